@@ -10,7 +10,7 @@ public class GameAssets {
 	public static Image[] images = new Image[30];
 
 	/**
-	 * Indexed by GameSettings.languageIndex[53]; entries 0 and 1 both select the "en" files.
+	 * Indexed by GameEngine.vars[53]; entries 0 and 1 both select the "en" files.
 	 */
 	static final private String[] LANGUAGES = { "en", "en", "fr", "de", "it", "es" };
 
@@ -79,7 +79,7 @@ public class GameAssets {
 		if (otherText == null) {
 			otherText = new String[197];
 			try {
-				is = cls.getResourceAsStream("/othertext_" + LANGUAGES[GameSettings.languageIndex[53]] + ".bin");
+				is = cls.getResourceAsStream("/othertext_" + LANGUAGES[GameEngine.vars[53]] + ".bin");
 				dis = new DataInputStream(is);
 				for (i = 0; i < otherText.length; i++)
 					otherText[i] = new String(dis.readUTF());
@@ -97,7 +97,7 @@ public class GameAssets {
 			final int helpCount = 6 + 2;
 			helpText = new String[helpCount][];
 			try {
-				is = cls.getResourceAsStream("/helptext_" + LANGUAGES[GameSettings.languageIndex[53]] + ".bin");
+				is = cls.getResourceAsStream("/helptext_" + LANGUAGES[GameEngine.vars[53]] + ".bin");
 				dis = new DataInputStream(is);
 				
 				// Entry counts of the 8 help groups, read back to back: 92 strings in all. Its
@@ -115,7 +115,7 @@ public class GameAssets {
 				is = null;
 				System.gc();
 			} catch (Exception e) {
-				System.out.println("ERROR: GameUtil::loadStrings: Could not read from file " + "helptext_" + LANGUAGES[GameSettings.languageIndex[53]] + ".bin" + " e="
+				System.out.println("ERROR: GameUtil::loadStrings: Could not read from file " + "helptext_" + LANGUAGES[GameEngine.vars[53]] + ".bin" + " e="
 				        + e.toString());
 				return;
 			}
@@ -125,7 +125,7 @@ public class GameAssets {
 		if (gameText == null) {
 			gameText = new String[37];
 			try {
-				is = cls.getResourceAsStream("/text_" + LANGUAGES[GameSettings.languageIndex[53]] + ".bin");
+				is = cls.getResourceAsStream("/text_" + LANGUAGES[GameEngine.vars[53]] + ".bin");
 				dis = new DataInputStream(is);
 				for (i = 0; i < gameText.length; i++) {
 					gameText[i] = new String(dis.readUTF());
@@ -1148,7 +1148,7 @@ public class GameAssets {
 						// "fr" entry, slot 8 is /8_fr.png.
 						for (int l = 0; l < IMAGES_MULTILANGUAGE.length; l++)
 							if (IMAGES_MULTILANGUAGE[l] == k + groupOffset)
-								suffix = "_" + LANGUAGES[GameSettings.languageIndex[53]];
+								suffix = "_" + LANGUAGES[GameEngine.vars[53]];
 						images[k + groupOffset] = Image.createImage("/" + (k + groupOffset) + suffix + ".png");
 					} catch (Exception e) {
 						// A failed image leaves its slot null, so a later call tries it again.
@@ -1158,6 +1158,19 @@ public class GameAssets {
 		} catch (Exception e) {
 		}
 
+	}
+
+	/**
+	 * Empties the group's image slots, the same ranges loadImages uses, so the next loadImages
+	 * call loads them again. Any other group empties nothing.
+	 */
+	public void unloadImages(final int group) {
+		if (group < 0 || group > 3)
+			return;
+		int groupLength = group == 3 ? 15 : 5;
+		for (int k = 0; k < groupLength; k++)
+			images[group * 5 + k] = null;
+		System.gc();
 	}
 
 	public void reserved(int z) {

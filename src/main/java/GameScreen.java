@@ -198,7 +198,7 @@ public class GameScreen implements Screen {
 					if (display.vars[15] == 0
 							&& display.vars[52] == 0
 							&& resumeAllowed && !GameEngine.exiting)
-						display.setScene(3);
+						display.playSound(3);
 				}
 			}
 
@@ -247,14 +247,14 @@ public class GameScreen implements Screen {
 					changeState(51, false);
 				} else {
 					state[0] = 10;
-					display.setLabels(Assets.strings[175], (String) null);
+					display.setLabels(GameAssets.otherText[175], (String) null);
 				}
 				// Mode 9 resets the world index and falls through into mode 10.
 				display.vars[43] = 0;
 				if (state[119] <= 0) {
 					if (display.vars[29] != 3)
-						display.setScene(-1);
-					display.setScene(3);
+						display.playSound(-1);
+					display.playSound(3);
 				}
 				// falls through
 			case 10: {
@@ -395,12 +395,12 @@ public class GameScreen implements Screen {
 						}
 						try {
 							changeState(-1, false);
-							display.setLabels(null, Assets.strings[177]);
+							display.setLabels(null, GameAssets.otherText[177]);
 							state[1] = 2;
 						} catch (Exception e) {
 						}
 						try {
-							display.setScene(-3);
+							display.playSound(-3);
 							resumeAllowed = true;
 							break;
 						} catch (Exception e) {
@@ -417,7 +417,7 @@ public class GameScreen implements Screen {
 								&& (midlet.netState[8] <= 0
 										|| midlet.netState[8] + 60000 > (int) (0x7fffffffL & System.currentTimeMillis())))
 							break;
-						display.setScene(-3);
+						display.playSound(-3);
 						resumeAllowed = true;
 						if (midlet.netState[1] == 4) {
 						}
@@ -447,7 +447,7 @@ public class GameScreen implements Screen {
 				switch (state[1]) {
 				case 0:
 					changeState(-1, false);
-					display.setLabels(Assets.strings[176], Assets.strings[177]);
+					display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 					layoutListMetrics();
 					if (display.vars[51] != 0)
 						changeState(55, false);
@@ -469,7 +469,7 @@ public class GameScreen implements Screen {
 					display.vars[48] = 0;
 					display.saveFile("redGMD", (byte[]) null);
 
-					display.setScene(-1);
+					display.playSound(-1);
 					display.setLabels((String) null, (String) null);
 					display.startScene(1, 4);
 					break;
@@ -486,7 +486,7 @@ public class GameScreen implements Screen {
 					layoutMenuMetrics();
 					state[75] = 0;
 
-					display.setLabels(Assets.strings[176], Assets.strings[177]);
+					display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 					state[1] = 1;
 					// falls through
 				case 1:
@@ -521,7 +521,7 @@ public class GameScreen implements Screen {
 	 * Sizes the shop panel and centres it on the 240x320 screen.
 	 */
 	private void layoutMenuMetrics() {
-		state[62] = 30 + display.assets.stringWidth2(2, Assets.strings[20])
+		state[62] = 30 + display.assets.stringWidth2(2, GameAssets.otherText[20])
 				+ display.assets.getSpriteWidth(17);
 		state[63] = 34
 				+ display.assets.getSpriteHeight(17)
@@ -536,7 +536,7 @@ public class GameScreen implements Screen {
 		// "000 / 000" counter.
 		state[62] = 42 + display.assets.getSpriteWidth(74)
 				+ display.assets.getSpriteWidth(16)
-				+ display.assets.stringWidth2(1, Assets.strings[19] + 3)
+				+ display.assets.stringWidth2(1, GameAssets.otherText[19] + 3)
 				+ display.assets.stringWidth2(0, "000 / 000");
 		state[63] = display.assets.getFontLineHeight(2)
 				+ display.assets.getFontHeight(0)
@@ -582,8 +582,8 @@ public class GameScreen implements Screen {
 				if (menu == null && popup == null
 						&& state[7] == -1
 						&& state[102] != 0) {
-					display.assets.drawText(g, 1, Assets.strings[146], 120, 145, 33);
-					display.assets.drawText(g, 1, Assets.strings[147], 120, 145, 17);
+					display.assets.drawText(g, 1, GameAssets.otherText[146], 120, 145, 33);
+					display.assets.drawText(g, 1, GameAssets.otherText[147], 120, 145, 17);
 				}
 
 				break;
@@ -631,7 +631,7 @@ public class GameScreen implements Screen {
 					display.assets.drawSprite(g, 75 + display.vars[43], sx,
 							sy - display.assets.getSpriteHeight(75) / 2);
 					int textX = sx + (display.assets.getSpriteWidth(75) + 5);
-					display.assets.drawText(g, 2, Assets.strings[18] + (display.vars[43] + 1),
+					display.assets.drawText(g, 2, GameAssets.otherText[18] + (display.vars[43] + 1),
 							textX, sy, 6);
 					int rankX = state[60] + state[62] - 5
 							- display.assets.getSpriteWidth(71) / 2;
@@ -652,7 +652,7 @@ public class GameScreen implements Screen {
 								- display.assets.getSpriteHeight(rank) / 2);
 					int titleY = sy + (5 + display.assets.getFontHeight(2) / 2);
 					display.assets.drawText(g, 0,
-							display.assets.levelStrings[29 + display.vars[43]], 120, titleY, 17);
+							display.assets.gameText[29 + display.vars[43]], 120, titleY, 17);
 					int boxX = state[60] + 10;
 					int boxY = titleY + (display.assets.getFontHeight(0) + 5);
 					int boxW = state[62] - 20;
@@ -663,7 +663,7 @@ public class GameScreen implements Screen {
 					int rowY = boxY + (4 + display.assets.getSpriteHeight(74) / 2);
 					for (int ii = 0; ii < 3; ii++) {
 						int labelX = state[60] + 10 + 4;
-						display.assets.drawText(g, 1, Assets.strings[19] + (ii + 1),
+						display.assets.drawText(g, 1, GameAssets.otherText[19] + (ii + 1),
 								labelX, rowY, 6);
 						int tickX = state[60] + state[62]
 								- display.assets.getSpriteWidth(74) - 10 - 4;
@@ -702,7 +702,7 @@ public class GameScreen implements Screen {
 						display.assets.drawSprite(g, 75 + prev, px,
 								pcy - display.assets.getSpriteHeight(75) / 2);
 						int ptx = px + (display.assets.getSpriteWidth(75) + 5);
-						display.assets.drawText(g, 1, Assets.strings[18] + (prev + 1),
+						display.assets.drawText(g, 1, GameAssets.otherText[18] + (prev + 1),
 								ptx, pcy, 6);
 						int prevRank = -1;
 						int prx = state[60] + state[62] - 5
@@ -745,7 +745,7 @@ public class GameScreen implements Screen {
 						display.assets.drawSprite(g, 75 + next, nx,
 								ncy - display.assets.getSpriteHeight(75) / 2);
 						int ntx = nx + (display.assets.getSpriteWidth(75) + 5);
-						display.assets.drawText(g, 1, Assets.strings[18] + (next + 1),
+						display.assets.drawText(g, 1, GameAssets.otherText[18] + (next + 1),
 								ntx, ncy, 6);
 						int nextRank = -1;
 						int nrx = state[60] + state[62] - 5
@@ -778,7 +778,7 @@ public class GameScreen implements Screen {
 					sx = state[60] + 10;
 					sy = state[61] + 5;
 					sy += display.assets.getSpriteHeight(17) / 2;
-					display.assets.drawText(g, 2, Assets.strings[20], sx, sy, 6);
+					display.assets.drawText(g, 2, GameAssets.otherText[20], sx, sy, 6);
 					int iconX = state[60] + state[62]
 							- display.assets.getSpriteWidth(17) - 10;
 					display.assets.drawSprite(g, 17, iconX,
@@ -791,13 +791,13 @@ public class GameScreen implements Screen {
 					// With vars[38] negative, only the paid choice is shown; onKeyEvent also
 					// blocks toggling in that case.
 					if (display.vars[38] < 0) {
-						int areaW = 240 - display.assets.stringWidth2(0, Assets.strings[60]) - 4;
+						int areaW = 240 - display.assets.stringWidth2(0, GameAssets.otherText[60]) - 4;
 						int cursorX = (areaW - display.assets.getSpriteWidth(24)) / 2;
 						boxY += 7;
 						display.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
 						int labelX = cursorX + (display.assets.getSpriteWidth(24) + 4);
-						display.assets.drawText(g, 0, Assets.strings[58], labelX, boxY, 20);
-						display.assets.drawText(g, 0, Assets.strings[60], labelX,
+						display.assets.drawText(g, 0, GameAssets.otherText[58], labelX, boxY, 20);
+						display.assets.drawText(g, 0, GameAssets.otherText[60], labelX,
 								boxY + display.assets.getFontHeight(0), 20);
 						int costX = 120;
 						int costY = boxY + (2 * display.assets.getFontHeight(0) + 5);
@@ -814,12 +814,12 @@ public class GameScreen implements Screen {
 						boxY += 7;
 						display.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
 						int leftX = state[60] + 15 + 6 + display.assets.getSpriteWidth(24);
-						display.assets.drawText(g, 0, Assets.strings[58], leftX, boxY, 20);
-						display.assets.drawText(g, 0, Assets.strings[60], leftX,
+						display.assets.drawText(g, 0, GameAssets.otherText[58], leftX, boxY, 20);
+						display.assets.drawText(g, 0, GameAssets.otherText[60], leftX,
 								boxY + display.assets.getFontHeight(0), 20);
 						int rightX = 129 + display.assets.getSpriteWidth(24);
-						display.assets.drawText(g, 0, Assets.strings[59], rightX, boxY, 20);
-						display.assets.drawText(g, 0, Assets.strings[60], rightX,
+						display.assets.drawText(g, 0, GameAssets.otherText[59], rightX, boxY, 20);
+						display.assets.drawText(g, 0, GameAssets.otherText[60], rightX,
 								boxY + display.assets.getFontHeight(0), 20);
 						int leftCostX = 120 - boxW / 4;
 						int costY = boxY + (2 * display.assets.getFontHeight(0) + 5);
@@ -926,7 +926,7 @@ public class GameScreen implements Screen {
 					}
 
 					if (state[0] > 9)
-						display.setScene(3);
+						display.playSound(3);
 
 					if (state[7] == 31) {
 						int option = 0;
@@ -946,7 +946,7 @@ public class GameScreen implements Screen {
 				else if (display.vars[17] != 0)
 					display.vars[20] = 17;
 
-				display.setScene(-1);
+				display.playSound(-1);
 				display.vars[17] = 0;
 				display.vars[18] = 0;
 				if (state[7] == 31) {
@@ -963,7 +963,7 @@ public class GameScreen implements Screen {
 					display.vars[19] = 1;
 				else
 					display.vars[19] = 0;
-				display.setTimer(500);
+				display.vibrate(500);
 				if (state[7] == 31)
 					menu.setSelectedOption(menu.getItemCount() - 2, display.vars[19]);
 				display.saveFile("redGMD", (byte[]) null);
@@ -995,13 +995,13 @@ public class GameScreen implements Screen {
 								display.vars[17] = 0;
 								display.vars[18] = 1;
 								if (display.vars[29] != 3) {
-									display.setScene(-1);
-									display.setScene(3);
+									display.playSound(-1);
+									display.playSound(3);
 								}
 							} else {
 								display.vars[17] = 0;
 								display.vars[18] = 0;
-								display.setScene(-1);
+								display.playSound(-1);
 							}
 
 							if (display.vars[18] != 0)
@@ -1010,7 +1010,7 @@ public class GameScreen implements Screen {
 								display.vars[20] = 17;
 						} else if (selected == row++) {
 							display.vars[19] ^= 1;
-							display.setTimer(500);
+							display.vibrate(500);
 						} else if (selected == row++) {
 							// Wraps within 1..5, the range changeState(31) turns into option index
 							// vars[53] - 1.
@@ -1036,13 +1036,13 @@ public class GameScreen implements Screen {
 								display.vars[17] = 0;
 								display.vars[18] = 1;
 								if (display.vars[29] != 3) {
-									display.setScene(-1);
-									display.setScene(3);
+									display.playSound(-1);
+									display.playSound(3);
 								}
 							} else {
 								display.vars[17] = 0;
 								display.vars[18] = 0;
-								display.setScene(-1);
+								display.playSound(-1);
 							}
 
 							if (display.vars[18] != 0)
@@ -1051,7 +1051,7 @@ public class GameScreen implements Screen {
 								display.vars[20] = 17;
 						} else if (selected == row++) {
 							display.vars[19] ^= 1;
-							display.setTimer(500);
+							display.vibrate(500);
 						} else if (selected == row++) {
 							display.vars[53]++;
 							if (display.vars[53] > 5)
@@ -1108,7 +1108,7 @@ public class GameScreen implements Screen {
 						} else if ((new_keys & 0x20) != 0 || (new_keys & 0x10) != 0) {
 							// A world whose vars[118] entry is 0 cannot be entered.
 							if (display.vars[118 + display.vars[43]] == 0)
-								display.setScene(8);
+								display.playSound(8);
 							else
 								state[1] = 2;
 						} else if ((new_keys & 0x40) != 0) {
@@ -1129,7 +1129,7 @@ public class GameScreen implements Screen {
 								changeState(52, false);
 								break;
 							}
-							display.setScene(-1);
+							display.playSound(-1);
 							resumeAllowed = false;
 							// The choice taken here selects request 8 or 9 and whether coins are
 							// deducted.
@@ -1206,13 +1206,13 @@ public class GameScreen implements Screen {
 							display.vars[17] = 0;
 							display.vars[18] = 1;
 							if (display.vars[29] != 3) {
-								display.setScene(-1);
-								display.setScene(3);
+								display.playSound(-1);
+								display.playSound(3);
 							}
 						} else {
 							display.vars[17] = 0;
 							display.vars[18] = 0;
-							display.setScene(-1);
+							display.playSound(-1);
 						}
 						if (display.vars[18] != 0)
 							display.vars[20] = 18;
@@ -1221,7 +1221,7 @@ public class GameScreen implements Screen {
 						display.saveFile("redGMD", (byte[]) null);
 					} else if (selected == row++) {
 						display.vars[19] ^= 1;
-						display.setTimer(500);
+						display.vibrate(500);
 						display.saveFile("redGMD", (byte[]) null);
 					} else if (selected == row++) {
 						display.vars[53]++;
@@ -1232,10 +1232,10 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x40) != 0) {
 					// reload text and images when the language changed
 					if (savedLevel != display.vars[53]) {
-						Assets.unloadText();
-						Assets.loadText(getClass());
+						GameAssets.unloadStrings();
+						GameAssets.loadStrings(getClass());
 						display.assets.unloadImages(1);
-						display.assets.images[display.assets.spriteTable[83][0]] = null;
+						display.assets.images[display.assets.spriteInfo[83][0]] = null;
 						display.assets.loadImages(1);
 					}
 					display.saveFile("redGMD", (byte[]) null);
@@ -1295,7 +1295,7 @@ public class GameScreen implements Screen {
 					changeState(30, true);
 					break;
 				}
-				display.setScene(-1);
+				display.playSound(-1);
 				midlet.destroyApp(true);
 				break;
 
@@ -1313,9 +1313,9 @@ public class GameScreen implements Screen {
 					break;
 				}
 				if ((new_keys & 0x40) != 0) {
-					display.setScene(-3);
+					display.playSound(-3);
 					resumeAllowed = true;
-					popup = new TextItem(Assets.strings[131]);
+					popup = new TextItem(GameAssets.otherText[131]);
 					display.setLabels((String) null, (String) null);
 					midlet.netState[10] = 1;
 				}
@@ -1324,7 +1324,7 @@ public class GameScreen implements Screen {
 			case 50:
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
 					if ((new_keys & 0x40) != 0) {
-						display.setScene(-3);
+						display.playSound(-3);
 						resumeAllowed = true;
 						state[0] = 22;
 						state[1] = 0;
@@ -1336,7 +1336,7 @@ public class GameScreen implements Screen {
 				// Retry: step 0 makes update() reopen dialog 49, which sends the request again.
 				state[1] = 0;
 				midlet.netState[8] = (int) (0x7fffffffL & System.currentTimeMillis());
-				display.setScene(-1);
+				display.playSound(-1);
 				resumeAllowed = false;
 				break;
 
@@ -1349,7 +1349,7 @@ public class GameScreen implements Screen {
 					}
 					break;
 				}
-				display.setScene(-1);
+				display.playSound(-1);
 				int selected = menu.getSelectedIndex();
 				state[0] = 10;
 				// The choice is kept in vars[47], so the list reopens with it selected after the
@@ -1367,7 +1367,7 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
 					break;
 				changeState(-1, false);
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 
 			case 53:
@@ -1377,7 +1377,7 @@ public class GameScreen implements Screen {
 					break;
 				}
 				if (menu.getSelectedIndex() == 0) {
-					display.setScene(-1);
+					display.playSound(-1);
 					// Saved progress is world * 3 + stage. For example, 7 resumes world 2, stage 1
 					// (shown as "3-2").
 					display.vars[43] = display.vars[48] / 3;
@@ -1396,7 +1396,7 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
 					break;
 				changeState(-1, false);
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				display.vars[51] = 0;
 				break;
 
@@ -1425,8 +1425,8 @@ public class GameScreen implements Screen {
 				state[0] = 7;
 				state[3] = 5000;
 				display.setLabels((String) null, (String) null);
-				Assets.unloadText();
-				Assets.loadText(getClass());
+				GameAssets.unloadStrings();
+				GameAssets.loadStrings(getClass());
 				display.assets.unloadImages(1);
 				display.assets.loadImages(1);
 				display.saveFile("redGMD", (byte[]) null);
@@ -1442,7 +1442,7 @@ public class GameScreen implements Screen {
 
 	public void reset() {
 		try {
-			display.setScene(-1);
+			display.playSound(-1);
 		} catch (Exception e) {
 		}
 	}
@@ -1453,7 +1453,7 @@ public class GameScreen implements Screen {
 	public void release() {
 		try {
 			GameEngine.exiting = true;
-			display.setScene(-1);
+			display.playSound(-1);
 		} catch (Exception e) {
 		}
 	}
@@ -1478,7 +1478,7 @@ public class GameScreen implements Screen {
 				popup = null;
 
 				if (this.state[0] == 10)
-					display.setLabels(Assets.strings[175], (String) null);
+					display.setLabels(GameAssets.otherText[175], (String) null);
 				break;
 			case 30: {
 				// The array size must match the optional entries added below, or an index overruns
@@ -1490,30 +1490,30 @@ public class GameScreen implements Screen {
 				if (display.hasHelp)
 					count++;
 				String[] options_strings = new String[count];
-				options_strings[index++] = Assets.strings[2];
+				options_strings[index++] = GameAssets.otherText[2];
 				if (display.hasSound)
-					options_strings[index++] = Assets.strings[3];
-				options_strings[index++] = Assets.strings[4];
-				options_strings[index++] = Assets.strings[5];
+					options_strings[index++] = GameAssets.otherText[3];
+				options_strings[index++] = GameAssets.otherText[4];
+				options_strings[index++] = GameAssets.otherText[5];
 				if (display.hasHelp)
-					options_strings[index++] = Assets.strings[7];
-				options_strings[index++] = Assets.strings[10];
+					options_strings[index++] = GameAssets.otherText[7];
+				options_strings[index++] = GameAssets.otherText[10];
 				popup = null;
-				menu = new OptionMenu(Assets.strings[0], options_strings, null, 1, 17);
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				menu = new OptionMenu(GameAssets.otherText[0], options_strings, null, 1, 17);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 31: {
 				popup = null;
-				String[] options_strings = { Assets.strings[32], Assets.strings[34],
+				String[] options_strings = { GameAssets.otherText[32], GameAssets.otherText[34],
 						"  Language  " };
 				String[][] options = {
-						{ Assets.strings[31], Assets.strings[32] },
-						{ Assets.strings[34], Assets.strings[33] },
-						{ Assets.strings[116], Assets.strings[117], Assets.strings[118],
-								Assets.strings[119], Assets.strings[120] } };
+						{ GameAssets.otherText[31], GameAssets.otherText[32] },
+						{ GameAssets.otherText[34], GameAssets.otherText[33] },
+						{ GameAssets.otherText[116], GameAssets.otherText[117], GameAssets.otherText[118],
+								GameAssets.otherText[119], GameAssets.otherText[120] } };
 
-				menu = new OptionMenu(Assets.strings[4], options_strings, null, 1, 17);
+				menu = new OptionMenu(GameAssets.otherText[4], options_strings, null, 1, 17);
 
 				for (int i = 0; i < options.length; i++)
 					menu.setOptions(i, options[i], 0);
@@ -1536,23 +1536,23 @@ public class GameScreen implements Screen {
 				savedLevel = display.vars[53];
 
 				menu.setSelectedOption(row, display.vars[53] - 1);
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 33: {
 				String[] options_strings;
 				if (display.hasSound)
-					options_strings = new String[] { Assets.strings[22], Assets.strings[23],
-							Assets.strings[21], Assets.strings[24], Assets.strings[25],
-							Assets.strings[26], Assets.strings[27], Assets.strings[28],
-							Assets.strings[29] };
+					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+							GameAssets.otherText[21], GameAssets.otherText[24], GameAssets.otherText[25],
+							GameAssets.otherText[26], GameAssets.otherText[27], GameAssets.otherText[28],
+							GameAssets.otherText[29] };
 				else
-					options_strings = new String[] { Assets.strings[22], Assets.strings[23],
-							Assets.strings[21], Assets.strings[24], Assets.strings[25],
-							Assets.strings[26], Assets.strings[28], Assets.strings[29] };
-				menu = new OptionMenu(Assets.strings[5], options_strings, null, 1, 17);
+					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+							GameAssets.otherText[21], GameAssets.otherText[24], GameAssets.otherText[25],
+							GameAssets.otherText[26], GameAssets.otherText[28], GameAssets.otherText[29] };
+				menu = new OptionMenu(GameAssets.otherText[5], options_strings, null, 1, 17);
 				popup = null;
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 34: {
@@ -1563,34 +1563,34 @@ public class GameScreen implements Screen {
 				String[] options_strings;
 				String[] text;
 				if (display.hasSound) {
-					options_strings = new String[] { Assets.strings[22], Assets.strings[23],
-							Assets.strings[24], Assets.strings[25], Assets.strings[26],
-							Assets.strings[27], Assets.strings[28], Assets.strings[29] };
-					text = Assets.helpText[i];
+					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+							GameAssets.otherText[24], GameAssets.otherText[25], GameAssets.otherText[26],
+							GameAssets.otherText[27], GameAssets.otherText[28], GameAssets.otherText[29] };
+					text = GameAssets.helpText[i];
 				} else {
-					options_strings = new String[] { Assets.strings[22], Assets.strings[23],
-							Assets.strings[24], Assets.strings[25], Assets.strings[26],
-							Assets.strings[28], Assets.strings[29] };
+					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+							GameAssets.otherText[24], GameAssets.otherText[25], GameAssets.otherText[26],
+							GameAssets.otherText[28], GameAssets.otherText[29] };
 					// Without sound the topic list lacks strings[27], so later topics skip one
 					// helpText entry. For example, help row 6 becomes i=5, i.e. strings[28], which
 					// reads helpText[6].
 					if (i > 4)
-						text = Assets.helpText[i + 1];
+						text = GameAssets.helpText[i + 1];
 					else
-						text = Assets.helpText[i];
+						text = GameAssets.helpText[i];
 				}
 
 				try {
 
-					// The replacement is written into the Assets.helpText array itself, so it
+					// The replacement is written into the GameAssets.helpText array itself, so it
 					// stays for later visits.
-					if (options_strings[i].equals(Assets.strings[29])) {
+					if (options_strings[i].equals(GameAssets.otherText[29])) {
 
 						String aa = ((MIDlet) midlet)
 								.getAppProperty("MIDlet-Version");
 						if (aa != null)
 							for (int ii = 0; ii < text.length; ii++)
-								text[ii] = Assets.replaceAll(text[ii],
+								text[ii] = GameAssets.replaceAll(text[ii],
 										"SET_VERSION_STRING", aa);
 						String internal = ((MIDlet) midlet)
 								.getAppProperty("Internal-Version");
@@ -1601,33 +1601,33 @@ public class GameScreen implements Screen {
 				} catch (Exception e) {
 				}
 
-				menu = new OptionMenu(Assets.strings[9], null, null, 1, 17);
+				menu = new OptionMenu(GameAssets.otherText[9], null, null, 1, 17);
 				menu.setContent(options_strings[i], text);
 
 				popup = null;
-				display.setLabels(null, Assets.strings[177]);
+				display.setLabels(null, GameAssets.otherText[177]);
 				break;
 			}
 			case 37: {
-				String[] options_strings = { Assets.strings[52], Assets.strings[53] };
+				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
 				menu = new OptionMenu(null, options_strings, null, 0, 17);
-				popup = new TextItem(Assets.strings[126]);
+				popup = new TextItem(GameAssets.otherText[126]);
 				menu.selectIndex(1);
 				menu.setOriginY(160);
 				// Places the popup 5 px above the menu, which starts at y 160.
 				popup.top = menu.originY - popup.boxHeight - 5;
-				display.setLabels(Assets.strings[176], (String) null);
+				display.setLabels(GameAssets.otherText[176], (String) null);
 				break;
 			}
 			case 38: {
 				menu = null;
-				String[] options_strings = { Assets.strings[52], Assets.strings[53] };
+				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
 				menu = new OptionMenu(null, options_strings, null, 0, 17);
-				popup = new TextItem(Assets.strings[128]);
+				popup = new TextItem(GameAssets.otherText[128]);
 				menu.selectIndex(1);
 				menu.setOriginY(160);
 				popup.top = menu.originY - popup.boxHeight - 5;
-				display.setLabels(Assets.strings[176], (String) null);
+				display.setLabels(GameAssets.otherText[176], (String) null);
 				break;
 			}
 			case 49:
@@ -1636,29 +1636,29 @@ public class GameScreen implements Screen {
 				// Start time masked to a non-negative int for the 60 s timeout check.
 				midlet.netState[8] = (int) (0x7fffffffL & System.currentTimeMillis());
 				midlet.sendRequest(10, null);
-				popup = new TextItem(Assets.strings[142]);
-				display.setLabels(null, Assets.strings[185]);
+				popup = new TextItem(GameAssets.otherText[142]);
+				display.setLabels(null, GameAssets.otherText[185]);
 				break;
 			case 50:
 				menu = null;
-				popup = new TextItem(Assets.strings[143]);
-				display.setLabels(Assets.strings[184], Assets.strings[185]);
+				popup = new TextItem(GameAssets.otherText[143]);
+				display.setLabels(GameAssets.otherText[184], GameAssets.otherText[185]);
 				break;
 			case 51: {
 				String[] options_strings = new String[12];
-				options_strings[0] = display.assets.levelStrings[12];
-				options_strings[1] = display.assets.levelStrings[13];
-				options_strings[2] = display.assets.levelStrings[14];
-				options_strings[3] = display.assets.levelStrings[15];
-				options_strings[4] = display.assets.levelStrings[16];
-				options_strings[5] = display.assets.levelStrings[17];
-				options_strings[6] = display.assets.levelStrings[18];
-				options_strings[7] = display.assets.levelStrings[19];
-				options_strings[8] = display.assets.levelStrings[20];
-				options_strings[9] = display.assets.levelStrings[21];
-				options_strings[10] = display.assets.levelStrings[22];
-				options_strings[11] = display.assets.levelStrings[23];
-				menu = new OptionMenu(Assets.strings[21], options_strings, null, 1, 17);
+				options_strings[0] = display.assets.gameText[12];
+				options_strings[1] = display.assets.gameText[13];
+				options_strings[2] = display.assets.gameText[14];
+				options_strings[3] = display.assets.gameText[15];
+				options_strings[4] = display.assets.gameText[16];
+				options_strings[5] = display.assets.gameText[17];
+				options_strings[6] = display.assets.gameText[18];
+				options_strings[7] = display.assets.gameText[19];
+				options_strings[8] = display.assets.gameText[20];
+				options_strings[9] = display.assets.gameText[21];
+				options_strings[10] = display.assets.gameText[22];
+				options_strings[11] = display.assets.gameText[23];
+				menu = new OptionMenu(GameAssets.otherText[21], options_strings, null, 1, 17);
 
 				popup = null;
 
@@ -1671,52 +1671,52 @@ public class GameScreen implements Screen {
 					display.vars[47] = -1;
 				}
 
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 52:
 				menu = null;
-				popup = new TextItem(Assets.strings[145]);
-				display.setLabels(Assets.strings[182], (String) null);
+				popup = new TextItem(GameAssets.otherText[145]);
+				display.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			case 53: {
 				popup = null;
 				String[] options_strings = new String[2];
 				// For example, vars[48] = 7 shows "3-2".
-				options_strings[0] = Assets.strings[81]
+				options_strings[0] = GameAssets.otherText[81]
 						+ Integer.toString(1 + display.vars[48] / 3) + "-"
 						+ Integer.toString(1 + display.vars[48] % 3);
-				options_strings[1] = Assets.strings[82];
-				menu = new OptionMenu(Assets.strings[2], options_strings, null, 1, 17);
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				options_strings[1] = GameAssets.otherText[82];
+				menu = new OptionMenu(GameAssets.otherText[2], options_strings, null, 1, 17);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 55:
 				menu = null;
-				popup = new TextItem(Assets.strings[149] + display.vars[51]
-						+ Assets.strings[150]);
+				popup = new TextItem(GameAssets.otherText[149] + display.vars[51]
+						+ GameAssets.otherText[150]);
 				// Cleared after the message text has been built, so it is shown only once.
 				display.vars[51] = 0;
-				display.setLabels(Assets.strings[182], (String) null);
+				display.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			case 58: {
-				String[] options_strings = { Assets.strings[52], Assets.strings[53] };
+				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
 				menu = new OptionMenu(null, options_strings, null, 0, 17);
-				popup = new TextItem(Assets.strings[129]);
+				popup = new TextItem(GameAssets.otherText[129]);
 				menu.selectIndex(1);
 				menu.setOriginY(160);
 				popup.top = menu.originY - popup.boxHeight - 5;
-				display.setLabels(Assets.strings[176], Assets.strings[177]);
+				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 59: {
 				menu = null;
-				String[] options_strings = { Assets.strings[116], Assets.strings[117],
-						Assets.strings[118], Assets.strings[119], Assets.strings[120] };
+				String[] options_strings = { GameAssets.otherText[116], GameAssets.otherText[117],
+						GameAssets.otherText[118], GameAssets.otherText[119], GameAssets.otherText[120] };
 				menu = new OptionMenu(null, options_strings, null, 0, 17);
 				menu.selectIndex(0);
 				popup = null;
-				display.setLabels(Assets.strings[182], (String) null);
+				display.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			}
 			default:

@@ -62,7 +62,7 @@ public class OptionMenu
 			bg = 0;
 			spacing = 2;
 			anchor = Graphics.BOTTOM + Graphics.HCENTER;
-			titleHeight = Renderer.getSpriteHeight( 0 ) * 2;
+			titleHeight = GameAssets.getSpriteHeight( 0 ) * 2;
 		}
 		else if( this.style == 1 )
 		{
@@ -269,7 +269,7 @@ public class OptionMenu
 
 			// Returns the wrapped lines and one flag per line; paint centers any line whose flag
 			// is non-zero.
-			Object[] tmp = Renderer.wrapTaggedText( -3, content, width );
+			Object[] tmp = GameAssets.wrapTaggedText( -3, content, width );
 
 			// Items then holds at most the title, so text-mode paint draws nothing else from it.
 			items = null;
@@ -293,7 +293,7 @@ public class OptionMenu
 
 			// When every line fits, the box is unfocused: moveSelection ignores input and no
 			// scrollbar is drawn.
-			if( height > (Renderer.getFontHeight( -3 ) + 3) * itemCount )
+			if( height > (GameAssets.getFontHeight( -3 ) + 3) * itemCount )
 				focused = false;
 
 			cursor = 0;
@@ -360,7 +360,7 @@ public class OptionMenu
 
 			if( textMode )
 			{
-				int rowHeight = Renderer.getFontHeight( -3 ) + 3;
+				int rowHeight = GameAssets.getFontHeight( -3 ) + 3;
 
 				// Scrolling stops once the last line is visible. With 40 lines, height 246 and
 				// 13px rows (18 visible), the cursor stops at 22.
@@ -563,14 +563,14 @@ public class OptionMenu
 
 				g2.setColor( 0 );
 				g2.fillRect( 0, 0, 240, 320 );
-				Renderer.drawBox( g2, 9, 0, 0, 240, 320 - 15 );
+				GameAssets.drawBox( g2, 9, 0, 0, 240, 320 - 15 );
 				if( items != null )
 					items[0].paint( g2 );
-				Renderer.drawBox( g2, 6, originX - 2, originY - 2, width + 4, height + 4 );
+				GameAssets.drawBox( g2, 6, originX - 2, originY - 2, width + 4, height + 4 );
 
 				int startIndex2 = cursor;
-				int itemsHigh2 = Renderer.getFontHeight( -3 ) + 3;
-				int textHeight = Renderer.getFontHeight( -3 );
+				int itemsHigh2 = GameAssets.getFontHeight( -3 ) + 3;
+				int textHeight = GameAssets.getFontHeight( -3 );
 
 				g2.setColor( 0 );
 				// Clips to the text area so a partial last row can't draw over the frame; the
@@ -582,9 +582,9 @@ public class OptionMenu
 				for( int c = originY; c <= originY + height - textHeight; c += itemsHigh2 )
 				{
 					if( selections != null && selections[startIndex2] != 0 )
-						Renderer.drawText( g2, -3, labels[startIndex2++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
+						GameAssets.drawText( g2, -3, labels[startIndex2++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
 					else
-						Renderer.drawText( g2, -3, labels[startIndex2++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
+						GameAssets.drawText( g2, -3, labels[startIndex2++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
 					if( startIndex2 >= itemCount )
 						break;
 				}
@@ -594,8 +594,8 @@ public class OptionMenu
 				if( focused )
 				{
 					// draw the little vertical scrollbar
-					pos = 100 * cursor / (itemCount - height / (Renderer.getFontHeight( -3 ) + 3));
-					Renderer.drawScrollbar( g2, 227, originY, height, pos );
+					pos = 100 * cursor / (itemCount - height / (GameAssets.getFontHeight( -3 ) + 3));
+					GameAssets.drawScrollbar( g2, 227, originY, height, pos );
 				}
 
 				return;
@@ -677,8 +677,8 @@ public class OptionMenu
 					// draw the windows
 					if( style == 1 )
 					{
-						Renderer.drawBox( g2, 9, originX, originY, width, this.height );
-						Renderer.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
+						GameAssets.drawBox( g2, 9, originX, originY, width, this.height );
+						GameAssets.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 					}
 
 					int coord = 240 - originX / 2;
@@ -688,18 +688,18 @@ public class OptionMenu
 						// When unfocused, the position is measured against the last possible page
 						// start rather than the last item.
 						pos = 100 * (cursor - itemOffset) / (itemCount - pageSize - itemOffset);
-						Renderer.drawScrollbar( g2, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g2, coord, originY, this.height, pos );
 					}
 					else
 					{
 						pos = 100 * (cursor - itemOffset) / (itemCount - itemOffset - 1);
-						Renderer.drawScrollbar( g2, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g2, coord, originY, this.height, pos );
 					}
 				}
 				else if( style == 1 )
 				{
-					Renderer.drawBox( g2, 9, originX, originY, width, this.height );
-					Renderer.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
+					GameAssets.drawBox( g2, 9, originX, originY, width, this.height );
+					GameAssets.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 				}
 
 				for( int c = 0; c < itemCount; c++ )
@@ -722,9 +722,9 @@ public class OptionMenu
 					// The cursor sprite alternates between 24 and 25 every 125ms.
 					milliTime = (int)(System.currentTimeMillis() % 250);
 					if( milliTime <= 125 )
-						Renderer.drawSprite( g2, 24, items[cursor].left - 5 - Renderer.getSpriteWidth( 24 ) + 0, items[cursor].top - 1 );
+						GameAssets.drawSprite( g2, 24, items[cursor].left - 5 - GameAssets.getSpriteWidth( 24 ) + 0, items[cursor].top - 1 );
 					else
-						Renderer.drawSprite( g2, 25, items[cursor].left - 5 - Renderer.getSpriteWidth( 25 ) + 0, items[cursor].top - 1 );
+						GameAssets.drawSprite( g2, 25, items[cursor].left - 5 - GameAssets.getSpriteWidth( 25 ) + 0, items[cursor].top - 1 );
 				}
 			}
 		}

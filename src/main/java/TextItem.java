@@ -63,20 +63,20 @@ public class TextItem
 		try
 		{
 			setBounds( x, y, width, height );
-			textWidth = Renderer.stringWidth2( font, text ) + padX * 2; // we don't want our text to overlap with the rectangle borders
+			textWidth = GameAssets.stringWidth2( font, text ) + padX * 2; // we don't want our text to overlap with the rectangle borders
 
 			// perform wrapping
 			if( textWidth > boxWidth )
 			{
 				// object's longer than 1 physical line...will have to wrap some of it
-				Object[] tmp = Renderer.wrapTaggedLine( font, text, boxWidth - padX * 2 + 0 );
+				Object[] tmp = GameAssets.wrapTaggedLine( font, text, boxWidth - padX * 2 + 0 );
 				lines = (String[])tmp[0];
 				textWidth = 0;
 
 				// figure out how wide the text actually displays on the screen
 				for( int c = 0; c < lines.length; c++ )
-					if( Renderer.stringWidth2( font, lines[c] ) > textWidth )
-						textWidth = Renderer.stringWidth2( font, lines[c] );
+					if( GameAssets.stringWidth2( font, lines[c] ) > textWidth )
+						textWidth = GameAssets.stringWidth2( font, lines[c] );
 			}
 			else
 			{
@@ -97,7 +97,7 @@ public class TextItem
 
 				// Each line takes font height + 1 pixels, minus the trailing gap. Two lines of a
 				// 10px font with padY 2 give 2*11-1+4 = 25.
-				setBounds( -1, -1, width, lines.length * (Renderer.getFontHeight( font ) + 1) - 1 + padY * 2 );
+				setBounds( -1, -1, width, lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2 );
 			}
 		}
 		catch( Exception e ){}
@@ -148,9 +148,9 @@ public class TextItem
 		// VCENTER and BOTTOM replace the padding-based textY set above. With VCENTER, one line in
 		// a 30px box gives 15.
 		if( (align & Graphics.VCENTER) != 0 )
-			textY = (boxHeight - (lineCount - 1) * (Renderer.getFontHeight( font ) + 1)) / 2;
+			textY = (boxHeight - (lineCount - 1) * (GameAssets.getFontHeight( font ) + 1)) / 2;
 		else if( (align & Graphics.BOTTOM) != 0 )
-			textY = boxHeight - padY - (lineCount - 1) * (Renderer.getFontHeight( font ) + 1);
+			textY = boxHeight - padY - (lineCount - 1) * (GameAssets.getFontHeight( font ) + 1);
 	}
 
 	/*
@@ -162,8 +162,8 @@ public class TextItem
 			return;
 		this.iconIndex = iconIndex;
 		// Icons are treated as square, so both dimensions come from the sprite height.
-		iconWidth = Renderer.getSpriteHeight( iconIndex ); // same values for width + height
-		iconHeight = Renderer.getSpriteHeight( iconIndex ); // same values for width + height
+		iconWidth = GameAssets.getSpriteHeight( iconIndex ); // same values for width + height
+		iconHeight = GameAssets.getSpriteHeight( iconIndex ); // same values for width + height
 	}
 
 	/*
@@ -185,7 +185,7 @@ public class TextItem
 				str += " ";
 		}
 
-		width = Renderer.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
+		width = GameAssets.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
 
 		// subtract any icons we happened to draw from the available space
 		if( iconIndex > -1 )
@@ -200,13 +200,13 @@ public class TextItem
 		if( width > outerWidth )
 		{
 			// object's longer than 1 physical line...will have to wrap some of it
-			lines = (Renderer.wrapText( font, str, innerWidth ));
+			lines = (GameAssets.wrapText( font, str, innerWidth ));
 			width = 0;
 
 			// figure out how wide the text actually displays on the screen
 			for( int c = 0; c < lines.length; c++ )
-				if( Renderer.stringWidth2( font, lines[c] ) > width )
-					width = Renderer.stringWidth2( font, lines[c] );
+				if( GameAssets.stringWidth2( font, lines[c] ) > width )
+					width = GameAssets.stringWidth2( font, lines[c] );
 		}
 		else
 		{
@@ -218,11 +218,11 @@ public class TextItem
 
 		// make sure we re-calculate the total height
 		if( len != lines.length )
-			boxHeight = lines.length * (Renderer.getFontHeight( font ) + 1) - 1 + padY * 2;
+			boxHeight = lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2;
 
 		// An autosized item is also recentered, because setBounds gets -1 for left and top.
 		if( autoSize )
-			setBounds( -1, -1, width + padX * 2, lines.length * (Renderer.getFontHeight( font ) + 1) - 1 + padY * 2 );
+			setBounds( -1, -1, width + padX * 2, lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2 );
 	}
 
 	/*
@@ -232,7 +232,7 @@ public class TextItem
 	{
 		if( lines == null )
 			return top + textY;
-		return top + textY + lines.length * (Renderer.getFontHeight( font ) + 1);
+		return top + textY + lines.length * (GameAssets.getFontHeight( font ) + 1);
 	}
 
 	/*
@@ -284,20 +284,20 @@ public class TextItem
 				// right.
 				outerLeft += 0 + iconWidth;
 				outerWidth -= 0 + iconWidth;
-				Renderer.drawSprite( g2, iconIndex, left + 0, top + (boxHeight - iconHeight) / 2  );
+				GameAssets.drawSprite( g2, iconIndex, left + 0, top + (boxHeight - iconHeight) / 2  );
 			}
 
-			Renderer.drawBox( g2, background, outerLeft, top, outerWidth, boxHeight );
+			GameAssets.drawBox( g2, background, outerLeft, top, outerWidth, boxHeight );
 
 			// draw the text lines, if any
 			if( lines != null )
 			{
 				// print each line of text
 				if( lines.length == 1 )
-					Renderer.drawText( g2, font, lines[0], outerLeft + textX, top + textY, align );
+					GameAssets.drawText( g2, font, lines[0], outerLeft + textX, top + textY, align );
 				else
 					for( int c = 0; c < lines.length; c++ )
-						Renderer.drawText( g2, font, lines[c], outerLeft + textX, top + textY + c * (Renderer.getFontHeight( font ) + 1), align );
+						GameAssets.drawText( g2, font, lines[c], outerLeft + textX, top + textY + c * (GameAssets.getFontHeight( font ) + 1), align );
 			}
 		}
 		catch( Exception e ){}
