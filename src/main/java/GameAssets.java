@@ -399,6 +399,7 @@ public class GameAssets {
 							s[idx++] = line;
 							line = new String();	
 							nSinceSpace = 0;
+							lastSpace = 0;
 							
 							i += 4;
 							continue;
@@ -464,7 +465,7 @@ public class GameAssets {
 
 		try {
 
-			for (int k = source.indexOf(pattern, 0); k != -1; k = source.indexOf(pattern, k + pattern.length())) {
+			for (int k = source.indexOf(pattern, 0); k != -1; k = source.indexOf(pattern, k + replacement.length())) {
 				source = source.substring(0, k) + replacement + source.substring(k + pattern.length());
 			}
 		} catch (Exception e) {
@@ -585,12 +586,11 @@ public class GameAssets {
 		int xZ = 4;
 		int baseId, accentId;
 
-		if (code <= 32 || code >= 128) {
+		if (code < 32 || code >= 128) {
 			// Search the code table for characters outside the direct range
 			bitBase = FONT_TABLE_SIZE;
 			// Searched entries are 4 bytes: the 16-bit character code, then the same 16-bit glyph
-			// entry the direct table uses. The entry count is in bytes 4 and 5. Space (32) is
-			// looked up here, not in the direct table.
+			// entry the direct table uses. The entry count is in bytes 4 and 5.
 			for (int n = 0; n < (font[4] & 0xFF | (font[5] & 0xFF) << 8); n++, bitBase += xZ) {
 				if ((font[bitBase + 0] & 0xFF | (font[bitBase + 1] & 0xFF) << 8) == code) {
 					pos = bitBase + 2;
@@ -955,18 +955,17 @@ public class GameAssets {
 	 */
 	public int tessellateCurve(final int curve, final int size, final int multiplier) {
 
-		// Check if we have space
-		if (curveCount >= curveCache.length)
-			return -1;
-
 		// Check if we have calculated this before
 		for (int i = 0; i < curveCount; i++)
 			if (curveInfo[i][0] == curve && curveInfo[i][2] == size)
 				return i;
 
+		// Check if we have space
+		if (curveCount >= curveCache.length)
+			return -1;
+
 		// Reached only when the cache has room and the (curve, size) pair is new. The multiplier
-		// is not part of the key. A full cache returns -1 even for pairs already cached, because
-		// the capacity check runs first.
+		// is not part of the key.
 		try {
 
 			// At most 500 samples fit. More throws, so -1 is returned and nothing is cached.

@@ -1768,7 +1768,6 @@ public class GameScreen implements Screen {
 					display.assets.drawSprite(g, 66, sx, cy - display.assets.getSpriteHeight(66));
 					sx = 240 - cx
 							- (display.assets.getSpriteWidth(67) >> 1);
-					sx -= display.assets.getSpriteWidth(67) / 2;
 					display.assets.drawSprite(g, 67, sx, cy - display.assets.getSpriteHeight(67));
 				}
 
