@@ -79,6 +79,38 @@ public class SnoopyRedBaron extends MIDlet {
 				fetch(serial, address, readBody);
 			}
 		}.start();
+		new Thread() {
+			public void run() {
+				watchCancel(serial);
+			}
+		}.start();
+	}
+
+	/**
+	 * A cancel asked through netState[10] stops the request at once (status 5), also while fetch
+	 * still waits on the network: the connection is closed, and fetch's late end changes nothing
+	 * once GameScreen has dropped the request.
+	 */
+	private void watchCancel(int serial) {
+		while (true) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+			}
+			synchronized (this) {
+				if (serial != currentRequest || netState[1] != 1)
+					return;
+				if (netState[10] != 0) {
+					netState[1] = 5;
+					try {
+						connection.close();
+					} catch (Exception e) {
+					}
+					connection = null;
+					return;
+				}
+			}
+		}
 	}
 
 	/**
