@@ -1452,11 +1452,13 @@ public class GameView implements Screen {
                         placeObject(type, (HUD_WIDTH - (5 * templates[type].data[2]) / 4) << 8);
                     }
 
-                    // Both paths enter STATE_PLAYING. Only a group's first level plays sound 44;
-                    // other levels may fire event 0 and set both soft keys.
+                    // Both paths enter STATE_PLAYING. A group's first level plays sound 44 and
+                    // opens the world briefing (menu 44), whose closing starts music 0 and sets
+                    // both soft keys; other levels do that at once.
                     if (engine.vars[42] % 3 == 0) {
                         engine.playSound(44, false);
                         state[0] = STATE_PLAYING;
+                        setState(44, false);
                     } else {
                         state[0] = STATE_PLAYING;
 
@@ -1571,11 +1573,11 @@ public class GameView implements Screen {
 
                             engine.vars[41] += bonus;
 
-                            int total = engine.vars[86 + level] + engine.vars[86 + level - 1]
-                                    + engine.vars[86 + level - 2];
+                            int total = engine.vars[86 + 3 * mode] + engine.vars[86 + 3 * mode + 1]
+                                    + engine.vars[86 + 3 * mode + 2];
 
-                            // The group's overall percentage is kept as a best in vars[133 + mode]
-                            // and is only ever raised.
+                            // The group's overall percentage, out of its three targets, is kept as
+                            // a best in vars[133 + mode] and is only ever raised.
                             percent = (engine.vars[44] * 100) / total;
 
                             if (engine.vars[133 + mode] < percent) {
@@ -1633,6 +1635,11 @@ public class GameView implements Screen {
                         // fall through
 
                         case STATE_SUB_RUN:
+                            // With no menu open (first RUN tick, or back from the tables 23 and
+                            // 24), the end-of-level choices open: next, results, bonuses.
+                            if (state[7] == -1) {
+                                setState(45, false);
+                            }
                             if (state[70] >= 0) {
                                 state[72] += 100;
 
@@ -2043,10 +2050,10 @@ public class GameView implements Screen {
                     }
 
                     // dy is 16 * vars[37] pixels, since 4096 >> 8 = 16. state[125] becomes 1 once
-                    // state[127] reaches speed (not speed << 8), checked only while data[18] is 0
+                    // state[127] reaches its target speed << 8, checked only while data[18] is 0
                     // and the actor is above dy.
                     if (data[18] == 0 && posY < dy) {
-                        if (state[127] >= speed) {
+                        if (state[127] >= speed << 8) {
                             state[125] = 1;
                         } else {
                             state[125] = 0;
@@ -2629,7 +2636,8 @@ public class GameView implements Screen {
                 for (int i = 0; i<state[128]; i++) {
                     if (slots[(i<<3)+7]!=0) {
                         // Each box is clipped to its own rectangle, widened 5 pixels to the left,
-                        // and the wider clip is restored right after so later boxes are not cut.
+                        // and the wider clip set above is restored right after so later boxes,
+                        // tiles, sprites and texts are not cut.
                         g.setClip((slots[(i<<3)+2]>>8)-(dx+5),(slots[(i<<3)+3]>>8)-dy,(slots[(i<<3)+4]>>8)+5,(slots[(i<<3)+5]>>8));
                         g.setColor(slots[(i<<3)+1]);
                         g.fillRect((slots[(i<<3)+2]>>8)-(dx+5),(slots[(i<<3)+3]>>8)-dy,(slots[(i<<3)+4]>>8)+5,(slots[(i<<3)+5]>>8));
@@ -2637,7 +2645,7 @@ public class GameView implements Screen {
                             g.setColor(slots[(i<<3)+6]);
                             g.drawRect((slots[(i<<3)+2]>>8)-dx,(slots[(i<<3)+3]>>8)-dy,(slots[(i<<3)+4]>>8)-1,(slots[(i<<3)+5]>>8)-1);
                         }
-                        g.setClip(0,0,240,320+50);
+                        g.setClip(-xshift,-yshift,240,320+50);
                     }
                 }
                 for (int i = 0; i<state[129]; i++) {
@@ -4569,7 +4577,7 @@ public class GameView implements Screen {
 			case 20:
 				other1 =  spawn(45, -1, actors[actor].x, actors[actor].y);
 				this.setState(other1, 1, 0, actors[other1].data[17]);
-				if (other > 0) {
+				if (other >= 0) {
 					other1 =  spawn(45, -1, actors[other].x, actors[other].y);
 					this.setState(other1, 1, 0, actors[other1].data[17]);
 				}
@@ -5561,8 +5569,8 @@ public class GameView implements Screen {
                             return -1;
 
                         // Type 4 ignores the given x and enters at the camera's left or right edge
-                        // depending on the sign of data[19]. The right-edge case adds half of
-                        // data[3].
+                        // depending on the sign of data[19], off screen by half its width
+                        // (data[2]) on either side.
                         if (actors[k].data[19] < 0)
                         {
                             // Enter from the left.
@@ -5571,7 +5579,7 @@ public class GameView implements Screen {
                         else
                         {
                             // Enter from the right.
-                            actors[k].x = (state[10]) + (240 << 8) + ((actors[k].data[3] << 8) / 2);
+                            actors[k].x = (state[10]) + (240 << 8) + ((actors[k].data[2] << 8) / 2);
                         }
 
                         // Take the y position from the actor at state[245].
