@@ -1,0 +1,194 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Issue 3: the generated resources parse through the game's own loaders, with the sizes the code
+ * expects, on the MIDlet started headless. The GameAssets tables and texts the other tests see are
+ * put back after each test.
+ */
+public class ResourcesTest {
+
+	private static GameEngine engine;
+	private static SnoopyRedBaron midlet;
+	private int[] savedVars;
+
+	/** A level whose data does not parse makes loadMapData or loadObjects retry forever. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(30);
+
+	@BeforeClass
+	public static void startHeadless() throws Exception {
+		// Ends the tick thread of an engine an earlier test class may have left running.
+		GameEngine.exiting = true;
+		Thread.sleep(300);
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
+				"SnoopyRedBaron", "--propertiesjad", "game.jad" });
+		for (int i = 0; i < 100 && (engine == null || engine.screen == null); i++) {
+			Thread.sleep(100);
+			midlet = (SnoopyRedBaron) MIDletBridge.getCurrentMIDlet();
+			engine = (GameEngine) Display.getDisplay(midlet).getCurrent();
+		}
+		assertNotNull("no GameScreen", engine.screen);
+	}
+
+	@AfterClass
+	public static void stopEngine() throws Exception {
+		GameEngine.exiting = true;
+		Thread.sleep(300);
+	}
+
+	@Before
+	public void hold() throws Exception {
+		engine.beginUpdate();
+		Thread.sleep(150);
+		savedVars = (int[]) GameEngine.vars.clone();
+		// Shown: the level loaders return only while vars[21] is 0.
+		GameEngine.vars[21] = 0;
+	}
+
+	@After
+	public void restore() {
+		System.arraycopy(savedVars, 0, GameEngine.vars, 0, savedVars.length);
+	}
+
+	/** sprite.bin: sprites, fonts, frames and curves all parse, each section as large as its users. */
+	@Test
+	public void spriteBinParses() {
+		int[][] sprites = GameAssets.spriteInfo;
+		short[] codes = GameAssets.fontCodes;
+		byte[][] fonts = GameAssets.fontData;
+		short[][][] frames = GameAssets.frameData;
+		int[][][] curves = GameAssets.curvePoints;
+		int[][][] cache = GameAssets.curveCache;
+		int[][] info = GameAssets.curveInfo;
+		int cached = GameAssets.curveCount;
+		GameAssets.spriteInfo = null;
+		GameAssets.fontData = null;
+		GameAssets.frameData = null;
+		GameAssets.curvePoints = null;
+		try {
+			new GameAssets();
+			assertNotNull("sprites", GameAssets.spriteInfo);
+			assertEquals(456, GameAssets.spriteInfo.length);
+			assertNotNull("fonts", GameAssets.fontData);
+			assertEquals(4, GameAssets.fontData.length);
+			// Each font holds at least the header and the direct table for codes 32..127.
+			for (int f = 0; f < 4; f++)
+				assertTrue("font " + f, GameAssets.fontData[f].length > 204);
+			assertNotNull("frames", GameAssets.frameData);
+			// performAction's multiplier label cycles frame sets 111..113.
+			assertTrue("frame sets " + GameAssets.frameData.length, GameAssets.frameData.length > 113);
+			for (int k = 111; k <= 113; k++)
+				assertTrue("frame set " + k, GameAssets.frameData[k].length > 0);
+			assertNotNull("curves", GameAssets.curvePoints);
+			// Take-off and landing; tessellateCurve samples nothing below four points.
+			assertTrue("curves " + GameAssets.curvePoints.length, GameAssets.curvePoints.length > 8);
+			assertTrue("take-off curve", GameAssets.curvePoints[7].length >= 4);
+			assertTrue("landing curve", GameAssets.curvePoints[8].length >= 4);
+		} finally {
+			GameAssets.spriteInfo = sprites;
+			GameAssets.fontCodes = codes;
+			GameAssets.fontData = fonts;
+			GameAssets.frameData = frames;
+			GameAssets.curvePoints = curves;
+			GameAssets.curveCache = cache;
+			GameAssets.curveInfo = info;
+			GameAssets.curveCount = cached;
+		}
+	}
+
+	/** Every string loadStrings reads is there in each language, the help pages in their groups. */
+	@Test
+	public void textsLoadInEveryLanguage() {
+		String[] other = GameAssets.otherText;
+		String[][] help = GameAssets.helpText;
+		String[] game = GameAssets.gameText;
+		int[] groups = { 9, 24, 15, 8, 14, 3, 12, 7 };
+		try {
+			for (int l = 1; l <= 5; l++) {
+				GameEngine.vars[53] = l;
+				if (GameAssets.helpText != null)
+					GameAssets.unloadStrings();
+				GameAssets.loadStrings(GameAssets.class);
+				assertAllLoaded("othertext, language " + l, GameAssets.otherText, 197);
+				assertNotNull("helptext, language " + l, GameAssets.helpText);
+				for (int g = 0; g < groups.length; g++)
+					assertAllLoaded("helptext group " + g + ", language " + l, GameAssets.helpText[g], groups[g]);
+				assertAllLoaded("text, language " + l, GameAssets.gameText, 37);
+			}
+		} finally {
+			GameAssets.otherText = other;
+			GameAssets.helpText = help;
+			GameAssets.gameText = game;
+		}
+	}
+
+	/**
+	 * game.bin as GameScreen reads it, then each of its levels built as startScene builds them: each
+	 * loads with its actors and the player, and its target is its count of the type 0..2 entries
+	 * the HUD counts against it (state[49] grows only by those).
+	 */
+	@Test
+	public void gameBinAndEveryLevelLoad() throws Exception {
+		int[] colours = GameAssets.spareInts;
+		try {
+			for (int i = 35; i <= 37; i++)
+				GameEngine.vars[i] = 0;
+			for (int i = 86; i <= 117; i++)
+				GameEngine.vars[i] = 0;
+			GameAssets.spareInts = null;
+			new GameScreen(engine, midlet, 10);
+			assertNotNull("colours", GameAssets.spareInts);
+			// 12 and 13 are the menu sky.
+			assertTrue("colours " + GameAssets.spareInts.length, GameAssets.spareInts.length >= 14);
+			assertEquals(24, GameEngine.vars[35]);
+			assertTrue("levels per maps file", GameEngine.vars[36] > 0);
+			assertEquals(16, GameEngine.vars[37]);
+			for (int w = 0; w < 8; w++) {
+				int total = GameEngine.vars[86 + 3 * w] + GameEngine.vars[87 + 3 * w] + GameEngine.vars[88 + 3 * w];
+				assertTrue("world " + w + " threshold out of reach", GameEngine.vars[110 + w] <= total);
+			}
+
+			Field actorsField = GameView.class.getDeclaredField("actors");
+			actorsField.setAccessible(true);
+			for (int level = 0; level < 24; level++) {
+				GameEngine.vars[42] = level;
+				GameEngine.vars[43] = level / 3;
+				GameView view = new GameView(engine, midlet, 16);
+				Actor[] actors = (Actor[]) actorsField.get(view);
+				assertTrue("level " + level + " has no actors", actors != null && actors.length > 0);
+				for (int i = 0; i < actors.length; i++)
+					assertNotNull("level " + level + " actor " + i, actors[i]);
+				// state[245] is the start of type 31's block: the player, kind 3.
+				assertEquals("level " + level + " players", 1, view.state[131 + 31]);
+				assertEquals("level " + level + " player kind", 3, actors[view.state[245]].data[0]);
+				assertTrue("level " + level + " has nothing to count", view.state[88] > 0);
+				assertEquals("level " + level + " target", view.state[88], GameEngine.vars[86 + level]);
+			}
+		} finally {
+			GameAssets.spareInts = colours;
+		}
+	}
+
+	private static void assertAllLoaded(String what, String[] strings, int count) {
+		assertNotNull(what, strings);
+		assertEquals(what, count, strings.length);
+		for (int i = 0; i < count; i++)
+			assertNotNull(what + ": string " + i, strings[i]);
+	}
+}
