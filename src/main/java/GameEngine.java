@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
 	/**
-	 * Settings and progress shared by every screen. Slots 6, 7, 21, 22, 29 and 30 are transient
+	 * Settings and progress shared by every screen. Slots 6, 7, 21, 22, 29, 30 and 47 are transient
 	 * and are not restored from the record store.
 	 */
 	public static int[] vars = new int[151];
@@ -92,7 +92,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Draws the loading bar while a screen is being built, otherwise the screen; then the labels
-	 * in the bottom bar (y 305..320).
+	 * on a light bottom bar (y 305..320), so the dark font reads on any screen.
 	 */
 	protected void paint(Graphics g) {
 		try {
@@ -106,6 +106,10 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 			} else if (screen != null)
 				screen.paint(g);
 			g.setClip(0, 0, 240, 320);
+			if (leftLabel != null || rightLabel != null) {
+				g.setColor(0xe8e8e8);
+				g.fillRect(0, 305, 240, 15);
+			}
 			if (leftLabel != null)
 				GameAssets.drawText(g, 0, leftLabel, 2, 318, Graphics.LEFT | Graphics.BOTTOM);
 			if (rightLabel != null)
@@ -323,8 +327,9 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Reads back what saveFile wrote, leaving the transient slots as they are. Without a store the
-	 * values stay as they are (a fresh save's, at the start).
+	 * Reads back what saveFile wrote, leaving the transient slots as they are: vars[47], the lesson
+	 * picked from the list, must outlive the GameScreen that loads the store after the lesson.
+	 * Without a store the values stay as they are (a fresh save's, at the start).
 	 */
 	public void loadFile(String name) {
 		RecordStore rs = null;
@@ -339,7 +344,7 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 			} else
 				for (int i = 0; i < vars.length; i++) {
 					int value = in.readInt();
-					if (i != 6 && i != 7 && i != 21 && i != 22 && i != 29 && i != 30)
+					if (i != 6 && i != 7 && i != 21 && i != 22 && i != 29 && i != 30 && i != 47)
 						vars[i] = value;
 				}
 		} catch (Exception e) {

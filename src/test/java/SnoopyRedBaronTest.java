@@ -76,11 +76,12 @@ public class SnoopyRedBaronTest {
 		int saved = GameEngine.vars[19];
 		assertEquals(1 - before, saved);
 		GameEngine.vars[19] = before;
-		GameEngine.vars[29] = 7;
+		GameEngine.vars[47] = 3;
 		engine.loadFile("redGMD");
 		assertEquals(saved, GameEngine.vars[19]);
-		assertEquals(7, GameEngine.vars[29]); // transient, not restored
-		GameEngine.vars[29] = -1;
+		// The lesson picked from the list outlives the load, so the list reopens after the lesson.
+		assertEquals(3, GameEngine.vars[47]);
+		GameEngine.vars[47] = -1;
 	}
 
 	@Test
