@@ -33,8 +33,8 @@ import org.microemu.app.Headless;
  */
 public class GameViewFlowTest {
 
-	private static GameEngine engine;
-	private static SnoopyRedBaron midlet;
+	static GameEngine engine;
+	static SnoopyRedBaron midlet;
 	private int[] savedVars;
 
 	/** A level whose data does not parse would load forever. */
@@ -49,6 +49,7 @@ public class GameViewFlowTest {
 		// Ends the tick thread of an engine an earlier test class may have left running.
 		GameEngine.exiting = true;
 		Thread.sleep(300);
+		engine = null;
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
 				"SnoopyRedBaron", "--propertiesjad", "game.jad" });
 		for (int i = 0; i < 100 && (engine == null || engine.screen == null); i++) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -13,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Issue 3: the generated resources parse through the game's own loaders, with the sizes the code
@@ -31,19 +28,12 @@ public class ResourcesTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(30);
 
+	/** The MIDlet started headless as GameViewFlowTest starts it. */
 	@BeforeClass
 	public static void startHeadless() throws Exception {
-		// Ends the tick thread of an engine an earlier test class may have left running.
-		GameEngine.exiting = true;
-		Thread.sleep(300);
-		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
-				"SnoopyRedBaron", "--propertiesjad", "game.jad" });
-		for (int i = 0; i < 100 && (engine == null || engine.screen == null); i++) {
-			Thread.sleep(100);
-			midlet = (SnoopyRedBaron) MIDletBridge.getCurrentMIDlet();
-			engine = (GameEngine) Display.getDisplay(midlet).getCurrent();
-		}
-		assertNotNull("no GameScreen", engine.screen);
+		GameViewFlowTest.startHeadless();
+		engine = GameViewFlowTest.engine;
+		midlet = GameViewFlowTest.midlet;
 	}
 
 	@AfterClass
