@@ -1,89 +1,31 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * A level's flow in GameView, on the MIDlet started headless (GameScreen has read game.bin and the
- * texts). The flow tests let the engine's tick thread run the view and feed keys through the
- * engine; the others hold the thread (beginUpdate) and call update() or paint() themselves. Where
- * the level data cannot be chosen, the case is set up in the view's own tables (state, and the
- * private actors, entries and slots).
+ * A level's flow in GameView, on the MIDlet started headless (HeadlessTest). The flow tests let the
+ * engine's tick thread run the view and feed keys through the engine; the others keep the thread
+ * held and call update() or paint() themselves. Where the level data cannot be chosen, the case is
+ * set up in the view's own tables (state, and the private actors, entries and slots).
  */
-public class GameViewFlowTest {
-
-	static GameEngine engine;
-	static SnoopyRedBaron midlet;
-	private int[] savedVars;
+public class GameViewFlowTest extends HeadlessTest {
 
 	/** A level whose data does not parse would load forever. */
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
-
-	@BeforeClass
-	public static void startHeadless() throws Exception {
-		String[] needed = { "/maps0.bin", "/object.bin", "/text_en.bin", "/othertext_en.bin" };
-		for (int i = 0; i < needed.length; i++)
-			assertNotNull("resource missing: " + needed[i], GameViewFlowTest.class.getResourceAsStream(needed[i]));
-		// Ends the tick thread of an engine an earlier test class may have left running.
-		GameEngine.exiting = true;
-		Thread.sleep(300);
-		engine = null;
-		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320",
-				"SnoopyRedBaron", "--propertiesjad", "game.jad" });
-		for (int i = 0; i < 100 && (engine == null || engine.screen == null); i++) {
-			Thread.sleep(100);
-			midlet = (SnoopyRedBaron) MIDletBridge.getCurrentMIDlet();
-			engine = (GameEngine) Display.getDisplay(midlet).getCurrent();
-		}
-		assertNotNull("no GameScreen", engine.screen);
-		assertNotNull("no text", GameAssets.otherText);
-	}
-
-	@AfterClass
-	public static void stopEngine() throws Exception {
-		GameEngine.exiting = true;
-		Thread.sleep(300);
-	}
-
-	@Before
-	public void hold() throws Exception {
-		engine.beginUpdate();
-		Thread.sleep(150);
-		savedVars = (int[]) GameEngine.vars.clone();
-		// Shown, and no keys left over from the last tick.
-		GameEngine.vars[21] = 0;
-		GameEngine.vars[7] = 0;
-		GameEngine.vars[6] = 0;
-	}
-
-	@After
-	public void restore() throws Exception {
-		engine.beginUpdate();
-		Thread.sleep(150);
-		System.arraycopy(savedVars, 0, GameEngine.vars, 0, savedVars.length);
-	}
 
 	/** Issue 4 item 2: a world's first level opens its briefing; closing it sets the soft keys. */
 	@Test
@@ -114,15 +56,7 @@ public class GameViewFlowTest {
 	 */
 	@Test
 	public void levelEndOffersChoices() throws Exception {
-		GameEngine.vars[43] = 0;
-		GameEngine.vars[42] = 1;
-		engine.startScene(1, 16);
-		final GameView view = (GameView) engine.screen;
-		waitFor("playing", new Check() {
-			public boolean ok() {
-				return view.state[0] == 15;
-			}
-		});
+		final GameView view = playStage();
 		engine.beginUpdate();
 		Thread.sleep(150);
 		view.state[0] = 19;
@@ -284,29 +218,6 @@ public class GameViewFlowTest {
 		assertTrue("box not painted", g.wideLefts.size() >= 3);
 		for (int i = 0; i < g.wideLefts.size(); i++)
 			assertEquals("left edge of clip " + i, 0, g.wideLefts.get(i).intValue());
-	}
-
-	private interface Check {
-		boolean ok();
-	}
-
-	/** Waits for check, then lets the tick that met it finish. */
-	private static void waitFor(String what, Check check) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			if (check.ok()) {
-				Thread.sleep(100);
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("no " + what);
-	}
-
-	/** One press, seen by the next tick as newly pressed keys (vars[7]). */
-	private static void press(int keyCode) throws Exception {
-		engine.keyPressed(keyCode);
-		engine.keyReleased(keyCode);
-		Thread.sleep(250);
 	}
 
 	private static Actor[] actors(GameView view) throws Exception {

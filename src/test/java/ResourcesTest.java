@@ -4,11 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -18,43 +13,11 @@ import org.junit.rules.Timeout;
  * expects, on the MIDlet started headless. The GameAssets tables and texts the other tests see are
  * put back after each test.
  */
-public class ResourcesTest {
-
-	private static GameEngine engine;
-	private static SnoopyRedBaron midlet;
-	private int[] savedVars;
+public class ResourcesTest extends HeadlessTest {
 
 	/** A level whose data does not parse makes loadMapData or loadObjects retry forever. */
 	@Rule
 	public Timeout timeout = Timeout.seconds(30);
-
-	/** The MIDlet started headless as GameViewFlowTest starts it. */
-	@BeforeClass
-	public static void startHeadless() throws Exception {
-		GameViewFlowTest.startHeadless();
-		engine = GameViewFlowTest.engine;
-		midlet = GameViewFlowTest.midlet;
-	}
-
-	@AfterClass
-	public static void stopEngine() throws Exception {
-		GameEngine.exiting = true;
-		Thread.sleep(300);
-	}
-
-	@Before
-	public void hold() throws Exception {
-		engine.beginUpdate();
-		Thread.sleep(150);
-		savedVars = (int[]) GameEngine.vars.clone();
-		// Shown: the level loaders return only while vars[21] is 0.
-		GameEngine.vars[21] = 0;
-	}
-
-	@After
-	public void restore() {
-		System.arraycopy(savedVars, 0, GameEngine.vars, 0, savedVars.length);
-	}
 
 	/** sprite.bin: sprites, fonts, frames and curves all parse, each section as large as its users. */
 	@Test
