@@ -130,7 +130,7 @@ public class GameViewFlowTest extends HeadlessTest {
 		GameEngine.vars[46] = 1;
 		GameView view = new GameView(engine, midlet, 13);
 		view.state[49] = 0;
-		Actor counter = actors(view)[view.state[271]];
+		Actor counter = ((Actor[]) get(view, "actors"))[view.state[271]];
 		for (int tick = 0; tick < 60 && view.state[127] < 15 << 8; tick++) {
 			// The counter stands still at the top, as the scene shows it.
 			counter.data[7] = 1;
@@ -153,7 +153,7 @@ public class GameViewFlowTest extends HeadlessTest {
 		GameEngine.vars[43] = 0;
 		GameEngine.vars[42] = 1;
 		GameView view = new GameView(engine, midlet, 16);
-		Actor[] actors = actors(view);
+		Actor[] actors = (Actor[]) get(view, "actors");
 		// A 40x10 type 4 actor heading right, at the level's only entry.
 		Actor flyer = actors[view.state[214 + 82]];
 		flyer.data[0] = 4;
@@ -218,12 +218,6 @@ public class GameViewFlowTest extends HeadlessTest {
 		assertTrue("box not painted", g.wideLefts.size() >= 3);
 		for (int i = 0; i < g.wideLefts.size(); i++)
 			assertEquals("left edge of clip " + i, 0, g.wideLefts.get(i).intValue());
-	}
-
-	private static Actor[] actors(GameView view) throws Exception {
-		Field f = GameView.class.getDeclaredField("actors");
-		f.setAccessible(true);
-		return (Actor[]) f.get(view);
 	}
 
 	private static void set(GameView view, String name, Object value) throws Exception {

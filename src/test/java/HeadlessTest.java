@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.After;
@@ -106,5 +108,16 @@ public abstract class HeadlessTest {
 				return stage.state[0] == 15 && stage.state[7] == -1;
 			}
 		};
+	}
+
+	/** A field of the game's own, private ones included. */
+	static Object get(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -117,13 +115,11 @@ public class ResourcesTest extends HeadlessTest {
 				assertTrue("world " + w + " threshold out of reach", GameEngine.vars[110 + w] <= total);
 			}
 
-			Field actorsField = GameView.class.getDeclaredField("actors");
-			actorsField.setAccessible(true);
 			for (int level = 0; level < 24; level++) {
 				GameEngine.vars[42] = level;
 				GameEngine.vars[43] = level / 3;
 				GameView view = new GameView(engine, midlet, 16);
-				Actor[] actors = (Actor[]) actorsField.get(view);
+				Actor[] actors = (Actor[]) get(view, "actors");
 				assertTrue("level " + level + " has no actors", actors != null && actors.length > 0);
 				for (int i = 0; i < actors.length; i++)
 					assertNotNull("level " + level + " actor " + i, actors[i]);
