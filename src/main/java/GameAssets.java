@@ -159,7 +159,7 @@ public class GameAssets {
 		// Try loading the binary file
 		try {
 			is = getClass().getResourceAsStream("/sprite.bin");
-			is.read(raw);
+			GameEngine.readFully(is, raw);
 			is.close();
 		} catch (Exception e) {
 			return;

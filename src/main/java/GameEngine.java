@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -393,6 +394,15 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 
 	public int interpolate(int a, int b, int percent) {
 		return a + (b - a) * percent / 100;
+	}
+
+	/**
+	 * Reads into buf until it is full or the stream ends, since one read call may return fewer
+	 * bytes than asked for (as a compressed resource stream does).
+	 */
+	public static void readFully(InputStream is, byte[] buf) throws IOException {
+		for (int n = 0, r; n < buf.length && (r = is.read(buf, n, buf.length - n)) > 0; n += r)
+			;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class GameScreen implements Screen {
 				byte[] dataBuff = new byte[386];
 				InputStream gameFileIS = getClass().getResourceAsStream(
 						"/game.bin");
-				gameFileIS.read(dataBuff);
+				GameEngine.readFully(gameFileIS, dataBuff);
 				gameFileIS.close();
 
 				int offset = 0;

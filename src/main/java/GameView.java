@@ -301,7 +301,7 @@ public class GameView implements Screen {
 
 				byte[] rawData = new byte[rawdat_l];
 				file = this.getClass().getResourceAsStream("/"+path);
-				file.read(rawData);
+				GameEngine.readFully(file, rawData);
 				file.close();
 
 				this.engine.setProgress(47);
@@ -575,7 +575,7 @@ public class GameView implements Screen {
 				byte[] buf = new byte[6008];
 				int pos=0;
 				InputStream is = getClass().getResourceAsStream("/object.bin"); 
-				is.read(buf);
+				GameEngine.readFully(is, buf);
 				is.close();
 				
 				this.engine.setProgress(70);
@@ -5866,7 +5866,7 @@ public class GameView implements Screen {
                 // a big-endian 16-bit value. Skipping size - 8 bytes after the header therefore
                 // lands on the next header.
                 for (int bi = 0; bi < block; bi++) {
-                    in.read(head, 0, 8);
+                    GameEngine.readFully(in, head);
                     size = (head[0] & 0xFF) << 8
                             | (head[1] & 0xFF) << 0;
                     b0 = (head[2] & 0xFF) << 8
@@ -5876,12 +5876,12 @@ public class GameView implements Screen {
                     state[121] = (head[6] & 0xFF) << 8
                             | (head[7] & 0xFF) << 0;
                     off += size;
-                    in.skip(size - 8);
+                    GameEngine.readFully(in, new byte[size - 8]);
                 }
                 // The requested block's header supplies the three dimensions of layers. state[121]
                 // is the number of sub-blocks, rows the records per sub-block, and cols the record
                 // width less 3.
-                in.read(head, 0, 8);
+                GameEngine.readFully(in, head);
                 size = (head[0] & 0xFF) << 8
                         | (head[1] & 0xFF) << 0;
                 cols = (head[2] & 0xFF) << 8
@@ -5894,7 +5894,7 @@ public class GameView implements Screen {
                 // mapData.
                 size -= 8;
                 mapData = new byte[size];
-                in.read(mapData, 0, size);
+                GameEngine.readFully(in, mapData);
                 in.close();
                 in = null;
                 head = null;

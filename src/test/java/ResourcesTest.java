@@ -2,6 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
@@ -131,6 +139,73 @@ public class ResourcesTest extends HeadlessTest {
 			}
 		} finally {
 			GameAssets.spareInts = colours;
+		}
+	}
+
+	/**
+	 * Issue 12 finds 1, 2, 11, 13, 19 and 23: a resource stream may give fewer bytes than asked for
+	 * on one read or skip, as a jar's compressed entries do. The game's classes loaded again by a
+	 * loader whose streams give at most 7 bytes a call still build the same tables from sprite.bin,
+	 * game.bin, a maps file, object.bin and event.bin.
+	 */
+	@Test
+	public void loadersReadStreamsThatGiveFewBytesACall() throws Exception {
+		URL classes = GameView.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader trickle = new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				// The game's own classes (default package) come from this loader.
+				if (name.indexOf('.') >= 0)
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					return c != null ? c : findClass(name);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 7));
+					}
+
+					public long skip(long n) throws IOException {
+						return super.skip(Math.min(n, 7));
+					}
+				};
+			}
+		};
+		Class<?> engineClass = trickle.loadClass("GameEngine");
+		Class<?> assetsClass = trickle.loadClass("GameAssets");
+		Object engine2 = engineClass.getConstructor(trickle.loadClass("SnoopyRedBaron")).newInstance((Object) null);
+		int[] vars2 = (int[]) engineClass.getField("vars").get(null);
+		try {
+			engineClass.getField("assets").set(engine2, assetsClass.newInstance());
+			assertTrue("sprites", Arrays.deepEquals(GameAssets.spriteInfo, (int[][]) assetsClass.getField("spriteInfo").get(null)));
+			assertTrue("fonts", Arrays.deepEquals(GameAssets.fontData, (byte[][]) assetsClass.getField("fontData").get(null)));
+			assertTrue("curves", Arrays.deepEquals(GameAssets.curvePoints, (int[][][]) assetsClass.getField("curvePoints").get(null)));
+
+			trickle.loadClass("GameScreen").getConstructors()[0].newInstance(engine2, null, 10);
+			assertEquals("game.bin", Arrays.toString(Arrays.copyOfRange(GameEngine.vars, 35, 118)),
+					Arrays.toString(Arrays.copyOfRange(vars2, 35, 118)));
+
+			GameEngine.vars[42] = 1;
+			GameEngine.vars[43] = 0;
+			System.arraycopy(GameEngine.vars, 0, vars2, 0, vars2.length);
+			GameView view = new GameView(engine, midlet, 16);
+			Object view2 = trickle.loadClass("GameView").getConstructors()[0].newInstance(engine2, null, 16);
+			assertEquals("level and objects", Arrays.toString(view.state), Arrays.toString((int[]) get(view2, "state")));
+
+			// Block 3, the first lesson, lies behind three blocks that are skipped.
+			Method load = GameView.class.getDeclaredMethod("loadEvents", int.class);
+			load.setAccessible(true);
+			load.invoke(view, 3);
+			Method load2 = view2.getClass().getDeclaredMethod("loadEvents", int.class);
+			load2.setAccessible(true);
+			load2.invoke(view2, 3);
+			assertNotNull("events", get(view, "layers"));
+			assertTrue("events", Arrays.deepEquals((int[][][]) get(view, "layers"), (int[][][]) get(view2, "layers")));
+		} finally {
+			engineClass.getField("exiting").set(null, true);
 		}
 	}
 
