@@ -4340,8 +4340,9 @@ public class GameView implements Screen {
 					engine.playSound(8);
 				}
 				break;
-			// Spends up to three charges, one spawn each. The first spawns at other; the second
-			// zeroes data[19] and the third zeroes data[20] on its spawn.
+			// Spends up to three charges, one spawn each. The first spawns at other (at the actor
+			// when there is none); the second zeroes data[19] and the third zeroes data[20] on its
+			// spawn.
 			case 6:
 				if (actors[actor].data[7] == 1) {
 					state[STA_SP] -= actors[actor].data[19]*state[39];
@@ -4354,7 +4355,7 @@ public class GameView implements Screen {
 						state[STA_SP] = actors[actor].data[19] << 8;
 					if (state[STA_CANON] > 0) {
 						int spawnid;
-						spawnid = spawn(32, -1,actors[other].x, actors[other].y);
+						spawnid = spawn(32, -1, actors[other >= 0 ? other : actor].x, actors[other >= 0 ? other : actor].y);
 						if (spawnid >= 0) {
 							setState(spawnid, 1, 0, actors[spawnid].data[17]);
 							actors[spawnid].data[18] = -1;
@@ -6240,7 +6241,8 @@ public class GameView implements Screen {
 					i++;
 				}
 				// Attribute 19 is the curve set by type 12 and attribute 22 the current point on
-				// it. Reaching point count - 1 clears both, so the next step starts with no curve.
+				// it. Reaching point count - 1 clears both, so the next step starts with no curve;
+				// the step still waits for its entries.
 				short[] a = actors[state[274]].data;
 				if(a[19] >= 0)
 				{
@@ -6250,8 +6252,6 @@ public class GameView implements Screen {
 					{
 						a[19] = -1;
 						a[22] = 0;
-						ec = 1;
-						state[123] = 1;
 					}
 				} else if(state[125] == 0)
 					ec = 0;
@@ -6284,16 +6284,16 @@ public class GameView implements Screen {
 					switch(type)
 					{
 					// Countdowns drop by 100 per tick, so a duration of 500 lasts 5 ticks. The
-					// per-tick delta divides before scaling: moving from 2560 to 5120 over 500
-					// gives 100 * (2560 / 500) = 500 per tick, and the final snap covers the
+					// per-tick delta scales before dividing: moving from 2560 to 5120 over 500
+					// gives 100 * 2560 / 500 = 512 per tick, and the final snap covers any
 					// remainder. An axis whose values agree above the low 8 bits keeps whatever
 					// delta the entry already holds.
 					case 3: // '\003'
 						layers[state[120]][state[122]][2] = layers[state[120]][state[122]][3];
 						if(layers[state[120]][state[122]][4] >> 8 != state[10] >> 8)
-							layers[state[120]][state[122]][6] = 100 * ((layers[state[120]][state[122]][4] - state[10]) / layers[state[120]][state[122]][3]);
+							layers[state[120]][state[122]][6] = 100 * (layers[state[120]][state[122]][4] - state[10]) / layers[state[120]][state[122]][3];
 						if(layers[state[120]][state[122]][5] >> 8 != state[11] >> 8)
-							layers[state[120]][state[122]][7] = 100 * ((layers[state[120]][state[122]][5] - state[11]) / layers[state[120]][state[122]][3]);
+							layers[state[120]][state[122]][7] = 100 * (layers[state[120]][state[122]][5] - state[11]) / layers[state[120]][state[122]][3];
 						type = layers[state[120]][++state[122]][0];
 						break;
 
@@ -6314,12 +6314,12 @@ public class GameView implements Screen {
 						layers[state[120]][state[122]][2] = layers[state[120]][state[122]][4];
 						if(layers[state[120]][state[122]][5] != actors[(state[214 + layers[state[120]][state[122]][3]])].x)
 						{
-							layers[state[120]][state[122]][7] = 100 * ((layers[state[120]][state[122]][5] - actors[(state[214 + layers[state[120]][state[122]][3]])].x) / layers[state[120]][state[122]][4]);
+							layers[state[120]][state[122]][7] = 100 * (layers[state[120]][state[122]][5] - actors[(state[214 + layers[state[120]][state[122]][3]])].x) / layers[state[120]][state[122]][4];
 							actors[(state[214 + layers[state[120]][state[122]][3]])].data[17] = (short)layers[state[120]][state[122]][7];
 						}
 						if(layers[state[120]][state[122]][6] != actors[(state[214 + layers[state[120]][state[122]][3]])].y)
 						{
-							layers[state[120]][state[122]][8] = 100 * ((layers[state[120]][state[122]][6] - actors[(state[214 + layers[state[120]][state[122]][3]])].y) / layers[state[120]][state[122]][4]);
+							layers[state[120]][state[122]][8] = 100 * (layers[state[120]][state[122]][6] - actors[(state[214 + layers[state[120]][state[122]][3]])].y) / layers[state[120]][state[122]][4];
 							actors[(state[214 + layers[state[120]][state[122]][3]])].data[18] = (short)layers[state[120]][state[122]][8];
 						}
 						type = layers[state[120]][++state[122]][0];

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -218,6 +219,53 @@ public class GameViewFlowTest extends HeadlessTest {
 		assertTrue("box not painted", g.wideLefts.size() >= 3);
 		for (int i = 0; i < g.wideLefts.size(); i++)
 			assertEquals("left edge of clip " + i, 0, g.wideLefts.get(i).intValue());
+	}
+
+	/**
+	 * Issue 12 finds 3 and 8: a script step ends only once its entries are done, though the curve
+	 * of actor state[274] has ended; a view move shorter than its duration (400 over 500) moves and
+	 * lands on its target.
+	 */
+	@Test
+	public void scriptStepWaitsForItsViewMove() throws Exception {
+		GameEngine.vars[43] = 0;
+		GameEngine.vars[42] = 1;
+		GameView view = new GameView(engine, midlet, 16);
+		Actor[] actors = (Actor[]) get(view, "actors");
+		actors[view.state[274]].data[19] = 0;
+		actors[view.state[274]].data[22] = Short.MAX_VALUE;
+		view.state[10] = 0;
+		view.state[11] = 0;
+		// One step: move the view to x 400 over 500, then the list's end.
+		set(view, "layers", new int[][][] { { { 3, 0, 0, 500, 400, 0, 0, 0 }, new int[8] } });
+		view.state[121] = 1;
+		view.state[120] = 0;
+		view.state[122] = 0;
+		view.state[123] = 1;
+		view.state[125] = 1;
+		Method run = GameView.class.getDeclaredMethod("runEvents", int.class);
+		run.setAccessible(true);
+		int calls = 1;
+		while (((Integer) run.invoke(view, 0)).intValue() == 0 && calls < 20)
+			calls++;
+		assertEquals(400, view.state[10]);
+		assertTrue("script ended after " + calls + " calls", calls > 5 && calls < 20);
+	}
+
+	/** Issue 12 find 6: action 6 with no other actor still spends its charges and changes state. */
+	@Test
+	public void actionSixWithoutOtherActor() throws Exception {
+		GameEngine.vars[43] = 0;
+		GameEngine.vars[42] = 1;
+		GameView view = new GameView(engine, midlet, 16);
+		Actor actor = ((Actor[]) get(view, "actors"))[view.state[245]];
+		actor.data[7] = 1;
+		view.state[GameView.STA_CANON] = 3;
+		Method act = GameView.class.getDeclaredMethod("performAction", int.class, int.class, int.class);
+		act.setAccessible(true);
+		act.invoke(view, view.state[245], -1, 6);
+		assertEquals(0, view.state[GameView.STA_CANON]);
+		assertEquals(11, actor.data[7]);
 	}
 
 	private static void set(GameView view, String name, Object value) throws Exception {
