@@ -540,6 +540,8 @@ public class OptionMenu
 				setWidth( width - 52 );
 				layoutItems();
 			}
+			// layoutItems places every row, so a paging listbox must lay out its page again
+			needsRedraw = true;
 		}
 
 		focused = focus;

@@ -269,6 +269,24 @@ public class MenuTest extends HeadlessTest {
 	}
 
 	/** The title, then fire: the main menu (30) of a fresh GameScreen, with the tick thread running. */
+	/**
+	 * Issue 12 find 7: a paging list unfocused after its cursor left the first page lays out its
+	 * page again, which then starts at the cursor.
+	 */
+	@Test
+	public void unfocusedPagingListStartsAtCursor() {
+		String[] rows = new String[20];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = "Row " + i;
+		OptionMenu list = new OptionMenu("Title", rows, null, 1, 17);
+		list.selectIndex(15);
+		list.setFocused(false);
+		list.paint(null);
+		TextItem[] items = (TextItem[]) get(list, "items");
+		assertFalse(items[15].visible);
+		assertTrue(items[16].visible);
+	}
+
 	private GameScreen mainMenu() throws Exception {
 		engine.startScene(0, 9);
 		final GameScreen screen = (GameScreen) engine.screen;
