@@ -748,6 +748,7 @@ public class GameView implements Screen {
 				}
 				this.engine.endUpdate();
 		} catch (Exception e) {
+			this.engine.endUpdate();
 		}
 	
 	}
