@@ -359,6 +359,11 @@ public class GameScreen implements Screen {
 								offset += length;
 							}
 						} catch (Exception e) {
+							// A cut or undecodable strip fails like an empty reply, before any charge.
+							changeState(50, false);
+							state[1] = 3;
+							midlet.resetConnection(true);
+							break;
 						}
 						try {
 							data = null;
@@ -1247,7 +1252,7 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
 					if ((new_keys & 0x40) != 0) {
 						changeState(30, true);
-						menu.selectIndex(3);
+						menu.selectIndex(display.hasSound ? 3 : 2);
 					}
 					break;
 				}

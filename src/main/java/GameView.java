@@ -3066,8 +3066,13 @@ public class GameView implements Screen {
                             break;
 
                         case 2:
-                            // Types 3 and 4 add to state[77] for each matching row.
+                            // Types 3 and 4 add to state[77] for each matching row. As in case
+                            // 0, a row already cleared (column 3 at -1) is skipped, here and in
+                            // cases 3 to 6.
                             for (int i = 0; i < this.entries.length; ++i) {
+                                if (this.entries[i][3] == -1) {
+                                    continue;
+                                }
                                 switch (this.entries[i][0]) {
                                     case 3:
                                     case 4: {
@@ -3092,6 +3097,9 @@ public class GameView implements Screen {
                         case 3:
                             // Type 5 rows add to state[80].
                             for (int i = 0; i < this.entries.length; ++i) {
+                                if (this.entries[i][3] == -1) {
+                                    continue;
+                                }
                                 switch (this.entries[i][0]) {
                                     case 5: {
                                         this.state[80]++;
@@ -3115,6 +3123,9 @@ public class GameView implements Screen {
                             // Types 6 to 9 add to state[79], and their actors get setState
                             // with 2 and 5 instead of 3 and 0.
                             for (int i = 0; i < this.entries.length; ++i) {
+                                if (this.entries[i][3] == -1) {
+                                    continue;
+                                }
                                 switch (this.entries[i][0]) {
                                     case 6:
                                     case 7:
@@ -3144,7 +3155,7 @@ public class GameView implements Screen {
                             for (int i = 0; i < this.entries.length; ++i) {
                                 // Only type 25 is handled here; each matching row adds to
                                 // state[81].
-                                if (this.entries[i][0] != 25) {
+                                if (this.entries[i][0] != 25 || this.entries[i][3] == -1) {
                                     continue;
                                 }
                                 this.state[81]++;
@@ -3163,6 +3174,9 @@ public class GameView implements Screen {
                             // Combines cases 3, 4 and 5: each type keeps the same counter and the
                             // same actor arguments it has in its own case.
                             for (int i = 0; i < this.entries.length; ++i) {
+                                if (this.entries[i][3] == -1) {
+                                    continue;
+                                }
                                 switch (this.entries[i][0]) {
                                     case 5: {
                                         this.state[80]++;
@@ -3901,8 +3915,9 @@ public class GameView implements Screen {
         else
           pages = GameAssets.helpText[topic + 1];
         try {
-          // The pages array is GameAssets.helpText's own row. The substitution therefore stays in
-          // it, and later visits find no placeholder left to replace.
+          // The pages array is GameAssets.helpText's own row. The substitution and the appended
+          // version line therefore stay in it, and later visits find no placeholder left to
+          // replace and the line already there.
           if (topics[topic].equals(GameAssets.otherText[29])) {
             String version = ((MIDlet) game).getAppProperty("MIDlet-Version");
             if (version != null) {
@@ -3912,8 +3927,8 @@ public class GameView implements Screen {
 
             }
             version = ((MIDlet) game).getAppProperty("Internal-Version");
-            if (version != null) {
-              pages[pages.length - 1] = "<BR><BR>" + version;
+            if (version != null && !pages[pages.length - 1].endsWith("<BR><BR>" + version)) {
+              pages[pages.length - 1] += "<BR><BR>" + version;
             }
           }
         } catch (Exception ignored) {
@@ -4567,7 +4582,8 @@ public class GameView implements Screen {
 				break;
 			case 18:
 				other1 =  spawn(44, -1, actors[actor].x, actors[actor].y);
-				this.setState(other1, 1, 0, actors[other1].data[17]);
+				if (other1 >= 0)
+					this.setState(other1, 1, 0, actors[other1].data[17]);
 				break;
 			case 19:
 				other1 =  spawn(46, -1, actors[actor].x, actors[actor].y + ((actors[actor].data[3]/2)<<8));
@@ -4578,10 +4594,12 @@ public class GameView implements Screen {
 				break;
 			case 20:
 				other1 =  spawn(45, -1, actors[actor].x, actors[actor].y);
-				this.setState(other1, 1, 0, actors[other1].data[17]);
+				if (other1 >= 0)
+					this.setState(other1, 1, 0, actors[other1].data[17]);
 				if (other >= 0) {
 					other1 =  spawn(45, -1, actors[other].x, actors[other].y);
-					this.setState(other1, 1, 0, actors[other1].data[17]);
+					if (other1 >= 0)
+						this.setState(other1, 1, 0, actors[other1].data[17]);
 				}
 				break;
 			case 21:

@@ -84,6 +84,7 @@ public class TextItem
 				// box area, so we don't bother wrapping and set our own dims later
 				// according to the text.
 				lines = new String[]{ text };
+				textWidth -= padX * 2;
 			}
 
 			if( autoSize )
@@ -214,6 +215,7 @@ public class TextItem
 			// box area, so we don't bother wrapping and set our own dims later
 			// according to the text.
 			lines = new String[]{ str };
+			width -= padX * 2;
 		}
 
 		// make sure we re-calculate the total height
