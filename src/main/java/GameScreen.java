@@ -1587,8 +1587,8 @@ public class GameScreen implements Screen {
 
 				try {
 
-					// The replacement is written into the GameAssets.helpText array itself, so it
-					// stays for later visits.
+					// The replacement and the appended version line are written into the
+					// GameAssets.helpText array itself, so they stay for later visits.
 					if (options_strings[i].equals(GameAssets.otherText[29])) {
 
 						String aa = ((MIDlet) midlet)
@@ -1599,8 +1599,8 @@ public class GameScreen implements Screen {
 										"SET_VERSION_STRING", aa);
 						String internal = ((MIDlet) midlet)
 								.getAppProperty("Internal-Version");
-						if (internal != null)
-							text[text.length - 1] = "<BR><BR>" + internal;
+						if (internal != null && !text[text.length - 1].endsWith("<BR><BR>" + internal))
+							text[text.length - 1] += "<BR><BR>" + internal;
 					}
 
 				} catch (Exception e) {
