@@ -359,7 +359,8 @@ public class GameScreen implements Screen {
 								offset += length;
 							}
 						} catch (Exception e) {
-							// A cut or undecodable strip fails like an empty reply, before any charge.
+							// A cut or undecodable strip fails like an empty reply, before any
+							// charge.
 							changeState(50, false);
 							state[1] = 3;
 							midlet.resetConnection(true);

@@ -151,9 +151,7 @@ public class GameViewFlowTest extends HeadlessTest {
 	 */
 	@Test
 	public void spawnsPlacedAtTheirActors() throws Exception {
-		GameEngine.vars[43] = 0;
-		GameEngine.vars[42] = 1;
-		GameView view = new GameView(engine, midlet, 16);
+		GameView view = secondStage();
 		Actor[] actors = (Actor[]) get(view, "actors");
 		// A 40x10 type 4 actor heading right, at the level's only entry.
 		Actor flyer = actors[view.state[214 + 82]];
@@ -228,9 +226,7 @@ public class GameViewFlowTest extends HeadlessTest {
 	 */
 	@Test
 	public void scriptStepWaitsForItsViewMove() throws Exception {
-		GameEngine.vars[43] = 0;
-		GameEngine.vars[42] = 1;
-		GameView view = new GameView(engine, midlet, 16);
+		GameView view = secondStage();
 		Actor[] actors = (Actor[]) get(view, "actors");
 		actors[view.state[274]].data[19] = 0;
 		actors[view.state[274]].data[22] = Short.MAX_VALUE;
@@ -255,9 +251,7 @@ public class GameViewFlowTest extends HeadlessTest {
 	/** Issue 12 find 6: action 6 with no other actor still spends its charges and changes state. */
 	@Test
 	public void actionSixWithoutOtherActor() throws Exception {
-		GameEngine.vars[43] = 0;
-		GameEngine.vars[42] = 1;
-		GameView view = new GameView(engine, midlet, 16);
+		GameView view = secondStage();
 		Actor actor = ((Actor[]) get(view, "actors"))[view.state[245]];
 		actor.data[7] = 1;
 		view.state[GameView.STA_CANON] = 3;
@@ -266,6 +260,13 @@ public class GameViewFlowTest extends HeadlessTest {
 		act.invoke(view, view.state[245], -1, 6);
 		assertEquals(0, view.state[GameView.STA_CANON]);
 		assertEquals(11, actor.data[7]);
+	}
+
+	/** World 1's second stage, built but not run: the tick thread is held. */
+	private static GameView secondStage() {
+		GameEngine.vars[43] = 0;
+		GameEngine.vars[42] = 1;
+		return new GameView(engine, midlet, 16);
 	}
 
 	private static void set(GameView view, String name, Object value) throws Exception {

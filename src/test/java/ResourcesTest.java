@@ -176,13 +176,14 @@ public class ResourcesTest extends HeadlessTest {
 		};
 		Class<?> engineClass = trickle.loadClass("GameEngine");
 		Class<?> assetsClass = trickle.loadClass("GameAssets");
-		Object engine2 = engineClass.getConstructor(trickle.loadClass("SnoopyRedBaron")).newInstance((Object) null);
+		Object engine2 = engineClass.getConstructors()[0].newInstance((Object) null);
 		int[] vars2 = (int[]) engineClass.getField("vars").get(null);
 		try {
 			engineClass.getField("assets").set(engine2, assetsClass.newInstance());
-			assertTrue("sprites", Arrays.deepEquals(GameAssets.spriteInfo, (int[][]) assetsClass.getField("spriteInfo").get(null)));
-			assertTrue("fonts", Arrays.deepEquals(GameAssets.fontData, (byte[][]) assetsClass.getField("fontData").get(null)));
-			assertTrue("curves", Arrays.deepEquals(GameAssets.curvePoints, (int[][][]) assetsClass.getField("curvePoints").get(null)));
+			String[] tables = { "spriteInfo", "fontData", "curvePoints" };
+			for (int t = 0; t < tables.length; t++)
+				assertTrue(tables[t], Arrays.deepEquals((Object[]) GameAssets.class.getField(tables[t]).get(null),
+						(Object[]) assetsClass.getField(tables[t]).get(null)));
 
 			trickle.loadClass("GameScreen").getConstructors()[0].newInstance(engine2, null, 10);
 			assertEquals("game.bin", Arrays.toString(Arrays.copyOfRange(GameEngine.vars, 35, 118)),
@@ -191,19 +192,18 @@ public class ResourcesTest extends HeadlessTest {
 			GameEngine.vars[42] = 1;
 			GameEngine.vars[43] = 0;
 			System.arraycopy(GameEngine.vars, 0, vars2, 0, vars2.length);
-			GameView view = new GameView(engine, midlet, 16);
-			Object view2 = trickle.loadClass("GameView").getConstructors()[0].newInstance(engine2, null, 16);
-			assertEquals("level and objects", Arrays.toString(view.state), Arrays.toString((int[]) get(view2, "state")));
-
+			Object[] views = { new GameView(engine, midlet, 16),
+					trickle.loadClass("GameView").getConstructors()[0].newInstance(engine2, null, 16) };
+			assertEquals("level and objects", Arrays.toString((int[]) get(views[0], "state")),
+					Arrays.toString((int[]) get(views[1], "state")));
 			// Block 3, the first lesson, lies behind three blocks that are skipped.
-			Method load = GameView.class.getDeclaredMethod("loadEvents", int.class);
-			load.setAccessible(true);
-			load.invoke(view, 3);
-			Method load2 = view2.getClass().getDeclaredMethod("loadEvents", int.class);
-			load2.setAccessible(true);
-			load2.invoke(view2, 3);
-			assertNotNull("events", get(view, "layers"));
-			assertTrue("events", Arrays.deepEquals((int[][][]) get(view, "layers"), (int[][][]) get(view2, "layers")));
+			for (int v = 0; v < views.length; v++) {
+				Method load = views[v].getClass().getDeclaredMethod("loadEvents", int.class);
+				load.setAccessible(true);
+				load.invoke(views[v], 3);
+			}
+			assertNotNull("events", get(views[0], "layers"));
+			assertTrue("events", Arrays.deepEquals((Object[]) get(views[0], "layers"), (Object[]) get(views[1], "layers")));
 		} finally {
 			engineClass.getField("exiting").set(null, true);
 		}
