@@ -29,7 +29,7 @@ public class GameView implements Screen {
 	 * state[10] and state[11] hold the camera origin in fixed point, and state[245] holds the slot
 	 * of the actor that other actors track and spawn from.
 	 *
-	 * Global state slots read and written by index; in updateCar slot 0 is the global mode, 22 the
+	 * Global state slots read and written by index; in moveActor slot 0 is the global mode, 22 the
 	 * speed and 23 the heading.
 	 *
 	 * Shared state read by paint: slot 0 is the mode, 10 and 11 the camera in fixed point, 128 to
@@ -50,19 +50,15 @@ public class GameView implements Screen {
 	 *
 	 * Numbered slots shared between methods in place of separate fields. Here 120 and 122 are the
 	 * sub-block and record cursors used while parsing, and 121 is the sub-block count read from
-	 * the block header. Slots 128 to 130 are zeroed whenever slots, counters2 and indices are
+	 * the block header. Slots 128 to 130 are zeroed whenever boxes, tiles and textBlocks are
 	 * allocated or released.
 	 *
 	 * Shared integer state addressed by index. Here, 120 is the current step, 121 the step count,
 	 * 122 the entry count of that step and 123 the step-finished flag. 124 holds an interpolation
-	 * percentage, 128 to 130 hold the record counts of slots, counters2 and indices, and 214
+	 * percentage, 128 to 130 hold the record counts of boxes, tiles and textBlocks, and 214
 	 * onward maps script actor ids to indices in actors.
 	 */
 	public int[] state = new int[380];
-	/**
-	 * Set to true by paint whenever a board mode has no boxes, tiles or texts to draw.
-	 */
-	public static boolean paused = false;
 	/**
 	 * The loading branches test this for null to choose between calling loadEvents and calling
 	 * runEvents. The script is therefore loaded again on every tick until this field becomes
@@ -78,7 +74,7 @@ public class GameView implements Screen {
 	 * step. Field 1 is the done flag, field 2 is usually a countdown, and the remaining fields are
 	 * type-specific arguments.
 	 */
-	private int[][][] layers;
+	private int[][][] events;
 	/**
 	 * Flat records of 8 ints: [1] fill color, [2..5] x, y, width, height in fixed point, [6]
 	 * border color or negative for none, [7] visible flag.
@@ -86,23 +82,23 @@ public class GameView implements Screen {
 	 * Flat table of 8-int records keyed by field 0. Field 1 is the value animated by type 6 and
 	 * field 7 is the active flag.
 	 */
-	private int[] slots;
+	private int[] boxes;
 	/**
 	 * Flat records of 7 ints: [1] low 12 bits are the image, [2..3] fixed-point position, [4..5]
 	 * repeat counts minus one, [6] visible flag.
 	 *
 	 * Flat table of 7-int records keyed by field 0, with field 6 as the active flag.
 	 */
-	private int[] counters2;
+	private int[] tiles;
 	/**
 	 * Flat records of 11 ints: [2] font, [3..6] fixed-point box, [7] alignment code, [8] line
-	 * count, [9] first index into labels, [10] visible flag.
+	 * count, [9] first index into textLines, [10] visible flag.
 	 *
 	 * Flat table of 11-int records keyed by field 0. Fields 8 and 9 hold a line count and where
-	 * those lines start in labels, and field 10 is an active flag.
+	 * those lines start in textLines, and field 10 is an active flag.
 	 */
-	private int[] indices;
-	private String[] labels;
+	private int[] textBlocks;
+	private String[] textLines;
 	// Actor data lists.
 	/**
 	 * Actors by slot. In each data array, data[0] selects the movement kind, data[1] indexes
@@ -111,7 +107,7 @@ public class GameView implements Screen {
 	 * entries in frames.
 	 *
 	 * The entry at index state[274] is the actor whose attributes 19 and 22 both loadEvents and
-	 * reset2 reset.
+	 * releaseEvents reset.
 	 */
 	private Actor[] actors;
 	/**
@@ -143,7 +139,7 @@ public class GameView implements Screen {
 	 * per step, [2] step width, [3] start X, [4] start Y, in pixels. The scans assume [3] ascends
 	 * from row to row.
 	 */
-	private short[][] objects;
+	private short[][] trackSegments;
 	// Render items: [0] sprite id, [1] x, [2] y, [3] layer, [6] visible.
 	/**
 	 * Each actor owns data[13] consecutive rows starting at data[14]. Column 4 is the current
@@ -154,13 +150,13 @@ public class GameView implements Screen {
 	 * Indices into frames of the visible items, sorted and ended by -1, so it must hold one more
 	 * slot than the number of visible items.
 	 */
-	private short[] flags;
+	private short[] drawOrder;
 	/**
 	 * Colour bands as {colour, height} pairs, filled at the end of loadMapData.
 	 *
 	 * Bands are read in order from index 0, each one starting where the previous one ended.
 	 */
-	private int[][] routes;
+	private int[][] skyBands;
 	// Sine table in 5 degree steps, scaled by 256
 	private final int[] sinTable = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256,
 			255, 252, 247, 240, 232, 221, 209, 196, 181, 164, 146, 127, 108, 87, 66, 44, 22, 0, -22, -44, -66, -87,
@@ -189,20 +185,11 @@ public class GameView implements Screen {
 	 * Rows of display text: column 0 holds a wrapped line and column 1 a value string, both filled
 	 * by appendText.
 	 */
-	private String[][] hudText = new String[22][3];
-	private boolean active = false;
+	private String[][] tableRows = new String[22][3];
 	/**
 	 * Shown after the "x" in the mode 24 header unless the first list row holds otherText[78].
 	 */
-	private int hudCount = 0;
-	private final int ZERO;
-	private final int ONE;
-	private final int TWO;
-	private final int THREE;
-	private final int FOUR;
-	private final int FIVE;
-	private final int SIX;
-	private final int SEVEN;
+	private int entryCount = 0;
 	/**
 	 * Seven key sequences; a row's length is the number of matching keys in a row needed to
 	 * complete it.
@@ -220,14 +207,6 @@ public class GameView implements Screen {
 	public static boolean ready = false;
 	
 	public GameView(GameEngine setup, SnoopyRedBaron game, int level) {
-		ZERO = 0;
-		ONE = 1;
-		TWO = 2;
-		THREE = 3;
-		FOUR = 4;
-		FIVE = 5;
-		SIX = 6;
-		SEVEN = 7;
 		// In each row only the last value changes, doubling from 2048 up to 131072 over the seven
 		// rows; stepCounters has one counter per row.
 		keySequences = new int[][]{{256, 131072, 131072, 256, 2048}, {256, 131072, 131072, 256, 4096},
@@ -246,12 +225,12 @@ public class GameView implements Screen {
 		// below, so the collector can reclaim them first.
 		this.actors = null;
 		this.entries = null;
-		this.objects = null;
+		this.trackSegments = null;
 		this.frames = null;
-		this.flags = null;
+		this.drawOrder = null;
 		GameAssets.curveCount = 0;
 
-		this.routes = null;
+		this.skyBands = null;
 		System.gc();
 
 		this.state[25] = 3;
@@ -485,19 +464,19 @@ public class GameView implements Screen {
 				}
 				this.engine.setProgress(65);
 				count = ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
-				this.objects = new short[count][5];
+				this.trackSegments = new short[count][5];
 				// Each object is five shorts; the last four are scaled by vars[37], the first is
 				// kept as read.
 				for(int i = 0; i < count; ++i) {
-					this.objects[i][0] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
-					this.objects[i][1] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
-					this.objects[i][1] = (short)(this.objects[i][1]*this.engine.vars[37]);
-					this.objects[i][2] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
-					this.objects[i][2] = (short)(this.objects[i][2]*this.engine.vars[37]);
-					this.objects[i][3] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
-					this.objects[i][3] = (short)(this.objects[i][3]*this.engine.vars[37]);
-					this.objects[i][4] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
-					this.objects[i][4] = (short)(this.objects[i][4]*this.engine.vars[37]);
+					this.trackSegments[i][0] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
+					this.trackSegments[i][1] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
+					this.trackSegments[i][1] = (short)(this.trackSegments[i][1]*this.engine.vars[37]);
+					this.trackSegments[i][2] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
+					this.trackSegments[i][2] = (short)(this.trackSegments[i][2]*this.engine.vars[37]);
+					this.trackSegments[i][3] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
+					this.trackSegments[i][3] = (short)(this.trackSegments[i][3]*this.engine.vars[37]);
+					this.trackSegments[i][4] = (short) (((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0));
+					this.trackSegments[i][4] = (short)(this.trackSegments[i][4]*this.engine.vars[37]);
 				}
 
 				data = null;	// release heap
@@ -508,23 +487,23 @@ public class GameView implements Screen {
 				upperPercent = this.state[9]*upperPercent/100;
 
 				// Colour bands: {colour, height}, the middle band takes the remaining height
-				this.routes = new int[(lowerBands+upperBands+1)][2];
+				this.skyBands = new int[(lowerBands+upperBands+1)][2];
 				int band = 0;
-				this.routes[lowerBands][0] = GameAssets.spareInts[this.state[117]];
-				this.routes[lowerBands][1] = this.state[9];
+				this.skyBands[lowerBands][0] = GameAssets.spareInts[this.state[117]];
+				this.skyBands[lowerBands][1] = this.state[9];
 
 				// Lower bands blend from the bottom colour toward the middle one, e.g. 4 bands
 				// over 200 pixels are 50 high each with blend steps 0, 25, 50, 75.
 				for(int i = 0; i < lowerBands; ++i) {
-					this.routes[band][0] = this.engine.blendColor(GameAssets.spareInts[this.state[116]],GameAssets.spareInts[this.state[117]],(100*i)/lowerBands);
-					this.routes[band][1] = (lowerPercent/lowerBands);
+					this.skyBands[band][0] = this.engine.blendColor(GameAssets.spareInts[this.state[116]],GameAssets.spareInts[this.state[117]],(100*i)/lowerBands);
+					this.skyBands[band][1] = (lowerPercent/lowerBands);
 					// At least one pixel per band, so many bands over a small height still each
 					// show.
-					if(this.routes[band][1] < 1) {
-						this.routes[band][1] = 1;
+					if(this.skyBands[band][1] < 1) {
+						this.skyBands[band][1] = 1;
 					}
 
-					this.routes[lowerBands][1] -= this.routes[band][1];
+					this.skyBands[lowerBands][1] -= this.skyBands[band][1];
 					++band;
 				}
 
@@ -534,13 +513,13 @@ public class GameView implements Screen {
 				// Upper bands blend from the middle colour toward the top colour, with the same
 				// height rule as the lower ones.
 				for(int i = 0; i < upperBands; ++i) {
-					this.routes[band][0] = this.engine.blendColor(GameAssets.spareInts[this.state[117]],GameAssets.spareInts[this.state[118]],(100*i)/upperBands);
-					this.routes[band][1] = (upperPercent/upperBands);
-					if(this.routes[band][1] < 1) {
-						this.routes[band][1] = 1;
+					this.skyBands[band][0] = this.engine.blendColor(GameAssets.spareInts[this.state[117]],GameAssets.spareInts[this.state[118]],(100*i)/upperBands);
+					this.skyBands[band][1] = (upperPercent/upperBands);
+					if(this.skyBands[band][1] < 1) {
+						this.skyBands[band][1] = 1;
 					}
 
-					this.routes[lowerBands][1] -= this.routes[band][1];
+					this.skyBands[lowerBands][1] -= this.skyBands[band][1];
 					++band;
 				}
 			}catch(Exception ex) {
@@ -561,7 +540,7 @@ public class GameView implements Screen {
  * Builds this screen's object data and runs pending engine commands. loadObjects reads object.bin,
  * cuts out each selected object's bytes as a template, adjusts some type-specific fields with
  * tessellateCurve, then clones each template into the actors array. Each clone gets a running
- * offset, and the final total sizes frames and flags. loadObjects and updateState retry after any
+ * offset, and the final total sizes frames and drawOrder. loadObjects and updateState retry after any
  * failure, and keep looping while vars[21] is nonzero. init handles the command code in
  * vars[22] between engine.beginUpdate and endUpdate.
  */
@@ -662,7 +641,7 @@ public class GameView implements Screen {
 				
 					// One row of seven shorts for each unit counted across all copies.
 					frames= new short[actor][7];
-				flags= new short[actor];
+				drawOrder= new short[actor];
 				
 			} catch (Exception e) {
 				repeat=true;
@@ -691,16 +670,12 @@ public class GameView implements Screen {
 				} else {
 					resources.loadImages(2);
 				}
-				onFrame();
 			} catch (final Exception e) {
 				repeat=true;
 			}
 		} while (repeat || GameEngine.vars[21]!=0);
 	}
 	
-	private void onFrame() {
-		
-	}
 	public void init() {
 
 		try {
@@ -737,9 +712,9 @@ public class GameView implements Screen {
 					GameEngine.vars[22]=-1;
 					break;
 				case 57:
-					// Mode 16 is set before reset2 runs.
+					// Mode 16 is set before releaseEvents runs.
 					this.state[0]=16;
-					reset2();
+					releaseEvents();
 					this.engine.playSound(-1);
 					GameEngine.vars[22]=-1;
 					break;
@@ -1058,7 +1033,7 @@ public class GameView implements Screen {
                                     }
 
                                     case 3:
-                                        updateCar(slot, data, delta);
+                                        moveActor(slot, data, delta);
                                         break;
 
                                     // Kind 4 runs in three phases taken from data[7]. Phase 6
@@ -1691,48 +1666,48 @@ public class GameView implements Screen {
                             state[99] = 0;
                             state[75] = 0;
 
-                            hudText[state[99]][0] = resources.otherText[61];
-                            hudText[state[99]][1] = "x" + state[49];
-                            hudText[state[99]][2] = "" + state[82];
+                            tableRows[state[99]][0] = resources.otherText[61];
+                            tableRows[state[99]][1] = "x" + state[49];
+                            tableRows[state[99]][2] = "" + state[82];
 
                             total += state[82];
                             state[99]++;
 
-                            hudText[state[99]][0] = resources.otherText[62];
-                            hudText[state[99]][1] = "x" + state[77];
-                            hudText[state[99]][2] = "" + state[83];
+                            tableRows[state[99]][0] = resources.otherText[62];
+                            tableRows[state[99]][1] = "x" + state[77];
+                            tableRows[state[99]][2] = "" + state[83];
 
                             total += state[83];
                             state[99]++;
 
-                            hudText[state[99]][0] = resources.otherText[63];
-                            hudText[state[99]][1] = "x" + state[78];
-                            hudText[state[99]][2] = "" + state[84];
+                            tableRows[state[99]][0] = resources.otherText[63];
+                            tableRows[state[99]][1] = "x" + state[78];
+                            tableRows[state[99]][2] = "" + state[84];
 
                             total += state[84];
                             state[99]++;
 
-                            hudText[state[99]][0] = resources.otherText[64];
-                            hudText[state[99]][1] = "x" + state[79];
-                            hudText[state[99]][2] = "" + state[85];
+                            tableRows[state[99]][0] = resources.otherText[64];
+                            tableRows[state[99]][1] = "x" + state[79];
+                            tableRows[state[99]][2] = "" + state[85];
 
                             total += state[85];
                             state[99]++;
 
-                            hudText[state[99]][0] = resources.otherText[65];
-                            hudText[state[99]][1] = "x" + state[81];
-                            hudText[state[99]][2] = "" + state[87];
+                            tableRows[state[99]][0] = resources.otherText[65];
+                            tableRows[state[99]][1] = "x" + state[81];
+                            tableRows[state[99]][2] = "" + state[87];
 
                             total += state[87];
                             state[99]++;
 
-                            hudText[state[99]][0] = resources.otherText[66];
+                            tableRows[state[99]][0] = resources.otherText[66];
 
                             // The percentage bonus uses the same thresholds as the dialog's INIT,
                             // but here it is only displayed and summed into the row total.
                             int percent = (state[49] * 100) / engine.vars[86 + engine.vars[42]];
                             int bonus = 0;
-                            hudText[state[99]][1] = percent + "%";
+                            tableRows[state[99]][1] = percent + "%";
 
                             if (percent == 100) {
                                 bonus = 250;
@@ -1746,14 +1721,14 @@ public class GameView implements Screen {
                                 bonus = 100;
                             }
 
-                            hudText[state[99]][2] = "" + bonus;
+                            tableRows[state[99]][2] = "" + bonus;
 
                             total += bonus;
                             state[99]++;
 
-                            hudText[state[99]][0] = resources.otherText[67];
-                            hudText[state[99]][1] = "";
-                            hudText[state[99]][2] = "" + total;
+                            tableRows[state[99]][0] = resources.otherText[67];
+                            tableRows[state[99]][1] = "";
+                            tableRows[state[99]][2] = "" + total;
 
                             state[99]++;
                             // state[100] starts at the full row count and is reduced below if the
@@ -1764,7 +1739,7 @@ public class GameView implements Screen {
                             int maxValueWidth = 0;
 
                             for (int i = 0; i < state[99]; i++) {
-                                int width = resources.stringWidth2(0, hudText[i][0]);
+                                int width = resources.stringWidth2(0, tableRows[i][0]);
                                 if (width > maxNameWidth) {
                                     maxNameWidth = width;
                                 }
@@ -1830,7 +1805,7 @@ public class GameView implements Screen {
                             state[99] = 0;
                             state[75] = 0;
 
-                            hudCount = 0;
+                            entryCount = 0;
 
                             // col is the x of the value column: 240 - 9 - 32 px minus the width of
                             // "3333".
@@ -1890,13 +1865,13 @@ public class GameView implements Screen {
                             // If no bonus row was added, state[99] is still 0 and a single
                             // placeholder row showing 0 is used.
                             if (state[99] == 0) {
-                                hudText[0][0] = resources.otherText[78];
-                                hudText[0][1] = "0";
+                                tableRows[0][0] = resources.otherText[78];
+                                tableRows[0][1] = "0";
                                 state[99]++;
                             }
 
-                            hudText[state[99]][0] = resources.otherText[67];
-                            hudText[state[99]][1] = "" + total;
+                            tableRows[state[99]][0] = resources.otherText[67];
+                            tableRows[state[99]][1] = "" + total;
 
                             state[99]++;
                             state[100] = state[99];
@@ -1907,7 +1882,7 @@ public class GameView implements Screen {
                                     + resources.stringWidth2(2, "33");
 
                             for (int i = 0; i < state[99]; i++) {
-                                int width = resources.stringWidth2(0, hudText[i][0]);
+                                int width = resources.stringWidth2(0, tableRows[i][0]);
                                 if (width > maxWidth) {
                                     maxWidth = width;
                                 }
@@ -1977,19 +1952,19 @@ public class GameView implements Screen {
             // STATE_LOADING loads and then runs event script 0. When runEvents returns 1, level
             // setup follows in STATE_LOAD_IMAGES_1 and event -1 is fired.
             if (state[0] == STATE_LOADING) {
-                if (layers == null) {
+                if (events == null) {
                     loadEvents(0);
                     engine.setLabels(resources.otherText[183], (String)null);
                 } else if (runEvents(0) == 1) {
                     state[0] = STATE_LOAD_IMAGES_1;
-                    reset2();
+                    releaseEvents();
                     engine.playSound(-1);
                 }
             } else if (state[0] == STATE_LEVEL_INTRO) {
                 // The intro runs script vars[46]. When it completes, the mode advances if its
                 // threshold was met and it is below 7. The group counters vars[48] and vars[44]
                 // are then cleared, the game is saved and screen 18 is shown.
-                if (layers == null) {
+                if (events == null) {
                     loadEvents(engine.vars[46]);
                     engine.setLabels(resources.otherText[183], (String)null);
                 } else if (runEvents(engine.vars[46]) == 1) {
@@ -2005,7 +1980,7 @@ public class GameView implements Screen {
                     engine.setLabels((String)null, (String)null);
                     engine.startScene(0, 18);
 
-                    reset2();
+                    releaseEvents();
                     engine.playSound(-1);
                 }
 
@@ -2064,7 +2039,7 @@ public class GameView implements Screen {
             } else {
                 // Every other state reaching here loads or runs script 3 + vars[45]. The soft-key
                 // label depends on whether vars[47] is negative.
-                if (layers == null) {
+                if (events == null) {
                     loadEvents(3 + engine.vars[45]);
 
                     if (engine.vars[47] >= 0) {
@@ -2103,7 +2078,7 @@ public class GameView implements Screen {
                             performAction(slot, -1, resources.getCurveFlag(data[19], data[22]));
                         }
 
-                        updateCar(slot, data, 0);
+                        moveActor(slot, data, 0);
                     }
 
                     int start = data[14];
@@ -2195,57 +2170,57 @@ public class GameView implements Screen {
 
 /**
  * Advances one moving actor by one frame in a side-scrolling track game, using a shared int array
- * of game state and a per-actor short array of parameters. updateCar branches first on a global
- * mode in state[0], then on the actor's own mode in car[7]: following a scripted curve point by
+ * of game state and a per-actor short array of parameters. moveActor branches first on a global
+ * mode in state[0], then on the actor's own mode in data[7]: following a scripted curve point by
  * point, coasting, braking, or free steering. Positions, speed and heading are fixed-point values
  * scaled by 256, and heading is degrees times 256, wrapping at 92160 (360 degrees). After moving,
  * it checks track height via getTrackY, triggers actions or mode changes via performAction and
  * setState, and places the camera offset around the actor.
  */
 	/**
-	 * Moves actor id for one frame; car holds its per-instance parameters and frameDelta scales
+	 * Moves actor id for one frame; data holds its per-instance parameters and frameDelta scales
 	 * every increment, and an exception ends the frame's update before the camera step.
 	 */
-	private void updateCar(int id, short[] car, int frameDelta) {
+	private void moveActor(int id, short[] data, int frameDelta) {
 		try {
 			// In global mode 14 only the heading is refreshed, from the chord between the points
-			// on either side of car[22]; first and last points are skipped so both neighbours
+			// on either side of data[22]; first and last points are skipped so both neighbours
 			// exist.
 			if (state[0] == 14) {
-				if (car[19] < 0)
+				if (data[19] < 0)
 					return;
-				if (car[22] == 0)
+				if (data[22] == 0)
 					return;
-				if (car[22] == this.resources.getCurvePointCount(car[19]) - 1)
+				if (data[22] == this.resources.getCurvePointCount(data[19]) - 1)
 					return;
-				int dx0 = this.resources.getCurveX(car[19], car[22] - 1);
-				int dy0 = this.resources.getCurveY(car[19], car[22] - 1);
-				int dx1 = this.resources.getCurveX(car[19], car[22] + 1) - dx0;
-				int dy1 = this.resources.getCurveY(car[19], car[22] + 1) - dy0;
+				int dx0 = this.resources.getCurveX(data[19], data[22] - 1);
+				int dy0 = this.resources.getCurveY(data[19], data[22] - 1);
+				int dx1 = this.resources.getCurveX(data[19], data[22] + 1) - dx0;
+				int dy1 = this.resources.getCurveY(data[19], data[22] + 1) - dy0;
 				this.state[23] = this.angleBetween(dx1, dy1) << 8;
 				return;
 			}
 
-			switch (car[7]) {
+			switch (data[7]) {
 			case 14:
-				// A non-negative car[29] names a curve to follow; car[32] is the current point,
-				// and car[30], car[31] give an origin in whole units that is added to the curve
+				// A non-negative data[29] names a curve to follow; data[32] is the current point,
+				// and data[30], data[31] give an origin in whole units that is added to the curve
 				// offsets.
-				if (car[29] >= 0) {
-					car[32]++;
-					if (car[32] >= this.resources.getCurvePointCount(car[29])) {
-						car[29] = -1;
+				if (data[29] >= 0) {
+					data[32]++;
+					if (data[32] >= this.resources.getCurvePointCount(data[29])) {
+						data[29] = -1;
 						this.setState(id, 13, -1, -1);
 						break;
 					}
-					actors[id].x = (car[30] << 8) + this.resources.getCurveX(car[29], car[32]);
-					actors[id].y = (car[31] << 8) + this.resources.getCurveY(car[29], car[32]);
-					this.performAction(id, -1, this.resources.getCurveFlag(car[29], car[32]));
+					actors[id].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
+					actors[id].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
+					this.performAction(id, -1, this.resources.getCurveFlag(data[29], data[32]));
 				} else {
 					// Without a curve the actor coasts at table index 62, which is 310 degrees at
 					// five degrees per entry, slowing by 5 per frame unit while speed exceeds
-					// car[19] scaled by 256.
-					if (state[22] > car[19] << 8)
+					// data[19] scaled by 256.
+					if (state[22] > data[19] << 8)
 						this.state[22] -= frameDelta * 5;
 					int angle = 62;
 					int vx = this.state[22] * cosTable[angle] >> 8;
@@ -2253,10 +2228,10 @@ public class GameView implements Screen {
 					actors[id].x += vx * frameDelta >> 8;
 					actors[id].y -= vy * frameDelta >> 8;
 					int x = actors[id].x >> 8;
-					// When the bottom edge (centre y plus half of car[3]) reaches the track, the
+					// When the bottom edge (centre y plus half of data[3]) reaches the track, the
 					// actor snaps onto it and the action in state[57] fires.
-					if ((actors[id].y >> 8) + car[3] / 2 >= this.getTrackY(x)) {
-						actors[id].y = (this.getTrackY(x) - car[3] / 2) << 8;
+					if ((actors[id].y >> 8) + data[3] / 2 >= this.getTrackY(x)) {
+						actors[id].y = (this.getTrackY(x) - data[3] / 2) << 8;
 						this.performAction(id, -1, this.state[57]);
 					}
 				}
@@ -2291,38 +2266,38 @@ public class GameView implements Screen {
 			case 12:
 				if (this.state[36] > 0)
 					this.state[36] -= 100;
-				if (car[29] >= 0) {
+				if (data[29] >= 0) {
 					// While state[20] is zero a curve-following actor holds at its current point.
 					if (this.state[20] == 0)
 						break;
-					car[32]++;
-					if (car[32] < this.resources.getCurvePointCount(car[29])) {
-						actors[id].x = (car[30] << 8) + this.resources.getCurveX(car[29], car[32]);
-						actors[id].y = (car[31] << 8) + this.resources.getCurveY(car[29], car[32]);
+					data[32]++;
+					if (data[32] < this.resources.getCurvePointCount(data[29])) {
+						actors[id].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
+						actors[id].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
 
-						this.performAction(id, -1, this.resources.getCurveFlag(car[29], car[32]));
+						this.performAction(id, -1, this.resources.getCurveFlag(data[29], data[32]));
 						// Only modes 1 and 9 also turn the heading toward the curve tangent.
-						if (car[7] != 1 && car[7] != 9)
+						if (data[7] != 1 && data[7] != 9)
 							break;
 
 						int x1, y1, x2, y2;
 						// The tangent uses a one-sided difference at either end of the curve and
 						// the central chord elsewhere.
-						if (car[32] == 0) {
-							x1 = this.resources.getCurveX(car[29], 0);
-							y1 = this.resources.getCurveY(car[29], 0);
-							x2 = this.resources.getCurveX(car[29], 1);
-							y2 = this.resources.getCurveY(car[29], 1);
-						} else if (car[32] == this.resources.getCurvePointCount(car[29]) - 1) {
-							x1 = this.resources.getCurveX(car[29], car[32] - 1);
-							y1 = this.resources.getCurveY(car[29], car[32] - 1);
-							x2 = this.resources.getCurveX(car[29], car[32]);
-							y2 = this.resources.getCurveY(car[29], car[32]);
+						if (data[32] == 0) {
+							x1 = this.resources.getCurveX(data[29], 0);
+							y1 = this.resources.getCurveY(data[29], 0);
+							x2 = this.resources.getCurveX(data[29], 1);
+							y2 = this.resources.getCurveY(data[29], 1);
+						} else if (data[32] == this.resources.getCurvePointCount(data[29]) - 1) {
+							x1 = this.resources.getCurveX(data[29], data[32] - 1);
+							y1 = this.resources.getCurveY(data[29], data[32] - 1);
+							x2 = this.resources.getCurveX(data[29], data[32]);
+							y2 = this.resources.getCurveY(data[29], data[32]);
 						} else {
-							x1 = this.resources.getCurveX(car[29], car[32] - 1);
-							y1 = this.resources.getCurveY(car[29], car[32] - 1);
-							x2 = this.resources.getCurveX(car[29], car[32] + 1);
-							y2 = this.resources.getCurveY(car[29], car[32] + 1);
+							x1 = this.resources.getCurveX(data[29], data[32] - 1);
+							y1 = this.resources.getCurveY(data[29], data[32] - 1);
+							x2 = this.resources.getCurveX(data[29], data[32] + 1);
+							y2 = this.resources.getCurveY(data[29], data[32] + 1);
 						}
 
 						int ta = this.angleBetween(x2 - x1, y2 - y1) << 8;
@@ -2363,18 +2338,18 @@ public class GameView implements Screen {
 							}
 						}
 
-						if (car[7] == 1 || car[7] == 9) {
+						if (data[7] == 1 || data[7] == 9) {
 							this.buildRenderItems(id);
 						}
 						break;
 					}
 					// End of the scripted curve: continue with free steering
-					car[29] = -1;
+					data[29] = -1;
 				}
 
 				// A nonzero state[29] runs a fixed turn: at 180 degrees or more the heading is
 				// held at 180 while state[28] is drained by distance, with sound 18 once it goes
-				// negative; otherwise heading grows at (360 * speed) / (car[27] * 3) until 300
+				// negative; otherwise heading grows at (360 * speed) / (data[27] * 3) until 300
 				// degrees ends the turn.
 				if (this.state[29] != 0) {
 					if (this.state[23] >> 8 >= 180 && this.state[28] >= 0) {
@@ -2383,7 +2358,7 @@ public class GameView implements Screen {
 						if (this.state[28] < 0)
 							this.engine.playSound(18);
 					} else {
-						int rv = (360 * this.state[22]) / (car[27] * 3);
+						int rv = (360 * this.state[22]) / (data[27] * 3);
 						this.state[23] += rv * frameDelta >> 8;
 						if (this.state[23] >> 8 >= 300)
 							this.state[29] = 0;
@@ -2399,10 +2374,10 @@ public class GameView implements Screen {
 							this.state[26] = 256;
 							this.state[24] = 0;
 						}
-						// The ramp grows by car[24] * frameDelta / 100 until it passes (state[27]
-						// * car[24]) scaled by 256, so turning speeds up while input lasts.
-						if (this.state[26] < this.state[27] * car[24] << 8) {
-							this.state[26] += car[24] * frameDelta / 100;
+						// The ramp grows by data[24] * frameDelta / 100 until it passes (state[27]
+						// * data[24]) scaled by 256, so turning speeds up while input lasts.
+						if (this.state[26] < this.state[27] * data[24] << 8) {
+							this.state[26] += data[24] * frameDelta / 100;
 						}
 
 						// Headings in (90, 300] degrees are clamped to 300.
@@ -2411,9 +2386,9 @@ public class GameView implements Screen {
 						} else {
 							// A positive state[38] scales the turn by state[54] / 256.
 							if (this.state[38] > 0)
-								this.state[23] -= ((this.state[26] * car[23] * this.state[54]) >> 8) * frameDelta >> 8;
+								this.state[23] -= ((this.state[26] * data[23] * this.state[54]) >> 8) * frameDelta >> 8;
 							else
-								this.state[23] -= this.state[26] * car[23] * frameDelta >> 8;
+								this.state[23] -= this.state[26] * data[23] * frameDelta >> 8;
 
 							// Below zero the heading wraps to 360 unless state[33] and state[21]
 							// are both set, which pins it at 0.
@@ -2430,8 +2405,8 @@ public class GameView implements Screen {
 							this.state[24] = 256;
 							this.state[26] = 0;
 						}
-						if (this.state[24] < this.state[25] * car[22] << 8) {
-							this.state[24] += car[22] * frameDelta / 100;
+						if (this.state[24] < this.state[25] * data[22] << 8) {
+							this.state[24] += data[22] * frameDelta / 100;
 						}
 
 						// Headings in [60, 270) degrees are clamped to 60.
@@ -2439,9 +2414,9 @@ public class GameView implements Screen {
 							this.state[23] = 15360;
 						} else {
 							if (this.state[38] > 0)
-								this.state[23] += ((this.state[24] * car[21] * this.state[53]) >> 8) * frameDelta >> 8;
+								this.state[23] += ((this.state[24] * data[21] * this.state[53]) >> 8) * frameDelta >> 8;
 							else
-								this.state[23] += this.state[24] * car[21] * frameDelta >> 8;
+								this.state[23] += this.state[24] * data[21] * frameDelta >> 8;
 							if (this.state[23] >> 8 >= 360) {
 								if (this.state[33] != 0)
 									this.state[23] = 0;
@@ -2453,35 +2428,35 @@ public class GameView implements Screen {
 				}
 
 				this.state[33] = 0;
-				// Heading in degrees divided by 5 indexes the tables; speed is reduced by car[26]
-				// times the sine at 180 degrees or more and by car[25] below, each scaled by
+				// Heading in degrees divided by 5 indexes the tables; speed is reduced by data[26]
+				// times the sine at 180 degrees or more and by data[25] below, each scaled by
 				// state[56] or state[55] when state[38] is positive.
 				int ai = (this.state[23] >> 8) / 5;
 				int ac;
 				if (this.state[23] >> 8 >= 180) {
 					if (this.state[38] > 0)
-						ac = (((car[26] * sinTable[ai]) * this.state[56]) >> 8) * frameDelta >> 8;
+						ac = (((data[26] * sinTable[ai]) * this.state[56]) >> 8) * frameDelta >> 8;
 					else
-						ac = (car[26] * sinTable[ai]) * frameDelta >> 8;
+						ac = (data[26] * sinTable[ai]) * frameDelta >> 8;
 				} else {
 					if (this.state[38] > 0)
-						ac = (((car[25] * sinTable[ai]) * this.state[55]) >> 8) * frameDelta >> 8;
+						ac = (((data[25] * sinTable[ai]) * this.state[55]) >> 8) * frameDelta >> 8;
 					else
-						ac = (car[25] * sinTable[ai]) * frameDelta >> 8;
+						ac = (data[25] * sinTable[ai]) * frameDelta >> 8;
 				}
 
 				this.state[22] -= ac;
 				// state[97] records the highest whole-unit speed reached.
 				if (this.state[22] >> 8 >= this.state[97])
 					this.state[97] = this.state[22] >> 8;
-				// Above car[18] speed bleeds off by car[20] per frame unit, then it is clamped
-				// between car[19] and car[17], all scaled by 256.
-				if (this.state[22] > car[18] << 8)
-					this.state[22] -= car[20] * frameDelta;
-				if (this.state[22] > car[17] << 8)
-					this.state[22] = car[17] << 8;
-				else if (this.state[22] < car[19] << 8)
-					this.state[22] = car[19] << 8;
+				// Above data[18] speed bleeds off by data[20] per frame unit, then it is clamped
+				// between data[19] and data[17], all scaled by 256.
+				if (this.state[22] > data[18] << 8)
+					this.state[22] -= data[20] * frameDelta;
+				if (this.state[22] > data[17] << 8)
+					this.state[22] = data[17] << 8;
+				else if (this.state[22] < data[19] << 8)
+					this.state[22] = data[19] << 8;
 
 				int vx = (this.state[22] * cosTable[ai]) >> 8;
 				int vy = (this.state[22] * sinTable[ai]) >> 8;
@@ -2531,7 +2506,7 @@ public class GameView implements Screen {
 					break;
 				}
 
-				if (car[7] == 1 || car[7] == 9) {
+				if (data[7] == 1 || data[7] == 9) {
 					this.buildRenderItems(id);
 				}
 			}
@@ -2577,7 +2552,6 @@ public class GameView implements Screen {
             {
                 // nothing to draw: no boxes, no tiles, no texts
                 if (state[128]==0 && state[129]==0 && state[130]==0) {
-                    paused = true;
                     break;
                 }
                 // Camera offset in whole pixels, subtracted from every box, tile and text position
@@ -2610,8 +2584,8 @@ public class GameView implements Screen {
                     int lines = 0;
                     // line count of the first visible text
                     for (int i = 0; i<state[130]; i++) {
-                        if (indices[i*11+10]!=0) {
-                            lines += indices[i*11+8];
+                        if (textBlocks[i*11+10]!=0) {
+                            lines += textBlocks[i*11+8];
                             break;
                         }
                     }
@@ -2635,29 +2609,29 @@ public class GameView implements Screen {
                 // corner back at the physical top-left of the screen.
                 g.setClip(-xshift,-yshift,240,320+50);
                 for (int i = 0; i<state[128]; i++) {
-                    if (slots[(i<<3)+7]!=0) {
+                    if (boxes[(i<<3)+7]!=0) {
                         // Each box is clipped to its own rectangle, widened 5 pixels to the left,
                         // and the wider clip set above is restored right after so later boxes,
                         // tiles, sprites and texts are not cut.
-                        g.setClip((slots[(i<<3)+2]>>8)-(dx+5),(slots[(i<<3)+3]>>8)-dy,(slots[(i<<3)+4]>>8)+5,(slots[(i<<3)+5]>>8));
-                        g.setColor(slots[(i<<3)+1]);
-                        g.fillRect((slots[(i<<3)+2]>>8)-(dx+5),(slots[(i<<3)+3]>>8)-dy,(slots[(i<<3)+4]>>8)+5,(slots[(i<<3)+5]>>8));
-                        if (slots[(i<<3)+6]>=0) {
-                            g.setColor(slots[(i<<3)+6]);
-                            g.drawRect((slots[(i<<3)+2]>>8)-dx,(slots[(i<<3)+3]>>8)-dy,(slots[(i<<3)+4]>>8)-1,(slots[(i<<3)+5]>>8)-1);
+                        g.setClip((boxes[(i<<3)+2]>>8)-(dx+5),(boxes[(i<<3)+3]>>8)-dy,(boxes[(i<<3)+4]>>8)+5,(boxes[(i<<3)+5]>>8));
+                        g.setColor(boxes[(i<<3)+1]);
+                        g.fillRect((boxes[(i<<3)+2]>>8)-(dx+5),(boxes[(i<<3)+3]>>8)-dy,(boxes[(i<<3)+4]>>8)+5,(boxes[(i<<3)+5]>>8));
+                        if (boxes[(i<<3)+6]>=0) {
+                            g.setColor(boxes[(i<<3)+6]);
+                            g.drawRect((boxes[(i<<3)+2]>>8)-dx,(boxes[(i<<3)+3]>>8)-dy,(boxes[(i<<3)+4]>>8)-1,(boxes[(i<<3)+5]>>8)-1);
                         }
                         g.setClip(-xshift,-yshift,240,320+50);
                     }
                 }
                 for (int i = 0; i<state[129]; i++) {
-                    if (counters2[i*7+6]!=0) {
-                        int image = counters2[i*7+1]&0xFFF;
-                        int x = (counters2[i*7+2]>>8);
-                        int y = (counters2[i*7+3]>>8);
+                    if (tiles[i*7+6]!=0) {
+                        int image = tiles[i*7+1]&0xFFF;
+                        int x = (tiles[i*7+2]>>8);
+                        int y = (tiles[i*7+3]>>8);
                         // Counts are stored minus one, so a tile with both counts at 0 draws a
                         // single image, and 1 and 2 give a 2 by 3 grid stepped by the sprite size.
-                        for (int rx = 0; rx<counters2[i*7+4]+1; rx++)
-                            for (int ry=0; ry<counters2[i*7+5]+1; ry++) {
+                        for (int rx = 0; rx<tiles[i*7+4]+1; rx++)
+                            for (int ry=0; ry<tiles[i*7+5]+1; ry++) {
                                 GameAssets.drawSprite(g,image,x+rx*
                                 resources.getSpriteWidth(image)-dx,y+ry*
                                 resources.getSpriteHeight(image)-dy);
@@ -2742,26 +2716,26 @@ public class GameView implements Screen {
                 // positions are taken unshifted.
                 if (state[0]==14) g.translate(-xshift,0);
                 for (int i = 0; i<state[130]; i++) {
-                    if (indices[i*11+10]!=0) {
-                        int color = indices[i*11+1];
-                        int x = (indices[i*11+3]>>8)-dx;
-                        int y = (indices[i*11+4]>>8)-dy;
-                        int width = (indices[i*11+5])>>8, height = (indices[i*11+6]>>8);
-                        int fontNumber = indices[i*11+2];
-                        // A block's lines are the consecutive labels entries starting at index
+                    if (textBlocks[i*11+10]!=0) {
+                        int color = textBlocks[i*11+1];
+                        int x = (textBlocks[i*11+3]>>8)-dx;
+                        int y = (textBlocks[i*11+4]>>8)-dy;
+                        int width = (textBlocks[i*11+5])>>8, height = (textBlocks[i*11+6]>>8);
+                        int fontNumber = textBlocks[i*11+2];
+                        // A block's lines are the consecutive textLines entries starting at index
                         // [9], and [8] of them are used.
-                        String pack[] = new String[indices[i*11+8]];
+                        String pack[] = new String[textBlocks[i*11+8]];
                         int k = 0;
-                        for (int j1=indices[i*11+9];j1<indices[i*11+9]+pack.length;j1++) {
-                            pack[k++] = labels[j1];
+                        for (int j1=textBlocks[i*11+9];j1<textBlocks[i*11+9]+pack.length;j1++) {
+                            pack[k++] = textLines[j1];
                         }
                         int line = 0;
                         int l = resources.getFontHeight(fontNumber)+2;
                         int anchor;
                         // Alignment code 0 maps to anchor 17, code 5 to anchor 24, and any other
                         // code to anchor 20.
-                        if (indices[i*11+7] == 0) anchor = 17;
-                        else if (indices[i*11+7] == 5) anchor = 24;
+                        if (textBlocks[i*11+7] == 0) anchor = 17;
+                        else if (textBlocks[i*11+7] == 5) anchor = 24;
                         else anchor = 20;
                         // Lines stop at whichever comes first, the end of the block's lines or its
                         // height. With a height of 30 and a line step of 12, at most 3 lines are
@@ -2872,9 +2846,9 @@ public class GameView implements Screen {
             		// last.
             		for(int i=0;i<state[100];i++){
             			int rowY = listY+(2+resources.getFontHeight(1)/2);
-            			GameAssets.drawText(g,0,hudText[i+state[75]][0],state[60]+10+4,rowY,6);
-            			GameAssets.drawText(g,0,hudText[i+state[75]][1],state[60]+15+4+state[124],rowY,6);
-            			GameAssets.drawText(g,1,hudText[i+state[75]][2],state[60]+state[62]-10-4,rowY,10);
+            			GameAssets.drawText(g,0,tableRows[i+state[75]][0],state[60]+10+4,rowY,6);
+            			GameAssets.drawText(g,0,tableRows[i+state[75]][1],state[60]+15+4+state[124],rowY,6);
+            			GameAssets.drawText(g,1,tableRows[i+state[75]][2],state[60]+state[62]-10-4,rowY,10);
             			listY = rowY+(2+resources.getFontHeight(1)/2);
             			if(i<state[100]-1){
         	        		g.setColor(13290186);
@@ -2928,10 +2902,10 @@ public class GameView implements Screen {
              		x += 5 + resources.stringWidth2(2, GameAssets.otherText[37]);
              		//draw the survivors...
 
-             		if(GameAssets.otherText[78].equals(hudText[0][0])){
+             		if(GameAssets.otherText[78].equals(tableRows[0][0])){
             			GameAssets.drawText(g,1,"x0",x,y,6);
              		}else{
-             			GameAssets.drawText(g,1,"x"+hudCount,x,y,6);
+             			GameAssets.drawText(g,1,"x"+entryCount,x,y,6);
              		}
 
             		int iconX = state[60]+state[62]-10;
@@ -2946,8 +2920,8 @@ public class GameView implements Screen {
             		listY+=2;
             		for(int i=0;i<state[100];i++){
             			int rowY = listY+(2+resources.getFontHeight(1)/2);
-            			GameAssets.drawText(g,0,hudText[i+state[75]][0],state[60]+10+6,rowY,6);
-            			GameAssets.drawText(g,1,hudText[i+state[75]][1],state[60]+state[62]-10-6,rowY,10);
+            			GameAssets.drawText(g,0,tableRows[i+state[75]][0],state[60]+10+6,rowY,6);
+            			GameAssets.drawText(g,1,tableRows[i+state[75]][1],state[60]+state[62]-10-6,rowY,10);
             			listY = rowY+(2+resources.getFontHeight(1)/2);
             			if(i<state[100]-1){
         	        		g.setColor(13290186);
@@ -3424,12 +3398,12 @@ public class GameView implements Screen {
                             this.engine.setLabels(null, null);
                             // Confirming from state 12 moves to state 16 and clears the engine
                             // message.
-                            reset2();
+                            releaseEvents();
                         }
                     } else if (this.state[0] == 13) {
                         if ((keys & 0x30) != 0) {
                             this.engine.setLabels(null, null);
-                            reset2();
+                            releaseEvents();
 
                             // vars[43] goes up by one only while it is below 7, so it never goes
                             // past 7; for example, with vars[43] = 2, vars[44] is compared with
@@ -3475,7 +3449,7 @@ public class GameView implements Screen {
                                 this.state[0] = 16;
                             }
                             this.engine.setLabels(null, null);
-                            reset2();
+                            releaseEvents();
                         }
 
                     } else if (this.state[0] == 15) {
@@ -4839,10 +4813,10 @@ public class GameView implements Screen {
 /*
  * Draws the in-game screen and keeps the render list in step with the actor pool. Actor changes go
  * through setState or spawn, which both call buildRenderItems to rewrite that actor's slice of
- * frames. sortRenderItems gathers the visible frames into flags, ordered by layer, X, Y and id,
+ * frames. sortRenderItems gathers the visible frames into drawOrder, ordered by layer, X, Y and id,
  * and drawSprites walks that list offset by the camera in state[10] and state[11]. The background
  * is built from drawStripes colour bands, drawTiles repeating tiles and drawTrack sloped segments
- * from objects, whose geometry getTrackY also interpolates. Every method catches and drops
+ * from trackSegments, whose geometry getTrackY also interpolates. Every method catches and drops
  * exceptions, so a bad index ends the current call quietly.
  */
 // In-game screen: actor rendering, background drawing and spawning.
@@ -5108,7 +5082,7 @@ public class GameView implements Screen {
     }
 
     /**
-     * Rebuilds flags from all frames and orders it for back-to-front drawing. Run it after
+     * Rebuilds drawOrder from all frames and orders it for back-to-front drawing. Run it after
      * buildRenderItems changes and before drawSprites.
      */
     private void sortRenderItems()
@@ -5125,11 +5099,11 @@ public class GameView implements Screen {
                 if (frames[i][6] == 0)
                     continue;
                 // Both a negative id and a cleared visible flag exclude an item.
-                flags[count++] = (short)i;
+                drawOrder[count++] = (short)i;
             }
             // This terminator sits just past the sorted range and is never moved by the sort,
             // which only touches indices below count.
-            flags[count] = -1;
+            drawOrder[count] = -1;
 
             // Sort by layer, then X, Y and ID.
             // ARRAY SORT: Shell Sort.
@@ -5144,36 +5118,36 @@ public class GameView implements Screen {
                 for (int i = 0; i < length; i++)
                 {
                     j = i;
-                    current = flags[j];
+                    current = drawOrder[j];
                     // An earlier item is shifted right if its layer is higher. On an equal layer
                     // it is shifted if its X is higher; on equal X, if its Y is higher; on equal
                     // Y, if its id is the same or higher. The result is ascending by layer, X, Y
                     // and id.
-                    while ((j >= gap) && (frames[flags[j - gap]][3] >= frames[current][3]))
+                    while ((j >= gap) && (frames[drawOrder[j - gap]][3] >= frames[current][3]))
                     {
-                        if (frames[flags[j - gap]][3] == frames[current][3])
+                        if (frames[drawOrder[j - gap]][3] == frames[current][3])
                         {
                             // Compare X value.
-                            if (frames[flags[j - gap]][1] < frames[current][1])
+                            if (frames[drawOrder[j - gap]][1] < frames[current][1])
                                 break;
-                            if (frames[flags[j - gap]][1] == frames[current][1])
+                            if (frames[drawOrder[j - gap]][1] == frames[current][1])
                             {
                                 // Compare Y value.
-                                if (frames[flags[j - gap]][2] < frames[current][2])
+                                if (frames[drawOrder[j - gap]][2] < frames[current][2])
                                     break;
-                                if (frames[flags[j - gap]][2] == frames[current][2])
+                                if (frames[drawOrder[j - gap]][2] == frames[current][2])
                                 {
                                     // Compare ID.
-                                    if (frames[flags[j - gap]][0] < frames[current][0])
+                                    if (frames[drawOrder[j - gap]][0] < frames[current][0])
                                         break;
                                 }
                             }
                         }
-                        flags[j] = flags[j - gap];
+                        drawOrder[j] = drawOrder[j - gap];
                         j = j - gap;
                     }
                     // Drops the held item into the hole left by the shifts, as in insertion sort.
-                    flags[j] = current;
+                    drawOrder[j] = current;
                 }
                 // Halving 1 gives 0, so the gap == 1 branch ends the loop after the last pass.
                 if ((gap >> 1) != 0)
@@ -5189,14 +5163,14 @@ public class GameView implements Screen {
     }
 
     /**
-     * Draws each item listed in flags until the -1 terminator, in list order, so lower layers are
+     * Draws each item listed in drawOrder until the -1 terminator, in list order, so lower layers are
      * painted first and higher layers on top.
      */
     private void drawSprites(Graphics graphics)
     {
         try
         {
-            int length = flags.length;
+            int length = drawOrder.length;
             // The camera is 8.8 fixed point; the shift turns it into pixels to match the stored
             // item positions.
             short cameraX = (short)(state[10] >> 8);
@@ -5207,23 +5181,23 @@ public class GameView implements Screen {
             int margin = 4;
             for (int i = 0; i < length; i++)
             {
-                if (flags[i] == -1)
+                if (drawOrder[i] == -1)
                     break;
 
                 // Ids with bit 0x1000 set name a sprite directly through their low 12 bits and use
                 // the stored position as is. Other ids go through the frame tables in resources,
                 // which give a sprite id and an X/Y offset for frame [4].
-                if ((frames[flags[i]][0] & 0x1000) != 0)
+                if ((frames[drawOrder[i]][0] & 0x1000) != 0)
                 {
-                    spriteId = (short)(frames[flags[i]][0] & 0xFFF);
-                    x = frames[flags[i]][1];
-                    y = frames[flags[i]][2];
+                    spriteId = (short)(frames[drawOrder[i]][0] & 0xFFF);
+                    x = frames[drawOrder[i]][1];
+                    y = frames[drawOrder[i]][2];
                 }
                 else
                 {
-                    spriteId = resources.getFrameX(frames[flags[i]][0], frames[flags[i]][4]);
-                    x = (short)(frames[flags[i]][1] + resources.getFrameWidth(frames[flags[i]][0], frames[flags[i]][4]));
-                    y = (short)(frames[flags[i]][2] + resources.getFrameHeight(frames[flags[i]][0], frames[flags[i]][4]));
+                    spriteId = resources.getFrameX(frames[drawOrder[i]][0], frames[drawOrder[i]][4]);
+                    x = (short)(frames[drawOrder[i]][1] + resources.getFrameWidth(frames[drawOrder[i]][0], frames[drawOrder[i]][4]));
+                    y = (short)(frames[drawOrder[i]][2] + resources.getFrameHeight(frames[drawOrder[i]][0], frames[drawOrder[i]][4]));
                 }
 
                 // Positions are sprite centres; subtracting half the size gives the top-left
@@ -5234,7 +5208,7 @@ public class GameView implements Screen {
                 y = (short)(y - cameraY);
 
                 // Keep these sprites inside the right screen edge.
-                if ((frames[flags[i]][0] == 4503) || (frames[flags[i]][0] == 4502) || (frames[flags[i]][0] == 107))
+                if ((frames[drawOrder[i]][0] == 4503) || (frames[drawOrder[i]][0] == 4502) || (frames[drawOrder[i]][0] == 107))
                 {
                     // Let W be (240 - ((3712*v >> 8) + (128*v >> 8))) / 2, with v =
                     // engine.vars[37]. If the sprite does not fit left of 237 - W - margin, x is
@@ -5260,7 +5234,7 @@ public class GameView implements Screen {
      */
     private void drawStripes(Graphics graphics)
     {
-        // Draw horizontal colour bands: routes[n][0] is the colour, routes[n][1] the height.
+        // Draw horizontal colour bands: skyBands[n][0] is the colour, skyBands[n][1] the height.
         int y = 0;
         int index = 0;
         int camY = (state[11] >> 8);
@@ -5269,24 +5243,24 @@ public class GameView implements Screen {
             // Scan until viewable location.
             while (y < camY)
             {
-                // Sums band heights until y reaches the camera top; running past the end of routes
+                // Sums band heights until y reaches the camera top; running past the end of skyBands
                 // throws and ends the method with nothing drawn.
-                y += routes[index++][1];
+                y += skyBands[index++][1];
             }
             // Steps back one band so the band that overlaps the top edge is drawn. For heights 100
             // and 100 with camY 150, the scan stops at y 200 and index 2, then returns to y 100
             // and index 1, which is drawn from -50 on screen.
             if (index > 0)
-                y -= routes[--index][1];
+                y -= skyBands[--index][1];
 
             // Render while on screen..
             while (y < (state[9] - engine.vars[37]))
             {
                 // The loop bound state[9] - engine.vars[37] is in world pixels, like y, not in
                 // screen pixels.
-                graphics.setColor(routes[index][0]);
-                graphics.fillRect(0, y - camY, 240, routes[index][1]);
-                y += routes[index][1];
+                graphics.setColor(skyBands[index][0]);
+                graphics.fillRect(0, y - camY, 240, skyBands[index][1]);
+                y += skyBands[index][1];
                 index++;
             }
 
@@ -5327,7 +5301,7 @@ public class GameView implements Screen {
     /**
      * Draws the track as columns of width segStep: each column is a filled rectangle below the
      * surface topped by an edge sprite chosen by segment type. Y drops by the slope per step, and
-     * the next row of objects takes over once X reaches its start.
+     * the next row of trackSegments takes over once X reaches its start.
      */
     private void drawTrack(Graphics graphics)
     {
@@ -5349,19 +5323,19 @@ public class GameView implements Screen {
             x = (state[10] >> 8);
             // Stops on the last segment whose successor starts at or beyond the camera's left
             // edge, or on row 0.
-            while (index < (objects.length - 1))
+            while (index < (trackSegments.length - 1))
             {
-                if (objects[(index + 1)][3] >= x)
+                if (trackSegments[(index + 1)][3] >= x)
                     break;
                 index++;
             }
 
             // Get current start
-            segX = objects[index][3];
-            segY = objects[index][4];
-            segStep = objects[index][2];
-            segSlope = objects[index][1];
-            type = objects[index][0];
+            segX = trackSegments[index][3];
+            segY = trackSegments[index][4];
+            segStep = trackSegments[index][2];
+            segSlope = trackSegments[index][1];
+            type = trackSegments[index][0];
 
             // Pick the edge sprite and fill offset for the segment type.
             switch (type)
@@ -5431,21 +5405,21 @@ public class GameView implements Screen {
                 segY -= segSlope;
 
                 // Use the next track slice, if available
-                if (index < (objects.length - 1))
+                if (index < (trackSegments.length - 1))
                 {
                     // Check ahead to see if it needs updating
-                    if (segX >= objects[(index + 1)][3])
+                    if (segX >= trackSegments[(index + 1)][3])
                     {
                         // The new row restarts X and Y at its own start values, which keeps
                         // segments from drifting out of line with the data.
                         index++;
 
                         // Get current start
-                        segX = objects[index][3];
-                        segY = objects[index][4];
-                        segStep = objects[index][2];
-                        segSlope = objects[index][1];
-                        type = objects[index][0];
+                        segX = trackSegments[index][3];
+                        segY = trackSegments[index][4];
+                        segStep = trackSegments[index][2];
+                        segSlope = trackSegments[index][1];
+                        type = trackSegments[index][0];
 
                         // Reset
                         switch (type)
@@ -5731,7 +5705,7 @@ public class GameView implements Screen {
 
     /**
      * Returns the track surface Y in pixels at pixel X by linear interpolation within its segment.
-     * It returns -1 if objects is empty or the segment's step is 0, because the exception is
+     * It returns -1 if trackSegments is empty or the segment's step is 0, because the exception is
      * caught.
      */
     private int getTrackY(int x)
@@ -5741,20 +5715,20 @@ public class GameView implements Screen {
         try
         {
             // Scan until correct segment.
-            while (index < (objects.length - 1))
+            while (index < (trackSegments.length - 1))
             {
                 // Uses the same segment scan as drawTrack, so both agree on which segment holds X.
-                if (objects[(index + 1)][3] >= x)
+                if (trackSegments[(index + 1)][3] >= x)
                     break;
                 index++;
             }
 
             // If found.
-            short segX = objects[index][3];
-            short segY = objects[index][4];
+            short segX = trackSegments[index][3];
+            short segY = trackSegments[index][4];
             // The surface falls by [1] for every [2] pixels. For segment start (100, 200), slope
             // 4, step 8 and x 116, y = 200 - 4 * 16 / 8 = 192.
-            y = segY - ((objects[index][1] * (x - segX)) / objects[index][2]);
+            y = segY - ((trackSegments[index][1] * (x - segX)) / trackSegments[index][2]);
         }
         catch (Exception ex)
         { }
@@ -5764,15 +5738,15 @@ public class GameView implements Screen {
 /*
  * Holds a screen's event table and a coarse vector-to-angle helper, with most bookkeeping kept in
  * the shared numbered state array. loadEvents reads one block of the bundled /event.bin resource
- * into layers, a table indexed by sub-block, record and field. It then rewinds the read cursors in
- * state and allocates the small work arrays slots, counters2 and indices. reset2 undoes that: it
+ * into events, a table indexed by sub-block, record and field. It then rewinds the read cursors in
+ * state and allocates the small work arrays boxes, tiles and textBlocks. releaseEvents undoes that: it
  * clears the same arrays and their counters, resets two attributes of the actor at index
- * state[274], and nulls layers. Because loadEvents does nothing while layers is non-null, a new
- * block can only be loaded after reset2 has run. angleBetween is independent and turns an (x, y)
+ * state[274], and nulls events. Because loadEvents does nothing while events is non-null, a new
+ * block can only be loaded after releaseEvents has run. angleBetween is independent and turns an (x, y)
  * pair into whole degrees in 5-degree steps.
  */
     // Releases the event data loaded by loadEvents.
-    private void reset2() {
+    private void releaseEvents() {
         // Walks state[265] through state[296] and passes each stored value to setState with 0, -1,
         // -1.
         for (int i = 51; i < 83; i++) {
@@ -5783,15 +5757,15 @@ public class GameView implements Screen {
         // parsing: attribute 19 to -1 and 22 to 0.
         actors[state[274]].data[19] = -1;
         actors[state[274]].data[22] = 0;
-        // Nulling layers is what re-arms loadEvents, which skips all work while layers is set.
+        // Nulling events is what re-arms loadEvents, which skips all work while events is set.
         // Each work array's counter in state is zeroed alongside it.
-        layers = null;
-        slots = null;
+        events = null;
+        boxes = null;
         state[128] = 0;
-        counters2 = null;
+        tiles = null;
         state[129] = 0;
-        indices = null;
-        labels = null;
+        textBlocks = null;
+        textLines = null;
         state[130] = 0;
         System.gc();
         sortRenderItems();
@@ -5868,8 +5842,8 @@ public class GameView implements Screen {
 
     // Loads the given block of /event.bin: skips the earlier blocks, then parses the command records.
     private void loadEvents(int block) {
-        // Does nothing while a block is already loaded; reset2 must null layers first.
-        if (this.layers == null) {
+        // Does nothing while a block is already loaded; releaseEvents must null events first.
+        if (this.events == null) {
             int off = 0;
             byte[] head = new byte[8];
             int size = 0;
@@ -5898,7 +5872,7 @@ public class GameView implements Screen {
                     off += size;
                     GameEngine.readFully(in, new byte[size - 8]);
                 }
-                // The requested block's header supplies the three dimensions of layers. state[121]
+                // The requested block's header supplies the three dimensions of events. state[121]
                 // is the number of sub-blocks, rows the records per sub-block, and cols the record
                 // width less 3.
                 GameEngine.readFully(in, head);
@@ -5926,7 +5900,7 @@ public class GameView implements Screen {
             int x = 0;
             // Each record row gets cols + 3 ints. The widest command, type 14, writes up to field
             // 9, so cols must be at least 7 for it.
-            this.layers = new int[state[121]][rows][cols + 3];
+            this.events = new int[state[121]][rows][cols + 3];
             // state[120] is the current sub-block and state[122] the record within it; both start
             // at 0.
             state[120] = 0;
@@ -5941,8 +5915,8 @@ public class GameView implements Screen {
                     int type = (mapData[ix++] & 0xFF) << 8
                             | (mapData[ix++] & 0xFF) << 0;
                     String tabOut = new StringBuffer().append("Block=").append(state[120]).append(". Command type ").append(type).append(": {").toString();
-                    this.layers[state[120]][state[122]][0] = type;
-                    this.layers[state[120]][state[122]][1] = 0;
+                    this.events[state[120]][state[122]][0] = type;
+                    this.events[state[120]][state[122]][1] = 0;
                     switch (type) {
                         // Type 0 moves the cursor to the next sub-block and back to row 0, without
                         // counting the terminator's row.
@@ -5964,18 +5938,18 @@ public class GameView implements Screen {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                     x *= engine.vars[37];
                                 }
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][4] = x;
+                            this.events[state[120]][state[122]][4] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             break;
                         case 2:
                             // Type 2: one unscaled 32-bit value in field 2.
                             x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.layers[state[120]][state[122]][2] = x;
+                            this.events[state[120]][state[122]][2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             break;
                         case 3:
@@ -5984,20 +5958,20 @@ public class GameView implements Screen {
                             // 16-bit values, for 14 payload bytes.
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][3] = x;
+                            this.events[state[120]][state[122]][3] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             for (int j = 1; j < 3; j++) {
                                 if (j == 1 || j == 2) {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                     x *= engine.vars[37];
                                 }
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (int j = 3; j < 5; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             break;
@@ -6008,11 +5982,11 @@ public class GameView implements Screen {
                             int j = 0;
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][j + 2] = x;
+                            this.events[state[120]][state[122]][j + 2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             j++;
                             x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.layers[state[120]][state[122]][j + 2] = x;
+                            this.events[state[120]][state[122]][j + 2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             for (j = 2; j < 6; j++) {
                                 if (j == 2 || j == 4) {
@@ -6024,12 +5998,12 @@ public class GameView implements Screen {
                                         x *= engine.vars[37];
                                     }
                                 }
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             j = 6;
                             x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.layers[state[120]][state[122]][j + 2] = x;
+                            this.events[state[120]][state[122]][j + 2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             break;
                         case 5:
@@ -6040,7 +6014,7 @@ public class GameView implements Screen {
                             // field 2.
                             int data = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][2] = data;
+                            this.events[state[120]][state[122]][2] = data;
                             tabOut = new StringBuffer().append(tabOut).append(data).append(" ").toString();
                             break;
                         case 6:
@@ -6049,14 +6023,14 @@ public class GameView implements Screen {
                             for (j = 0; j < 2; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                 }
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             break;
@@ -6066,7 +6040,7 @@ public class GameView implements Screen {
                             for (j = 0; j < 2; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
@@ -6074,13 +6048,13 @@ public class GameView implements Screen {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                     x *= engine.vars[37];
                                 }
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             break;
@@ -6089,14 +6063,14 @@ public class GameView implements Screen {
                             int gi = 0;
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][gi + 2] = x;
+                            this.events[state[120]][state[122]][gi + 2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             for (gi = 1; gi < 3; gi++) {
                                 if (gi == 1 || gi == 2) {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                     x *= engine.vars[37];
                                 }
-                                this.layers[state[120]][state[122]][gi + 2] = x;
+                                this.events[state[120]][state[122]][gi + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             break;
@@ -6105,7 +6079,7 @@ public class GameView implements Screen {
                             for (j = 0; j < 3; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             break;
@@ -6113,7 +6087,7 @@ public class GameView implements Screen {
                             for (j = 0; j < 3; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             // Type 12 reads the same three 16-bit values, then replaces field 3
@@ -6121,7 +6095,7 @@ public class GameView implements Screen {
                             // field 3's low 13 bits, field 4 and engine.vars[37]. The short
                             // cast keeps only 16 bits and sign-extends, so a result with bit 15
                             // set is stored as a negative number.
-                            this.layers[state[120]][state[122]][3] = (short) (0x2000 | (resources.tessellateCurve(this.layers[state[120]][state[122]][3] & 0x1FFF, this.layers[state[120]][state[122]][4], engine.vars[37])));
+                            this.events[state[120]][state[122]][3] = (short) (0x2000 | (resources.tessellateCurve(this.events[state[120]][state[122]][3] & 0x1FFF, this.events[state[120]][state[122]][4], engine.vars[37])));
                             break;
                         case 13:
                             // Type 13 has type 7's layout shifted one field to the right, filling
@@ -6129,7 +6103,7 @@ public class GameView implements Screen {
                             for (j = 0; j < 2; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
@@ -6137,13 +6111,13 @@ public class GameView implements Screen {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                     x *= engine.vars[37];
                                 }
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 3] = x;
+                                this.events[state[120]][state[122]][j + 3] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             break;
@@ -6153,7 +6127,7 @@ public class GameView implements Screen {
                             for (j = 0; j < 3; j++) {
                                 x = (mapData[ix++] & 0xFF) << 8
                                         | (mapData[ix++] & 0xFF) << 0;
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             for (j = 3; j < 7; j++) {
@@ -6164,13 +6138,13 @@ public class GameView implements Screen {
                                     x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
                                     x *= engine.vars[37];
                                 }
-                                this.layers[state[120]][state[122]][j + 2] = x;
+                                this.events[state[120]][state[122]][j + 2] = x;
                                 tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             }
                             j = 7;
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][j + 2] = x;
+                            this.events[state[120]][state[122]][j + 2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             break;
                         case 16:
@@ -6178,13 +6152,13 @@ public class GameView implements Screen {
                             // in field 3.
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][2] = x;
+                            this.events[state[120]][state[122]][2] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             break;
                         case 18:
                             x = (mapData[ix++] & 0xFF) << 8
                                     | (mapData[ix++] & 0xFF) << 0;
-                            this.layers[state[120]][state[122]][3] = x;
+                            this.events[state[120]][state[122]][3] = x;
                             tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
                             break;
                         // Any other type, 17 included, reads no fields, so its next two bytes are
@@ -6200,8 +6174,8 @@ public class GameView implements Screen {
                 }
             } catch (Exception e) {
                 // A block whose records overrun the payload or the table stops parsing here.
-                // layers stays allocated, so the cursor reset and work arrays below are skipped,
-                // and later calls do nothing until reset2 runs.
+                // events stays allocated, so the cursor reset and work arrays below are skipped,
+                // and later calls do nothing until releaseEvents runs.
                 return;
             }
             // Parsing used state[120] and state[122] as write cursors, and zeroing them rewinds
@@ -6213,14 +6187,14 @@ public class GameView implements Screen {
             state[120] = 0;
             state[125] = 1;
             // Fresh work arrays of 8, 7 and 11 entries, with their counters state[128], state[129]
-            // and state[130] zeroed. reset2 releases the same arrays.
-            slots = new int[8];
+            // and state[130] zeroed. releaseEvents releases the same arrays.
+            boxes = new int[8];
             state[128] = 0;
-            counters2 = new int[7];
+            tiles = new int[7];
             state[129] = 0;
-            indices = new int[11];
+            textBlocks = new int[11];
             state[130] = 0;
-            // The same actor reset as in reset2, so the actor at state[274] starts each loaded
+            // The same actor reset as in releaseEvents, so the actor at state[274] starts each loaded
             // block with attribute 19 at -1 and attribute 22 at 0.
             actors[state[274]].data[19] = -1;
             actors[state[274]].data[22] = 0;
@@ -6233,8 +6207,8 @@ public class GameView implements Screen {
  * display. runEvents is meant to be called once per tick. When a step finishes, it prepares the
  * next step's entries. Each later call advances every unfinished entry of the current step: it
  * moves the view position in state[10] and state[11], moves actors, and inserts or toggles records
- * in the flat slots, counters2 and indices tables. All progress is kept in the shared state array,
- * so the sequence resumes correctly across calls. appendText fills hudText rows starting at the
+ * in the flat boxes, tiles and textBlocks tables. All progress is kept in the shared state array,
+ * so the sequence resumes correctly across calls. appendText fills tableRows rows starting at the
  * cursor kept in state[99].
  */
 	/**
@@ -6255,7 +6229,7 @@ public class GameView implements Screen {
 				int i = 0;
 				while(i < state[122])
 				{
-					if(layers[state[120]][i][1] == 0)
+					if(events[state[120]][i][1] == 0)
 						ec = 0;
 					i++;
 				}
@@ -6295,11 +6269,11 @@ public class GameView implements Screen {
 				state[122] = 0;
 				// This setup loop leaves state[122] equal to the number of entries before the type
 				// 0 terminator, which bounds the per-tick loop below.
-				int type = layers[state[120]][state[122]][0];
+				int type = events[state[120]][state[122]][0];
 				// type 0 ends the step list
 				while(type != 0)
 				{
-					layers[state[120]][state[122]][1] = 0;
+					events[state[120]][state[122]][1] = 0;
 					switch(type)
 					{
 					// Countdowns drop by 100 per tick, so a duration of 500 lasts 5 ticks. The
@@ -6308,40 +6282,40 @@ public class GameView implements Screen {
 					// remainder. An axis whose values agree above the low 8 bits keeps whatever
 					// delta the entry already holds.
 					case 3: // '\003'
-						layers[state[120]][state[122]][2] = layers[state[120]][state[122]][3];
-						if(layers[state[120]][state[122]][4] >> 8 != state[10] >> 8)
-							layers[state[120]][state[122]][6] = 100 * (layers[state[120]][state[122]][4] - state[10]) / layers[state[120]][state[122]][3];
-						if(layers[state[120]][state[122]][5] >> 8 != state[11] >> 8)
-							layers[state[120]][state[122]][7] = 100 * (layers[state[120]][state[122]][5] - state[11]) / layers[state[120]][state[122]][3];
-						type = layers[state[120]][++state[122]][0];
+						events[state[120]][state[122]][2] = events[state[120]][state[122]][3];
+						if(events[state[120]][state[122]][4] >> 8 != state[10] >> 8)
+							events[state[120]][state[122]][6] = 100 * (events[state[120]][state[122]][4] - state[10]) / events[state[120]][state[122]][3];
+						if(events[state[120]][state[122]][5] >> 8 != state[11] >> 8)
+							events[state[120]][state[122]][7] = 100 * (events[state[120]][state[122]][5] - state[11]) / events[state[120]][state[122]][3];
+						type = events[state[120]][++state[122]][0];
 						break;
 
 					case 6: // '\006'
-						layers[state[120]][state[122]][2] = layers[state[120]][state[122]][4];
-						type = layers[state[120]][++state[122]][0];
+						events[state[120]][state[122]][2] = events[state[120]][state[122]][4];
+						type = events[state[120]][++state[122]][0];
 						break;
 
 					case 18: // '\022'
-						layers[state[120]][state[122]][2] = layers[state[120]][state[122]][3];
-						type = layers[state[120]][++state[122]][0];
+						events[state[120]][state[122]][2] = events[state[120]][state[122]][3];
+						type = events[state[120]][++state[122]][0];
 						break;
 
 					// Uses the same delta scheme as type 3, but for the actor mapped by state[214
 					// + field 3], with field 4 as the duration. The deltas are also copied to
 					// actor attributes 17 and 18, which are cleared when the move ends.
 					case 13: // '\r'
-						layers[state[120]][state[122]][2] = layers[state[120]][state[122]][4];
-						if(layers[state[120]][state[122]][5] != actors[(state[214 + layers[state[120]][state[122]][3]])].x)
+						events[state[120]][state[122]][2] = events[state[120]][state[122]][4];
+						if(events[state[120]][state[122]][5] != actors[(state[214 + events[state[120]][state[122]][3]])].x)
 						{
-							layers[state[120]][state[122]][7] = 100 * (layers[state[120]][state[122]][5] - actors[(state[214 + layers[state[120]][state[122]][3]])].x) / layers[state[120]][state[122]][4];
-							actors[(state[214 + layers[state[120]][state[122]][3]])].data[17] = (short)layers[state[120]][state[122]][7];
+							events[state[120]][state[122]][7] = 100 * (events[state[120]][state[122]][5] - actors[(state[214 + events[state[120]][state[122]][3]])].x) / events[state[120]][state[122]][4];
+							actors[(state[214 + events[state[120]][state[122]][3]])].data[17] = (short)events[state[120]][state[122]][7];
 						}
-						if(layers[state[120]][state[122]][6] != actors[(state[214 + layers[state[120]][state[122]][3]])].y)
+						if(events[state[120]][state[122]][6] != actors[(state[214 + events[state[120]][state[122]][3]])].y)
 						{
-							layers[state[120]][state[122]][8] = 100 * (layers[state[120]][state[122]][6] - actors[(state[214 + layers[state[120]][state[122]][3]])].y) / layers[state[120]][state[122]][4];
-							actors[(state[214 + layers[state[120]][state[122]][3]])].data[18] = (short)layers[state[120]][state[122]][8];
+							events[state[120]][state[122]][8] = 100 * (events[state[120]][state[122]][6] - actors[(state[214 + events[state[120]][state[122]][3]])].y) / events[state[120]][state[122]][4];
+							actors[(state[214 + events[state[120]][state[122]][3]])].data[18] = (short)events[state[120]][state[122]][8];
 						}
-						type = layers[state[120]][++state[122]][0];
+						type = events[state[120]][++state[122]][0];
 						break;
 
 					case 9: // '\t'
@@ -6368,7 +6342,7 @@ public class GameView implements Screen {
 					case 4: // '\004'
 						
 					// no setup needed, just advance to the next step
-						type = layers[state[120]][++state[122]][0];
+						type = events[state[120]][++state[122]][0];
 						break;
 
 					}
@@ -6378,55 +6352,55 @@ public class GameView implements Screen {
 			// Per-tick pass over the current step. Entries whose done flag is 1 are skipped, and
 			// the loop does not run on a call that has just finished a step.
 			for(int i = 0; i < state[122] && state[123] == 0; i++)
-				if(layers[state[120]][i][1] != 1)
+				if(events[state[120]][i][1] != 1)
 				{
-					switch(layers[state[120]][i][0])
+					switch(events[state[120]][i][0])
 					{
 					case 1: // '\001'
-						state[10] = layers[state[120]][i][2];
-						state[11] = layers[state[120]][i][3];
-						layers[state[120]][i][1] = 1;
+						state[10] = events[state[120]][i][2];
+						state[11] = events[state[120]][i][3];
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 2: // '\002'
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					// Steps the view position toward the target in fields 4 and 5, clamping so it
 					// never passes the target in the direction of travel. When the countdown runs
 					// out, each axis with a nonzero delta snaps to its target.
 					case 3: // '\003'
-						layers[state[120]][i][2] -= 100;
-						if(layers[state[120]][i][2] <= 0)
+						events[state[120]][i][2] -= 100;
+						if(events[state[120]][i][2] <= 0)
 						{
-							if(layers[state[120]][i][6] != 0)
-								state[10] = layers[state[120]][i][4];
-							if(layers[state[120]][i][7] != 0)
-								state[11] = layers[state[120]][i][5];
-							layers[state[120]][i][1] = 1;
+							if(events[state[120]][i][6] != 0)
+								state[10] = events[state[120]][i][4];
+							if(events[state[120]][i][7] != 0)
+								state[11] = events[state[120]][i][5];
+							events[state[120]][i][1] = 1;
 						} else
 						{
 
-							state[10] += layers[state[120]][i][6];
-							state[11] += layers[state[120]][i][7];
-							if(layers[state[120]][i][6] > 0)
+							state[10] += events[state[120]][i][6];
+							state[11] += events[state[120]][i][7];
+							if(events[state[120]][i][6] > 0)
 							{
-								if(state[10] > layers[state[120]][i][4])
-									state[10] = layers[state[120]][i][4];
-							} else if(layers[state[120]][i][6] < 0 && state[10] < layers[state[120]][i][4])
-								state[10] = layers[state[120]][i][4];
-							if(layers[state[120]][i][7] > 0)
+								if(state[10] > events[state[120]][i][4])
+									state[10] = events[state[120]][i][4];
+							} else if(events[state[120]][i][6] < 0 && state[10] < events[state[120]][i][4])
+								state[10] = events[state[120]][i][4];
+							if(events[state[120]][i][7] > 0)
 							{
-								if(state[11] > layers[state[120]][i][5])
-									state[11] = layers[state[120]][i][5];
-							} else if(layers[state[120]][i][7] < 0 && state[11] < layers[state[120]][i][5])
-								state[11] = layers[state[120]][i][5];
-							if(state[10] == layers[state[120]][i][4] && state[11] == layers[state[120]][i][5])
-								layers[state[120]][i][1] = 1;
+								if(state[11] > events[state[120]][i][5])
+									state[11] = events[state[120]][i][5];
+							} else if(events[state[120]][i][7] < 0 && state[11] < events[state[120]][i][5])
+								state[11] = events[state[120]][i][5];
+							if(state[10] == events[state[120]][i][4] && state[11] == events[state[120]][i][5])
+								events[state[120]][i][1] = 1;
 						}
 						break;
 
-					// Inserts or updates the slots record keyed by field 2. An existing record is
+					// Inserts or updates the boxes record keyed by field 2. An existing record is
 					// overwritten with entry fields 2 to 8 and marked active; otherwise the table
 					// is rebuilt one record larger with the new record at the end.
 					case 4: // '\004'
@@ -6434,12 +6408,12 @@ public class GameView implements Screen {
 						if(state[128] != 0)
 						{
 							for(int j = 0; j < state[128] && ff == -1; j++)
-								if(slots[j * 8 + 0] == layers[state[120]][i][2])
+								if(boxes[j * 8 + 0] == events[state[120]][i][2])
 								{
 									ff = j;
-									slots[j * 8 + 7] = 1;
+									boxes[j * 8 + 7] = 1;
 									for(int k = 0; k < 7; k++)
-										slots[j * 8 + k] = layers[state[120]][i][2 + k];
+										boxes[j * 8 + k] = events[state[120]][i][2 + k];
 
 								}
 
@@ -6449,78 +6423,78 @@ public class GameView implements Screen {
 							int[] ti = new int[(state[128] + 1) * 8];
 							int t = 0;
 							for(int j = 0; j < state[128] * 8; j++)
-								ti[t++] = slots[j];
+								ti[t++] = boxes[j];
 
 							for(int j = 0; j < 7; j++)
-								ti[t++] = layers[state[120]][i][2 + j];
+								ti[t++] = events[state[120]][i][2 + j];
 
 							ti[t++] = 1;
-							slots = new int[(state[128] + 1) * 8];
-							System.arraycopy(ti, 0, slots, 0, (state[128] + 1) * 8);
+							boxes = new int[(state[128] + 1) * 8];
+							System.arraycopy(ti, 0, boxes, 0, (state[128] + 1) * 8);
 							state[128]++;
 						}
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 5: // '\005'
 						for(int j = 0; j < state[128]; j++)
-							if(slots[j * 8 + 0] == layers[state[120]][i][2])
-								slots[j * 8 + 7] = 0;
+							if(boxes[j * 8 + 0] == events[state[120]][i][2])
+								boxes[j * 8 + 7] = 0;
 
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
-					// Animates field 1 of the slots record keyed by field 3, from field 5 to field
+					// Animates field 1 of the boxes record keyed by field 3, from field 5 to field
 					// 6. The percentage in state[124] grows by 100 / (duration / 100) per tick, so
 					// a duration of 1000 adds 10 per tick and reaches 100 in 10 ticks, while
 					// durations of 10000 or more add only 1. When the countdown ends, the exact
 					// end value is written and the percentage resets.
 					case 6: // '\006'
-						layers[state[120]][i][2] -= 100;
+						events[state[120]][i][2] -= 100;
 						int ii = -1;
 						for(int j = 0; j < state[128] && ii == -1; j++)
-							if(slots[j * 8 + 0] == layers[state[120]][i][3])
+							if(boxes[j * 8 + 0] == events[state[120]][i][3])
 							{
 								ii = j;
-								slots[j * 8 + 7] = 1;
+								boxes[j * 8 + 7] = 1;
 							}
 
-						if(layers[state[120]][i][2] <= 0)
+						if(events[state[120]][i][2] <= 0)
 						{
 
-							slots[ii * 8 + 1] = layers[state[120]][i][6];
+							boxes[ii * 8 + 1] = events[state[120]][i][6];
 							state[124] = 0;
-							layers[state[120]][i][1] = 1;
+							events[state[120]][i][1] = 1;
 						} else
 						{
 							// numeric animation step
 
 
-							if(layers[state[120]][i][4] / 100 >= 100)
+							if(events[state[120]][i][4] / 100 >= 100)
 								state[124]++;
 							else
-								state[124] += 100 / (layers[state[120]][i][4] / 100);
+								state[124] += 100 / (events[state[120]][i][4] / 100);
 							if(state[124] > 100)
 								state[124] = 100;
 
-							slots[ii * 8 + 1] = engine.interpolate(layers[state[120]][i][5], layers[state[120]][i][6], state[124]);
+							boxes[ii * 8 + 1] = engine.interpolate(events[state[120]][i][5], events[state[120]][i][6], state[124]);
 
 						}
 						break;
 
-					// Uses the same insert-or-update scheme as type 4, but for counters2, copying
+					// Uses the same insert-or-update scheme as type 4, but for tiles, copying
 					// 6 fields and keeping the active flag in field 6.
 					case 7: // '\007'
 						int lc = -1;
 						if(state[129] != 0)
 						{
 							for(int j = 0; j < state[129] && lc == -1; j++)
-								if(counters2[j * 7 + 0] == layers[state[120]][i][2])
+								if(tiles[j * 7 + 0] == events[state[120]][i][2])
 								{
 									lc = j;
-									counters2[j * 7 + 6] = 1;
+									tiles[j * 7 + 6] = 1;
 									for(int k = 0; k < 6; k++)
-										counters2[j * 7 + k] = layers[state[120]][i][2 + k];
+										tiles[j * 7 + k] = events[state[120]][i][2 + k];
 
 								}
 
@@ -6530,48 +6504,48 @@ public class GameView implements Screen {
 							int[] ti = new int[(state[129] + 1) * 7];
 							int t = 0;
 							for(int j = 0; j < state[129] * 7; j++)
-								ti[t++] = counters2[j];
+								ti[t++] = tiles[j];
 
 							for(int j = 0; j < 6; j++)
-								ti[t++] = layers[state[120]][i][2 + j];
+								ti[t++] = events[state[120]][i][2 + j];
 
 							ti[t++] = 1;
-							counters2 = new int[(state[129] + 1) * 7];
-							System.arraycopy(ti, 0, counters2, 0, (state[129] + 1) * 7);
+							tiles = new int[(state[129] + 1) * 7];
+							System.arraycopy(ti, 0, tiles, 0, (state[129] + 1) * 7);
 							state[129]++;
 						}
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 8: // '\b'
 						for(int j = 0; j < state[129]; j++)
-							if(counters2[j * 7 + 0] == layers[state[120]][i][2])
-								counters2[j * 7 + 6] = 0;
+							if(tiles[j * 7 + 0] == events[state[120]][i][2])
+								tiles[j * 7 + 6] = 0;
 
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					// The actor index is read from state[214 + id] before spawn is called, and
 					// that same index is then activated and rebuilt.
 					case 9: // '\t'
-						int l = state[214 + layers[state[120]][i][2]];
-						spawn(layers[state[120]][i][2], -1, layers[state[120]][i][3], layers[state[120]][i][4]);
+						int l = state[214 + events[state[120]][i][2]];
+						spawn(events[state[120]][i][2], -1, events[state[120]][i][3], events[state[120]][i][4]);
 						setState(l, 1, -1, -1);
 						buildRenderItems(l);
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 10: // '\n'
-						setState(state[214 + layers[state[120]][i][2]], 0, -1, -1);
-						layers[state[120]][i][1] = 1;
+						setState(state[214 + events[state[120]][i][2]], 0, -1, -1);
+						events[state[120]][i][1] = 1;
 						break;
 
 					// Field 3 is 1-based, so a value of 1 writes actor attribute 23.
 					case 11: // '\013'
-						actors[(state[214 + layers[state[120]][i][2]])].data[7] = 1;
-						actors[(state[214 + layers[state[120]][i][2]])].data[23 + (layers[state[120]][i][3] - 1)] = (short)layers[state[120]][i][4];
-						buildRenderItems(state[214 + layers[state[120]][i][2]]);
-						layers[state[120]][i][1] = 1;
+						actors[(state[214 + events[state[120]][i][2]])].data[7] = 1;
+						actors[(state[214 + events[state[120]][i][2]])].data[23 + (events[state[120]][i][3] - 1)] = (short)events[state[120]][i][4];
+						buildRenderItems(state[214 + events[state[120]][i][2]]);
+						events[state[120]][i][1] = 1;
 						break;
 
 					// Starts the actor on curve field 3, masked to its low 13 bits, at point 0.
@@ -6579,64 +6553,64 @@ public class GameView implements Screen {
 					// the curve point offset. The completion check above waits for this curve to
 					// reach its last point.
 					case 12: // '\f'
-						int n = state[214 + layers[state[120]][i][2]];
+						int n = state[214 + events[state[120]][i][2]];
 						short[] aa = actors[n].data;
-						short fno = (short) (layers[state[120]][i][3] & 8191);
+						short fno = (short) (events[state[120]][i][3] & 8191);
 						aa[7] = 1;
 						aa[19] = fno;
 						aa[22] = 0;
 						actors[n].x = (aa[20] << 8) + resources.getCurveX((aa[19]), (aa[22]));
 						actors[n].y = (aa[21] << 8) + resources.getCurveY((aa[19]), (aa[22]));
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 13: // '\r'
-						layers[state[120]][i][2] -= 100;
-						if(layers[state[120]][i][2] <= 0)
+						events[state[120]][i][2] -= 100;
+						if(events[state[120]][i][2] <= 0)
 						{
-							if(layers[state[120]][i][7] != 0)
-								actors[(state[214 + layers[state[120]][i][3]])].x = layers[state[120]][i][5];
-							if(layers[state[120]][i][8] != 0)
-								actors[(state[214 + layers[state[120]][i][3]])].y = layers[state[120]][i][6];
-							actors[(state[214 + layers[state[120]][i][3]])].data[17] = 0;
-							actors[(state[214 + layers[state[120]][i][3]])].data[18] = 0;
-							layers[state[120]][i][1] = 1;
+							if(events[state[120]][i][7] != 0)
+								actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+							if(events[state[120]][i][8] != 0)
+								actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
+							actors[(state[214 + events[state[120]][i][3]])].data[17] = 0;
+							actors[(state[214 + events[state[120]][i][3]])].data[18] = 0;
+							events[state[120]][i][1] = 1;
 						} else
 						{
-							actors[(state[214 + layers[state[120]][i][3]])].data[7] = 1;
-							actors[(state[214 + layers[state[120]][i][3]])].x += layers[state[120]][i][7];
-							actors[(state[214 + layers[state[120]][i][3]])].y += layers[state[120]][i][8];
-							if(layers[state[120]][i][7] > 0)
+							actors[(state[214 + events[state[120]][i][3]])].data[7] = 1;
+							actors[(state[214 + events[state[120]][i][3]])].x += events[state[120]][i][7];
+							actors[(state[214 + events[state[120]][i][3]])].y += events[state[120]][i][8];
+							if(events[state[120]][i][7] > 0)
 							{
-								if(actors[(state[214 + layers[state[120]][i][3]])].x > layers[state[120]][i][5])
-									actors[(state[214 + layers[state[120]][i][3]])].x = layers[state[120]][i][5];
-							} else if(layers[state[120]][i][7] < 0 && actors[(state[214 + layers[state[120]][i][3]])].x < layers[state[120]][i][5])
-								actors[(state[214 + layers[state[120]][i][3]])].x = layers[state[120]][i][5];
-							if(layers[state[120]][i][8] > 0)
+								if(actors[(state[214 + events[state[120]][i][3]])].x > events[state[120]][i][5])
+									actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+							} else if(events[state[120]][i][7] < 0 && actors[(state[214 + events[state[120]][i][3]])].x < events[state[120]][i][5])
+								actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+							if(events[state[120]][i][8] > 0)
 							{
-								if(actors[(state[214 + layers[state[120]][i][3]])].y > layers[state[120]][i][6])
-									actors[(state[214 + layers[state[120]][i][3]])].y = layers[state[120]][i][6];
-							} else if(layers[state[120]][i][8] < 0 && actors[(state[214 + layers[state[120]][i][3]])].y < layers[state[120]][i][6])
-								actors[(state[214 + layers[state[120]][i][3]])].y = layers[state[120]][i][6];
-							if(actors[(state[214 + layers[state[120]][i][3]])].x == layers[state[120]][i][5] && actors[(state[214 + layers[state[120]][i][3]])].y == layers[state[120]][i][6])
-								layers[state[120]][i][1] = 1;
+								if(actors[(state[214 + events[state[120]][i][3]])].y > events[state[120]][i][6])
+									actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
+							} else if(events[state[120]][i][8] < 0 && actors[(state[214 + events[state[120]][i][3]])].y < events[state[120]][i][6])
+								actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
+							if(actors[(state[214 + events[state[120]][i][3]])].x == events[state[120]][i][5] && actors[(state[214 + events[state[120]][i][3]])].y == events[state[120]][i][6])
+								events[state[120]][i][1] = 1;
 						}
 						break;
 
-					// An existing indices record is only reactivated, not refreshed. A new record
+					// An existing textBlocks record is only reactivated, not refreshed. A new record
 					// copies entry fields 2 to 9, then wraps the game text chosen by field 3 and
-					// appends its lines to labels, storing the line count and the offset where
-					// they begin. For example, with 3 labels present and a text wrapping to 2
-					// lines, the record stores 2 and 3 and labels grows to 5.
+					// appends its lines to textLines, storing the line count and the offset where
+					// they begin. For example, with 3 textLines present and a text wrapping to 2
+					// lines, the record stores 2 and 3 and textLines grows to 5.
 					case 14: // '\016'
 						int l1 = -1;
 						if(state[130] != 0)
 						{
 							for(int j = 0; j < state[130] && l1 == -1; j++)
-								if(indices[j * 11 + 0] == layers[state[120]][i][2])
+								if(textBlocks[j * 11 + 0] == events[state[120]][i][2])
 								{
 									l1 = j;
-									indices[j * 11 + 10] = 1;
+									textBlocks[j * 11 + 10] = 1;
 								}
 
 						}
@@ -6645,46 +6619,46 @@ public class GameView implements Screen {
 							int[] ti = new int[(state[130] + 1) * 11];
 							int t = 0;
 							for(int j = 0; j < state[130] * 11; j++)
-								ti[t++] = indices[j];
+								ti[t++] = textBlocks[j];
 
 							for(int j = 0; j < 8; j++)
-								ti[t++] = layers[state[120]][i][2 + j];
+								ti[t++] = events[state[120]][i][2 + j];
 
-							String s[] = (String[])resources.wrapTaggedLine((layers[state[120]][i][4]), resources.gameText[layers[state[120]][i][3]], 0 + (layers[state[120]][i][7] >> 8))[0];
+							String s[] = (String[])resources.wrapTaggedLine((events[state[120]][i][4]), resources.gameText[events[state[120]][i][3]], 0 + (events[state[120]][i][7] >> 8))[0];
 							ti[t++] = s.length;
-							if(labels != null)
+							if(textLines != null)
 							{
-								ti[t++] = labels.length;
-								String[] l3 = new String[labels.length + s.length];
+								ti[t++] = textLines.length;
+								String[] l3 = new String[textLines.length + s.length];
 								int m = 0;
-								System.arraycopy(labels, 0, l3, 0, labels.length);
-								for(int j = labels.length; j < labels.length + s.length; j++)
+								System.arraycopy(textLines, 0, l3, 0, textLines.length);
+								for(int j = textLines.length; j < textLines.length + s.length; j++)
 									l3[j] = s[m++];
 
-								labels = new String[labels.length + s.length];
-								System.arraycopy(l3, 0, labels, 0, labels.length);
+								textLines = new String[textLines.length + s.length];
+								System.arraycopy(l3, 0, textLines, 0, textLines.length);
 							} else
 							{
 								ti[t++] = 0;
-								labels = new String[s.length];
+								textLines = new String[s.length];
 								for(int m = 0; m < s.length; m++)
-									labels[m] = s[m];
+									textLines[m] = s[m];
 
 							}
 							ti[t++] = 1;
-							indices = new int[(state[130] + 1) * 11];
-							System.arraycopy(ti, 0, indices, 0, (state[130] + 1) * 11);
+							textBlocks = new int[(state[130] + 1) * 11];
+							System.arraycopy(ti, 0, textBlocks, 0, (state[130] + 1) * 11);
 							state[130]++;
 						}
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 15: // '\017'
 						for(int j = 0; j < state[130]; j++)
-							if(indices[j * 11 + 0] == layers[state[120]][i][2])
-								indices[j * 11 + 10] = 0;
+							if(textBlocks[j * 11 + 0] == events[state[120]][i][2])
+								textBlocks[j * 11 + 10] = 0;
 
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					// Phase 0 selects mode 1, and phases 1 and 2 select mode 2. Any other phase
@@ -6695,19 +6669,19 @@ public class GameView implements Screen {
 						else
 						if(phase == 1 || phase == 2)
 							engine.playSound(2);
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					case 17: // '\021'
 						engine.playSound(-1);
-						layers[state[120]][i][1] = 1;
+						events[state[120]][i][1] = 1;
 						break;
 
 					// Pure wait: it only counts down, holding the step open until it finishes.
 					case 18: // '\022'
-						layers[state[120]][i][2] -= 100;
-						if(layers[state[120]][i][2] <= 0)
-							layers[state[120]][i][1] = 1;
+						events[state[120]][i][2] -= 100;
+						if(events[state[120]][i][2] <= 0)
+							events[state[120]][i][1] = 1;
 						break;
 					}
 				}
@@ -6723,9 +6697,9 @@ public class GameView implements Screen {
 	}
 
 	/**
-	 * Wraps t with resources.wrapText and writes each line into the next hudText row from the
+	 * Wraps t with resources.wrapText and writes each line into the next tableRows row from the
 	 * cursor state[99]. v is written as a string beside the last line only, so one value belongs
-	 * to a whole wrapped block. hudCount counts calls, not rows.
+	 * to a whole wrapped block. entryCount counts calls, not rows.
 	 */
 	private void appendText(String t, int gid, int align, int v)
 	{
@@ -6733,14 +6707,14 @@ public class GameView implements Screen {
 		int i = 0;
 		for(; i < lines.length; i++)
 		{
-			hudText[state[99]][0] = lines[i];
-			hudText[state[99]][1] = "";
+			tableRows[state[99]][0] = lines[i];
+			tableRows[state[99]][1] = "";
 			state[99]++;
 		}
 
 
-		hudText[state[99] - 1][1] = v + "";
-		hudCount++;
+		tableRows[state[99] - 1][1] = v + "";
+		entryCount++;
 	}
 
 }

@@ -20,7 +20,7 @@ import org.junit.rules.Timeout;
  * A level's flow in GameView, on the MIDlet started headless (HeadlessTest). The flow tests let the
  * engine's tick thread run the view and feed keys through the engine; the others keep the thread
  * held and call update() or paint() themselves. Where the level data cannot be chosen, the case is
- * set up in the view's own tables (state, and the private actors, entries and slots).
+ * set up in the view's own tables (state, and the private actors, entries and boxes).
  */
 public class GameViewFlowTest extends HeadlessTest {
 
@@ -53,7 +53,7 @@ public class GameViewFlowTest extends HeadlessTest {
 
 	/**
 	 * Issue 4 item 1: a level's end opens the choices 45, both tables return to them, and Next
-	 * starts the next level. The end is what updateCar sets when the plane is through.
+	 * starts the next level. The end is what moveActor sets when the plane is through.
 	 */
 	@Test
 	public void levelEndOffersChoices() throws Exception {
@@ -208,7 +208,7 @@ public class GameViewFlowTest extends HeadlessTest {
 		view.state[10] = 0;
 		view.state[11] = 0;
 		// One box, no tiles or texts.
-		set(view, "slots", new int[] { 1, 0xff00ff, 100 << 8, 200 << 8, 40 << 8, 20 << 8, -1, 1 });
+		set(view, "boxes", new int[] { 1, 0xff00ff, 100 << 8, 200 << 8, 40 << 8, 20 << 8, -1, 1 });
 		view.state[128] = 1;
 		view.state[129] = 0;
 		view.state[130] = 0;
@@ -233,7 +233,7 @@ public class GameViewFlowTest extends HeadlessTest {
 		view.state[10] = 0;
 		view.state[11] = 0;
 		// One step: move the view to x 400 over 500, then the list's end.
-		set(view, "layers", new int[][][] { { { 3, 0, 0, 500, 400, 0, 0, 0 }, new int[8] } });
+		set(view, "events", new int[][][] { { { 3, 0, 0, 500, 400, 0, 0, 0 }, new int[8] } });
 		view.state[121] = 1;
 		view.state[120] = 0;
 		view.state[122] = 0;

@@ -202,8 +202,8 @@ public class ResourcesTest extends HeadlessTest {
 				load.setAccessible(true);
 				load.invoke(views[v], 3);
 			}
-			assertNotNull("events", get(views[0], "layers"));
-			assertTrue("events", Arrays.deepEquals((Object[]) get(views[0], "layers"), (Object[]) get(views[1], "layers")));
+			assertNotNull("events", get(views[0], "events"));
+			assertTrue("events", Arrays.deepEquals((Object[]) get(views[0], "events"), (Object[]) get(views[1], "events")));
 		} finally {
 			engineClass.getField("exiting").set(null, true);
 		}
