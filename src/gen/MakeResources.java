@@ -5,8 +5,7 @@
  *
  *     java -Djava.awt.headless=true src/gen/MakeResources.java src/gen target/classes
  *
- * (args: the src/gen folder, the output folder). The layout and the table format are described
- * in notes/tables.md; in short:
+ * (args: the src/gen folder, the output folder). The layout and the table format, in short:
  *
  * - tables/<name>.bin.txt -> <out>/<name>.bin. In a table, '#' starts a comment (outside a
  *   string); tokens are separated by white space; u8 / u16 / u32 set the width of the numbers
