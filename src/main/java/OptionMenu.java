@@ -552,7 +552,7 @@ public class OptionMenu
 		return textMode;
 	}
 
-	public void paint( Graphics g2 )
+	public void paint( Graphics g )
 	{
 		try
 		{
@@ -560,44 +560,44 @@ public class OptionMenu
 			int startIndex = 0, itemsHigh = 0, heightOfItems = 0;
 			if( textMode )
 			{
-				if( g2 == null )
+				if( g == null )
 					return;
 
-				g2.setColor( 0 );
-				g2.fillRect( 0, 0, 240, 320 );
-				GameAssets.drawBox( g2, 9, 0, 0, 240, 320 - 15 );
+				g.setColor( 0 );
+				g.fillRect( 0, 0, 240, 320 );
+				GameAssets.drawBox( g, 9, 0, 0, 240, 320 - 15 );
 				if( items != null )
-					items[0].paint( g2 );
-				GameAssets.drawBox( g2, 6, originX - 2, originY - 2, width + 4, height + 4 );
+					items[0].paint( g );
+				GameAssets.drawBox( g, 6, originX - 2, originY - 2, width + 4, height + 4 );
 
 				int startIndex2 = cursor;
 				int itemsHigh2 = GameAssets.getFontHeight( -3 ) + 3;
 				int textHeight = GameAssets.getFontHeight( -3 );
 
-				g2.setColor( 0 );
+				g.setColor( 0 );
 				// Clips to the text area so a partial last row can't draw over the frame; the
 				// full-screen clip is restored after the loop.
-				g2.setClip( 0, originY, 240, height );
+				g.setClip( 0, originY, 240, height );
 
 				// Draws rows from the cursor line until the next row would cross the bottom edge
 				// or the lines run out.
 				for( int c = originY; c <= originY + height - textHeight; c += itemsHigh2 )
 				{
 					if( selections != null && selections[startIndex2] != 0 )
-						GameAssets.drawText( g2, -3, labels[startIndex2++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
+						GameAssets.drawText( g, -3, labels[startIndex2++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
 					else
-						GameAssets.drawText( g2, -3, labels[startIndex2++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
+						GameAssets.drawText( g, -3, labels[startIndex2++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
 					if( startIndex2 >= itemCount )
 						break;
 				}
 
-				g2.setClip( 0, 0, 240, 320 );
+				g.setClip( 0, 0, 240, 320 );
 
 				if( focused )
 				{
 					// draw the little vertical scrollbar
 					pos = 100 * cursor / (itemCount - height / (GameAssets.getFontHeight( -3 ) + 3));
-					GameAssets.drawScrollbar( g2, 227, originY, height, pos );
+					GameAssets.drawScrollbar( g, 227, originY, height, pos );
 				}
 
 				return;
@@ -672,15 +672,15 @@ public class OptionMenu
 				laidOut = true;
 			}
 
-			if( g2 != null )
+			if( g != null )
 			{
 				if( laidOut )
 				{
 					// draw the windows
 					if( style == 1 )
 					{
-						GameAssets.drawBox( g2, 9, originX, originY, width, this.height );
-						GameAssets.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
+						GameAssets.drawBox( g, 9, originX, originY, width, this.height );
+						GameAssets.drawBox( g, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 					}
 
 					int coord = 240 - originX / 2;
@@ -690,31 +690,31 @@ public class OptionMenu
 						// When unfocused, the position is measured against the last possible page
 						// start rather than the last item.
 						pos = 100 * (cursor - itemOffset) / (itemCount - pageSize - itemOffset);
-						GameAssets.drawScrollbar( g2, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g, coord, originY, this.height, pos );
 					}
 					else
 					{
 						pos = 100 * (cursor - itemOffset) / (itemCount - itemOffset - 1);
-						GameAssets.drawScrollbar( g2, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g, coord, originY, this.height, pos );
 					}
 				}
 				else if( style == 1 )
 				{
-					GameAssets.drawBox( g2, 9, originX, originY, width, this.height );
-					GameAssets.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
+					GameAssets.drawBox( g, 9, originX, originY, width, this.height );
+					GameAssets.drawBox( g, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 				}
 
 				for( int c = 0; c < itemCount; c++ )
 				{
-					items[c].paint( g2 );
+					items[c].paint( g );
 
 					if( style == 1 && c >= itemOffset && items[c].visible )
 					{
-						g2.setColor( 0xCACACA );
+						g.setColor( 0xCACACA );
 
 						// draw any separators between items (for style=1 list boxes)
 						if( c < itemCount - 1 && items[c + 1].visible )
-							g2.drawLine( originX + 10 + 2, items[c].top + items[c].boxHeight, originX + width - 10 - 2, items[c].top + items[c].boxHeight );
+							g.drawLine( originX + 10 + 2, items[c].top + items[c].boxHeight, originX + width - 10 - 2, items[c].top + items[c].boxHeight );
 					}
 				}
 
@@ -724,9 +724,9 @@ public class OptionMenu
 					// The cursor sprite alternates between 24 and 25 every 125ms.
 					milliTime = (int)(System.currentTimeMillis() % 250);
 					if( milliTime <= 125 )
-						GameAssets.drawSprite( g2, 24, items[cursor].left - 5 - GameAssets.getSpriteWidth( 24 ) + 0, items[cursor].top - 1 );
+						GameAssets.drawSprite( g, 24, items[cursor].left - 5 - GameAssets.getSpriteWidth( 24 ) + 0, items[cursor].top - 1 );
 					else
-						GameAssets.drawSprite( g2, 25, items[cursor].left - 5 - GameAssets.getSpriteWidth( 25 ) + 0, items[cursor].top - 1 );
+						GameAssets.drawSprite( g, 25, items[cursor].left - 5 - GameAssets.getSpriteWidth( 25 ) + 0, items[cursor].top - 1 );
 				}
 			}
 		}

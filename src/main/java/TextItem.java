@@ -266,7 +266,7 @@ public class TextItem
 	/*
 	 * Paint this TextItem on-screen.
 	 */
-	public void paint( Graphics g2 )
+	public void paint( Graphics g )
 	{
 		try
 		{
@@ -286,20 +286,20 @@ public class TextItem
 				// right.
 				outerLeft += 0 + iconWidth;
 				outerWidth -= 0 + iconWidth;
-				GameAssets.drawSprite( g2, iconIndex, left + 0, top + (boxHeight - iconHeight) / 2  );
+				GameAssets.drawSprite( g, iconIndex, left + 0, top + (boxHeight - iconHeight) / 2  );
 			}
 
-			GameAssets.drawBox( g2, background, outerLeft, top, outerWidth, boxHeight );
+			GameAssets.drawBox( g, background, outerLeft, top, outerWidth, boxHeight );
 
 			// draw the text lines, if any
 			if( lines != null )
 			{
 				// print each line of text
 				if( lines.length == 1 )
-					GameAssets.drawText( g2, font, lines[0], outerLeft + textX, top + textY, align );
+					GameAssets.drawText( g, font, lines[0], outerLeft + textX, top + textY, align );
 				else
 					for( int c = 0; c < lines.length; c++ )
-						GameAssets.drawText( g2, font, lines[c], outerLeft + textX, top + textY + c * (GameAssets.getFontHeight( font ) + 1), align );
+						GameAssets.drawText( g, font, lines[c], outerLeft + textX, top + textY + c * (GameAssets.getFontHeight( font ) + 1), align );
 			}
 		}
 		catch( Exception e ){}
