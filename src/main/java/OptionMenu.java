@@ -222,13 +222,13 @@ public class OptionMenu
 			int currentY = originY;
 			// With a title, this becomes the first real item's height below, so every style 0/1
 			// row gets that one height.
-			int height = items[0].boxHeight + spacing;
+			int rowHeight = items[0].boxHeight + spacing;
 
 			if( itemOffset > 0 && currentY < -5 )
-				currentY += height;
+				currentY += rowHeight;
 
 			if( itemOffset > 0 )
-				height = items[itemOffset].boxHeight + spacing;
+				rowHeight = items[itemOffset].boxHeight + spacing;
 
 			for( int c = 0; c < itemCount; c++ )
 			{
@@ -241,9 +241,9 @@ public class OptionMenu
 					currentY += 6;
 				}
 				else if( style == 0 || style == 1 )
-					items[c].setBounds( -1, currentY + 0, items[c].boxWidth, height - spacing );
+					items[c].setBounds( -1, currentY + 0, items[c].boxWidth, rowHeight - spacing );
 				else
-					items[c].setBounds( originX, currentY + 0, width, height - spacing );
+					items[c].setBounds( originX, currentY + 0, width, rowHeight - spacing );
 
 				currentY += items[c].boxHeight + spacing;
 			}
@@ -570,8 +570,8 @@ public class OptionMenu
 					items[0].paint( g );
 				GameAssets.drawBox( g, 6, originX - 2, originY - 2, width + 4, height + 4 );
 
-				int startIndex2 = cursor;
-				int itemsHigh2 = GameAssets.getFontHeight( -3 ) + 3;
+				int lineIndex = cursor;
+				int rowHeight = GameAssets.getFontHeight( -3 ) + 3;
 				int textHeight = GameAssets.getFontHeight( -3 );
 
 				g.setColor( 0 );
@@ -581,13 +581,13 @@ public class OptionMenu
 
 				// Draws rows from the cursor line until the next row would cross the bottom edge
 				// or the lines run out.
-				for( int c = originY; c <= originY + height - textHeight; c += itemsHigh2 )
+				for( int c = originY; c <= originY + height - textHeight; c += rowHeight )
 				{
-					if( selections != null && selections[startIndex2] != 0 )
-						GameAssets.drawText( g, -3, labels[startIndex2++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
+					if( selections != null && selections[lineIndex] != 0 )
+						GameAssets.drawText( g, -3, labels[lineIndex++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
 					else
-						GameAssets.drawText( g, -3, labels[startIndex2++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
-					if( startIndex2 >= itemCount )
+						GameAssets.drawText( g, -3, labels[lineIndex++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
+					if( lineIndex >= itemCount )
 						break;
 				}
 
@@ -606,7 +606,7 @@ public class OptionMenu
 			if( items == null )
 				return;
 
-			int height = items[0].boxHeight + spacing;
+			int rowHeight = items[0].boxHeight + spacing;
 
 			// A negative origin is clamped so the list never starts above the screen.
 			if( originY < 0 )
@@ -624,10 +624,10 @@ public class OptionMenu
 				scrolling = true;
 
 				if( itemOffset > 0 )
-					height = items[1].boxHeight + spacing + 0;
+					rowHeight = items[1].boxHeight + spacing + 0;
 				// Counts rows that fit below the title and frame, minus one. With a 20px title and
 				// 22px rows: (305-20-24)/22 = 11, so 10.
-				pageSize = ((305 - items[0].boxHeight - 20 - 4) / height) - 1;
+				pageSize = ((305 - items[0].boxHeight - 20 - 4) / rowHeight) - 1;
 
 				startIndex = itemOffset;
 				itemsHigh = pageSize;
@@ -658,8 +658,8 @@ public class OptionMenu
 					{
 						items[c].setVisible( true );
 						items[c].setBounds( -1, currentY + 0, items[c].boxWidth, items[c].boxHeight );
-						currentY += height + spacing;
-						heightOfItems += height + spacing;
+						currentY += rowHeight + spacing;
+						heightOfItems += rowHeight + spacing;
 					}
 					else
 						items[c].setVisible( false );
@@ -683,19 +683,19 @@ public class OptionMenu
 						GameAssets.drawBox( g, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 					}
 
-					int coord = 240 - originX / 2;
+					int scrollbarX = 240 - originX / 2;
 
 					if( !focused && style == 1 )
 					{
 						// When unfocused, the position is measured against the last possible page
 						// start rather than the last item.
 						pos = 100 * (cursor - itemOffset) / (itemCount - pageSize - itemOffset);
-						GameAssets.drawScrollbar( g, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g, scrollbarX, originY, this.height, pos );
 					}
 					else
 					{
 						pos = 100 * (cursor - itemOffset) / (itemCount - itemOffset - 1);
-						GameAssets.drawScrollbar( g, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g, scrollbarX, originY, this.height, pos );
 					}
 				}
 				else if( style == 1 )
