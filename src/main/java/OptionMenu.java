@@ -269,7 +269,7 @@ public class OptionMenu
 
 			// Returns the wrapped lines and one flag per line; paint centers any line whose flag
 			// is non-zero.
-			Object[] tmp = GameAssets.wrapTaggedText( -3, content, width );
+			Object[] wrapped = GameAssets.wrapTaggedText( -3, content, width );
 
 			// Items then holds at most the title, so text-mode paint draws nothing else from it.
 			items = null;
@@ -287,8 +287,8 @@ public class OptionMenu
 				height -= originY;
 			}
 
-			labels = (String[])tmp[0];
-			selections = (int[])tmp[1];
+			labels = (String[])wrapped[0];
+			selections = (int[])wrapped[1];
 			itemCount = labels.length;
 
 			// When every line fits, the box is unfocused: moveSelection ignores input and no
@@ -495,9 +495,9 @@ public class OptionMenu
 				// stored stay valid. For example, 3 values and then 2 values fill positions 0-2
 				// and then 3-4.
 				stringCount = labels.length;
-				String[] newLabels = labels;
+				String[] oldLabels = labels;
 				labels = new String[stringCount + values.length];
-				System.arraycopy( newLabels, 0, labels, 0, stringCount );
+				System.arraycopy( oldLabels, 0, labels, 0, stringCount );
 			}
 
 			System.arraycopy( values, 0, labels, stringCount, values.length );
