@@ -39,10 +39,10 @@ public class OptionMenu
 	{
 		int font = 1;
 		int bg = -1;
-		int px = 5;
-		int py = 5;
-		int titleHeight = -1;
-		boolean sizeX = true;
+		int padX = 5;
+		int padY = 5;
+		int itemHeight = -1;
+		boolean autoSize = true;
 		this.style = style;
 		this.itemAnchor = anchor;
 		this.title = title;
@@ -62,21 +62,21 @@ public class OptionMenu
 			bg = 0;
 			spacing = 2;
 			anchor = Graphics.BOTTOM + Graphics.HCENTER;
-			titleHeight = GameAssets.getSpriteHeight( 0 ) * 2;
+			itemHeight = GameAssets.getSpriteHeight( 0 ) * 2;
 		}
 		else if( this.style == 1 )
 		{
 			bg = -1;
 			spacing = 2;
 			anchor = Graphics.TOP + Graphics.HCENTER;
-			px = 2;
-			py = 2;
+			padX = 2;
+			padY = 2;
 		}
 		else
 		{
 			bg = -1;
-			px = 2;
-			py = 2;
+			padX = 2;
+			padY = 2;
 		}
 
 		// With null items the menu keeps no items, and paint draws nothing outside text mode.
@@ -93,11 +93,11 @@ public class OptionMenu
 				this.items = new TextItem[itemCount];
 
 				if( this.style == 2 )
-					this.items[0] = new TextItem( title, 2, -1, Graphics.VCENTER + Graphics.HCENTER, -1, -1, -1, titleHeight, true, px, py );
+					this.items[0] = new TextItem( title, 2, -1, Graphics.VCENTER + Graphics.HCENTER, -1, -1, -1, itemHeight, true, padX, padY );
 				else if( this.style == 1 )
 					this.items[0] = new TextItem( title, 2, -1, anchor, -1, -1, -1, -1, true, 5, 2 );
 				else
-					this.items[0] = new TextItem( title, 1, -1, Graphics.TOP + Graphics.HCENTER, -1, -1, -1, titleHeight, true );
+					this.items[0] = new TextItem( title, 1, -1, Graphics.TOP + Graphics.HCENTER, -1, -1, -1, itemHeight, true );
 			}
 			else
 			{
@@ -114,7 +114,7 @@ public class OptionMenu
 			for( int c = 0; c < items.length; c++ )
 			{
 				// Item c goes to slot c + itemOffset, leaving slot 0 for the title.
-				this.items[c + itemOffset] = new TextItem( items[c], font, bg, anchor, -1, -1, -1, titleHeight, sizeX, px, py );
+				this.items[c + itemOffset] = new TextItem( items[c], font, bg, anchor, -1, -1, -1, itemHeight, autoSize, padX, padY );
 
 				// set icons (if applicable; icons are assumed to have the same width and height)
 				if( icons != null && c < icons.length && icons[c] >= 0 )
