@@ -11,7 +11,6 @@ public class OptionMenu
 	private String title;
 	private int[][] optionLabels;
 	private int[] selections;
-	private int itemAnchor;
 	private int itemOffset;
 	private int cursor;
 	private int itemCount;
@@ -44,7 +43,6 @@ public class OptionMenu
 		int itemHeight = -1;
 		boolean autoSize = true;
 		this.style = style;
-		this.itemAnchor = anchor;
 		this.title = title;
 		spacing = 0;
 		originX = 0;
