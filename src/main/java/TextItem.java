@@ -69,8 +69,7 @@ public class TextItem
 			if( textWidth > boxWidth )
 			{
 				// object's longer than 1 physical line...will have to wrap some of it
-				Object[] tmp = GameAssets.wrapTaggedLine( font, text, boxWidth - padX * 2 + 0 );
-				lines = (String[])tmp[0];
+				lines = (String[])GameAssets.wrapTaggedLine( font, text, boxWidth - padX * 2 + 0 )[0];
 				textWidth = 0;
 
 				// figure out how wide the text actually displays on the screen
