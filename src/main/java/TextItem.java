@@ -174,7 +174,7 @@ public class TextItem
 		// Needs non-null lines; items built from null text have none. The current lines are
 		// rejoined with single spaces and then rewrapped at the current width less any icon.
 		String str = "";
-		int len = -1, width = 0;
+		int len = -1, textWidth = 0;
 		int outerWidth, innerWidth;
 
 		len = lines.length;
@@ -185,7 +185,7 @@ public class TextItem
 				str += " ";
 		}
 
-		width = GameAssets.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
+		textWidth = GameAssets.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
 
 		// subtract any icons we happened to draw from the available space
 		if( iconIndex > -1 )
@@ -197,16 +197,16 @@ public class TextItem
 		innerWidth = outerWidth - padX * 2;
 
 		// perform wrapping
-		if( width > outerWidth )
+		if( textWidth > outerWidth )
 		{
 			// object's longer than 1 physical line...will have to wrap some of it
 			lines = (GameAssets.wrapText( font, str, innerWidth ));
-			width = 0;
+			textWidth = 0;
 
 			// figure out how wide the text actually displays on the screen
 			for( int c = 0; c < lines.length; c++ )
-				if( GameAssets.stringWidth2( font, lines[c] ) > width )
-					width = GameAssets.stringWidth2( font, lines[c] );
+				if( GameAssets.stringWidth2( font, lines[c] ) > textWidth )
+					textWidth = GameAssets.stringWidth2( font, lines[c] );
 		}
 		else
 		{
@@ -214,7 +214,7 @@ public class TextItem
 			// box area, so we don't bother wrapping and set our own dims later
 			// according to the text.
 			lines = new String[]{ str };
-			width -= padX * 2;
+			textWidth -= padX * 2;
 		}
 
 		// make sure we re-calculate the total height
@@ -223,7 +223,7 @@ public class TextItem
 
 		// An autosized item is also recentered, because setBounds gets -1 for left and top.
 		if( autoSize )
-			setBounds( -1, -1, width + padX * 2, lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2 );
+			setBounds( -1, -1, textWidth + padX * 2, lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2 );
 	}
 
 	/*
