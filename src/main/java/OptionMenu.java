@@ -11,7 +11,6 @@ public class OptionMenu
 	private String title;
 	private int[][] optionLabels;
 	private int[] selections;
-	private int itemAnchor;
 	private int itemOffset;
 	private int cursor;
 	private int itemCount;
@@ -39,12 +38,11 @@ public class OptionMenu
 	{
 		int font = 1;
 		int bg = -1;
-		int px = 5;
-		int py = 5;
-		int titleHeight = -1;
-		boolean sizeX = true;
+		int padX = 5;
+		int padY = 5;
+		int itemHeight = -1;
+		boolean autoSize = true;
 		this.style = style;
-		this.itemAnchor = anchor;
 		this.title = title;
 		spacing = 0;
 		originX = 0;
@@ -62,21 +60,21 @@ public class OptionMenu
 			bg = 0;
 			spacing = 2;
 			anchor = Graphics.BOTTOM + Graphics.HCENTER;
-			titleHeight = GameAssets.getSpriteHeight( 0 ) * 2;
+			itemHeight = GameAssets.getSpriteHeight( 0 ) * 2;
 		}
 		else if( this.style == 1 )
 		{
 			bg = -1;
 			spacing = 2;
 			anchor = Graphics.TOP + Graphics.HCENTER;
-			px = 2;
-			py = 2;
+			padX = 2;
+			padY = 2;
 		}
 		else
 		{
 			bg = -1;
-			px = 2;
-			py = 2;
+			padX = 2;
+			padY = 2;
 		}
 
 		// With null items the menu keeps no items, and paint draws nothing outside text mode.
@@ -93,11 +91,11 @@ public class OptionMenu
 				this.items = new TextItem[itemCount];
 
 				if( this.style == 2 )
-					this.items[0] = new TextItem( title, 2, -1, Graphics.VCENTER + Graphics.HCENTER, -1, -1, -1, titleHeight, true, px, py );
+					this.items[0] = new TextItem( title, 2, -1, Graphics.VCENTER + Graphics.HCENTER, -1, -1, -1, itemHeight, true, padX, padY );
 				else if( this.style == 1 )
 					this.items[0] = new TextItem( title, 2, -1, anchor, -1, -1, -1, -1, true, 5, 2 );
 				else
-					this.items[0] = new TextItem( title, 1, -1, Graphics.TOP + Graphics.HCENTER, -1, -1, -1, titleHeight, true );
+					this.items[0] = new TextItem( title, 1, -1, Graphics.TOP + Graphics.HCENTER, -1, -1, -1, itemHeight, true );
 			}
 			else
 			{
@@ -114,7 +112,7 @@ public class OptionMenu
 			for( int c = 0; c < items.length; c++ )
 			{
 				// Item c goes to slot c + itemOffset, leaving slot 0 for the title.
-				this.items[c + itemOffset] = new TextItem( items[c], font, bg, anchor, -1, -1, -1, titleHeight, sizeX, px, py );
+				this.items[c + itemOffset] = new TextItem( items[c], font, bg, anchor, -1, -1, -1, itemHeight, autoSize, padX, padY );
 
 				// set icons (if applicable; icons are assumed to have the same width and height)
 				if( icons != null && c < icons.length && icons[c] >= 0 )
@@ -222,13 +220,13 @@ public class OptionMenu
 			int currentY = originY;
 			// With a title, this becomes the first real item's height below, so every style 0/1
 			// row gets that one height.
-			int height = items[0].boxHeight + spacing;
+			int rowHeight = items[0].boxHeight + spacing;
 
 			if( itemOffset > 0 && currentY < -5 )
-				currentY += height;
+				currentY += rowHeight;
 
 			if( itemOffset > 0 )
-				height = items[itemOffset].boxHeight + spacing;
+				rowHeight = items[itemOffset].boxHeight + spacing;
 
 			for( int c = 0; c < itemCount; c++ )
 			{
@@ -241,9 +239,9 @@ public class OptionMenu
 					currentY += 6;
 				}
 				else if( style == 0 || style == 1 )
-					items[c].setBounds( -1, currentY + 0, items[c].boxWidth, height - spacing );
+					items[c].setBounds( -1, currentY + 0, items[c].boxWidth, rowHeight - spacing );
 				else
-					items[c].setBounds( originX, currentY + 0, width, height - spacing );
+					items[c].setBounds( originX, currentY + 0, width, rowHeight - spacing );
 
 				currentY += items[c].boxHeight + spacing;
 			}
@@ -269,7 +267,7 @@ public class OptionMenu
 
 			// Returns the wrapped lines and one flag per line; paint centers any line whose flag
 			// is non-zero.
-			Object[] tmp = GameAssets.wrapTaggedText( -3, content, width );
+			Object[] wrapped = GameAssets.wrapTaggedText( -3, content, width );
 
 			// Items then holds at most the title, so text-mode paint draws nothing else from it.
 			items = null;
@@ -287,8 +285,8 @@ public class OptionMenu
 				height -= originY;
 			}
 
-			labels = (String[])tmp[0];
-			selections = (int[])tmp[1];
+			labels = (String[])wrapped[0];
+			selections = (int[])wrapped[1];
 			itemCount = labels.length;
 
 			// When every line fits, the box is unfocused: moveSelection ignores input and no
@@ -495,9 +493,9 @@ public class OptionMenu
 				// stored stay valid. For example, 3 values and then 2 values fill positions 0-2
 				// and then 3-4.
 				stringCount = labels.length;
-				String[] newLabels = labels;
+				String[] oldLabels = labels;
 				labels = new String[stringCount + values.length];
-				System.arraycopy( newLabels, 0, labels, 0, stringCount );
+				System.arraycopy( oldLabels, 0, labels, 0, stringCount );
 			}
 
 			System.arraycopy( values, 0, labels, stringCount, values.length );
@@ -552,7 +550,7 @@ public class OptionMenu
 		return textMode;
 	}
 
-	public void paint( Graphics g2 )
+	public void paint( Graphics g )
 	{
 		try
 		{
@@ -560,44 +558,44 @@ public class OptionMenu
 			int startIndex = 0, itemsHigh = 0, heightOfItems = 0;
 			if( textMode )
 			{
-				if( g2 == null )
+				if( g == null )
 					return;
 
-				g2.setColor( 0 );
-				g2.fillRect( 0, 0, 240, 320 );
-				GameAssets.drawBox( g2, 9, 0, 0, 240, 320 - 15 );
+				g.setColor( 0 );
+				g.fillRect( 0, 0, 240, 320 );
+				GameAssets.drawBox( g, 9, 0, 0, 240, 320 - 15 );
 				if( items != null )
-					items[0].paint( g2 );
-				GameAssets.drawBox( g2, 6, originX - 2, originY - 2, width + 4, height + 4 );
+					items[0].paint( g );
+				GameAssets.drawBox( g, 6, originX - 2, originY - 2, width + 4, height + 4 );
 
-				int startIndex2 = cursor;
-				int itemsHigh2 = GameAssets.getFontHeight( -3 ) + 3;
+				int lineIndex = cursor;
+				int rowHeight = GameAssets.getFontHeight( -3 ) + 3;
 				int textHeight = GameAssets.getFontHeight( -3 );
 
-				g2.setColor( 0 );
+				g.setColor( 0 );
 				// Clips to the text area so a partial last row can't draw over the frame; the
 				// full-screen clip is restored after the loop.
-				g2.setClip( 0, originY, 240, height );
+				g.setClip( 0, originY, 240, height );
 
 				// Draws rows from the cursor line until the next row would cross the bottom edge
 				// or the lines run out.
-				for( int c = originY; c <= originY + height - textHeight; c += itemsHigh2 )
+				for( int c = originY; c <= originY + height - textHeight; c += rowHeight )
 				{
-					if( selections != null && selections[startIndex2] != 0 )
-						GameAssets.drawText( g2, -3, labels[startIndex2++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
+					if( selections != null && selections[lineIndex] != 0 )
+						GameAssets.drawText( g, -3, labels[lineIndex++], originX + width / 2 + 2, c, Graphics.HCENTER + Graphics.TOP );
 					else
-						GameAssets.drawText( g2, -3, labels[startIndex2++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
-					if( startIndex2 >= itemCount )
+						GameAssets.drawText( g, -3, labels[lineIndex++], originX + 1, c, Graphics.LEFT + Graphics.TOP );
+					if( lineIndex >= itemCount )
 						break;
 				}
 
-				g2.setClip( 0, 0, 240, 320 );
+				g.setClip( 0, 0, 240, 320 );
 
 				if( focused )
 				{
 					// draw the little vertical scrollbar
 					pos = 100 * cursor / (itemCount - height / (GameAssets.getFontHeight( -3 ) + 3));
-					GameAssets.drawScrollbar( g2, 227, originY, height, pos );
+					GameAssets.drawScrollbar( g, 227, originY, height, pos );
 				}
 
 				return;
@@ -606,7 +604,7 @@ public class OptionMenu
 			if( items == null )
 				return;
 
-			int height = items[0].boxHeight + spacing;
+			int rowHeight = items[0].boxHeight + spacing;
 
 			// A negative origin is clamped so the list never starts above the screen.
 			if( originY < 0 )
@@ -624,10 +622,10 @@ public class OptionMenu
 				scrolling = true;
 
 				if( itemOffset > 0 )
-					height = items[1].boxHeight + spacing + 0;
+					rowHeight = items[1].boxHeight + spacing + 0;
 				// Counts rows that fit below the title and frame, minus one. With a 20px title and
 				// 22px rows: (305-20-24)/22 = 11, so 10.
-				pageSize = ((305 - items[0].boxHeight - 20 - 4) / height) - 1;
+				pageSize = ((305 - items[0].boxHeight - 20 - 4) / rowHeight) - 1;
 
 				startIndex = itemOffset;
 				itemsHigh = pageSize;
@@ -658,8 +656,8 @@ public class OptionMenu
 					{
 						items[c].setVisible( true );
 						items[c].setBounds( -1, currentY + 0, items[c].boxWidth, items[c].boxHeight );
-						currentY += height + spacing;
-						heightOfItems += height + spacing;
+						currentY += rowHeight + spacing;
+						heightOfItems += rowHeight + spacing;
 					}
 					else
 						items[c].setVisible( false );
@@ -672,49 +670,49 @@ public class OptionMenu
 				laidOut = true;
 			}
 
-			if( g2 != null )
+			if( g != null )
 			{
 				if( laidOut )
 				{
 					// draw the windows
 					if( style == 1 )
 					{
-						GameAssets.drawBox( g2, 9, originX, originY, width, this.height );
-						GameAssets.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
+						GameAssets.drawBox( g, 9, originX, originY, width, this.height );
+						GameAssets.drawBox( g, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 					}
 
-					int coord = 240 - originX / 2;
+					int scrollbarX = 240 - originX / 2;
 
 					if( !focused && style == 1 )
 					{
 						// When unfocused, the position is measured against the last possible page
 						// start rather than the last item.
 						pos = 100 * (cursor - itemOffset) / (itemCount - pageSize - itemOffset);
-						GameAssets.drawScrollbar( g2, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g, scrollbarX, originY, this.height, pos );
 					}
 					else
 					{
 						pos = 100 * (cursor - itemOffset) / (itemCount - itemOffset - 1);
-						GameAssets.drawScrollbar( g2, coord, originY, this.height, pos );
+						GameAssets.drawScrollbar( g, scrollbarX, originY, this.height, pos );
 					}
 				}
 				else if( style == 1 )
 				{
-					GameAssets.drawBox( g2, 9, originX, originY, width, this.height );
-					GameAssets.drawBox( g2, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
+					GameAssets.drawBox( g, 9, originX, originY, width, this.height );
+					GameAssets.drawBox( g, 6, originX + 10, originY + 10 + items[0].boxHeight, width - 20, this.height - 15 - 2 - items[0].boxHeight );
 				}
 
 				for( int c = 0; c < itemCount; c++ )
 				{
-					items[c].paint( g2 );
+					items[c].paint( g );
 
 					if( style == 1 && c >= itemOffset && items[c].visible )
 					{
-						g2.setColor( 0xCACACA );
+						g.setColor( 0xCACACA );
 
 						// draw any separators between items (for style=1 list boxes)
 						if( c < itemCount - 1 && items[c + 1].visible )
-							g2.drawLine( originX + 10 + 2, items[c].top + items[c].boxHeight, originX + width - 10 - 2, items[c].top + items[c].boxHeight );
+							g.drawLine( originX + 10 + 2, items[c].top + items[c].boxHeight, originX + width - 10 - 2, items[c].top + items[c].boxHeight );
 					}
 				}
 
@@ -724,9 +722,9 @@ public class OptionMenu
 					// The cursor sprite alternates between 24 and 25 every 125ms.
 					milliTime = (int)(System.currentTimeMillis() % 250);
 					if( milliTime <= 125 )
-						GameAssets.drawSprite( g2, 24, items[cursor].left - 5 - GameAssets.getSpriteWidth( 24 ) + 0, items[cursor].top - 1 );
+						GameAssets.drawSprite( g, 24, items[cursor].left - 5 - GameAssets.getSpriteWidth( 24 ) + 0, items[cursor].top - 1 );
 					else
-						GameAssets.drawSprite( g2, 25, items[cursor].left - 5 - GameAssets.getSpriteWidth( 25 ) + 0, items[cursor].top - 1 );
+						GameAssets.drawSprite( g, 25, items[cursor].left - 5 - GameAssets.getSpriteWidth( 25 ) + 0, items[cursor].top - 1 );
 				}
 			}
 		}

@@ -69,8 +69,7 @@ public class TextItem
 			if( textWidth > boxWidth )
 			{
 				// object's longer than 1 physical line...will have to wrap some of it
-				Object[] tmp = GameAssets.wrapTaggedLine( font, text, boxWidth - padX * 2 + 0 );
-				lines = (String[])tmp[0];
+				lines = (String[])GameAssets.wrapTaggedLine( font, text, boxWidth - padX * 2 + 0 )[0];
 				textWidth = 0;
 
 				// figure out how wide the text actually displays on the screen
@@ -175,7 +174,7 @@ public class TextItem
 		// Needs non-null lines; items built from null text have none. The current lines are
 		// rejoined with single spaces and then rewrapped at the current width less any icon.
 		String str = "";
-		int len = -1, width = 0;
+		int len = -1, textWidth = 0;
 		int outerWidth, innerWidth;
 
 		len = lines.length;
@@ -186,7 +185,7 @@ public class TextItem
 				str += " ";
 		}
 
-		width = GameAssets.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
+		textWidth = GameAssets.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
 
 		// subtract any icons we happened to draw from the available space
 		if( iconIndex > -1 )
@@ -198,16 +197,16 @@ public class TextItem
 		innerWidth = outerWidth - padX * 2;
 
 		// perform wrapping
-		if( width > outerWidth )
+		if( textWidth > outerWidth )
 		{
 			// object's longer than 1 physical line...will have to wrap some of it
 			lines = (GameAssets.wrapText( font, str, innerWidth ));
-			width = 0;
+			textWidth = 0;
 
 			// figure out how wide the text actually displays on the screen
 			for( int c = 0; c < lines.length; c++ )
-				if( GameAssets.stringWidth2( font, lines[c] ) > width )
-					width = GameAssets.stringWidth2( font, lines[c] );
+				if( GameAssets.stringWidth2( font, lines[c] ) > textWidth )
+					textWidth = GameAssets.stringWidth2( font, lines[c] );
 		}
 		else
 		{
@@ -215,7 +214,7 @@ public class TextItem
 			// box area, so we don't bother wrapping and set our own dims later
 			// according to the text.
 			lines = new String[]{ str };
-			width -= padX * 2;
+			textWidth -= padX * 2;
 		}
 
 		// make sure we re-calculate the total height
@@ -224,7 +223,7 @@ public class TextItem
 
 		// An autosized item is also recentered, because setBounds gets -1 for left and top.
 		if( autoSize )
-			setBounds( -1, -1, width + padX * 2, lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2 );
+			setBounds( -1, -1, textWidth + padX * 2, lines.length * (GameAssets.getFontHeight( font ) + 1) - 1 + padY * 2 );
 	}
 
 	/*
@@ -266,7 +265,7 @@ public class TextItem
 	/*
 	 * Paint this TextItem on-screen.
 	 */
-	public void paint( Graphics g2 )
+	public void paint( Graphics g )
 	{
 		try
 		{
@@ -286,20 +285,20 @@ public class TextItem
 				// right.
 				outerLeft += 0 + iconWidth;
 				outerWidth -= 0 + iconWidth;
-				GameAssets.drawSprite( g2, iconIndex, left + 0, top + (boxHeight - iconHeight) / 2  );
+				GameAssets.drawSprite( g, iconIndex, left + 0, top + (boxHeight - iconHeight) / 2  );
 			}
 
-			GameAssets.drawBox( g2, background, outerLeft, top, outerWidth, boxHeight );
+			GameAssets.drawBox( g, background, outerLeft, top, outerWidth, boxHeight );
 
 			// draw the text lines, if any
 			if( lines != null )
 			{
 				// print each line of text
 				if( lines.length == 1 )
-					GameAssets.drawText( g2, font, lines[0], outerLeft + textX, top + textY, align );
+					GameAssets.drawText( g, font, lines[0], outerLeft + textX, top + textY, align );
 				else
 					for( int c = 0; c < lines.length; c++ )
-						GameAssets.drawText( g2, font, lines[c], outerLeft + textX, top + textY + c * (GameAssets.getFontHeight( font ) + 1), align );
+						GameAssets.drawText( g, font, lines[c], outerLeft + textX, top + textY + c * (GameAssets.getFontHeight( font ) + 1), align );
 			}
 		}
 		catch( Exception e ){}
