@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameScreen implements Screen {
 
 	private SnoopyRedBaron midlet;
-	private GameEngine display;
+	private GameEngine engine;
 	/**
 	 * Slots used here include 3 (countdown in ms), 4 (busy while changeState rebuilds), 5
 	 * (key-repeat counter), 6 (previous menu selection) and 60..63 (panel or strip x, y, width,
@@ -46,18 +46,18 @@ public class GameScreen implements Screen {
 	 * Every failure inside is swallowed, Error included, so the screen is still built with
 	 * whatever loaded before the failure.
 	 */
-	public GameScreen(GameEngine display, SnoopyRedBaron midlet, int level) {
+	public GameScreen(GameEngine engine, SnoopyRedBaron midlet, int level) {
 		try {
 
-			this.display = display;
+			this.engine = engine;
 			this.midlet = midlet;
 
-			this.display.setProgress(30);
+			this.engine.setProgress(30);
 
 			// -1 means no dialog or menu is open.
 			state[7] = -1;
-			this.display.loadFile("redGMD");
-			this.display.setProgress(45);
+			this.engine.loadFile("redGMD");
+			this.engine.setProgress(45);
 			// Level 0 starts at mode 4, the splash sequence; any other value enters that mode
 			// directly.
 			if (level == 0)
@@ -68,7 +68,7 @@ public class GameScreen implements Screen {
 			try {
 				// A pending level-list selection holds off the scene restart in update() for ten
 				// ticks (1000 ms at 100 per tick).
-				if (this.display.vars[47] >= 0)
+				if (this.engine.vars[47] >= 0)
 					state[119] = 1000;
 				System.gc();
 				// Fixed part of game.bin is 4 + 3*4 + 24*4 + 8*4 + 10*4 + 2 = 186 bytes, which
@@ -83,32 +83,32 @@ public class GameScreen implements Screen {
 				// The first 4 bytes are skipped. Every value after them is a big-endian 32-bit
 				// int.
 				offset += 4;
-				this.display.vars[35] = (dataBuff[offset++] & 0xff) << 24
+				this.engine.vars[35] = (dataBuff[offset++] & 0xff) << 24
 						| (dataBuff[offset++] & 0xff) << 16
 						| (dataBuff[offset++] & 0xff) << 8
 						| (dataBuff[offset++] & 0xff) << 0;
-				this.display.vars[36] = (dataBuff[offset++] & 0xff) << 24
+				this.engine.vars[36] = (dataBuff[offset++] & 0xff) << 24
 						| (dataBuff[offset++] & 0xff) << 16
 						| (dataBuff[offset++] & 0xff) << 8
 						| (dataBuff[offset++] & 0xff) << 0;
-				this.display.vars[37] = (dataBuff[offset++] & 0xff) << 24
+				this.engine.vars[37] = (dataBuff[offset++] & 0xff) << 24
 						| (dataBuff[offset++] & 0xff) << 16
 						| (dataBuff[offset++] & 0xff) << 8
 						| (dataBuff[offset++] & 0xff) << 0;
 				// 24 values give 8 worlds of 3 stages each; paint() compares them against
 				// vars[54..77] to draw the tick.
 				for (int i = 0; i < 24; i++)
-					this.display.vars[86 + i] = (dataBuff[offset++] & 0xff) << 24
+					this.engine.vars[86 + i] = (dataBuff[offset++] & 0xff) << 24
 							| (dataBuff[offset++] & 0xff) << 16
 							| (dataBuff[offset++] & 0xff) << 8
 							| (dataBuff[offset++] & 0xff) << 0;
 				for (int i = 0; i < 8; i++)
-					this.display.vars[110 + i] = (dataBuff[offset++] & 0xff) << 24
+					this.engine.vars[110 + i] = (dataBuff[offset++] & 0xff) << 24
 							| (dataBuff[offset++] & 0xff) << 16
 							| (dataBuff[offset++] & 0xff) << 8
 							| (dataBuff[offset++] & 0xff) << 0;
 				for (int i = 0; i < 10; i++)
-					this.display.vars[141 + i] = (dataBuff[offset++] & 0xff) << 24
+					this.engine.vars[141 + i] = (dataBuff[offset++] & 0xff) << 24
 							| (dataBuff[offset++] & 0xff) << 16
 							| (dataBuff[offset++] & 0xff) << 8
 							| (dataBuff[offset++] & 0xff) << 0;
@@ -116,37 +116,37 @@ public class GameScreen implements Screen {
 				// Unsigned 16-bit count of spare ints that follow.
 				int byteReader = (dataBuff[offset++] & 0xff) << 8
 						| (dataBuff[offset++] & 0xff) << 0;
-				this.display.assets.spareInts = new int[byteReader];
+				this.engine.assets.spareInts = new int[byteReader];
 
 				for (int i = 0; i < byteReader; i++)
-					this.display.assets.spareInts[i] = (dataBuff[offset++] & 0xff) << 24
+					this.engine.assets.spareInts[i] = (dataBuff[offset++] & 0xff) << 24
 							| (dataBuff[offset++] & 0xff) << 16
 							| (dataBuff[offset++] & 0xff) << 8
 							| (dataBuff[offset++] & 0xff) << 0;
 
 				// sky gradient between two colours from game.bin
-				int startColour = this.display.assets.spareInts[12];
+				int startColour = this.engine.assets.spareInts[12];
 				// Needs at least 14 spare ints. Otherwise the index throws into the empty handler
 				// and gradient stays null.
-				int endColour = this.display.assets.spareInts[13];
+				int endColour = this.engine.assets.spareInts[13];
 				gradient = new int[40];
 				// Percent is floor(100*i/40). For example, i=20 gives 12800>>8 = 50, and the last
 				// band, i=39, gives 97, so the end colour itself is never reached.
 				for (int i = 0; i < 40; i++)
-					gradient[i] = this.display.blendColor(startColour, endColour, 100
+					gradient[i] = this.engine.blendColor(startColour, endColour, 100
 							* (i << 8) / 40 >> 8);
 
 				// Dropped before loadImages so the buffer can be collected first.
 				dataBuff = null;
 				System.gc();
-				this.display.assets.loadImages(1);
-				this.display.setProgress(65);
+				this.engine.assets.loadImages(1);
+				this.engine.setProgress(65);
 
-				if (this.display.vars[28] == 0) {
-					this.display.showDialog(70, 20);
-					this.display.vars[49] = -1;
+				if (this.engine.vars[28] == 0) {
+					this.engine.showDialog(70, 20);
+					this.engine.vars[49] = -1;
 				}
-				this.display.setProgress(99);
+				this.engine.setProgress(99);
 
 			} catch (Exception e) {
 
@@ -161,13 +161,13 @@ public class GameScreen implements Screen {
 	public void init() {
 
 		try {
-			switch (display.vars[22]) {
+			switch (engine.vars[22]) {
 			case 34:
 				changeState(34, false);
 				state[25] = 0;
 				break;
 			case 39:
-				display.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", (byte[]) null);
 				break;
 			default:
 				break;
@@ -185,20 +185,20 @@ public class GameScreen implements Screen {
 
 			// The restart of scene 3 is attempted only while every one of these conditions holds
 			// and the engine is not exiting.
-			if (display.vars[21] == 0
-					&& (display.vars[17] != 0 || display.vars[18] != 0)
-					&& display.vars[29] < 0
+			if (engine.vars[21] == 0
+					&& (engine.vars[17] != 0 || engine.vars[18] != 0)
+					&& engine.vars[29] < 0
 					&& state[0] > 9
-					&& display.vars[47] < 0
-					&& display.vars[28] != 0) {
+					&& engine.vars[47] < 0
+					&& engine.vars[28] != 0) {
 
 				if (state[119] > 0)
 					state[119] -= 100;
-				else if (((Displayable) display).isShown()) {
-					if (display.vars[15] == 0
-							&& display.vars[52] == 0
+				else if (((Displayable) engine).isShown()) {
+					if (engine.vars[15] == 0
+							&& engine.vars[52] == 0
 							&& resumeAllowed && !GameEngine.exiting)
-						display.playSound(3);
+						engine.playSound(3);
 				}
 			}
 
@@ -211,14 +211,14 @@ public class GameScreen implements Screen {
 			case 5:
 				break;
 			case 6:
-				if (display.vars[21] != 0)
+				if (engine.vars[21] != 0)
 					return;
 				// Splash lasts 2500 ms, i.e. 25 ticks.
 				state[3] -= 100;
 				if (state[3] <= 0) {
 					// vars[53] is 0 until a language is picked (it stays in 1..5 afterwards), so
 					// the first run shows the picker first.
-					if (display.vars[53] == 0) {
+					if (engine.vars[53] == 0) {
 						changeState(59, false);
 						state[0] = 8;
 						return;
@@ -228,7 +228,7 @@ public class GameScreen implements Screen {
 				}
 				return;
 			case 7:
-				if (display.vars[21] != 0)
+				if (engine.vars[21] != 0)
 					return;
 				state[3] -= 100;
 				if (state[3] <= 0) {
@@ -236,25 +236,25 @@ public class GameScreen implements Screen {
 					state[0] = 8;
 				}
 				// Keys are handled here so fire can cut the 5000 ms countdown short.
-				onKeyEvent(display.vars[7], display.vars[6]);
+				onKeyEvent(engine.vars[7], engine.vars[6]);
 				return;
 			case 8:
-				onKeyEvent(display.vars[7], display.vars[6]);
+				onKeyEvent(engine.vars[7], engine.vars[6]);
 				return;
 			case 9:
-				if (display.vars[47] >= 0) {
+				if (engine.vars[47] >= 0) {
 					state[0] = 10;
 					changeState(51, false);
 				} else {
 					state[0] = 10;
-					display.setLabels(GameAssets.otherText[175], (String) null);
+					engine.setLabels(GameAssets.otherText[175], (String) null);
 				}
 				// Mode 9 resets the world index and falls through into mode 10.
-				display.vars[43] = 0;
+				engine.vars[43] = 0;
 				if (state[119] <= 0) {
-					if (display.vars[29] != 3)
-						display.playSound(-1);
-					display.playSound(3);
+					if (engine.vars[29] != 3)
+						engine.playSound(-1);
+					engine.playSound(3);
 				}
 				// falls through
 			case 10: {
@@ -270,7 +270,7 @@ public class GameScreen implements Screen {
 						state[101] = 500;
 					}
 				}
-				onKeyEvent(display.vars[7], display.vars[6]);
+				onKeyEvent(engine.vars[7], engine.vars[6]);
 				return;
 			}
 			case 17: {
@@ -301,8 +301,8 @@ public class GameScreen implements Screen {
 						else
 							midlet.cancelRequest();
 						String[] params = new String[4];
-						params[0] = Integer.toString(display.vars[38]);
-						params[1] = Integer.toString(display.vars[39]);
+						params[0] = Integer.toString(engine.vars[38]);
+						params[1] = Integer.toString(engine.vars[39]);
 						params[2] = "png";
 						params[3] = "large";
 						// Request 8 is used for the free choice (state[59] = 1) and 9 for the one
@@ -330,19 +330,19 @@ public class GameScreen implements Screen {
 							}
 							// Reply layout: 2-byte value, 1-byte image count, 2-byte value, then
 							// per image a 4-byte length and that many image bytes.
-							display.vars[38] = (data[offset++] & 0xff) << 8
+							engine.vars[38] = (data[offset++] & 0xff) << 8
 									| (data[offset++] & 0xff) << 0;
-							if (display.vars[39] < display.vars[38]) {
-								display.vars[39] = display.vars[38];
+							if (engine.vars[39] < engine.vars[38]) {
+								engine.vars[39] = engine.vars[38];
 								// Capped so the counter never wraps negative.
-								if (display.vars[131] < Integer.MAX_VALUE)
-									display.vars[131]++;
-								display.flags[5] = 1;
+								if (engine.vars[131] < Integer.MAX_VALUE)
+									engine.vars[131]++;
+								engine.flags[5] = 1;
 							}
 							state[58] = data[offset++];
-							display.vars[40] = (data[offset++] & 0xff) << 8
+							engine.vars[40] = (data[offset++] & 0xff) << 8
 									| (data[offset++] & 0xff) << 0;
-							display.downloadedImages = new Image[state[58]];
+							engine.downloadedImages = new Image[state[58]];
 							state[62] = 0;
 						} catch (Exception e) {
 						}
@@ -354,8 +354,8 @@ public class GameScreen implements Screen {
 										| (data[offset++] & 0xff) << 16
 										| (data[offset++] & 0xff) << 8
 										| (data[offset++] & 0xff) << 0;
-								display.downloadedImages[i] = Image.createImage(data, offset, length);
-								state[62] += display.downloadedImages[i].getWidth();
+								engine.downloadedImages[i] = Image.createImage(data, offset, length);
+								state[62] += engine.downloadedImages[i].getWidth();
 								offset += length;
 							}
 						} catch (Exception e) {
@@ -371,21 +371,21 @@ public class GameScreen implements Screen {
 							System.gc();
 							// Only the paid choice deducts 1000 from the coin balance.
 							if (state[59] == 0) {
-								display.vars[41] -= 1000;
-								if (display.vars[132] < Integer.MAX_VALUE)
-									display.vars[132]++;
-								display.flags[6] = 1;
+								engine.vars[41] -= 1000;
+								if (engine.vars[132] < Integer.MAX_VALUE)
+									engine.vars[132]++;
+								engine.flags[6] = 1;
 							}
 						} catch (Exception e) {
 						}
 						try {
-							display.saveFile("redGMD", (byte[]) null);
-							display.saveFile("redSTA", (byte[]) null);
+							engine.saveFile("redGMD", (byte[]) null);
+							engine.saveFile("redSTA", (byte[]) null);
 						} catch (Exception e) {
 						}
 						try {
 							state[60] = 0;
-							state[63] = display.downloadedImages[0].getHeight();
+							state[63] = engine.downloadedImages[0].getHeight();
 						} catch (Exception e) {
 						}
 						try {
@@ -393,20 +393,20 @@ public class GameScreen implements Screen {
 							// thirds. For example, a 200-px strip and a 15-px sprite give
 							// (305-200-15)/3 = 30, so the strip sits at y 30 and the arrows at
 							// 260.
-							if (305 - display.assets.getSpriteHeight(19) >= state[63])
-								state[61] = (305 - state[63] - display.assets.getSpriteHeight(19)) / 3;
+							if (305 - engine.assets.getSpriteHeight(19) >= state[63])
+								state[61] = (305 - state[63] - engine.assets.getSpriteHeight(19)) / 3;
 							else
 								state[61] = (305 - state[63]) / 2;
 						} catch (Exception e) {
 						}
 						try {
 							changeState(-1, false);
-							display.setLabels(null, GameAssets.otherText[177]);
+							engine.setLabels(null, GameAssets.otherText[177]);
 							state[1] = 2;
 						} catch (Exception e) {
 						}
 						try {
-							display.playSound(-3);
+							engine.playSound(-3);
 							resumeAllowed = true;
 							break;
 						} catch (Exception e) {
@@ -423,7 +423,7 @@ public class GameScreen implements Screen {
 								&& (midlet.netState[8] <= 0
 										|| midlet.netState[8] + 60000 > (int) (0x7fffffffL & System.currentTimeMillis())))
 							break;
-						display.playSound(-3);
+						engine.playSound(-3);
 						resumeAllowed = true;
 						if (midlet.netState[1] == 4) {
 						}
@@ -446,16 +446,16 @@ public class GameScreen implements Screen {
 				default:
 					break;
 				}
-				onKeyEvent(display.vars[7], display.vars[6]);
+				onKeyEvent(engine.vars[7], engine.vars[6]);
 				return;
 			}
 			case 18: {
 				switch (state[1]) {
 				case 0:
 					changeState(-1, false);
-					display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+					engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 					layoutListMetrics();
-					if (display.vars[51] != 0)
+					if (engine.vars[51] != 0)
 						changeState(55, false);
 					state[1] = 1;
 					// falls through
@@ -470,19 +470,19 @@ public class GameScreen implements Screen {
 				case 2:
 					// Starts the chosen world at its first stage (world * 3) and clears the saved
 					// continue point.
-					display.vars[42] = display.vars[43] * 3;
-					display.vars[44] = 0;
-					display.vars[48] = 0;
-					display.saveFile("redGMD", (byte[]) null);
+					engine.vars[42] = engine.vars[43] * 3;
+					engine.vars[44] = 0;
+					engine.vars[48] = 0;
+					engine.saveFile("redGMD", (byte[]) null);
 
-					display.playSound(-1);
-					display.setLabels((String) null, (String) null);
-					display.startScene(1, 4);
+					engine.playSound(-1);
+					engine.setLabels((String) null, (String) null);
+					engine.startScene(1, 4);
 					break;
 				default:
 					break;
 				}
-				onKeyEvent(display.vars[7], display.vars[6]);
+				onKeyEvent(engine.vars[7], engine.vars[6]);
 				return;
 			}
 			case 22: {
@@ -492,7 +492,7 @@ public class GameScreen implements Screen {
 					layoutMenuMetrics();
 					state[75] = 0;
 
-					display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+					engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 					state[1] = 1;
 					// falls through
 				case 1:
@@ -508,13 +508,13 @@ public class GameScreen implements Screen {
 				default:
 					break;
 				}
-				onKeyEvent(display.vars[7], display.vars[6]);
+				onKeyEvent(engine.vars[7], engine.vars[6]);
 				return;
 			}
 			default:
 				return;
 			}
-			display.refresh();
+			engine.refresh();
 			state[3] = 2500;
 			state[0] = 6;
 			return;
@@ -527,12 +527,12 @@ public class GameScreen implements Screen {
 	 * Sizes the shop panel and centres it on the 240x320 screen.
 	 */
 	private void layoutMenuMetrics() {
-		state[62] = 30 + display.assets.stringWidth2(2, GameAssets.otherText[20])
-				+ display.assets.getSpriteWidth(17);
+		state[62] = 30 + engine.assets.stringWidth2(2, GameAssets.otherText[20])
+				+ engine.assets.getSpriteWidth(17);
 		state[63] = 34
-				+ display.assets.getSpriteHeight(17)
+				+ engine.assets.getSpriteHeight(17)
 				+ 3
-				* display.assets.getFontHeight(0);
+				* engine.assets.getFontHeight(0);
 		state[60] = (240 - state[62]) / 2;
 		state[61] = (320 - state[63]) / 2;
 	}
@@ -540,14 +540,14 @@ public class GameScreen implements Screen {
 	private void layoutListMetrics() {
 		// The label is measured with a trailing 3, as drawn for the third row, and paired with a
 		// "000 / 000" counter.
-		state[62] = 42 + display.assets.getSpriteWidth(74)
-				+ display.assets.getSpriteWidth(16)
-				+ display.assets.stringWidth2(1, GameAssets.otherText[19] + 3)
-				+ display.assets.stringWidth2(0, "000 / 000");
-		state[63] = display.assets.getFontLineHeight(2)
-				+ display.assets.getFontHeight(0)
+		state[62] = 42 + engine.assets.getSpriteWidth(74)
+				+ engine.assets.getSpriteWidth(16)
+				+ engine.assets.stringWidth2(1, GameAssets.otherText[19] + 3)
+				+ engine.assets.stringWidth2(0, "000 / 000");
+		state[63] = engine.assets.getFontLineHeight(2)
+				+ engine.assets.getFontHeight(0)
 				+ 3
-				* display.assets.getSpriteHeight(74) + 25 + 16;
+				* engine.assets.getSpriteHeight(74) + 25 + 16;
 		state[60] = (240 - state[62]) / 2;
 		state[61] = (320 - state[63]) / 2;
 	}
@@ -568,17 +568,17 @@ public class GameScreen implements Screen {
 			case 6:
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 240, 320);
-				sx = (240 - display.assets.getSpriteWidth(84)) / 2;
-				sy = (320 - display.assets.getSpriteHeight(84)) / 2;
-				display.assets.drawSprite(g, 84, sx, sy);
+				sx = (240 - engine.assets.getSpriteWidth(84)) / 2;
+				sy = (320 - engine.assets.getSpriteHeight(84)) / 2;
+				engine.assets.drawSprite(g, 84, sx, sy);
 				break;
 			case 7:
-				sx = (240 - display.assets.getSpriteWidth(65)) / 2;
-				sy = 320 - display.assets.getSpriteHeight(65) + 0;
-				display.assets.drawSprite(g, 65, sx, sy);
-				sx = (240 - display.assets.getSpriteWidth(83)) / 2;
+				sx = (240 - engine.assets.getSpriteWidth(65)) / 2;
+				sy = 320 - engine.assets.getSpriteHeight(65) + 0;
+				engine.assets.drawSprite(g, 65, sx, sy);
+				sx = (240 - engine.assets.getSpriteWidth(83)) / 2;
 				sy = 5;
-				display.assets.drawSprite(g, 83, sx, sy);
+				engine.assets.drawSprite(g, 83, sx, sy);
 				break;
 
 			case 8:
@@ -588,8 +588,8 @@ public class GameScreen implements Screen {
 				if (menu == null && popup == null
 						&& state[7] == -1
 						&& state[102] != 0) {
-					display.assets.drawText(g, 1, GameAssets.otherText[146], 120, 145, 33);
-					display.assets.drawText(g, 1, GameAssets.otherText[147], 120, 145, 17);
+					engine.assets.drawText(g, 1, GameAssets.otherText[146], 120, 145, 33);
+					engine.assets.drawText(g, 1, GameAssets.otherText[147], 120, 145, 17);
 				}
 
 				break;
@@ -600,179 +600,179 @@ public class GameScreen implements Screen {
 					sx = state[60];
 					// Strip images are drawn left to right from the scroll offset. Drawing stops
 					// once x passes the right edge.
-					for (int i = 0; i < display.downloadedImages.length; i++) {
-						int width = display.downloadedImages[i].getWidth();
+					for (int i = 0; i < engine.downloadedImages.length; i++) {
+						int width = engine.downloadedImages[i].getWidth();
 						if (sx + width >= 0)
-							g.drawImage(display.downloadedImages[i], sx, state[61], 20);
+							g.drawImage(engine.downloadedImages[i], sx, state[61], 20);
 						sx += width;
 						if (sx >= 240)
 							break;
 					}
-					int pad = (240 - 2 * display.assets.getSpriteWidth(19)) / 3;
-					int gap = (305 - state[63] - display.assets.getSpriteHeight(19)) / 3;
+					int pad = (240 - 2 * engine.assets.getSpriteWidth(19)) / 3;
+					int gap = (305 - state[63] - engine.assets.getSpriteHeight(19)) / 3;
 					int arrowY;
-					if (305 - display.assets.getSpriteHeight(19) >= state[63])
+					if (305 - engine.assets.getSpriteHeight(19) >= state[63])
 						arrowY = gap + (state[61] + state[63]);
 					else
-						arrowY = 305 - display.assets.getSpriteHeight(19);
+						arrowY = 305 - engine.assets.getSpriteHeight(19);
 					// An arrow is shown only on a side where more of the strip lies off screen.
 					if (state[60] < 0)
-						display.assets.drawSprite(g, 19, pad - 2 * state[66], arrowY);
-					int rightX = 240 - pad - display.assets.getSpriteWidth(20);
+						engine.assets.drawSprite(g, 19, pad - 2 * state[66], arrowY);
+					int rightX = 240 - pad - engine.assets.getSpriteWidth(20);
 					if (state[60] + state[62] > 240)
-						display.assets.drawSprite(g, 20, rightX + 2 * state[66], arrowY);
+						engine.assets.drawSprite(g, 20, rightX + 2 * state[66], arrowY);
 				}
 				break;
 			}
 			case 18: {
 				paintBackground(g);
 				if (state[1] != 0) {
-					if (display.vars[118 + display.vars[43]] == 0)
-						display.assets.drawBox(g, 8, state[60], state[61], state[62], state[63]);
+					if (engine.vars[118 + engine.vars[43]] == 0)
+						engine.assets.drawBox(g, 8, state[60], state[61], state[62], state[63]);
 					else
-						display.assets.drawBox(g, 9, state[60], state[61], state[62], state[63]);
+						engine.assets.drawBox(g, 9, state[60], state[61], state[62], state[63]);
 					sx = state[60] + 10;
 					sy = state[61] + 10;
-					sy += display.assets.getFontLineHeight(2) / 2;
-					display.assets.drawSprite(g, 75 + display.vars[43], sx,
-							sy - display.assets.getSpriteHeight(75) / 2);
-					int textX = sx + (display.assets.getSpriteWidth(75) + 5);
-					display.assets.drawText(g, 2, GameAssets.otherText[18] + (display.vars[43] + 1),
+					sy += engine.assets.getFontLineHeight(2) / 2;
+					engine.assets.drawSprite(g, 75 + engine.vars[43], sx,
+							sy - engine.assets.getSpriteHeight(75) / 2);
+					int textX = sx + (engine.assets.getSpriteWidth(75) + 5);
+					engine.assets.drawText(g, 2, GameAssets.otherText[18] + (engine.vars[43] + 1),
 							textX, sy, 6);
 					int rankX = state[60] + state[62] - 5
-							- display.assets.getSpriteWidth(71) / 2;
+							- engine.assets.getSpriteWidth(71) / 2;
 					// vars[118+world] of 4, 3, 2 or 0 selects sprite 71, 72, 73 or 70. Any other
 					// value draws no sprite.
 					int rank = -1;
-					if (display.vars[118 + display.vars[43]] == 4)
+					if (engine.vars[118 + engine.vars[43]] == 4)
 						rank = 71;
-					else if (display.vars[118 + display.vars[43]] == 3)
+					else if (engine.vars[118 + engine.vars[43]] == 3)
 						rank = 72;
-					else if (display.vars[118 + display.vars[43]] == 2)
+					else if (engine.vars[118 + engine.vars[43]] == 2)
 						rank = 73;
-					else if (display.vars[118 + display.vars[43]] == 0)
+					else if (engine.vars[118 + engine.vars[43]] == 0)
 						rank = 70;
 					if (rank >= 0)
-						display.assets.drawSprite(g, rank, rankX
-								- display.assets.getSpriteWidth(rank) / 2, sy
-								- display.assets.getSpriteHeight(rank) / 2);
-					int titleY = sy + (5 + display.assets.getFontHeight(2) / 2);
-					display.assets.drawText(g, 0,
-							display.assets.gameText[29 + display.vars[43]], 120, titleY, 17);
+						engine.assets.drawSprite(g, rank, rankX
+								- engine.assets.getSpriteWidth(rank) / 2, sy
+								- engine.assets.getSpriteHeight(rank) / 2);
+					int titleY = sy + (5 + engine.assets.getFontHeight(2) / 2);
+					engine.assets.drawText(g, 0,
+							engine.assets.gameText[29 + engine.vars[43]], 120, titleY, 17);
 					int boxX = state[60] + 10;
-					int boxY = titleY + (display.assets.getFontHeight(0) + 5);
+					int boxY = titleY + (engine.assets.getFontHeight(0) + 5);
 					int boxW = state[62] - 20;
-					display.assets.drawBox(g, 6, boxX, boxY, boxW,
-							3 * display.assets.getSpriteHeight(74) + 16);
+					engine.assets.drawBox(g, 6, boxX, boxY, boxW,
+							3 * engine.assets.getSpriteHeight(74) + 16);
 					// Each world owns three consecutive progress slots, starting at world * 3.
-					int first = display.vars[43] * 3;
-					int rowY = boxY + (4 + display.assets.getSpriteHeight(74) / 2);
+					int first = engine.vars[43] * 3;
+					int rowY = boxY + (4 + engine.assets.getSpriteHeight(74) / 2);
 					for (int ii = 0; ii < 3; ii++) {
 						int labelX = state[60] + 10 + 4;
-						display.assets.drawText(g, 1, GameAssets.otherText[19] + (ii + 1),
+						engine.assets.drawText(g, 1, GameAssets.otherText[19] + (ii + 1),
 								labelX, rowY, 6);
 						int tickX = state[60] + state[62]
-								- display.assets.getSpriteWidth(74) - 10 - 4;
+								- engine.assets.getSpriteWidth(74) - 10 - 4;
 						// The tick appears once the progress count equals the target loaded from
 						// game.bin.
-						if (display.vars[54 + first + ii] == display.vars[86 + first + ii])
-							display.assets.drawSprite(g, 74, tickX,
-									rowY - display.assets.getSpriteHeight(74) / 2);
-						int countX = tickX - (display.assets.getSpriteWidth(16) + 2);
-						display.assets.drawSprite(g, 16, countX,
-								rowY - display.assets.getSpriteHeight(16) / 2);
+						if (engine.vars[54 + first + ii] == engine.vars[86 + first + ii])
+							engine.assets.drawSprite(g, 74, tickX,
+									rowY - engine.assets.getSpriteHeight(74) / 2);
+						int countX = tickX - (engine.assets.getSpriteWidth(16) + 2);
+						engine.assets.drawSprite(g, 16, countX,
+								rowY - engine.assets.getSpriteHeight(16) / 2);
 						countX -= 2;
-						display.assets.drawText(g, 0, display.vars[54 + first + ii] + "/"
-								+ display.vars[86 + first + ii], countX, rowY, 10);
-						int lineY = rowY + (display.assets.getSpriteHeight(74) / 2 + 2);
+						engine.assets.drawText(g, 0, engine.vars[54 + first + ii] + "/"
+								+ engine.vars[86 + first + ii], countX, rowY, 10);
+						int lineY = rowY + (engine.assets.getSpriteHeight(74) / 2 + 2);
 						if (ii < 2) {
 							g.setColor(0xcacaca);
 							g.drawLine(state[60] + 10 + 2, lineY,
 									state[60] + state[62] - 10 - 2, lineY);
 						}
-						rowY = lineY + (display.assets.getSpriteHeight(74) / 2 + 2);
+						rowY = lineY + (engine.assets.getSpriteHeight(74) / 2 + 2);
 					}
 
 					// previous world panel
-					int prev = display.vars[43] - 1;
-					int panelH = display.assets.getSpriteHeight(71) + 10;
+					int prev = engine.vars[43] - 1;
+					int panelH = engine.assets.getSpriteHeight(71) + 10;
 					if (prev >= 0) {
 						int px = state[60];
 						int py = state[61] - 10 - panelH;
-						if (display.vars[118 + prev] == 0)
-							display.assets.drawBox(g, 8, px, py, state[62], panelH);
+						if (engine.vars[118 + prev] == 0)
+							engine.assets.drawBox(g, 8, px, py, state[62], panelH);
 						else
-							display.assets.drawBox(g, 9, px, py, state[62], panelH);
+							engine.assets.drawBox(g, 9, px, py, state[62], panelH);
 						px += 10;
 						int pcy = py + panelH / 2;
-						display.assets.drawSprite(g, 75 + prev, px,
-								pcy - display.assets.getSpriteHeight(75) / 2);
-						int ptx = px + (display.assets.getSpriteWidth(75) + 5);
-						display.assets.drawText(g, 1, GameAssets.otherText[18] + (prev + 1),
+						engine.assets.drawSprite(g, 75 + prev, px,
+								pcy - engine.assets.getSpriteHeight(75) / 2);
+						int ptx = px + (engine.assets.getSpriteWidth(75) + 5);
+						engine.assets.drawText(g, 1, GameAssets.otherText[18] + (prev + 1),
 								ptx, pcy, 6);
 						int prevRank = -1;
 						int prx = state[60] + state[62] - 5
-								- display.assets.getSpriteWidth(71) / 2;
-						if (display.vars[118 + prev] == 4)
+								- engine.assets.getSpriteWidth(71) / 2;
+						if (engine.vars[118 + prev] == 4)
 							prevRank = 71;
-						else if (display.vars[118 + prev] == 3)
+						else if (engine.vars[118 + prev] == 3)
 							prevRank = 72;
-						else if (display.vars[118 + prev] == 2)
+						else if (engine.vars[118 + prev] == 2)
 							prevRank = 73;
-						else if (display.vars[118 + prev] == 0)
+						else if (engine.vars[118 + prev] == 0)
 							prevRank = 70;
 						if (prevRank >= 0)
-							display.assets.drawSprite(g, prevRank, prx
-									- display.assets.getSpriteWidth(prevRank) / 2, pcy
-									- display.assets.getSpriteHeight(prevRank) / 2);
-						int arrowX = (240 - display.assets.getSpriteWidth(68)) / 2;
+							engine.assets.drawSprite(g, prevRank, prx
+									- engine.assets.getSpriteWidth(prevRank) / 2, pcy
+									- engine.assets.getSpriteHeight(prevRank) / 2);
+						int arrowX = (240 - engine.assets.getSpriteWidth(68)) / 2;
 						int arrowBase = state[61] - 20 - panelH;
-						int arrowY = arrowBase - display.assets.getSpriteHeight(68)
+						int arrowY = arrowBase - engine.assets.getSpriteHeight(68)
 								+ 2 * state[66];
 						// Shifts the bobbing arrow down in half-sprite steps until it is fully on
 						// screen.
 						while (arrowY < 0)
-							arrowY += display.assets.getSpriteHeight(68) / 2;
-						display.assets.drawSprite(g, 68, arrowX, arrowY);
+							arrowY += engine.assets.getSpriteHeight(68) / 2;
+						engine.assets.drawSprite(g, 68, arrowX, arrowY);
 					}
 
 					// next world panel
-					int next = display.vars[43] + 1;
+					int next = engine.vars[43] + 1;
 					// Worlds run 0..7, so the last world has no next panel.
 					if (next < 8) {
 						int nx = state[60];
 						int ny = state[61] + state[63] + 10;
-						if (display.vars[118 + next] != 0)
-							display.assets.drawBox(g, 9, nx, ny, state[62], panelH);
+						if (engine.vars[118 + next] != 0)
+							engine.assets.drawBox(g, 9, nx, ny, state[62], panelH);
 						else
-							display.assets.drawBox(g, 8, nx, ny, state[62], panelH);
+							engine.assets.drawBox(g, 8, nx, ny, state[62], panelH);
 						nx += 10;
 						int ncy = ny + panelH / 2;
-						display.assets.drawSprite(g, 75 + next, nx,
-								ncy - display.assets.getSpriteHeight(75) / 2);
-						int ntx = nx + (display.assets.getSpriteWidth(75) + 5);
-						display.assets.drawText(g, 1, GameAssets.otherText[18] + (next + 1),
+						engine.assets.drawSprite(g, 75 + next, nx,
+								ncy - engine.assets.getSpriteHeight(75) / 2);
+						int ntx = nx + (engine.assets.getSpriteWidth(75) + 5);
+						engine.assets.drawText(g, 1, GameAssets.otherText[18] + (next + 1),
 								ntx, ncy, 6);
 						int nextRank = -1;
 						int nrx = state[60] + state[62] - 5
-								- display.assets.getSpriteWidth(71) / 2;
-						if (display.vars[118 + next] == 4)
+								- engine.assets.getSpriteWidth(71) / 2;
+						if (engine.vars[118 + next] == 4)
 							nextRank = 71;
-						else if (display.vars[118 + next] == 3)
+						else if (engine.vars[118 + next] == 3)
 							nextRank = 72;
-						else if (display.vars[118 + next] == 2)
+						else if (engine.vars[118 + next] == 2)
 							nextRank = 73;
-						else if (display.vars[118 + next] == 0)
+						else if (engine.vars[118 + next] == 0)
 							nextRank = 70;
 						if (nextRank >= 0)
-							display.assets.drawSprite(g, nextRank, nrx
-									- display.assets.getSpriteWidth(nextRank) / 2, ncy
-									- display.assets.getSpriteHeight(nextRank) / 2);
-						int arrowX = (240 - display.assets.getSpriteWidth(69)) / 2;
+							engine.assets.drawSprite(g, nextRank, nrx
+									- engine.assets.getSpriteWidth(nextRank) / 2, ncy
+									- engine.assets.getSpriteHeight(nextRank) / 2);
+						int arrowX = (240 - engine.assets.getSpriteWidth(69)) / 2;
 						int arrowY = state[61] + state[63] + 20 + panelH - 2 * state[66];
-						while (arrowY + display.assets.getSpriteHeight(69) > 320)
-							arrowY -= display.assets.getSpriteHeight(69) / 2;
-						display.assets.drawSprite(g, 69, arrowX, arrowY);
+						while (arrowY + engine.assets.getSpriteHeight(69) > 320)
+							arrowY -= engine.assets.getSpriteHeight(69) / 2;
+						engine.assets.drawSprite(g, 69, arrowX, arrowY);
 					}
 				}
 				break;
@@ -780,37 +780,37 @@ public class GameScreen implements Screen {
 			case 22: {
 				paintBackground(g);
 				if (state[1] != 0) {
-					display.assets.drawBox(g, 9, state[60], state[61], state[62], state[63]);
+					engine.assets.drawBox(g, 9, state[60], state[61], state[62], state[63]);
 					sx = state[60] + 10;
 					sy = state[61] + 5;
-					sy += display.assets.getSpriteHeight(17) / 2;
-					display.assets.drawText(g, 2, GameAssets.otherText[20], sx, sy, 6);
+					sy += engine.assets.getSpriteHeight(17) / 2;
+					engine.assets.drawText(g, 2, GameAssets.otherText[20], sx, sy, 6);
 					int iconX = state[60] + state[62]
-							- display.assets.getSpriteWidth(17) - 10;
-					display.assets.drawSprite(g, 17, iconX,
-							sy - display.assets.getSpriteHeight(17) / 2);
+							- engine.assets.getSpriteWidth(17) - 10;
+					engine.assets.drawSprite(g, 17, iconX,
+							sy - engine.assets.getSpriteHeight(17) / 2);
 					int boxX = state[60] + 10;
-					int boxY = sy + (5 + display.assets.getSpriteHeight(17) / 2);
+					int boxY = sy + (5 + engine.assets.getSpriteHeight(17) / 2);
 					int boxW = state[62] - 20;
-					int boxH = 19 + 3 * display.assets.getFontHeight(0);
-					display.assets.drawBox(g, 6, boxX, boxY, boxW, boxH);
+					int boxH = 19 + 3 * engine.assets.getFontHeight(0);
+					engine.assets.drawBox(g, 6, boxX, boxY, boxW, boxH);
 					// With vars[38] negative, only the paid choice is shown; onKeyEvent also
 					// blocks toggling in that case.
-					if (display.vars[38] < 0) {
-						int areaW = 240 - display.assets.stringWidth2(0, GameAssets.otherText[60]) - 4;
-						int cursorX = (areaW - display.assets.getSpriteWidth(24)) / 2;
+					if (engine.vars[38] < 0) {
+						int areaW = 240 - engine.assets.stringWidth2(0, GameAssets.otherText[60]) - 4;
+						int cursorX = (areaW - engine.assets.getSpriteWidth(24)) / 2;
 						boxY += 7;
-						display.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
-						int labelX = cursorX + (display.assets.getSpriteWidth(24) + 4);
-						display.assets.drawText(g, 0, GameAssets.otherText[58], labelX, boxY, 20);
-						display.assets.drawText(g, 0, GameAssets.otherText[60], labelX,
-								boxY + display.assets.getFontHeight(0), 20);
+						engine.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
+						int labelX = cursorX + (engine.assets.getSpriteWidth(24) + 4);
+						engine.assets.drawText(g, 0, GameAssets.otherText[58], labelX, boxY, 20);
+						engine.assets.drawText(g, 0, GameAssets.otherText[60], labelX,
+								boxY + engine.assets.getFontHeight(0), 20);
 						int costX = 120;
-						int costY = boxY + (2 * display.assets.getFontHeight(0) + 5);
-						display.assets.drawText(g, 0, "x1000", costX + 2, costY, 20);
-						int coinX = costX - (2 + display.assets.getSpriteWidth(18));
-						display.assets.drawSprite(g, 18, coinX,
-								costY - display.assets.getFontHeight(0) / 2 + 0);
+						int costY = boxY + (2 * engine.assets.getFontHeight(0) + 5);
+						engine.assets.drawText(g, 0, "x1000", costX + 2, costY, 20);
+						int coinX = costX - (2 + engine.assets.getSpriteWidth(18));
+						engine.assets.drawSprite(g, 18, coinX,
+								costY - engine.assets.getFontHeight(0) / 2 + 0);
 					} else {
 						int cursorX;
 						if (state[75] == 0)
@@ -818,35 +818,35 @@ public class GameScreen implements Screen {
 						else
 							cursorX = 125;
 						boxY += 7;
-						display.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
-						int leftX = state[60] + 15 + 6 + display.assets.getSpriteWidth(24);
-						display.assets.drawText(g, 0, GameAssets.otherText[58], leftX, boxY, 20);
-						display.assets.drawText(g, 0, GameAssets.otherText[60], leftX,
-								boxY + display.assets.getFontHeight(0), 20);
-						int rightX = 129 + display.assets.getSpriteWidth(24);
-						display.assets.drawText(g, 0, GameAssets.otherText[59], rightX, boxY, 20);
-						display.assets.drawText(g, 0, GameAssets.otherText[60], rightX,
-								boxY + display.assets.getFontHeight(0), 20);
+						engine.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
+						int leftX = state[60] + 15 + 6 + engine.assets.getSpriteWidth(24);
+						engine.assets.drawText(g, 0, GameAssets.otherText[58], leftX, boxY, 20);
+						engine.assets.drawText(g, 0, GameAssets.otherText[60], leftX,
+								boxY + engine.assets.getFontHeight(0), 20);
+						int rightX = 129 + engine.assets.getSpriteWidth(24);
+						engine.assets.drawText(g, 0, GameAssets.otherText[59], rightX, boxY, 20);
+						engine.assets.drawText(g, 0, GameAssets.otherText[60], rightX,
+								boxY + engine.assets.getFontHeight(0), 20);
 						int leftCostX = 120 - boxW / 4;
-						int costY = boxY + (2 * display.assets.getFontHeight(0) + 5);
-						display.assets.drawText(g, 0, "x1000", leftCostX + 2, costY, 20);
-						int leftCoinX = leftCostX - (2 + display.assets.getSpriteWidth(18));
-						display.assets.drawSprite(g, 18, leftCoinX,
-								costY - display.assets.getFontHeight(0) / 2 + 0);
+						int costY = boxY + (2 * engine.assets.getFontHeight(0) + 5);
+						engine.assets.drawText(g, 0, "x1000", leftCostX + 2, costY, 20);
+						int leftCoinX = leftCostX - (2 + engine.assets.getSpriteWidth(18));
+						engine.assets.drawSprite(g, 18, leftCoinX,
+								costY - engine.assets.getFontHeight(0) / 2 + 0);
 						int rightCostX = 120 + boxW / 4;
-						display.assets.drawText(g, 0, "x0", rightCostX + 2, costY, 20);
-						int rightCoinX = rightCostX - (2 + display.assets.getSpriteWidth(18));
-						display.assets.drawSprite(g, 18, rightCoinX,
-								costY - display.assets.getFontHeight(0) / 2 + 0);
+						engine.assets.drawText(g, 0, "x0", rightCostX + 2, costY, 20);
+						int rightCoinX = rightCostX - (2 + engine.assets.getSpriteWidth(18));
+						engine.assets.drawSprite(g, 18, rightCoinX,
+								costY - engine.assets.getFontHeight(0) / 2 + 0);
 					}
 					// coin balance above the panel
-					int balanceW = 240 - display.assets.getSpriteWidth(18) - 5;
-					int balanceX = (balanceW - display.assets.stringWidth2(3, "x" + display.vars[41])) / 2;
+					int balanceW = 240 - engine.assets.getSpriteWidth(18) - 5;
+					int balanceX = (balanceW - engine.assets.stringWidth2(3, "x" + engine.vars[41])) / 2;
 					int balanceY = state[61] / 2;
-					display.assets.drawSprite(g, 18, balanceX,
-							balanceY - display.assets.getSpriteHeight(18) / 2);
-					int balanceTextX = balanceX + (display.assets.getSpriteWidth(18) + 5);
-					display.assets.drawText(g, 3, "x" + display.vars[41], balanceTextX, balanceY, 6);
+					engine.assets.drawSprite(g, 18, balanceX,
+							balanceY - engine.assets.getSpriteHeight(18) / 2);
+					int balanceTextX = balanceX + (engine.assets.getSpriteWidth(18) + 5);
+					engine.assets.drawText(g, 3, "x" + engine.vars[41], balanceTextX, balanceY, 6);
 				}
 				break;
 			}
@@ -888,11 +888,11 @@ public class GameScreen implements Screen {
 						// Sets every world's vars[118] entry to 1, a value that no longer blocks
 						// entry on the world select.
 						for (int ii = 0; ii < 8; ii++)
-							display.vars[118 + ii] = 1;
+							engine.vars[118 + ii] = 1;
 						break;
 					case 1:
 						// Adds 1000 to the coin balance drawn in the shop.
-						display.vars[41] += 1000;
+						engine.vars[41] += 1000;
 						break;
 					default:
 						break;
@@ -920,59 +920,59 @@ public class GameScreen implements Screen {
 			// Toggles the vars[17]/vars[18] pair from any screen. Every branch saves settings and
 			// returns.
 			if ((new_keys & 0x40000) != 0) {
-				if (display.vars[17] == 0 && display.vars[18] == 0) {
+				if (engine.vars[17] == 0 && engine.vars[18] == 0) {
 
-					if (display.vars[20] == 0) {
-						display.vars[17] = 0;
-						display.vars[18] = 1;
+					if (engine.vars[20] == 0) {
+						engine.vars[17] = 0;
+						engine.vars[18] = 1;
 					} else {
-						display.vars[display.vars[20]] = 1;
-						display.vars[17] = 0;
-						display.vars[18] = 1;
+						engine.vars[engine.vars[20]] = 1;
+						engine.vars[17] = 0;
+						engine.vars[18] = 1;
 					}
 
 					if (state[0] > 9)
-						display.playSound(3);
+						engine.playSound(3);
 
 					if (state[7] == 31) {
 						int option = 0;
-						if (display.vars[18] != 0)
+						if (engine.vars[18] != 0)
 							menu.setSelectedOption(0, option);
 						option++;
-						if (display.vars[18] == 0 && display.vars[17] == 0)
+						if (engine.vars[18] == 0 && engine.vars[17] == 0)
 							menu.setSelectedOption(0, option);
 					}
-					display.saveFile("redGMD", (byte[]) null);
+					engine.saveFile("redGMD", (byte[]) null);
 					return;
 				}
 
 				// vars[20] remembers which flag was on, so the next toggle can restore it.
-				if (display.vars[18] != 0)
-					display.vars[20] = 18;
-				else if (display.vars[17] != 0)
-					display.vars[20] = 17;
+				if (engine.vars[18] != 0)
+					engine.vars[20] = 18;
+				else if (engine.vars[17] != 0)
+					engine.vars[20] = 17;
 
-				display.playSound(-1);
-				display.vars[17] = 0;
-				display.vars[18] = 0;
+				engine.playSound(-1);
+				engine.vars[17] = 0;
+				engine.vars[18] = 0;
 				if (state[7] == 31) {
 					int option = 0;
 					option++;
 					menu.setSelectedOption(0, option);
 				}
-				display.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", (byte[]) null);
 				return;
 			}
 
 			if ((new_keys & 0x80000) != 0) {
-				if (display.vars[19] == 0)
-					display.vars[19] = 1;
+				if (engine.vars[19] == 0)
+					engine.vars[19] = 1;
 				else
-					display.vars[19] = 0;
-				display.vibrate(500);
+					engine.vars[19] = 0;
+				engine.vibrate(500);
 				if (state[7] == 31)
-					menu.setSelectedOption(menu.getItemCount() - 2, display.vars[19]);
-				display.saveFile("redGMD", (byte[]) null);
+					menu.setSelectedOption(menu.getItemCount() - 2, engine.vars[19]);
+				engine.saveFile("redGMD", (byte[]) null);
 				return;
 			}
 
@@ -998,34 +998,34 @@ public class GameScreen implements Screen {
 							int value = menu.getSelectedOption(0);
 							int choice = 0;
 							if (value == choice++) {
-								display.vars[17] = 0;
-								display.vars[18] = 1;
-								if (display.vars[29] != 3) {
-									display.playSound(-1);
-									display.playSound(3);
+								engine.vars[17] = 0;
+								engine.vars[18] = 1;
+								if (engine.vars[29] != 3) {
+									engine.playSound(-1);
+									engine.playSound(3);
 								}
 							} else {
-								display.vars[17] = 0;
-								display.vars[18] = 0;
-								display.playSound(-1);
+								engine.vars[17] = 0;
+								engine.vars[18] = 0;
+								engine.playSound(-1);
 							}
 
-							if (display.vars[18] != 0)
-								display.vars[20] = 18;
-							else if (display.vars[17] != 0)
-								display.vars[20] = 17;
+							if (engine.vars[18] != 0)
+								engine.vars[20] = 18;
+							else if (engine.vars[17] != 0)
+								engine.vars[20] = 17;
 						} else if (selected == row++) {
-							display.vars[19] ^= 1;
-							display.vibrate(500);
+							engine.vars[19] ^= 1;
+							engine.vibrate(500);
 						} else if (selected == row++) {
 							// Wraps within 1..5, the range changeState(31) turns into option index
 							// vars[53] - 1.
-							display.vars[53]--;
-							if (display.vars[53] < 1)
-								display.vars[53] = 5;
+							engine.vars[53]--;
+							if (engine.vars[53] < 1)
+								engine.vars[53] = 5;
 						}
 
-						display.saveFile("redGMD", (byte[]) null);
+						engine.saveFile("redGMD", (byte[]) null);
 					}
 				}
 
@@ -1039,31 +1039,31 @@ public class GameScreen implements Screen {
 							int value = menu.getSelectedOption(0);
 							int choice = 0;
 							if (value == choice++) {
-								display.vars[17] = 0;
-								display.vars[18] = 1;
-								if (display.vars[29] != 3) {
-									display.playSound(-1);
-									display.playSound(3);
+								engine.vars[17] = 0;
+								engine.vars[18] = 1;
+								if (engine.vars[29] != 3) {
+									engine.playSound(-1);
+									engine.playSound(3);
 								}
 							} else {
-								display.vars[17] = 0;
-								display.vars[18] = 0;
-								display.playSound(-1);
+								engine.vars[17] = 0;
+								engine.vars[18] = 0;
+								engine.playSound(-1);
 							}
 
-							if (display.vars[18] != 0)
-								display.vars[20] = 18;
-							else if (display.vars[17] != 0)
-								display.vars[20] = 17;
+							if (engine.vars[18] != 0)
+								engine.vars[20] = 18;
+							else if (engine.vars[17] != 0)
+								engine.vars[20] = 17;
 						} else if (selected == row++) {
-							display.vars[19] ^= 1;
-							display.vibrate(500);
+							engine.vars[19] ^= 1;
+							engine.vibrate(500);
 						} else if (selected == row++) {
-							display.vars[53]++;
-							if (display.vars[53] > 5)
-								display.vars[53] = 1;
+							engine.vars[53]++;
+							if (engine.vars[53] > 5)
+								engine.vars[53] = 1;
 						}
-						display.saveFile("redGMD", (byte[]) null);
+						engine.saveFile("redGMD", (byte[]) null);
 					}
 				}
 			}
@@ -1106,15 +1106,15 @@ public class GameScreen implements Screen {
 				case 18:
 					if (state[1] == 1) {
 						if ((new_keys & 1) != 0) {
-							if (display.vars[43] > 0)
-								display.vars[43]--;
+							if (engine.vars[43] > 0)
+								engine.vars[43]--;
 						} else if ((new_keys & 2) != 0) {
-							if (display.vars[43] < 7)
-								display.vars[43]++;
+							if (engine.vars[43] < 7)
+								engine.vars[43]++;
 						} else if ((new_keys & 0x20) != 0 || (new_keys & 0x10) != 0) {
 							// A world whose vars[118] entry is 0 cannot be entered.
-							if (display.vars[118 + display.vars[43]] == 0)
-								display.playSound(8);
+							if (engine.vars[118 + engine.vars[43]] == 0)
+								engine.playSound(8);
 							else
 								state[1] = 2;
 						} else if ((new_keys & 0x40) != 0) {
@@ -1126,27 +1126,27 @@ public class GameScreen implements Screen {
 				case 22:
 					if (state[1] != 0) {
 						if ((new_keys & 8) != 0 || (new_keys & 4) != 0) {
-							if (display.vars[38] >= 0)
+							if (engine.vars[38] >= 0)
 								state[75] ^= 1;
 						} else if ((new_keys & 0x20) != 0 || (new_keys & 0x10) != 0) {
 							// The paid choice needs at least 1000 coins; otherwise a message
 							// dialog opens instead.
-							if (state[75] == 0 && display.vars[41] < 1000) {
+							if (state[75] == 0 && engine.vars[41] < 1000) {
 								changeState(52, false);
 								break;
 							}
-							display.playSound(-1);
+							engine.playSound(-1);
 							resumeAllowed = false;
 							// The choice taken here selects request 8 or 9 and whether coins are
 							// deducted.
 							state[59] = state[75];
 							state[0] = 17;
 							state[1] = 0;
-							display.setLabels((String) null, (String) null);
+							engine.setLabels((String) null, (String) null);
 						} else if ((new_keys & 0x40) != 0) {
 							// Leaving the shop drops the downloaded images so their memory can be
 							// reclaimed.
-							display.downloadedImages = null;
+							engine.downloadedImages = null;
 							System.gc();
 							state[0] = 10;
 							changeState(30, true);
@@ -1170,7 +1170,7 @@ public class GameScreen implements Screen {
 				int item = 0;
 				if (selected == item++) {
 					// A saved continue point opens the continue-or-restart dialog first.
-					if (display.vars[48] != 0) {
+					if (engine.vars[48] != 0) {
 						changeState(53, false);
 						break;
 					}
@@ -1178,7 +1178,7 @@ public class GameScreen implements Screen {
 					state[1] = 0;
 					break;
 				}
-				if (display.hasSound && selected == item++) {
+				if (engine.hasSound && selected == item++) {
 					state[0] = 22;
 					state[1] = 0;
 					break;
@@ -1191,7 +1191,7 @@ public class GameScreen implements Screen {
 					changeState(33, false);
 					break;
 				}
-				if (display.hasHelp && selected == item++) {
+				if (engine.hasHelp && selected == item++) {
 					midlet.openExtraItem();
 					break;
 				}
@@ -1209,42 +1209,42 @@ public class GameScreen implements Screen {
 						int value = menu.getSelectedOption(0);
 						int choice = 0;
 						if (value == choice++) {
-							display.vars[17] = 0;
-							display.vars[18] = 1;
-							if (display.vars[29] != 3) {
-								display.playSound(-1);
-								display.playSound(3);
+							engine.vars[17] = 0;
+							engine.vars[18] = 1;
+							if (engine.vars[29] != 3) {
+								engine.playSound(-1);
+								engine.playSound(3);
 							}
 						} else {
-							display.vars[17] = 0;
-							display.vars[18] = 0;
-							display.playSound(-1);
+							engine.vars[17] = 0;
+							engine.vars[18] = 0;
+							engine.playSound(-1);
 						}
-						if (display.vars[18] != 0)
-							display.vars[20] = 18;
-						else if (display.vars[17] != 0)
-							display.vars[20] = 17;
-						display.saveFile("redGMD", (byte[]) null);
+						if (engine.vars[18] != 0)
+							engine.vars[20] = 18;
+						else if (engine.vars[17] != 0)
+							engine.vars[20] = 17;
+						engine.saveFile("redGMD", (byte[]) null);
 					} else if (selected == row++) {
-						display.vars[19] ^= 1;
-						display.vibrate(500);
-						display.saveFile("redGMD", (byte[]) null);
+						engine.vars[19] ^= 1;
+						engine.vibrate(500);
+						engine.saveFile("redGMD", (byte[]) null);
 					} else if (selected == row++) {
-						display.vars[53]++;
-						if (display.vars[53] > 5)
-							display.vars[53] = 1;
+						engine.vars[53]++;
+						if (engine.vars[53] > 5)
+							engine.vars[53] = 1;
 					}
 				}
 				if ((new_keys & 0x40) != 0) {
 					// reload text and images when the language changed
-					if (savedLevel != display.vars[53]) {
+					if (savedLevel != engine.vars[53]) {
 						GameAssets.unloadStrings();
 						GameAssets.loadStrings(getClass());
-						display.assets.unloadImages(1);
-						display.assets.images[display.assets.spriteInfo[83][0]] = null;
-						display.assets.loadImages(1);
+						engine.assets.unloadImages(1);
+						engine.assets.images[engine.assets.spriteInfo[83][0]] = null;
+						engine.assets.loadImages(1);
 					}
-					display.saveFile("redGMD", (byte[]) null);
+					engine.saveFile("redGMD", (byte[]) null);
 					changeState(30, true);
 				}
 				break;
@@ -1253,7 +1253,7 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
 					if ((new_keys & 0x40) != 0) {
 						changeState(30, true);
-						menu.selectIndex(display.hasSound ? 3 : 2);
+						menu.selectIndex(engine.hasSound ? 3 : 2);
 					}
 					break;
 				}
@@ -1276,19 +1276,19 @@ public class GameScreen implements Screen {
 				int selected = menu.getSelectedIndex();
 				int row = 0;
 				if (selected == row++) {
-					if (display.vars[17] == 0 && display.vars[18] == 0) {
-						display.vars[17] = 0;
-						display.vars[18] = 1;
+					if (engine.vars[17] == 0 && engine.vars[18] == 0) {
+						engine.vars[17] = 0;
+						engine.vars[18] = 1;
 					}
 				} else {
-					display.vars[17] = 0;
-					display.vars[18] = 0;
-					display.vars[20] = 17;
+					engine.vars[17] = 0;
+					engine.vars[18] = 0;
+					engine.vars[20] = 17;
 				}
-				display.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", (byte[]) null);
 				changeState(-1, false);
 				state[0] = 9;
-				display.setLabels((String) null, (String) null);
+				engine.setLabels((String) null, (String) null);
 				break;
 			}
 
@@ -1301,7 +1301,7 @@ public class GameScreen implements Screen {
 					changeState(30, true);
 					break;
 				}
-				display.playSound(-1);
+				engine.playSound(-1);
 				midlet.destroyApp(true);
 				break;
 
@@ -1319,10 +1319,10 @@ public class GameScreen implements Screen {
 					break;
 				}
 				if ((new_keys & 0x40) != 0) {
-					display.playSound(-3);
+					engine.playSound(-3);
 					resumeAllowed = true;
 					popup = new TextItem(GameAssets.otherText[131]);
-					display.setLabels((String) null, (String) null);
+					engine.setLabels((String) null, (String) null);
 					midlet.netState[10] = 1;
 				}
 				break;
@@ -1330,7 +1330,7 @@ public class GameScreen implements Screen {
 			case 50:
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
 					if ((new_keys & 0x40) != 0) {
-						display.playSound(-3);
+						engine.playSound(-3);
 						resumeAllowed = true;
 						state[0] = 22;
 						state[1] = 0;
@@ -1342,7 +1342,7 @@ public class GameScreen implements Screen {
 				// Retry: step 0 makes update() reopen dialog 49, which sends the request again.
 				state[1] = 0;
 				midlet.netState[8] = (int) (0x7fffffffL & System.currentTimeMillis());
-				display.playSound(-1);
+				engine.playSound(-1);
 				resumeAllowed = false;
 				break;
 
@@ -1351,21 +1351,21 @@ public class GameScreen implements Screen {
 					if ((new_keys & 0x40) != 0) {
 						changeState(33, false);
 						menu.selectIndex(2);
-						display.vars[47] = -1;
+						engine.vars[47] = -1;
 					}
 					break;
 				}
-				display.playSound(-1);
+				engine.playSound(-1);
 				int selected = menu.getSelectedIndex();
 				state[0] = 10;
 				// The choice is kept in vars[47], so the list reopens with it selected after the
 				// level.
-				display.vars[47] = selected;
-				display.vars[45] = selected;
-				display.vars[43] = 0;
-				display.vars[42] = 0;
-				display.setLabels((String) null, (String) null);
-				display.startScene(1, 14);
+				engine.vars[47] = selected;
+				engine.vars[45] = selected;
+				engine.vars[43] = 0;
+				engine.vars[42] = 0;
+				engine.setLabels((String) null, (String) null);
+				engine.startScene(1, 14);
 				break;
 			}
 
@@ -1373,7 +1373,7 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
 					break;
 				changeState(-1, false);
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 
 			case 53:
@@ -1383,17 +1383,17 @@ public class GameScreen implements Screen {
 					break;
 				}
 				if (menu.getSelectedIndex() == 0) {
-					display.playSound(-1);
+					engine.playSound(-1);
 					// Saved progress is world * 3 + stage. For example, 7 resumes world 2, stage 1
 					// (shown as "3-2").
-					display.vars[43] = display.vars[48] / 3;
-					display.vars[42] = display.vars[43] * 3 + display.vars[48] % 3;
-					display.setLabels((String) null, (String) null);
-					display.startScene(1, 4);
+					engine.vars[43] = engine.vars[48] / 3;
+					engine.vars[42] = engine.vars[43] * 3 + engine.vars[48] % 3;
+					engine.setLabels((String) null, (String) null);
+					engine.startScene(1, 4);
 					break;
 				}
-				display.vars[43] = 0;
-				display.vars[42] = 0;
+				engine.vars[43] = 0;
+				engine.vars[42] = 0;
 				state[0] = 18;
 				state[1] = 0;
 				break;
@@ -1402,8 +1402,8 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
 					break;
 				changeState(-1, false);
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
-				display.vars[51] = 0;
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.vars[51] = 0;
 				break;
 
 			case 58: {
@@ -1426,17 +1426,17 @@ public class GameScreen implements Screen {
 				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
 					break;
 				// Languages are stored as 1..5, so 0 keeps meaning none chosen.
-				display.vars[53] = menu.getSelectedIndex() + 1;
+				engine.vars[53] = menu.getSelectedIndex() + 1;
 				changeState(-1, false);
 				state[0] = 7;
 				state[3] = 5000;
-				display.setLabels((String) null, (String) null);
+				engine.setLabels((String) null, (String) null);
 				GameAssets.unloadStrings();
 				GameAssets.loadStrings(getClass());
-				display.assets.unloadImages(1);
-				display.assets.loadImages(1);
-				display.saveFile("redGMD", (byte[]) null);
-				display.refresh();
+				engine.assets.unloadImages(1);
+				engine.assets.loadImages(1);
+				engine.saveFile("redGMD", (byte[]) null);
+				engine.refresh();
 				break;
 
 			default:
@@ -1448,7 +1448,7 @@ public class GameScreen implements Screen {
 
 	public void reset() {
 		try {
-			display.playSound(-1);
+			engine.playSound(-1);
 		} catch (Exception e) {
 		}
 	}
@@ -1459,7 +1459,7 @@ public class GameScreen implements Screen {
 	public void release() {
 		try {
 			GameEngine.exiting = true;
-			display.playSound(-1);
+			engine.playSound(-1);
 		} catch (Exception e) {
 		}
 	}
@@ -1484,29 +1484,29 @@ public class GameScreen implements Screen {
 				popup = null;
 
 				if (this.state[0] == 10)
-					display.setLabels(GameAssets.otherText[175], (String) null);
+					engine.setLabels(GameAssets.otherText[175], (String) null);
 				break;
 			case 30: {
 				// The array size must match the optional entries added below, or an index overruns
 				// it.
 				int count = 4;
 				int index = 0;
-				if (display.hasSound)
+				if (engine.hasSound)
 					count++;
-				if (display.hasHelp)
+				if (engine.hasHelp)
 					count++;
 				String[] options_strings = new String[count];
 				options_strings[index++] = GameAssets.otherText[2];
-				if (display.hasSound)
+				if (engine.hasSound)
 					options_strings[index++] = GameAssets.otherText[3];
 				options_strings[index++] = GameAssets.otherText[4];
 				options_strings[index++] = GameAssets.otherText[5];
-				if (display.hasHelp)
+				if (engine.hasHelp)
 					options_strings[index++] = GameAssets.otherText[7];
 				options_strings[index++] = GameAssets.otherText[10];
 				popup = null;
 				menu = new OptionMenu(GameAssets.otherText[0], options_strings, null, 1, 17);
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 31: {
@@ -1526,28 +1526,28 @@ public class GameScreen implements Screen {
 
 				int option = 0;
 				int row = 0;
-				if (display.vars[18] != 0)
+				if (engine.vars[18] != 0)
 					menu.setSelectedOption(0, option);
 				option++;
 
-				if (display.vars[18] == 0 && display.vars[17] == 0)
+				if (engine.vars[18] == 0 && engine.vars[17] == 0)
 					menu.setSelectedOption(0, option);
 				row++;
 
-				menu.setSelectedOption(row, display.vars[19]);
+				menu.setSelectedOption(row, engine.vars[19]);
 				row++;
 
 				// Value at opening, compared on exit to decide whether text and images must be
 				// reloaded.
-				savedLevel = display.vars[53];
+				savedLevel = engine.vars[53];
 
-				menu.setSelectedOption(row, display.vars[53] - 1);
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				menu.setSelectedOption(row, engine.vars[53] - 1);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 33: {
 				String[] options_strings;
-				if (display.hasSound)
+				if (engine.hasSound)
 					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[21], GameAssets.otherText[24], GameAssets.otherText[25],
 							GameAssets.otherText[26], GameAssets.otherText[27], GameAssets.otherText[28],
@@ -1558,7 +1558,7 @@ public class GameScreen implements Screen {
 							GameAssets.otherText[26], GameAssets.otherText[28], GameAssets.otherText[29] };
 				menu = new OptionMenu(GameAssets.otherText[5], options_strings, null, 1, 17);
 				popup = null;
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 34: {
@@ -1568,7 +1568,7 @@ public class GameScreen implements Screen {
 					i--;
 				String[] options_strings;
 				String[] text;
-				if (display.hasSound) {
+				if (engine.hasSound) {
 					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[24], GameAssets.otherText[25], GameAssets.otherText[26],
 							GameAssets.otherText[27], GameAssets.otherText[28], GameAssets.otherText[29] };
@@ -1611,7 +1611,7 @@ public class GameScreen implements Screen {
 				menu.setContent(options_strings[i], text);
 
 				popup = null;
-				display.setLabels(null, GameAssets.otherText[177]);
+				engine.setLabels(null, GameAssets.otherText[177]);
 				break;
 			}
 			case 37: {
@@ -1622,7 +1622,7 @@ public class GameScreen implements Screen {
 				menu.setOriginY(160);
 				// Places the popup 5 px above the menu, which starts at y 160.
 				popup.top = menu.originY - popup.boxHeight - 5;
-				display.setLabels(GameAssets.otherText[176], (String) null);
+				engine.setLabels(GameAssets.otherText[176], (String) null);
 				break;
 			}
 			case 38: {
@@ -1633,7 +1633,7 @@ public class GameScreen implements Screen {
 				menu.selectIndex(1);
 				menu.setOriginY(160);
 				popup.top = menu.originY - popup.boxHeight - 5;
-				display.setLabels(GameAssets.otherText[176], (String) null);
+				engine.setLabels(GameAssets.otherText[176], (String) null);
 				break;
 			}
 			case 49:
@@ -1643,67 +1643,67 @@ public class GameScreen implements Screen {
 				midlet.netState[8] = (int) (0x7fffffffL & System.currentTimeMillis());
 				midlet.sendRequest(10, null);
 				popup = new TextItem(GameAssets.otherText[142]);
-				display.setLabels(null, GameAssets.otherText[185]);
+				engine.setLabels(null, GameAssets.otherText[185]);
 				break;
 			case 50:
 				menu = null;
 				popup = new TextItem(GameAssets.otherText[143]);
-				display.setLabels(GameAssets.otherText[184], GameAssets.otherText[185]);
+				engine.setLabels(GameAssets.otherText[184], GameAssets.otherText[185]);
 				break;
 			case 51: {
 				String[] options_strings = new String[12];
-				options_strings[0] = display.assets.gameText[12];
-				options_strings[1] = display.assets.gameText[13];
-				options_strings[2] = display.assets.gameText[14];
-				options_strings[3] = display.assets.gameText[15];
-				options_strings[4] = display.assets.gameText[16];
-				options_strings[5] = display.assets.gameText[17];
-				options_strings[6] = display.assets.gameText[18];
-				options_strings[7] = display.assets.gameText[19];
-				options_strings[8] = display.assets.gameText[20];
-				options_strings[9] = display.assets.gameText[21];
-				options_strings[10] = display.assets.gameText[22];
-				options_strings[11] = display.assets.gameText[23];
+				options_strings[0] = engine.assets.gameText[12];
+				options_strings[1] = engine.assets.gameText[13];
+				options_strings[2] = engine.assets.gameText[14];
+				options_strings[3] = engine.assets.gameText[15];
+				options_strings[4] = engine.assets.gameText[16];
+				options_strings[5] = engine.assets.gameText[17];
+				options_strings[6] = engine.assets.gameText[18];
+				options_strings[7] = engine.assets.gameText[19];
+				options_strings[8] = engine.assets.gameText[20];
+				options_strings[9] = engine.assets.gameText[21];
+				options_strings[10] = engine.assets.gameText[22];
+				options_strings[11] = engine.assets.gameText[23];
 				menu = new OptionMenu(GameAssets.otherText[21], options_strings, null, 1, 17);
 
 				popup = null;
 
 				// The preselection is used once and then cleared.
-				if (display.vars[47] >= 0
-						&& display.vars[47] < options_strings.length) {
+				if (engine.vars[47] >= 0
+						&& engine.vars[47] < options_strings.length) {
 
-					menu.selectIndex(display.vars[47]);
+					menu.selectIndex(engine.vars[47]);
 
-					display.vars[47] = -1;
+					engine.vars[47] = -1;
 				}
 
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 52:
 				menu = null;
 				popup = new TextItem(GameAssets.otherText[145]);
-				display.setLabels(GameAssets.otherText[182], (String) null);
+				engine.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			case 53: {
 				popup = null;
 				String[] options_strings = new String[2];
 				// For example, vars[48] = 7 shows "3-2".
 				options_strings[0] = GameAssets.otherText[81]
-						+ Integer.toString(1 + display.vars[48] / 3) + "-"
-						+ Integer.toString(1 + display.vars[48] % 3);
+						+ Integer.toString(1 + engine.vars[48] / 3) + "-"
+						+ Integer.toString(1 + engine.vars[48] % 3);
 				options_strings[1] = GameAssets.otherText[82];
 				menu = new OptionMenu(GameAssets.otherText[2], options_strings, null, 1, 17);
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 55:
 				menu = null;
-				popup = new TextItem(GameAssets.otherText[149] + display.vars[51]
+				popup = new TextItem(GameAssets.otherText[149] + engine.vars[51]
 						+ GameAssets.otherText[150]);
 				// Cleared after the message text has been built, so it is shown only once.
-				display.vars[51] = 0;
-				display.setLabels(GameAssets.otherText[182], (String) null);
+				engine.vars[51] = 0;
+				engine.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			case 58: {
 				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
@@ -1712,7 +1712,7 @@ public class GameScreen implements Screen {
 				menu.selectIndex(1);
 				menu.setOriginY(160);
 				popup.top = menu.originY - popup.boxHeight - 5;
-				display.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
+				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 59: {
@@ -1722,7 +1722,7 @@ public class GameScreen implements Screen {
 				menu = new OptionMenu(null, options_strings, null, 0, 17);
 				menu.selectIndex(0);
 				popup = null;
-				display.setLabels(GameAssets.otherText[182], (String) null);
+				engine.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			}
 			default:
@@ -1755,8 +1755,8 @@ public class GameScreen implements Screen {
 
 			// Ground tiles start at y 266, leaving 54 px of grass below them.
 			sy = 266;
-			for (; sx < 240; sx += display.assets.getSpriteWidth(26))
-				display.assets.drawSprite(g, 26, sx, sy);
+			for (; sx < 240; sx += engine.assets.getSpriteWidth(26))
+				engine.assets.drawSprite(g, 26, sx, sy);
 
 			int h0 = 320 - sy;
 			g.setColor(0x197d0d);
@@ -1770,16 +1770,16 @@ public class GameScreen implements Screen {
 					// Sprite 66 is centred on x 40 with its bottom at the grass middle, 266 + 27 =
 					// 293.
 					int cy = sy + h0 / 2;
-					sx = cx - display.assets.getSpriteWidth(66) / 2;
-					display.assets.drawSprite(g, 66, sx, cy - display.assets.getSpriteHeight(66));
+					sx = cx - engine.assets.getSpriteWidth(66) / 2;
+					engine.assets.drawSprite(g, 66, sx, cy - engine.assets.getSpriteHeight(66));
 					sx = 240 - cx
-							- (display.assets.getSpriteWidth(67) >> 1);
-					display.assets.drawSprite(g, 67, sx, cy - display.assets.getSpriteHeight(67));
+							- (engine.assets.getSpriteWidth(67) >> 1);
+					engine.assets.drawSprite(g, 67, sx, cy - engine.assets.getSpriteHeight(67));
 				}
 
-				sx = (240 - display.assets.getSpriteWidth(83)) / 2;
+				sx = (240 - engine.assets.getSpriteWidth(83)) / 2;
 				sy = 5;
-				display.assets.drawSprite(g, 83, sx, sy);
+				engine.assets.drawSprite(g, 83, sx, sy);
 			}
 		} catch (Exception e) {
 		}
