@@ -904,12 +904,12 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * new_keys holds keys pressed this tick and keys holds keys held down. Synchronized with
+	 * newKeys holds keys pressed this tick and keys holds keys held down. Synchronized with
 	 * changeState so input never sees a menu mid-rebuild.
 	 */
-	public synchronized void onKeyEvent(int new_keys, int keys) {
+	public synchronized void onKeyEvent(int newKeys, int keys) {
 		// Cheat input is counted before the busy check, so it is still tracked during a rebuild.
-		applyCheatCode(new_keys);
+		applyCheatCode(newKeys);
 		try {
 
 			if (state[4] != 0) {
@@ -919,7 +919,7 @@ public class GameScreen implements Screen {
 
 			// Toggles the vars[17]/vars[18] pair from any screen. Every branch saves settings and
 			// returns.
-			if ((new_keys & 0x40000) != 0) {
+			if ((newKeys & 0x40000) != 0) {
 				if (engine.vars[17] == 0 && engine.vars[18] == 0) {
 
 					if (engine.vars[20] == 0) {
@@ -964,7 +964,7 @@ public class GameScreen implements Screen {
 				return;
 			}
 
-			if ((new_keys & 0x80000) != 0) {
+			if ((newKeys & 0x80000) != 0) {
 				if (engine.vars[19] == 0)
 					engine.vars[19] = 1;
 				else
@@ -978,15 +978,15 @@ public class GameScreen implements Screen {
 
 			if (menu != null) {
 				// state[5] is always 0 here, so a held key repeats on every tick.
-				if (new_keys == 2 || (keys == 2 && menu.isTextMode() && state[5]++ >= 0)) {
+				if (newKeys == 2 || (keys == 2 && menu.isTextMode() && state[5]++ >= 0)) {
 					state[5] = 0;
 					menu.moveSelection(1);
-				} else if (new_keys == 1 || (keys == 1 && menu.isTextMode() && state[5]++ >= 0)) {
+				} else if (newKeys == 1 || (keys == 1 && menu.isTextMode() && state[5]++ >= 0)) {
 					state[5] = 0;
 					menu.moveSelection(-1);
 				}
 
-				else if (new_keys == 4) {
+				else if (newKeys == 4) {
 					menu.cycleOption(-1);
 
 					// Row order mirrors changeState(31): row 0 is the flag pair, row 1 is
@@ -1029,7 +1029,7 @@ public class GameScreen implements Screen {
 					}
 				}
 
-				else if (new_keys == 8) {
+				else if (newKeys == 8) {
 					menu.cycleOption(1);
 
 					if (state[7] == 31) {
@@ -1074,11 +1074,11 @@ public class GameScreen implements Screen {
 			case -1:
 				switch (state[0]) {
 				case 7:
-					if ((new_keys & 0x10) != 0)
+					if ((newKeys & 0x10) != 0)
 						state[3] = 0;
 					break;
 				case 10:
-					if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
+					if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0)
 						break;
 					changeState(30, false);
 					break;
@@ -1086,15 +1086,15 @@ public class GameScreen implements Screen {
 					switch (state[1]) {
 					case 2:
 						// The strip scrolls 5 px per tick, stopping at its left and right ends.
-						if ((new_keys & 4) != 0 || ((keys & 4) != 0 && state[5]++ >= 0)) {
+						if ((newKeys & 4) != 0 || ((keys & 4) != 0 && state[5]++ >= 0)) {
 							state[5] = 0;
 							if (state[60] < 0)
 								state[60] += 5;
-						} else if ((new_keys & 8) != 0 || ((keys & 8) != 0 && state[5]++ >= 0)) {
+						} else if ((newKeys & 8) != 0 || ((keys & 8) != 0 && state[5]++ >= 0)) {
 							state[5] = 0;
 							if (state[60] + state[62] > 240)
 								state[60] -= 5;
-						} else if ((new_keys & 0x40) != 0) {
+						} else if ((newKeys & 0x40) != 0) {
 							state[0] = 22;
 							state[1] = 0;
 						}
@@ -1105,19 +1105,19 @@ public class GameScreen implements Screen {
 					break;
 				case 18:
 					if (state[1] == 1) {
-						if ((new_keys & 1) != 0) {
+						if ((newKeys & 1) != 0) {
 							if (engine.vars[43] > 0)
 								engine.vars[43]--;
-						} else if ((new_keys & 2) != 0) {
+						} else if ((newKeys & 2) != 0) {
 							if (engine.vars[43] < 7)
 								engine.vars[43]++;
-						} else if ((new_keys & 0x20) != 0 || (new_keys & 0x10) != 0) {
+						} else if ((newKeys & 0x20) != 0 || (newKeys & 0x10) != 0) {
 							// A world whose vars[118] entry is 0 cannot be entered.
 							if (engine.vars[118 + engine.vars[43]] == 0)
 								engine.playSound(8);
 							else
 								state[1] = 2;
-						} else if ((new_keys & 0x40) != 0) {
+						} else if ((newKeys & 0x40) != 0) {
 							state[0] = 10;
 							changeState(30, false);
 						}
@@ -1125,10 +1125,10 @@ public class GameScreen implements Screen {
 					break;
 				case 22:
 					if (state[1] != 0) {
-						if ((new_keys & 8) != 0 || (new_keys & 4) != 0) {
+						if ((newKeys & 8) != 0 || (newKeys & 4) != 0) {
 							if (engine.vars[38] >= 0)
 								state[75] ^= 1;
-						} else if ((new_keys & 0x20) != 0 || (new_keys & 0x10) != 0) {
+						} else if ((newKeys & 0x20) != 0 || (newKeys & 0x10) != 0) {
 							// The paid choice needs at least 1000 coins; otherwise a message
 							// dialog opens instead.
 							if (state[75] == 0 && engine.vars[41] < 1000) {
@@ -1143,7 +1143,7 @@ public class GameScreen implements Screen {
 							state[0] = 17;
 							state[1] = 0;
 							engine.setLabels((String) null, (String) null);
-						} else if ((new_keys & 0x40) != 0) {
+						} else if ((newKeys & 0x40) != 0) {
 							// Leaving the shop drops the downloaded images so their memory can be
 							// reclaimed.
 							engine.downloadedImages = null;
@@ -1159,8 +1159,8 @@ public class GameScreen implements Screen {
 				break;
 
 			case 30: {
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
-					if ((new_keys & 0x40) != 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
+					if ((newKeys & 0x40) != 0)
 						changeState(-1, false);
 					break;
 				}
@@ -1201,7 +1201,7 @@ public class GameScreen implements Screen {
 			}
 
 			case 31:
-				if ((new_keys & 0x20) != 0 || (new_keys & 0x10) != 0) {
+				if ((newKeys & 0x20) != 0 || (newKeys & 0x10) != 0) {
 					menu.cycleOption(1);
 					int selected = menu.getSelectedIndex();
 					int row = 0;
@@ -1235,7 +1235,7 @@ public class GameScreen implements Screen {
 							engine.vars[53] = 1;
 					}
 				}
-				if ((new_keys & 0x40) != 0) {
+				if ((newKeys & 0x40) != 0) {
 					// reload text and images when the language changed
 					if (savedLevel != engine.vars[53]) {
 						GameAssets.unloadStrings();
@@ -1250,8 +1250,8 @@ public class GameScreen implements Screen {
 				break;
 
 			case 33:
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
-					if ((new_keys & 0x40) != 0) {
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
+					if ((newKeys & 0x40) != 0) {
 						changeState(30, true);
 						menu.selectIndex(engine.hasSound ? 3 : 2);
 					}
@@ -1266,12 +1266,12 @@ public class GameScreen implements Screen {
 				break;
 
 			case 34:
-				if ((new_keys & 0x40) != 0)
+				if ((newKeys & 0x40) != 0)
 					changeState(33, true);
 				break;
 
 			case 37: {
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0)
 					break;
 				int selected = menu.getSelectedIndex();
 				int row = 0;
@@ -1294,9 +1294,9 @@ public class GameScreen implements Screen {
 
 			case 38:
 				// Confirming index 0 quits. Back, or confirming index 1, returns to the main menu.
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0 || menu.getSelectedIndex() != 0) {
-					if ((new_keys & 0x40) == 0
-							&& ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0 || menu.getSelectedIndex() != 1))
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0 || menu.getSelectedIndex() != 0) {
+					if ((newKeys & 0x40) == 0
+							&& ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0 || menu.getSelectedIndex() != 1))
 						break;
 					changeState(30, true);
 					break;
@@ -1318,7 +1318,7 @@ public class GameScreen implements Screen {
 					}
 					break;
 				}
-				if ((new_keys & 0x40) != 0) {
+				if ((newKeys & 0x40) != 0) {
 					engine.playSound(-3);
 					resumeAllowed = true;
 					popup = new TextItem(GameAssets.otherText[131]);
@@ -1328,8 +1328,8 @@ public class GameScreen implements Screen {
 				break;
 
 			case 50:
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
-					if ((new_keys & 0x40) != 0) {
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
+					if ((newKeys & 0x40) != 0) {
 						engine.playSound(-3);
 						resumeAllowed = true;
 						state[0] = 22;
@@ -1347,8 +1347,8 @@ public class GameScreen implements Screen {
 				break;
 
 			case 51: {
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
-					if ((new_keys & 0x40) != 0) {
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
+					if ((newKeys & 0x40) != 0) {
 						changeState(33, false);
 						menu.selectIndex(2);
 						engine.vars[47] = -1;
@@ -1370,15 +1370,15 @@ public class GameScreen implements Screen {
 			}
 
 			case 52:
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0)
 					break;
 				changeState(-1, false);
 				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 
 			case 53:
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
-					if ((new_keys & 0x40) != 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
+					if ((newKeys & 0x40) != 0)
 						changeState(30, true);
 					break;
 				}
@@ -1399,7 +1399,7 @@ public class GameScreen implements Screen {
 				break;
 
 			case 55:
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0)
 					break;
 				changeState(-1, false);
 				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
@@ -1407,8 +1407,8 @@ public class GameScreen implements Screen {
 				break;
 
 			case 58: {
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0) {
-					if ((new_keys & 0x40) != 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
+					if ((newKeys & 0x40) != 0)
 						changeState(30, true);
 					break;
 				}
@@ -1423,7 +1423,7 @@ public class GameScreen implements Screen {
 			}
 
 			case 59:
-				if ((new_keys & 0x20) == 0 && (new_keys & 0x10) == 0)
+				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0)
 					break;
 				// Languages are stored as 1..5, so 0 keeps meaning none chosen.
 				engine.vars[53] = menu.getSelectedIndex() + 1;
@@ -1465,16 +1465,15 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Builds the menu or popup for dialog id state. With soft_reset, the previous selection index
+	 * Builds the menu or popup for dialog id state. With softReset, the previous selection index
 	 * is restored.
 	 */
-	public synchronized void changeState(int state, boolean soft_reset) {
+	public synchronized void changeState(int state, boolean softReset) {
 		// Blocks key handling and menu painting until the rebuild is finished.
 		this.state[4] = 1;
 
 		try {
-			int temp_oi = this.state[6];
-			int temp_state = this.state[7];
+			int previousSelection = this.state[6];
 			if (menu != null)
 				this.state[6] = menu.getSelectedIndex();
 			this.state[7] = state;
@@ -1495,23 +1494,23 @@ public class GameScreen implements Screen {
 					count++;
 				if (engine.hasHelp)
 					count++;
-				String[] options_strings = new String[count];
-				options_strings[index++] = GameAssets.otherText[2];
+				String[] optionStrings = new String[count];
+				optionStrings[index++] = GameAssets.otherText[2];
 				if (engine.hasSound)
-					options_strings[index++] = GameAssets.otherText[3];
-				options_strings[index++] = GameAssets.otherText[4];
-				options_strings[index++] = GameAssets.otherText[5];
+					optionStrings[index++] = GameAssets.otherText[3];
+				optionStrings[index++] = GameAssets.otherText[4];
+				optionStrings[index++] = GameAssets.otherText[5];
 				if (engine.hasHelp)
-					options_strings[index++] = GameAssets.otherText[7];
-				options_strings[index++] = GameAssets.otherText[10];
+					optionStrings[index++] = GameAssets.otherText[7];
+				optionStrings[index++] = GameAssets.otherText[10];
 				popup = null;
-				menu = new OptionMenu(GameAssets.otherText[0], options_strings, null, 1, 17);
+				menu = new OptionMenu(GameAssets.otherText[0], optionStrings, null, 1, 17);
 				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
 			case 31: {
 				popup = null;
-				String[] options_strings = { GameAssets.otherText[32], GameAssets.otherText[34],
+				String[] optionStrings = { GameAssets.otherText[32], GameAssets.otherText[34],
 						"  Language  " };
 				String[][] options = {
 						{ GameAssets.otherText[31], GameAssets.otherText[32] },
@@ -1519,7 +1518,7 @@ public class GameScreen implements Screen {
 						{ GameAssets.otherText[116], GameAssets.otherText[117], GameAssets.otherText[118],
 								GameAssets.otherText[119], GameAssets.otherText[120] } };
 
-				menu = new OptionMenu(GameAssets.otherText[4], options_strings, null, 1, 17);
+				menu = new OptionMenu(GameAssets.otherText[4], optionStrings, null, 1, 17);
 
 				for (int i = 0; i < options.length; i++)
 					menu.setOptions(i, options[i], 0);
@@ -1546,17 +1545,17 @@ public class GameScreen implements Screen {
 				break;
 			}
 			case 33: {
-				String[] options_strings;
+				String[] optionStrings;
 				if (engine.hasSound)
-					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+					optionStrings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[21], GameAssets.otherText[24], GameAssets.otherText[25],
 							GameAssets.otherText[26], GameAssets.otherText[27], GameAssets.otherText[28],
 							GameAssets.otherText[29] };
 				else
-					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+					optionStrings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[21], GameAssets.otherText[24], GameAssets.otherText[25],
 							GameAssets.otherText[26], GameAssets.otherText[28], GameAssets.otherText[29] };
-				menu = new OptionMenu(GameAssets.otherText[5], options_strings, null, 1, 17);
+				menu = new OptionMenu(GameAssets.otherText[5], optionStrings, null, 1, 17);
 				popup = null;
 				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
@@ -1566,15 +1565,15 @@ public class GameScreen implements Screen {
 				// the help list has one extra entry before the topics
 				if (i > 2)
 					i--;
-				String[] options_strings;
+				String[] optionStrings;
 				String[] text;
 				if (engine.hasSound) {
-					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+					optionStrings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[24], GameAssets.otherText[25], GameAssets.otherText[26],
 							GameAssets.otherText[27], GameAssets.otherText[28], GameAssets.otherText[29] };
 					text = GameAssets.helpText[i];
 				} else {
-					options_strings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
+					optionStrings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[24], GameAssets.otherText[25], GameAssets.otherText[26],
 							GameAssets.otherText[28], GameAssets.otherText[29] };
 					// Without sound the topic list lacks strings[27], so later topics skip one
@@ -1590,7 +1589,7 @@ public class GameScreen implements Screen {
 
 					// The replacement and the appended version line are written into the
 					// GameAssets.helpText array itself, so they stay for later visits.
-					if (options_strings[i].equals(GameAssets.otherText[29])) {
+					if (optionStrings[i].equals(GameAssets.otherText[29])) {
 
 						String aa = ((MIDlet) midlet)
 								.getAppProperty("MIDlet-Version");
@@ -1608,15 +1607,15 @@ public class GameScreen implements Screen {
 				}
 
 				menu = new OptionMenu(GameAssets.otherText[9], null, null, 1, 17);
-				menu.setContent(options_strings[i], text);
+				menu.setContent(optionStrings[i], text);
 
 				popup = null;
 				engine.setLabels(null, GameAssets.otherText[177]);
 				break;
 			}
 			case 37: {
-				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
-				menu = new OptionMenu(null, options_strings, null, 0, 17);
+				String[] optionStrings = { GameAssets.otherText[52], GameAssets.otherText[53] };
+				menu = new OptionMenu(null, optionStrings, null, 0, 17);
 				popup = new TextItem(GameAssets.otherText[126]);
 				menu.selectIndex(1);
 				menu.setOriginY(160);
@@ -1627,8 +1626,8 @@ public class GameScreen implements Screen {
 			}
 			case 38: {
 				menu = null;
-				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
-				menu = new OptionMenu(null, options_strings, null, 0, 17);
+				String[] optionStrings = { GameAssets.otherText[52], GameAssets.otherText[53] };
+				menu = new OptionMenu(null, optionStrings, null, 0, 17);
 				popup = new TextItem(GameAssets.otherText[128]);
 				menu.selectIndex(1);
 				menu.setOriginY(160);
@@ -1651,26 +1650,26 @@ public class GameScreen implements Screen {
 				engine.setLabels(GameAssets.otherText[184], GameAssets.otherText[185]);
 				break;
 			case 51: {
-				String[] options_strings = new String[12];
-				options_strings[0] = engine.assets.gameText[12];
-				options_strings[1] = engine.assets.gameText[13];
-				options_strings[2] = engine.assets.gameText[14];
-				options_strings[3] = engine.assets.gameText[15];
-				options_strings[4] = engine.assets.gameText[16];
-				options_strings[5] = engine.assets.gameText[17];
-				options_strings[6] = engine.assets.gameText[18];
-				options_strings[7] = engine.assets.gameText[19];
-				options_strings[8] = engine.assets.gameText[20];
-				options_strings[9] = engine.assets.gameText[21];
-				options_strings[10] = engine.assets.gameText[22];
-				options_strings[11] = engine.assets.gameText[23];
-				menu = new OptionMenu(GameAssets.otherText[21], options_strings, null, 1, 17);
+				String[] optionStrings = new String[12];
+				optionStrings[0] = engine.assets.gameText[12];
+				optionStrings[1] = engine.assets.gameText[13];
+				optionStrings[2] = engine.assets.gameText[14];
+				optionStrings[3] = engine.assets.gameText[15];
+				optionStrings[4] = engine.assets.gameText[16];
+				optionStrings[5] = engine.assets.gameText[17];
+				optionStrings[6] = engine.assets.gameText[18];
+				optionStrings[7] = engine.assets.gameText[19];
+				optionStrings[8] = engine.assets.gameText[20];
+				optionStrings[9] = engine.assets.gameText[21];
+				optionStrings[10] = engine.assets.gameText[22];
+				optionStrings[11] = engine.assets.gameText[23];
+				menu = new OptionMenu(GameAssets.otherText[21], optionStrings, null, 1, 17);
 
 				popup = null;
 
 				// The preselection is used once and then cleared.
 				if (engine.vars[47] >= 0
-						&& engine.vars[47] < options_strings.length) {
+						&& engine.vars[47] < optionStrings.length) {
 
 					menu.selectIndex(engine.vars[47]);
 
@@ -1687,13 +1686,13 @@ public class GameScreen implements Screen {
 				break;
 			case 53: {
 				popup = null;
-				String[] options_strings = new String[2];
+				String[] optionStrings = new String[2];
 				// For example, vars[48] = 7 shows "3-2".
-				options_strings[0] = GameAssets.otherText[81]
+				optionStrings[0] = GameAssets.otherText[81]
 						+ Integer.toString(1 + engine.vars[48] / 3) + "-"
 						+ Integer.toString(1 + engine.vars[48] % 3);
-				options_strings[1] = GameAssets.otherText[82];
-				menu = new OptionMenu(GameAssets.otherText[2], options_strings, null, 1, 17);
+				optionStrings[1] = GameAssets.otherText[82];
+				menu = new OptionMenu(GameAssets.otherText[2], optionStrings, null, 1, 17);
 				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
 				break;
 			}
@@ -1706,8 +1705,8 @@ public class GameScreen implements Screen {
 				engine.setLabels(GameAssets.otherText[182], (String) null);
 				break;
 			case 58: {
-				String[] options_strings = { GameAssets.otherText[52], GameAssets.otherText[53] };
-				menu = new OptionMenu(null, options_strings, null, 0, 17);
+				String[] optionStrings = { GameAssets.otherText[52], GameAssets.otherText[53] };
+				menu = new OptionMenu(null, optionStrings, null, 0, 17);
 				popup = new TextItem(GameAssets.otherText[129]);
 				menu.selectIndex(1);
 				menu.setOriginY(160);
@@ -1717,9 +1716,9 @@ public class GameScreen implements Screen {
 			}
 			case 59: {
 				menu = null;
-				String[] options_strings = { GameAssets.otherText[116], GameAssets.otherText[117],
+				String[] optionStrings = { GameAssets.otherText[116], GameAssets.otherText[117],
 						GameAssets.otherText[118], GameAssets.otherText[119], GameAssets.otherText[120] };
-				menu = new OptionMenu(null, options_strings, null, 0, 17);
+				menu = new OptionMenu(null, optionStrings, null, 0, 17);
 				menu.selectIndex(0);
 				popup = null;
 				engine.setLabels(GameAssets.otherText[182], (String) null);
@@ -1729,8 +1728,8 @@ public class GameScreen implements Screen {
 				break;
 			}
 
-			if (soft_reset && menu != null)
-				menu.selectIndex(temp_oi);
+			if (softReset && menu != null)
+				menu.selectIndex(previousSelection);
 		} catch (Exception e) {
 		}
 
