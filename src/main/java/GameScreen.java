@@ -25,22 +25,18 @@ public class GameScreen implements Screen {
 	private int[] gradient;
 	private boolean resumeAllowed = true;
 	private int savedLevel = 0;
-	private final int konami = 0;
-	private final int backdoor = 1;
-	private final int fullhealth = 2;
-	private final int numCheats = 3;
 	/**
 	 * The three sequences share their first four keys and differ only in the last. Each row is
 	 * matched independently of the others.
 	 */
-	private final int[][] combos = {
+	private final int[][] keySequences = {
 			{ 256, 131072, 131072, 256, 512 },
 			{ 256, 131072, 131072, 256, 1024 },
 			{ 256, 131072, 131072, 256, 2048 } };
 	/**
-	 * Number of keys matched so far for each row of combos, always below that row's length.
+	 * Number of keys matched so far for each row of keySequences, always below that row's length.
 	 */
-	private int[] combolength = new int[3];
+	private int[] stepCounters = new int[3];
 
 	/**
 	 * Every failure inside is swallowed, Error included, so the screen is still built with
@@ -872,16 +868,16 @@ public class GameScreen implements Screen {
 		if (code == 0)
 			return;
 
-		for (int i = 0; i < combos.length; i++) {
+		for (int i = 0; i < keySequences.length; i++) {
 			// A key that does not match resets that row to 0 and is not retried as the row's first
 			// key.
-			if (combos[i][combolength[i]] == code) {
+			if (keySequences[i][stepCounters[i]] == code) {
 
 				GameView.ready = true;
-				combolength[i]++;
+				stepCounters[i]++;
 
-				if (combolength[i] == combos[i].length) {
-					combolength[i] = 0;
+				if (stepCounters[i] == keySequences[i].length) {
+					stepCounters[i] = 0;
 					switch (i) {
 					case 0:
 
@@ -899,7 +895,7 @@ public class GameScreen implements Screen {
 					}
 				}
 			} else
-				combolength[i] = 0;
+				stepCounters[i] = 0;
 		}
 	}
 
