@@ -1,9 +1,7 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen that drives the title, menus, world select and image download as a state machine.
@@ -163,7 +161,7 @@ public class GameScreen implements Screen {
 				state[25] = 0;
 				break;
 			case 39:
-				engine.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", null);
 				break;
 			default:
 				break;
@@ -190,7 +188,7 @@ public class GameScreen implements Screen {
 
 				if (state[119] > 0)
 					state[119] -= 100;
-				else if (((Displayable) engine).isShown()) {
+				else if (engine.isShown()) {
 					if (engine.vars[15] == 0
 							&& engine.vars[52] == 0
 							&& resumeAllowed && !GameEngine.exiting)
@@ -243,7 +241,7 @@ public class GameScreen implements Screen {
 					changeState(51, false);
 				} else {
 					state[0] = 10;
-					engine.setLabels(GameAssets.otherText[175], (String) null);
+					engine.setLabels(GameAssets.otherText[175], null);
 				}
 				// Mode 9 resets the world index and falls through into mode 10.
 				engine.vars[43] = 0;
@@ -375,8 +373,8 @@ public class GameScreen implements Screen {
 						} catch (Exception e) {
 						}
 						try {
-							engine.saveFile("redGMD", (byte[]) null);
-							engine.saveFile("redSTA", (byte[]) null);
+							engine.saveFile("redGMD", null);
+							engine.saveFile("redSTA", null);
 						} catch (Exception e) {
 						}
 						try {
@@ -469,10 +467,10 @@ public class GameScreen implements Screen {
 					engine.vars[42] = engine.vars[43] * 3;
 					engine.vars[44] = 0;
 					engine.vars[48] = 0;
-					engine.saveFile("redGMD", (byte[]) null);
+					engine.saveFile("redGMD", null);
 
 					engine.playSound(-1);
-					engine.setLabels((String) null, (String) null);
+					engine.setLabels(null, null);
 					engine.startScene(1, 4);
 					break;
 				default:
@@ -938,7 +936,7 @@ public class GameScreen implements Screen {
 						if (engine.vars[18] == 0 && engine.vars[17] == 0)
 							menu.setSelectedOption(0, option);
 					}
-					engine.saveFile("redGMD", (byte[]) null);
+					engine.saveFile("redGMD", null);
 					return;
 				}
 
@@ -956,7 +954,7 @@ public class GameScreen implements Screen {
 					option++;
 					menu.setSelectedOption(0, option);
 				}
-				engine.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", null);
 				return;
 			}
 
@@ -968,7 +966,7 @@ public class GameScreen implements Screen {
 				engine.vibrate(500);
 				if (state[7] == 31)
 					menu.setSelectedOption(menu.getItemCount() - 2, engine.vars[19]);
-				engine.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", null);
 				return;
 			}
 
@@ -1021,7 +1019,7 @@ public class GameScreen implements Screen {
 								engine.vars[53] = 5;
 						}
 
-						engine.saveFile("redGMD", (byte[]) null);
+						engine.saveFile("redGMD", null);
 					}
 				}
 
@@ -1059,7 +1057,7 @@ public class GameScreen implements Screen {
 							if (engine.vars[53] > 5)
 								engine.vars[53] = 1;
 						}
-						engine.saveFile("redGMD", (byte[]) null);
+						engine.saveFile("redGMD", null);
 					}
 				}
 			}
@@ -1138,7 +1136,7 @@ public class GameScreen implements Screen {
 							state[59] = state[75];
 							state[0] = 17;
 							state[1] = 0;
-							engine.setLabels((String) null, (String) null);
+							engine.setLabels(null, null);
 						} else if ((newKeys & 0x40) != 0) {
 							// Leaving the shop drops the downloaded images so their memory can be
 							// reclaimed.
@@ -1220,11 +1218,11 @@ public class GameScreen implements Screen {
 							engine.vars[20] = 18;
 						else if (engine.vars[17] != 0)
 							engine.vars[20] = 17;
-						engine.saveFile("redGMD", (byte[]) null);
+						engine.saveFile("redGMD", null);
 					} else if (selected == row++) {
 						engine.vars[19] ^= 1;
 						engine.vibrate(500);
-						engine.saveFile("redGMD", (byte[]) null);
+						engine.saveFile("redGMD", null);
 					} else if (selected == row++) {
 						engine.vars[53]++;
 						if (engine.vars[53] > 5)
@@ -1240,7 +1238,7 @@ public class GameScreen implements Screen {
 						engine.assets.images[engine.assets.spriteInfo[83][0]] = null;
 						engine.assets.loadImages(1);
 					}
-					engine.saveFile("redGMD", (byte[]) null);
+					engine.saveFile("redGMD", null);
 					changeState(30, true);
 				}
 				break;
@@ -1281,10 +1279,10 @@ public class GameScreen implements Screen {
 					engine.vars[18] = 0;
 					engine.vars[20] = 17;
 				}
-				engine.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", null);
 				changeState(-1, false);
 				state[0] = 9;
-				engine.setLabels((String) null, (String) null);
+				engine.setLabels(null, null);
 				break;
 			}
 
@@ -1318,7 +1316,7 @@ public class GameScreen implements Screen {
 					engine.playSound(-3);
 					resumeAllowed = true;
 					popup = new TextItem(GameAssets.otherText[131]);
-					engine.setLabels((String) null, (String) null);
+					engine.setLabels(null, null);
 					midlet.netState[10] = 1;
 				}
 				break;
@@ -1360,7 +1358,7 @@ public class GameScreen implements Screen {
 				engine.vars[45] = selected;
 				engine.vars[43] = 0;
 				engine.vars[42] = 0;
-				engine.setLabels((String) null, (String) null);
+				engine.setLabels(null, null);
 				engine.startScene(1, 14);
 				break;
 			}
@@ -1384,7 +1382,7 @@ public class GameScreen implements Screen {
 					// (shown as "3-2").
 					engine.vars[43] = engine.vars[48] / 3;
 					engine.vars[42] = engine.vars[43] * 3 + engine.vars[48] % 3;
-					engine.setLabels((String) null, (String) null);
+					engine.setLabels(null, null);
 					engine.startScene(1, 4);
 					break;
 				}
@@ -1426,12 +1424,12 @@ public class GameScreen implements Screen {
 				changeState(-1, false);
 				state[0] = 7;
 				state[3] = 5000;
-				engine.setLabels((String) null, (String) null);
+				engine.setLabels(null, null);
 				GameAssets.unloadStrings();
 				GameAssets.loadStrings(getClass());
 				engine.assets.unloadImages(1);
 				engine.assets.loadImages(1);
-				engine.saveFile("redGMD", (byte[]) null);
+				engine.saveFile("redGMD", null);
 				engine.refresh();
 				break;
 
@@ -1479,7 +1477,7 @@ public class GameScreen implements Screen {
 				popup = null;
 
 				if (this.state[0] == 10)
-					engine.setLabels(GameAssets.otherText[175], (String) null);
+					engine.setLabels(GameAssets.otherText[175], null);
 				break;
 			case 30: {
 				// The array size must match the optional entries added below, or an index overruns
@@ -1587,14 +1585,12 @@ public class GameScreen implements Screen {
 					// GameAssets.helpText array itself, so they stay for later visits.
 					if (optionStrings[i].equals(GameAssets.otherText[29])) {
 
-						String aa = ((MIDlet) midlet)
-								.getAppProperty("MIDlet-Version");
+						String aa = midlet.getAppProperty("MIDlet-Version");
 						if (aa != null)
 							for (int ii = 0; ii < text.length; ii++)
 								text[ii] = GameAssets.replaceAll(text[ii],
 										"SET_VERSION_STRING", aa);
-						String internal = ((MIDlet) midlet)
-								.getAppProperty("Internal-Version");
+						String internal = midlet.getAppProperty("Internal-Version");
 						if (internal != null && !text[text.length - 1].endsWith("<BR><BR>" + internal))
 							text[text.length - 1] += "<BR><BR>" + internal;
 					}
@@ -1617,7 +1613,7 @@ public class GameScreen implements Screen {
 				menu.setOriginY(160);
 				// Places the popup 5 px above the menu, which starts at y 160.
 				popup.top = menu.originY - popup.boxHeight - 5;
-				engine.setLabels(GameAssets.otherText[176], (String) null);
+				engine.setLabels(GameAssets.otherText[176], null);
 				break;
 			}
 			case 38: {
@@ -1628,7 +1624,7 @@ public class GameScreen implements Screen {
 				menu.selectIndex(1);
 				menu.setOriginY(160);
 				popup.top = menu.originY - popup.boxHeight - 5;
-				engine.setLabels(GameAssets.otherText[176], (String) null);
+				engine.setLabels(GameAssets.otherText[176], null);
 				break;
 			}
 			case 49:
@@ -1678,7 +1674,7 @@ public class GameScreen implements Screen {
 			case 52:
 				menu = null;
 				popup = new TextItem(GameAssets.otherText[145]);
-				engine.setLabels(GameAssets.otherText[182], (String) null);
+				engine.setLabels(GameAssets.otherText[182], null);
 				break;
 			case 53: {
 				popup = null;
@@ -1698,7 +1694,7 @@ public class GameScreen implements Screen {
 						+ GameAssets.otherText[150]);
 				// Cleared after the message text has been built, so it is shown only once.
 				engine.vars[51] = 0;
-				engine.setLabels(GameAssets.otherText[182], (String) null);
+				engine.setLabels(GameAssets.otherText[182], null);
 				break;
 			case 58: {
 				String[] optionStrings = { GameAssets.otherText[52], GameAssets.otherText[53] };
@@ -1717,7 +1713,7 @@ public class GameScreen implements Screen {
 				menu = new OptionMenu(null, optionStrings, null, 0, 17);
 				menu.selectIndex(0);
 				popup = null;
-				engine.setLabels(GameAssets.otherText[182], (String) null);
+				engine.setLabels(GameAssets.otherText[182], null);
 				break;
 			}
 			default:
