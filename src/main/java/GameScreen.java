@@ -22,7 +22,7 @@ public class GameScreen implements Screen {
 	private TextItem popup;
 	private int[] gradient;
 	private boolean resumeAllowed = true;
-	private int savedLevel = 0;
+	private int savedLanguage = 0;
 	/**
 	 * The three sequences share their first four keys and differ only in the last. Each row is
 	 * matched independently of the others.
@@ -108,11 +108,11 @@ public class GameScreen implements Screen {
 							| (dataBuff[offset++] & 0xff) << 0;
 
 				// Unsigned 16-bit count of spare ints that follow.
-				int byteReader = (dataBuff[offset++] & 0xff) << 8
+				int spareCount = (dataBuff[offset++] & 0xff) << 8
 						| (dataBuff[offset++] & 0xff) << 0;
-				this.engine.assets.spareInts = new int[byteReader];
+				this.engine.assets.spareInts = new int[spareCount];
 
-				for (int i = 0; i < byteReader; i++)
+				for (int i = 0; i < spareCount; i++)
 					this.engine.assets.spareInts[i] = (dataBuff[offset++] & 0xff) << 24
 							| (dataBuff[offset++] & 0xff) << 16
 							| (dataBuff[offset++] & 0xff) << 8
@@ -252,9 +252,6 @@ public class GameScreen implements Screen {
 				}
 				// falls through
 			case 10: {
-				if (popup != null) {
-					int lastState = state[7];
-				}
 				// With nothing open, state[102] flips every 500 ms to blink the prompt text drawn
 				// in paint().
 				if (menu == null && popup == null) {
@@ -1231,7 +1228,7 @@ public class GameScreen implements Screen {
 				}
 				if ((newKeys & 0x40) != 0) {
 					// reload text and images when the language changed
-					if (savedLevel != engine.vars[53]) {
+					if (savedLanguage != engine.vars[53]) {
 						GameAssets.unloadStrings();
 						GameAssets.loadStrings(getClass());
 						engine.assets.unloadImages(1);
@@ -1532,7 +1529,7 @@ public class GameScreen implements Screen {
 
 				// Value at opening, compared on exit to decide whether text and images must be
 				// reloaded.
-				savedLevel = engine.vars[53];
+				savedLanguage = engine.vars[53];
 
 				menu.setSelectedOption(row, engine.vars[53] - 1);
 				engine.setLabels(GameAssets.otherText[176], GameAssets.otherText[177]);
@@ -1585,11 +1582,11 @@ public class GameScreen implements Screen {
 					// GameAssets.helpText array itself, so they stay for later visits.
 					if (optionStrings[i].equals(GameAssets.otherText[29])) {
 
-						String aa = midlet.getAppProperty("MIDlet-Version");
-						if (aa != null)
+						String version = midlet.getAppProperty("MIDlet-Version");
+						if (version != null)
 							for (int ii = 0; ii < text.length; ii++)
 								text[ii] = GameAssets.replaceAll(text[ii],
-										"SET_VERSION_STRING", aa);
+										"SET_VERSION_STRING", version);
 						String internal = midlet.getAppProperty("Internal-Version");
 						if (internal != null && !text[text.length - 1].endsWith("<BR><BR>" + internal))
 							text[text.length - 1] += "<BR><BR>" + internal;
@@ -1749,9 +1746,9 @@ public class GameScreen implements Screen {
 			for (; sx < 240; sx += engine.assets.getSpriteWidth(26))
 				engine.assets.drawSprite(g, 26, sx, sy);
 
-			int h0 = 320 - sy;
+			int grassHeight = 320 - sy;
 			g.setColor(0x197d0d);
-			g.fillRect(0, sy, 240, h0);
+			g.fillRect(0, sy, 240, grassHeight);
 
 			if (state[0] == 10) {
 
@@ -1760,7 +1757,7 @@ public class GameScreen implements Screen {
 					int cx = 40;
 					// Sprite 66 is centred on x 40 with its bottom at the grass middle, 266 + 27 =
 					// 293.
-					int cy = sy + h0 / 2;
+					int cy = sy + grassHeight / 2;
 					sx = cx - engine.assets.getSpriteWidth(66) / 2;
 					engine.assets.drawSprite(g, 66, sx, cy - engine.assets.getSpriteHeight(66));
 					sx = 240 - cx
