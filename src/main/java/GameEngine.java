@@ -33,8 +33,8 @@ public class GameEngine extends Canvas implements Runnable, PlayerListener {
 	public int[] flags = new int[8];
 	public GameAssets assets;
 	public Image[] downloadedImages;
-	public boolean hasSound; // shop offered
-	public boolean hasHelp; // extra link offered
+	public boolean hasShop; // shop offered
+	public boolean hasExtraLink; // extra link offered
 	public static boolean exiting = false;
 
 	public Screen screen;

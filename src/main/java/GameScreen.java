@@ -1157,7 +1157,7 @@ public class GameScreen implements Screen {
 				}
 				int selected = menu.getSelectedIndex();
 				// Indices are counted the same way the list is built in changeState(30). An entry
-				// gated by hasSound or hasHelp takes an index only when present.
+				// gated by hasShop or hasExtraLink takes an index only when present.
 				int item = 0;
 				if (selected == item++) {
 					// A saved continue point opens the continue-or-restart dialog first.
@@ -1169,7 +1169,7 @@ public class GameScreen implements Screen {
 					state[1] = 0;
 					break;
 				}
-				if (engine.hasSound && selected == item++) {
+				if (engine.hasShop && selected == item++) {
 					state[0] = 22;
 					state[1] = 0;
 					break;
@@ -1182,7 +1182,7 @@ public class GameScreen implements Screen {
 					changeState(33, false);
 					break;
 				}
-				if (engine.hasHelp && selected == item++) {
+				if (engine.hasExtraLink && selected == item++) {
 					midlet.openExtraItem();
 					break;
 				}
@@ -1244,7 +1244,7 @@ public class GameScreen implements Screen {
 				if ((newKeys & 0x20) == 0 && (newKeys & 0x10) == 0) {
 					if ((newKeys & 0x40) != 0) {
 						changeState(30, true);
-						menu.selectIndex(engine.hasSound ? 3 : 2);
+						menu.selectIndex(engine.hasShop ? 3 : 2);
 					}
 					break;
 				}
@@ -1481,17 +1481,17 @@ public class GameScreen implements Screen {
 				// it.
 				int count = 4;
 				int index = 0;
-				if (engine.hasSound)
+				if (engine.hasShop)
 					count++;
-				if (engine.hasHelp)
+				if (engine.hasExtraLink)
 					count++;
 				String[] optionStrings = new String[count];
 				optionStrings[index++] = GameAssets.otherText[2];
-				if (engine.hasSound)
+				if (engine.hasShop)
 					optionStrings[index++] = GameAssets.otherText[3];
 				optionStrings[index++] = GameAssets.otherText[4];
 				optionStrings[index++] = GameAssets.otherText[5];
-				if (engine.hasHelp)
+				if (engine.hasExtraLink)
 					optionStrings[index++] = GameAssets.otherText[7];
 				optionStrings[index++] = GameAssets.otherText[10];
 				popup = null;
@@ -1537,7 +1537,7 @@ public class GameScreen implements Screen {
 			}
 			case 33: {
 				String[] optionStrings;
-				if (engine.hasSound)
+				if (engine.hasShop)
 					optionStrings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[21], GameAssets.otherText[24], GameAssets.otherText[25],
 							GameAssets.otherText[26], GameAssets.otherText[27], GameAssets.otherText[28],
@@ -1558,7 +1558,7 @@ public class GameScreen implements Screen {
 					i--;
 				String[] optionStrings;
 				String[] text;
-				if (engine.hasSound) {
+				if (engine.hasShop) {
 					optionStrings = new String[] { GameAssets.otherText[22], GameAssets.otherText[23],
 							GameAssets.otherText[24], GameAssets.otherText[25], GameAssets.otherText[26],
 							GameAssets.otherText[27], GameAssets.otherText[28], GameAssets.otherText[29] };

@@ -39,8 +39,8 @@ public class SnoopyRedBaron extends MIDlet {
 		engine.loadFile("redGMD");
 		engine.assets = new GameAssets();
 		engine.assets.loadImages(0);
-		engine.hasSound = getAppProperty("Shop-URL") != null;
-		engine.hasHelp = getAppProperty("Extra-URL") != null;
+		engine.hasShop = getAppProperty("Shop-URL") != null;
+		engine.hasExtraLink = getAppProperty("Extra-URL") != null;
 		Display.getDisplay(this).setCurrent(engine);
 		engine.startScene(0, 0);
 	}
