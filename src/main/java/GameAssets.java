@@ -206,7 +206,7 @@ public class GameAssets {
 			for (int k = 0; k < numFonts; k++) {
 				// A font record is a 16-bit sprite index for the font sheet, a 16-bit length, then
 				// that many bytes of font tables. drawText draws the sheet through
-				// spriteInfo[fontCodes[fId]].
+				// spriteInfo[fontCodes[fontId]].
 				short fontCode = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
 				fontCodes[k] = fontCode;
 				int length = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
@@ -277,24 +277,24 @@ public class GameAssets {
 	 * Example: widths 5 and 6 give 5+1+6+1 = 13. Negative ids measure with the system font. On an
 	 * exception the width so far is returned.
 	 */
-	public static int stringWidth2(int fId, String str) {
+	public static int stringWidth2(int fontId, String str) {
 
 		int accentOffset[] = { 0 };
 		int w = 0;
 		try {
 			if (str == null)
 				return 0;
-			if (fId < 0)
-				return getFont(fId).stringWidth(str);
+			if (fontId < 0)
+				return getFont(fontId).stringWidth(str);
 			char c;
 			int pos;
 			for (int k = 0; k < str.length(); k++) {
 				c = str.charAt(k);
-				pos = findGlyph(c, fontData[fId], accentOffset);
+				pos = findGlyph(c, fontData[fontId], accentOffset);
 				if (c == '\t')
-					w += 4 * (fontData[fId][2] & 0xFF);
+					w += 4 * (fontData[fontId][2] & 0xFF);
 				else
-					w += pos > 0 ? fontData[fId][pos + fieldWidth] : fontData[fId][2] & 0xFF;
+					w += pos > 0 ? fontData[fontId][pos + fieldWidth] : fontData[fontId][2] & 0xFF;
 				w++; // add gap between characters
 			}
 		} catch (Exception e) {
@@ -309,7 +309,7 @@ public class GameAssets {
 	 * input or when more than message.length()/10 + 16 lines result, for example 26 lines for 100
 	 * characters.
 	 */
-	public static final String[] wrapText(int fId, String message, int width) {
+	public static final String[] wrapText(int fontId, String message, int width) {
 		try {
 			// Break on spaces, then check the line length and backtrack if
 			// needed
@@ -324,7 +324,7 @@ public class GameAssets {
 				c = message.charAt(k);
 				if (c != ' ' && c != '\t') {
 					line += c;
-					if (stringWidth2(fId, line) > width) {
+					if (stringWidth2(fontId, line) > width) {
 						if ( lastSpace == 0 )
 							lastSpace = line.length() - 1;
 						s[idx++] = line.substring(0, lastSpace);
@@ -353,8 +353,8 @@ public class GameAssets {
 		}
 	}
 
-	public static final Object[] wrapTaggedLine(int fId, String line, int width) {
-		return wrapTaggedText(fId, new String[] { line }, width);
+	public static final Object[] wrapTaggedLine(int fontId, String line, int width) {
+		return wrapTaggedText(fontId, new String[] { line }, width);
 	}
 
 	/**
@@ -623,24 +623,24 @@ public class GameAssets {
 	 * shows. Anchors affect only the first line: after '\n', x returns to the value passed in, not
 	 * the aligned one.
 	 */
-	public static final void drawText(Graphics g, int fId, String text, int x, int y, int t) {
+	public static final void drawText(Graphics g, int fontId, String text, int x, int y, int t) {
 		try {
-			if (fId < 0) {
-				g.setFont(getFont(fId));
+			if (fontId < 0) {
+				g.setFont(getFont(fontId));
 				g.drawString(text, x, y, t);
 				return;
 			}
-			int w = getFontWidth(fId);
-			int h = getFontHeight(fId);
+			int w = getFontWidth(fontId);
+			int h = getFontHeight(fontId);
 			int accentOffset[] = { 0 };
 
 			int startX;
 			startX = x;
 
 			if ((t & Graphics.HCENTER) != 0)
-				x -= stringWidth2(fId, text) / 2;
+				x -= stringWidth2(fontId, text) / 2;
 			else if ((t & Graphics.RIGHT) != 0)
-				x -= stringWidth2(fId, text);
+				x -= stringWidth2(fontId, text);
 
 			if ((t & Graphics.VCENTER) != 0)
 				y -= (h + 1) / 2;
@@ -658,22 +658,22 @@ public class GameAssets {
 					x = startX;
 					y += h + 1;
 				} else if (c == '\t') {
-					x += 4 * (fontData[fId][2] & 0xFF);
+					x += 4 * (fontData[fontId][2] & 0xFF);
 				} else {
-					pos = findGlyph(c, fontData[fId], accentOffset);
+					pos = findGlyph(c, fontData[fontId], accentOffset);
 					if (pos > 0) {
 
 						drawX = x;
 						// Byte 11 of the font together with the glyph's baseline field puts every
 						// glyph on a common baseline.
-						drawY = y - fontData[fId][pos + fieldBaseline] + (fontData[fId][11] & 0xFF);
+						drawY = y - fontData[fontId][pos + fieldBaseline] + (fontData[fontId][11] & 0xFF);
 
-						g.setClip(drawX, drawY, fontData[fId][pos + fieldWidth], fontData[fId][pos + fieldHeight]);
+						g.setClip(drawX, drawY, fontData[fontId][pos + fieldWidth], fontData[fontId][pos + fieldHeight]);
 
-						g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fId]][ 0 ]], drawX - (fontData[fId][pos + fieldOffsetX] & 0xFF), drawY
-						- (fontData[fId][pos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
+						g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][pos + fieldOffsetX] & 0xFF), drawY
+						- (fontData[fontId][pos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
-						int width = fontData[fId][pos + fieldWidth] & 0xFF;
+						int width = fontData[fontId][pos + fieldWidth] & 0xFF;
 
 						// Look again for it's accent code
 						if (accentOffset[0] >= 0) {
@@ -681,21 +681,21 @@ public class GameAssets {
 							// gives centre +4, and an accent of width 3 then starts at centre - 2.
 							int xCenter = drawX + (width + 1) / 2;
 
-							accentBaseId = (fontData[fId][FONT_FOOTER_LO_OFFSET] & 0xFF | (fontData[fId][FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + accentOffset[0];
+							accentBaseId = (fontData[fontId][FONT_FOOTER_LO_OFFSET] & 0xFF | (fontData[fontId][FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + accentOffset[0];
 
 							// Center the accent above the base glyph
 
-							drawX = xCenter - (fontData[fId][accentBaseId + fieldWidth] + 1) / 2;
-							drawY = drawY - fontData[fId][accentBaseId + fieldHeight];
+							drawX = xCenter - (fontData[fontId][accentBaseId + fieldWidth] + 1) / 2;
+							drawY = drawY - fontData[fontId][accentBaseId + fieldHeight];
 							
-							g.setClip(drawX, drawY, fontData[fId][accentBaseId + fieldWidth], fontData[fId][accentBaseId + fieldHeight]);
+							g.setClip(drawX, drawY, fontData[fontId][accentBaseId + fieldWidth], fontData[fontId][accentBaseId + fieldHeight]);
 							
-							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fId]][ 0 ]], drawX - (fontData[fId][accentBaseId + fieldOffsetX] & 0xFF),
-							        drawY - (fontData[fId][accentBaseId + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][accentBaseId + fieldOffsetX] & 0xFF),
+							        drawY - (fontData[fontId][accentBaseId + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 						}
 						x += width;
 					} else
-						x += fontData[fId][2] & 0xFF;
+						x += fontData[fontId][2] & 0xFF;
 				}
 				x++; // Allow spaces between characters
 
