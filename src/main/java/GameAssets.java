@@ -151,7 +151,6 @@ public class GameAssets {
 	 */
 	public GameAssets() {
 		InputStream is = null;
-		DataInputStream dis = null;
 		// The whole file must fit in this buffer; bytes past its end are not read.
 		byte[] raw = new byte[18356]; // fixed size
 		int p = 0, nPoints;
@@ -165,7 +164,6 @@ public class GameAssets {
 			return;
 		}
 		is = null;
-		dis = null;
 
 		// Extract spriteInfo
 		try {
@@ -197,18 +195,13 @@ public class GameAssets {
 
 		try {
 			int numFonts = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
-			int uniqueId = -1;
-			int rangeId = -1;
-			int fontId = -1;
-			int sizeId = -1;
 			fontData = new byte[numFonts][];
 			fontCodes = new short[numFonts];
 			for (int k = 0; k < numFonts; k++) {
 				// A font record is a 16-bit sprite index for the font sheet, a 16-bit length, then
 				// that many bytes of font tables. drawText draws the sheet through
 				// spriteInfo[fontCodes[fontId]].
-				short fontCode = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
-				fontCodes[k] = fontCode;
+				fontCodes[k] = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
 				int length = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
 				fontData[k] = new byte[length];
 				System.arraycopy(raw, p, fontData[k], 0, length);
@@ -630,7 +623,6 @@ public class GameAssets {
 				g.drawString(text, x, y, t);
 				return;
 			}
-			int w = getFontWidth(fontId);
 			int h = getFontHeight(fontId);
 			int accentOffset[] = { 0 };
 
