@@ -575,18 +575,18 @@ public class GameAssets {
 	private static int findGlyph(int code, byte[] font, int[] accentOffset) {
 
 		int pos = -1;
-		int bitBase = 0;
-		int xZ = 4;
-		int baseId, accentId;
+		int entryPos = 0;
+		int entrySize = 4;
+		int baseId, glyphEntry;
 
 		if (code < 32 || code >= 128) {
 			// Search the code table for characters outside the direct range
-			bitBase = FONT_TABLE_SIZE;
+			entryPos = FONT_TABLE_SIZE;
 			// Searched entries are 4 bytes: the 16-bit character code, then the same 16-bit glyph
 			// entry the direct table uses. The entry count is in bytes 4 and 5.
-			for (int n = 0; n < (font[4] & 0xFF | (font[5] & 0xFF) << 8); n++, bitBase += xZ) {
-				if ((font[bitBase + 0] & 0xFF | (font[bitBase + 1] & 0xFF) << 8) == code) {
-					pos = bitBase + 2;
+			for (int n = 0; n < (font[4] & 0xFF | (font[5] & 0xFF) << 8); n++, entryPos += entrySize) {
+				if ((font[entryPos + 0] & 0xFF | (font[entryPos + 1] & 0xFF) << 8) == code) {
+					pos = entryPos + 2;
 					break;
 				}
 			}
@@ -599,12 +599,12 @@ public class GameAssets {
 
 		// Look in the table to find accent code
 		if (pos > 0) {
-			accentId = font[pos + 0] & 0xFF | (font[pos + 1] & 0xFF) << 8;
-			baseId = (accentId & 0xFFF);
+			glyphEntry = font[pos + 0] & 0xFF | (font[pos + 1] & 0xFF) << 8;
+			baseId = (glyphEntry & 0xFFF);
 			// The top 4 bits select the accent, and 0 means none. Example: entry 0x2005 gives base
 			// glyph 5 at footer + 30 and accent 2 at offset 6, the second record. Accent 0 gives
 			// -6, which drawText treats as no accent.
-			accentOffset[0] = (((accentId >> 12) & 0x0F) - 1) * 6; // offset relative to the glyph table base
+			accentOffset[0] = (((glyphEntry >> 12) & 0x0F) - 1) * 6; // offset relative to the glyph table base
 			pos = (font[FONT_FOOTER_LO_OFFSET] & 0xFF | (font[FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + baseId * 6;
 		}
 
@@ -642,7 +642,7 @@ public class GameAssets {
 			int drawX, drawY;
 
 			char c;
-			int pos, accentBaseId;
+			int pos, accentPos;
 			for (int k = 0; k < text.length(); k++) {
 
 				c = text.charAt(k);
@@ -673,17 +673,17 @@ public class GameAssets {
 							// gives centre +4, and an accent of width 3 then starts at centre - 2.
 							int xCenter = drawX + (width + 1) / 2;
 
-							accentBaseId = (fontData[fontId][FONT_FOOTER_LO_OFFSET] & 0xFF | (fontData[fontId][FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + accentOffset[0];
+							accentPos = (fontData[fontId][FONT_FOOTER_LO_OFFSET] & 0xFF | (fontData[fontId][FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + accentOffset[0];
 
 							// Center the accent above the base glyph
 
-							drawX = xCenter - (fontData[fontId][accentBaseId + fieldWidth] + 1) / 2;
-							drawY = drawY - fontData[fontId][accentBaseId + fieldHeight];
+							drawX = xCenter - (fontData[fontId][accentPos + fieldWidth] + 1) / 2;
+							drawY = drawY - fontData[fontId][accentPos + fieldHeight];
 							
-							g.setClip(drawX, drawY, fontData[fontId][accentBaseId + fieldWidth], fontData[fontId][accentBaseId + fieldHeight]);
+							g.setClip(drawX, drawY, fontData[fontId][accentPos + fieldWidth], fontData[fontId][accentPos + fieldHeight]);
 							
-							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][accentBaseId + fieldOffsetX] & 0xFF),
-							        drawY - (fontData[fontId][accentBaseId + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][accentPos + fieldOffsetX] & 0xFF),
+							        drawY - (fontData[fontId][accentPos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 						}
 						x += width;
 					} else
