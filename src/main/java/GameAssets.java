@@ -732,8 +732,9 @@ public class GameAssets {
 
 	/**
 	 * Each type picks colours, and -1 colours are skipped. Light, medium and dark lines run 0, 1
-	 * and 2 pixels in from the edge, between the corners. Corner sprites user to user + 3 are
-	 * top-left, top-right, bottom-left and bottom-right. Type 2 and unknown types draw nothing.
+	 * and 2 pixels in from the edge, between the corners. Corner sprites cornerSprite to
+	 * cornerSprite + 3 are top-left, top-right, bottom-left and bottom-right. Type 2 and unknown
+	 * types draw nothing.
 	 */
 	public static final void drawBox(final Graphics g, final int type, int x, int y, int w, int h) {
 		try {
@@ -742,7 +743,7 @@ public class GameAssets {
 			int lightColor = -1;
 			int mediumColor = -1;
 			int darkColor = -1;
-			int user = -1; // first corner sprite, -1 for none
+			int cornerSprite = -1; // first corner sprite, -1 for none
 			switch (type) {
 			case 0:
 			case 1:
@@ -750,12 +751,12 @@ public class GameAssets {
 				lightColor = 0x000000;
 				mediumColor = 0x000000;
 				darkColor = 0xCACACA;
-				user = 0; // Draw the rounded corners with sprites
+				cornerSprite = 0; // Draw the rounded corners with sprites
 				// Make sure the box is big enough for the corners
-				if (w < 2 * getSpriteWidth(user))
-					w = 2 * getSpriteWidth(user);
-				if (h < 2 * getSpriteHeight(user))
-					h = 2 * getSpriteHeight(user);
+				if (w < 2 * getSpriteWidth(cornerSprite))
+					w = 2 * getSpriteWidth(cornerSprite);
+				if (h < 2 * getSpriteHeight(cornerSprite))
+					h = 2 * getSpriteHeight(cornerSprite);
 				break;
 
 			case 3:
@@ -767,7 +768,7 @@ public class GameAssets {
 				break;
 
 			case 5:
-				user = 252;
+				cornerSprite = 252;
 				break;
 
 			case 6:
@@ -775,7 +776,7 @@ public class GameAssets {
 				baseColor = 0xF0F0F0;
 				lightColor = 0xF0F0F0;
 				mediumColor = 0xCACACA;
-				user = 12;
+				cornerSprite = 12;
 				break;
 
 			case 8:
@@ -783,12 +784,12 @@ public class GameAssets {
 				lightColor = 0x000000;
 				mediumColor = 0x000000;
 				darkColor = 0xCACACA;
-				user = 8;
+				cornerSprite = 8;
 				// Make sure the box is big enough for the corners
-				if (w < 2 * getSpriteWidth(user))
-					w = 2 * getSpriteWidth(user);
-				if (h < 2 * getSpriteHeight(user))
-					h = 2 * getSpriteHeight(user);
+				if (w < 2 * getSpriteWidth(cornerSprite))
+					w = 2 * getSpriteWidth(cornerSprite);
+				if (h < 2 * getSpriteHeight(cornerSprite))
+					h = 2 * getSpriteHeight(cornerSprite);
 				break;
 
 			case 9:
@@ -796,12 +797,12 @@ public class GameAssets {
 				lightColor = 0x000000;
 				mediumColor = 0x000000;
 				darkColor = 0xCACACA;
-				user = 4;
+				cornerSprite = 4;
 				// Make sure the box is big enough for the corners
-				if (w < 2 * getSpriteWidth(user))
-					w = 2 * getSpriteWidth(user);
-				if (h < 2 * getSpriteHeight(user))
-					h = 2 * getSpriteHeight(user);
+				if (w < 2 * getSpriteWidth(cornerSprite))
+					w = 2 * getSpriteWidth(cornerSprite);
+				if (h < 2 * getSpriteHeight(cornerSprite))
+					h = 2 * getSpriteHeight(cornerSprite);
 				break;
 
 			case 10:
@@ -818,9 +819,9 @@ public class GameAssets {
 			// out.
 			int spriteW = 1;
 			int spriteH = 1;
-			if (user >= 0) {
-				spriteW = spriteInfo[user][3];
-				spriteH = spriteInfo[user][4];
+			if (cornerSprite >= 0) {
+				spriteW = spriteInfo[cornerSprite][3];
+				spriteH = spriteInfo[cornerSprite][4];
 			}
 
 			// Fill base color
@@ -865,14 +866,14 @@ public class GameAssets {
 			}
 
 			// Draw border with corners with sprites
-			if (user >= 0) {
+			if (cornerSprite >= 0) {
 				switch (type) {
 
-				// Type 1 also tiles sprite user + 4 along the top edge from the right.
+				// Type 1 also tiles sprite cornerSprite + 4 along the top edge from the right.
 				case 1:
 					// Draw the top line with sprite
 					for (int k = 0; k < w / spriteW; k++)
-						drawSprite(g, user + 4, (x + w) - spriteW * (k + 1), y);
+						drawSprite(g, cornerSprite + 4, (x + w) - spriteW * (k + 1), y);
 					break;
 				// Type 5 draws a bevelled frame and its own corners, then returns.
 				case 5:
@@ -895,18 +896,18 @@ public class GameAssets {
 					g.setColor(0x000000);
 					g.drawRect(x + 2, y + 2, w - 5, h - 4);
 
-					drawSprite(g, user + 0, x, y);
-					drawSprite(g, user + 1, (x + w) - spriteW, y);
-					drawSprite(g, user + 2, x, (y + h) - spriteH);
-					drawSprite(g, user + 3, (x + w) - spriteW, (y + h) - spriteH);
+					drawSprite(g, cornerSprite + 0, x, y);
+					drawSprite(g, cornerSprite + 1, (x + w) - spriteW, y);
+					drawSprite(g, cornerSprite + 2, x, (y + h) - spriteH);
+					drawSprite(g, cornerSprite + 3, (x + w) - spriteW, (y + h) - spriteH);
 					return;
 				default:
 					break;
 				}
-				drawSprite(g, user + 0, x, y);
-				drawSprite(g, user + 1, (x + w) - spriteW, y);
-				drawSprite(g, user + 2, x, (y + h) - spriteH);
-				drawSprite(g, user + 3, (x + w) - spriteW, (y + h) - spriteH);
+				drawSprite(g, cornerSprite + 0, x, y);
+				drawSprite(g, cornerSprite + 1, (x + w) - spriteW, y);
+				drawSprite(g, cornerSprite + 2, x, (y + h) - spriteH);
+				drawSprite(g, cornerSprite + 3, (x + w) - spriteW, (y + h) - spriteH);
 			}
 
 		} catch (Exception e) {
