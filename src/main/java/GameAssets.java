@@ -963,7 +963,7 @@ public class GameAssets {
 
 			// At most 500 samples fit. More throws, so -1 is returned and nothing is cached.
 			int[][] buffer = new int[500][3];
-			int base = 0;
+			int samples = 0;
 
 			// Scale the size according to precision
 			int s = (size << 8) * 100 / 1000;
@@ -972,15 +972,15 @@ public class GameAssets {
 			// Each step reads four neighbouring control points and samples the span between the
 			// middle two. A curve with fewer than four points never enters the loop and is cached
 			// with zero samples.
-			for (int urp = 1; urp < curvePoints[curve].length - 2; urp++) {
-				int p1x = multiplier * curvePoints[curve][urp - 1][0];
-				int p1y = multiplier * curvePoints[curve][urp - 1][1];
-				int p2x = multiplier * curvePoints[curve][urp + 0][0];
-				int p2y = multiplier * curvePoints[curve][urp + 0][1];
-				int p3x = multiplier * curvePoints[curve][urp + 1][0];
-				int p3y = multiplier * curvePoints[curve][urp + 1][1];
-				int p4x = multiplier * curvePoints[curve][urp + 2][0];
-				int p4y = multiplier * curvePoints[curve][urp + 2][1];
+			for (int cp = 1; cp < curvePoints[curve].length - 2; cp++) {
+				int p1x = multiplier * curvePoints[curve][cp - 1][0];
+				int p1y = multiplier * curvePoints[curve][cp - 1][1];
+				int p2x = multiplier * curvePoints[curve][cp + 0][0];
+				int p2y = multiplier * curvePoints[curve][cp + 0][1];
+				int p3x = multiplier * curvePoints[curve][cp + 1][0];
+				int p3y = multiplier * curvePoints[curve][cp + 1][1];
+				int p4x = multiplier * curvePoints[curve][cp + 2][0];
+				int p4y = multiplier * curvePoints[curve][cp + 2][1];
 
 				// Add the first point, but flag it as such
 				boolean first = true;
@@ -999,27 +999,27 @@ public class GameAssets {
 
 					// Extract the x and y and compare to what was stored just
 					// before
-					if (base == 0) {
-						buffer[base][0] = x;
-						buffer[base][1] = y;
-						buffer[base][2] = curvePoints[curve][urp][2];
+					if (samples == 0) {
+						buffer[samples][0] = x;
+						buffer[samples][1] = y;
+						buffer[samples][2] = curvePoints[curve][cp][2];
 						first = false;
-						base++;
+						samples++;
 					} else {
-						int sx = x - buffer[base - 1][0];
-						int sy = y - buffer[base - 1][1];
+						int sx = x - buffer[samples - 1][0];
+						int sy = y - buffer[samples - 1][1];
 						if (((sx * sx) >> 8) + ((sy * sy) >> 8) >= sBounds) {
-							buffer[base][0] = x;
-							buffer[base][1] = y;
-							// The flag of control point urp goes on the first sample kept in its
+							buffer[samples][0] = x;
+							buffer[samples][1] = y;
+							// The flag of control point cp goes on the first sample kept in its
 							// span. That can be later than t = 0 when the early samples lie too
 							// close to the previous span's end. All other samples get 0.
 							if (first)
-								buffer[base][2] = curvePoints[curve][urp][2];
+								buffer[samples][2] = curvePoints[curve][cp][2];
 							else
-								buffer[base][2] = 0;
+								buffer[samples][2] = 0;
 							first = false;
-							base++;
+							samples++;
 						}
 					}
 
@@ -1028,13 +1028,13 @@ public class GameAssets {
 			}
 
 			// Store the buffer
-			curveCache[curveCount] = new int[base][3];
-			for (int q = 0; q < base; q++)
+			curveCache[curveCount] = new int[samples][3];
+			for (int q = 0; q < samples; q++)
 				System.arraycopy(buffer[q], 0, curveCache[curveCount][q], 0, 3);
 			// Row layout is source curve, sample count, size. The returned id indexes both
 			// curveInfo and curveCache.
 			curveInfo[curveCount][0] = curve;
-			curveInfo[curveCount][1] = base;
+			curveInfo[curveCount][1] = samples;
 			curveInfo[curveCount][2] = size;
 			curveCount++;
 
