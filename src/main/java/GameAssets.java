@@ -1165,6 +1165,6 @@ public class GameAssets {
 		System.gc();
 	}
 
-	public void reserved(int z) {
+	public void reserved(int group) {
 	}
 }
