@@ -24,9 +24,6 @@ public class GameAssets {
 
 	static public int[] spareInts;
 
-	static public short[] shortBufferA = new short[24];
-	static public short[] shortBufferB = new short[1056];
-
 	static public String[] gameText = null;
 	static public String[][] helpText = null;
 	
@@ -55,9 +52,6 @@ public class GameAssets {
 	public static int[][][] curveCache = null;
 	public static int[][] curveInfo = null;
 	public static int curveCount = 0;
-
-	// Some text strings used in game
-	public static String defaultText = "";
 
 	// Free resources allocated to handle strings
 	public static void unloadStrings() {
