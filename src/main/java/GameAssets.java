@@ -1123,7 +1123,6 @@ public class GameAssets {
 				groupLength = 15;
 				break;
 			}
-			int imagesDownloading = 0;
 
 			String suffix;
 			for (int k = 0; k < groupLength; k++)
