@@ -363,7 +363,7 @@ public class GameAssets {
 			int idx = 0;
 
 			String line = new String();
-			int nSinceSpace = 0;
+			int lineLength = 0;
 			int lastSpace = 0;
 
 			for (int msgIdx = 0; msgIdx < message.length; msgIdx++) {
@@ -385,7 +385,7 @@ public class GameAssets {
 						if ("<BR>".equals(type)) {
 							s[idx++] = line;
 							line = new String();	
-							nSinceSpace = 0;
+							lineLength = 0;
 							lastSpace = 0;
 							
 							i += 4;
@@ -405,8 +405,8 @@ public class GameAssets {
 					} 
 					
 					if (c == ' ') {
-						lastSpace = nSinceSpace;
-					} else if (nSinceSpace >= 10) {
+						lastSpace = lineLength;
+					} else if (lineLength >= 10) {
 						// Check if the new character will fit on the line
 						if (stringWidth2(fontId, line + c) >= width) {
 							if (i == 0 || lastSpace == 0)
@@ -417,11 +417,11 @@ public class GameAssets {
 							else
 								line = line.substring(lastSpace);
 							lastSpace = 0;
-							nSinceSpace = line.length();
+							lineLength = line.length();
 						}
 					}
 					line += c;
-					nSinceSpace++;
+					lineLength++;
 					i++;
 
 				}
