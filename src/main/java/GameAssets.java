@@ -24,9 +24,6 @@ public class GameAssets {
 
 	static public int[] spareInts;
 
-	static public short[] shortBufferA = new short[24];
-	static public short[] shortBufferB = new short[1056];
-
 	static public String[] gameText = null;
 	static public String[][] helpText = null;
 	
@@ -55,9 +52,6 @@ public class GameAssets {
 	public static int[][][] curveCache = null;
 	public static int[][] curveInfo = null;
 	public static int curveCount = 0;
-
-	// Some text strings used in game
-	public static String defaultText = "";
 
 	// Free resources allocated to handle strings
 	public static void unloadStrings() {
@@ -151,7 +145,6 @@ public class GameAssets {
 	 */
 	public GameAssets() {
 		InputStream is = null;
-		DataInputStream dis = null;
 		// The whole file must fit in this buffer; bytes past its end are not read.
 		byte[] raw = new byte[18356]; // fixed size
 		int p = 0, nPoints;
@@ -165,7 +158,6 @@ public class GameAssets {
 			return;
 		}
 		is = null;
-		dis = null;
 
 		// Extract spriteInfo
 		try {
@@ -197,18 +189,13 @@ public class GameAssets {
 
 		try {
 			int numFonts = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
-			int uniqueId = -1;
-			int rangeId = -1;
-			int fontId = -1;
-			int sizeId = -1;
 			fontData = new byte[numFonts][];
 			fontCodes = new short[numFonts];
 			for (int k = 0; k < numFonts; k++) {
 				// A font record is a 16-bit sprite index for the font sheet, a 16-bit length, then
 				// that many bytes of font tables. drawText draws the sheet through
-				// spriteInfo[fontCodes[fId]].
-				short fontCode = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
-				fontCodes[k] = fontCode;
+				// spriteInfo[fontCodes[fontId]].
+				fontCodes[k] = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
 				int length = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
 				fontData[k] = new byte[length];
 				System.arraycopy(raw, p, fontData[k], 0, length);
@@ -277,24 +264,24 @@ public class GameAssets {
 	 * Example: widths 5 and 6 give 5+1+6+1 = 13. Negative ids measure with the system font. On an
 	 * exception the width so far is returned.
 	 */
-	public static int stringWidth2(int fId, String str) {
+	public static int stringWidth2(int fontId, String str) {
 
 		int accentOffset[] = { 0 };
 		int w = 0;
 		try {
 			if (str == null)
 				return 0;
-			if (fId < 0)
-				return getFont(fId).stringWidth(str);
+			if (fontId < 0)
+				return getFont(fontId).stringWidth(str);
 			char c;
 			int pos;
 			for (int k = 0; k < str.length(); k++) {
 				c = str.charAt(k);
-				pos = findGlyph(c, fontData[fId], accentOffset);
+				pos = findGlyph(c, fontData[fontId], accentOffset);
 				if (c == '\t')
-					w += 4 * (fontData[fId][2] & 0xFF);
+					w += 4 * (fontData[fontId][2] & 0xFF);
 				else
-					w += pos > 0 ? fontData[fId][pos + fieldWidth] : fontData[fId][2] & 0xFF;
+					w += pos > 0 ? fontData[fontId][pos + fieldWidth] : fontData[fontId][2] & 0xFF;
 				w++; // add gap between characters
 			}
 		} catch (Exception e) {
@@ -309,7 +296,7 @@ public class GameAssets {
 	 * input or when more than message.length()/10 + 16 lines result, for example 26 lines for 100
 	 * characters.
 	 */
-	public static final String[] wrapText(int fId, String message, int width) {
+	public static final String[] wrapText(int fontId, String message, int width) {
 		try {
 			// Break on spaces, then check the line length and backtrack if
 			// needed
@@ -324,7 +311,7 @@ public class GameAssets {
 				c = message.charAt(k);
 				if (c != ' ' && c != '\t') {
 					line += c;
-					if (stringWidth2(fId, line) > width) {
+					if (stringWidth2(fontId, line) > width) {
 						if ( lastSpace == 0 )
 							lastSpace = line.length() - 1;
 						s[idx++] = line.substring(0, lastSpace);
@@ -353,8 +340,8 @@ public class GameAssets {
 		}
 	}
 
-	public static final Object[] wrapTaggedLine(int fId, String line, int width) {
-		return wrapTaggedText(fId, new String[] { line }, width);
+	public static final Object[] wrapTaggedLine(int fontId, String line, int width) {
+		return wrapTaggedText(fontId, new String[] { line }, width);
 	}
 
 	/**
@@ -376,7 +363,7 @@ public class GameAssets {
 			int idx = 0;
 
 			String line = new String();
-			int nSinceSpace = 0;
+			int lineLength = 0;
 			int lastSpace = 0;
 
 			for (int msgIdx = 0; msgIdx < message.length; msgIdx++) {
@@ -398,7 +385,7 @@ public class GameAssets {
 						if ("<BR>".equals(type)) {
 							s[idx++] = line;
 							line = new String();	
-							nSinceSpace = 0;
+							lineLength = 0;
 							lastSpace = 0;
 							
 							i += 4;
@@ -418,8 +405,8 @@ public class GameAssets {
 					} 
 					
 					if (c == ' ') {
-						lastSpace = nSinceSpace;
-					} else if (nSinceSpace >= 10) {
+						lastSpace = lineLength;
+					} else if (lineLength >= 10) {
 						// Check if the new character will fit on the line
 						if (stringWidth2(fontId, line + c) >= width) {
 							if (i == 0 || lastSpace == 0)
@@ -430,11 +417,11 @@ public class GameAssets {
 							else
 								line = line.substring(lastSpace);
 							lastSpace = 0;
-							nSinceSpace = line.length();
+							lineLength = line.length();
 						}
 					}
 					line += c;
-					nSinceSpace++;
+					lineLength++;
 					i++;
 
 				}
@@ -582,18 +569,18 @@ public class GameAssets {
 	private static int findGlyph(int code, byte[] font, int[] accentOffset) {
 
 		int pos = -1;
-		int bitBase = 0;
-		int xZ = 4;
-		int baseId, accentId;
+		int entryPos = 0;
+		int entrySize = 4;
+		int baseId, glyphEntry;
 
 		if (code < 32 || code >= 128) {
 			// Search the code table for characters outside the direct range
-			bitBase = FONT_TABLE_SIZE;
+			entryPos = FONT_TABLE_SIZE;
 			// Searched entries are 4 bytes: the 16-bit character code, then the same 16-bit glyph
 			// entry the direct table uses. The entry count is in bytes 4 and 5.
-			for (int n = 0; n < (font[4] & 0xFF | (font[5] & 0xFF) << 8); n++, bitBase += xZ) {
-				if ((font[bitBase + 0] & 0xFF | (font[bitBase + 1] & 0xFF) << 8) == code) {
-					pos = bitBase + 2;
+			for (int n = 0; n < (font[4] & 0xFF | (font[5] & 0xFF) << 8); n++, entryPos += entrySize) {
+				if ((font[entryPos + 0] & 0xFF | (font[entryPos + 1] & 0xFF) << 8) == code) {
+					pos = entryPos + 2;
 					break;
 				}
 			}
@@ -606,12 +593,12 @@ public class GameAssets {
 
 		// Look in the table to find accent code
 		if (pos > 0) {
-			accentId = font[pos + 0] & 0xFF | (font[pos + 1] & 0xFF) << 8;
-			baseId = (accentId & 0xFFF);
+			glyphEntry = font[pos + 0] & 0xFF | (font[pos + 1] & 0xFF) << 8;
+			baseId = (glyphEntry & 0xFFF);
 			// The top 4 bits select the accent, and 0 means none. Example: entry 0x2005 gives base
 			// glyph 5 at footer + 30 and accent 2 at offset 6, the second record. Accent 0 gives
 			// -6, which drawText treats as no accent.
-			accentOffset[0] = (((accentId >> 12) & 0x0F) - 1) * 6; // offset relative to the glyph table base
+			accentOffset[0] = (((glyphEntry >> 12) & 0x0F) - 1) * 6; // offset relative to the glyph table base
 			pos = (font[FONT_FOOTER_LO_OFFSET] & 0xFF | (font[FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + baseId * 6;
 		}
 
@@ -623,24 +610,23 @@ public class GameAssets {
 	 * shows. Anchors affect only the first line: after '\n', x returns to the value passed in, not
 	 * the aligned one.
 	 */
-	public static final void drawText(Graphics g, int fId, String text, int x, int y, int t) {
+	public static final void drawText(Graphics g, int fontId, String text, int x, int y, int t) {
 		try {
-			if (fId < 0) {
-				g.setFont(getFont(fId));
+			if (fontId < 0) {
+				g.setFont(getFont(fontId));
 				g.drawString(text, x, y, t);
 				return;
 			}
-			int w = getFontWidth(fId);
-			int h = getFontHeight(fId);
+			int h = getFontHeight(fontId);
 			int accentOffset[] = { 0 };
 
 			int startX;
 			startX = x;
 
 			if ((t & Graphics.HCENTER) != 0)
-				x -= stringWidth2(fId, text) / 2;
+				x -= stringWidth2(fontId, text) / 2;
 			else if ((t & Graphics.RIGHT) != 0)
-				x -= stringWidth2(fId, text);
+				x -= stringWidth2(fontId, text);
 
 			if ((t & Graphics.VCENTER) != 0)
 				y -= (h + 1) / 2;
@@ -650,7 +636,7 @@ public class GameAssets {
 			int drawX, drawY;
 
 			char c;
-			int pos, accentBaseId;
+			int pos, accentPos;
 			for (int k = 0; k < text.length(); k++) {
 
 				c = text.charAt(k);
@@ -658,22 +644,22 @@ public class GameAssets {
 					x = startX;
 					y += h + 1;
 				} else if (c == '\t') {
-					x += 4 * (fontData[fId][2] & 0xFF);
+					x += 4 * (fontData[fontId][2] & 0xFF);
 				} else {
-					pos = findGlyph(c, fontData[fId], accentOffset);
+					pos = findGlyph(c, fontData[fontId], accentOffset);
 					if (pos > 0) {
 
 						drawX = x;
 						// Byte 11 of the font together with the glyph's baseline field puts every
 						// glyph on a common baseline.
-						drawY = y - fontData[fId][pos + fieldBaseline] + (fontData[fId][11] & 0xFF);
+						drawY = y - fontData[fontId][pos + fieldBaseline] + (fontData[fontId][11] & 0xFF);
 
-						g.setClip(drawX, drawY, fontData[fId][pos + fieldWidth], fontData[fId][pos + fieldHeight]);
+						g.setClip(drawX, drawY, fontData[fontId][pos + fieldWidth], fontData[fontId][pos + fieldHeight]);
 
-						g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fId]][ 0 ]], drawX - (fontData[fId][pos + fieldOffsetX] & 0xFF), drawY
-						- (fontData[fId][pos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
+						g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][pos + fieldOffsetX] & 0xFF), drawY
+						- (fontData[fontId][pos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
-						int width = fontData[fId][pos + fieldWidth] & 0xFF;
+						int width = fontData[fontId][pos + fieldWidth] & 0xFF;
 
 						// Look again for it's accent code
 						if (accentOffset[0] >= 0) {
@@ -681,21 +667,21 @@ public class GameAssets {
 							// gives centre +4, and an accent of width 3 then starts at centre - 2.
 							int xCenter = drawX + (width + 1) / 2;
 
-							accentBaseId = (fontData[fId][FONT_FOOTER_LO_OFFSET] & 0xFF | (fontData[fId][FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + accentOffset[0];
+							accentPos = (fontData[fontId][FONT_FOOTER_LO_OFFSET] & 0xFF | (fontData[fontId][FONT_FOOTER_HI_OFFSET] & 0xFF) << 8) + accentOffset[0];
 
 							// Center the accent above the base glyph
 
-							drawX = xCenter - (fontData[fId][accentBaseId + fieldWidth] + 1) / 2;
-							drawY = drawY - fontData[fId][accentBaseId + fieldHeight];
+							drawX = xCenter - (fontData[fontId][accentPos + fieldWidth] + 1) / 2;
+							drawY = drawY - fontData[fontId][accentPos + fieldHeight];
 							
-							g.setClip(drawX, drawY, fontData[fId][accentBaseId + fieldWidth], fontData[fId][accentBaseId + fieldHeight]);
+							g.setClip(drawX, drawY, fontData[fontId][accentPos + fieldWidth], fontData[fontId][accentPos + fieldHeight]);
 							
-							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fId]][ 0 ]], drawX - (fontData[fId][accentBaseId + fieldOffsetX] & 0xFF),
-							        drawY - (fontData[fId][accentBaseId + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
+							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][accentPos + fieldOffsetX] & 0xFF),
+							        drawY - (fontData[fontId][accentPos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 						}
 						x += width;
 					} else
-						x += fontData[fId][2] & 0xFF;
+						x += fontData[fontId][2] & 0xFF;
 				}
 				x++; // Allow spaces between characters
 
@@ -740,8 +726,9 @@ public class GameAssets {
 
 	/**
 	 * Each type picks colours, and -1 colours are skipped. Light, medium and dark lines run 0, 1
-	 * and 2 pixels in from the edge, between the corners. Corner sprites user to user + 3 are
-	 * top-left, top-right, bottom-left and bottom-right. Type 2 and unknown types draw nothing.
+	 * and 2 pixels in from the edge, between the corners. Corner sprites cornerSprite to
+	 * cornerSprite + 3 are top-left, top-right, bottom-left and bottom-right. Type 2 and unknown
+	 * types draw nothing.
 	 */
 	public static final void drawBox(final Graphics g, final int type, int x, int y, int w, int h) {
 		try {
@@ -750,7 +737,7 @@ public class GameAssets {
 			int lightColor = -1;
 			int mediumColor = -1;
 			int darkColor = -1;
-			int user = -1; // first corner sprite, -1 for none
+			int cornerSprite = -1; // first corner sprite, -1 for none
 			switch (type) {
 			case 0:
 			case 1:
@@ -758,12 +745,12 @@ public class GameAssets {
 				lightColor = 0x000000;
 				mediumColor = 0x000000;
 				darkColor = 0xCACACA;
-				user = 0; // Draw the rounded corners with sprites
+				cornerSprite = 0; // Draw the rounded corners with sprites
 				// Make sure the box is big enough for the corners
-				if (w < 2 * getSpriteWidth(user))
-					w = 2 * getSpriteWidth(user);
-				if (h < 2 * getSpriteHeight(user))
-					h = 2 * getSpriteHeight(user);
+				if (w < 2 * getSpriteWidth(cornerSprite))
+					w = 2 * getSpriteWidth(cornerSprite);
+				if (h < 2 * getSpriteHeight(cornerSprite))
+					h = 2 * getSpriteHeight(cornerSprite);
 				break;
 
 			case 3:
@@ -775,7 +762,7 @@ public class GameAssets {
 				break;
 
 			case 5:
-				user = 252;
+				cornerSprite = 252;
 				break;
 
 			case 6:
@@ -783,7 +770,7 @@ public class GameAssets {
 				baseColor = 0xF0F0F0;
 				lightColor = 0xF0F0F0;
 				mediumColor = 0xCACACA;
-				user = 12;
+				cornerSprite = 12;
 				break;
 
 			case 8:
@@ -791,12 +778,12 @@ public class GameAssets {
 				lightColor = 0x000000;
 				mediumColor = 0x000000;
 				darkColor = 0xCACACA;
-				user = 8;
+				cornerSprite = 8;
 				// Make sure the box is big enough for the corners
-				if (w < 2 * getSpriteWidth(user))
-					w = 2 * getSpriteWidth(user);
-				if (h < 2 * getSpriteHeight(user))
-					h = 2 * getSpriteHeight(user);
+				if (w < 2 * getSpriteWidth(cornerSprite))
+					w = 2 * getSpriteWidth(cornerSprite);
+				if (h < 2 * getSpriteHeight(cornerSprite))
+					h = 2 * getSpriteHeight(cornerSprite);
 				break;
 
 			case 9:
@@ -804,12 +791,12 @@ public class GameAssets {
 				lightColor = 0x000000;
 				mediumColor = 0x000000;
 				darkColor = 0xCACACA;
-				user = 4;
+				cornerSprite = 4;
 				// Make sure the box is big enough for the corners
-				if (w < 2 * getSpriteWidth(user))
-					w = 2 * getSpriteWidth(user);
-				if (h < 2 * getSpriteHeight(user))
-					h = 2 * getSpriteHeight(user);
+				if (w < 2 * getSpriteWidth(cornerSprite))
+					w = 2 * getSpriteWidth(cornerSprite);
+				if (h < 2 * getSpriteHeight(cornerSprite))
+					h = 2 * getSpriteHeight(cornerSprite);
 				break;
 
 			case 10:
@@ -826,9 +813,9 @@ public class GameAssets {
 			// out.
 			int spriteW = 1;
 			int spriteH = 1;
-			if (user >= 0) {
-				spriteW = spriteInfo[user][3];
-				spriteH = spriteInfo[user][4];
+			if (cornerSprite >= 0) {
+				spriteW = spriteInfo[cornerSprite][3];
+				spriteH = spriteInfo[cornerSprite][4];
 			}
 
 			// Fill base color
@@ -873,14 +860,14 @@ public class GameAssets {
 			}
 
 			// Draw border with corners with sprites
-			if (user >= 0) {
+			if (cornerSprite >= 0) {
 				switch (type) {
 
-				// Type 1 also tiles sprite user + 4 along the top edge from the right.
+				// Type 1 also tiles sprite cornerSprite + 4 along the top edge from the right.
 				case 1:
 					// Draw the top line with sprite
 					for (int k = 0; k < w / spriteW; k++)
-						drawSprite(g, user + 4, (x + w) - spriteW * (k + 1), y);
+						drawSprite(g, cornerSprite + 4, (x + w) - spriteW * (k + 1), y);
 					break;
 				// Type 5 draws a bevelled frame and its own corners, then returns.
 				case 5:
@@ -903,18 +890,18 @@ public class GameAssets {
 					g.setColor(0x000000);
 					g.drawRect(x + 2, y + 2, w - 5, h - 4);
 
-					drawSprite(g, user + 0, x, y);
-					drawSprite(g, user + 1, (x + w) - spriteW, y);
-					drawSprite(g, user + 2, x, (y + h) - spriteH);
-					drawSprite(g, user + 3, (x + w) - spriteW, (y + h) - spriteH);
+					drawSprite(g, cornerSprite + 0, x, y);
+					drawSprite(g, cornerSprite + 1, (x + w) - spriteW, y);
+					drawSprite(g, cornerSprite + 2, x, (y + h) - spriteH);
+					drawSprite(g, cornerSprite + 3, (x + w) - spriteW, (y + h) - spriteH);
 					return;
 				default:
 					break;
 				}
-				drawSprite(g, user + 0, x, y);
-				drawSprite(g, user + 1, (x + w) - spriteW, y);
-				drawSprite(g, user + 2, x, (y + h) - spriteH);
-				drawSprite(g, user + 3, (x + w) - spriteW, (y + h) - spriteH);
+				drawSprite(g, cornerSprite + 0, x, y);
+				drawSprite(g, cornerSprite + 1, (x + w) - spriteW, y);
+				drawSprite(g, cornerSprite + 2, x, (y + h) - spriteH);
+				drawSprite(g, cornerSprite + 3, (x + w) - spriteW, (y + h) - spriteH);
 			}
 
 		} catch (Exception e) {
@@ -970,7 +957,7 @@ public class GameAssets {
 
 			// At most 500 samples fit. More throws, so -1 is returned and nothing is cached.
 			int[][] buffer = new int[500][3];
-			int base = 0;
+			int samples = 0;
 
 			// Scale the size according to precision
 			int s = (size << 8) * 100 / 1000;
@@ -979,15 +966,15 @@ public class GameAssets {
 			// Each step reads four neighbouring control points and samples the span between the
 			// middle two. A curve with fewer than four points never enters the loop and is cached
 			// with zero samples.
-			for (int urp = 1; urp < curvePoints[curve].length - 2; urp++) {
-				int p1x = multiplier * curvePoints[curve][urp - 1][0];
-				int p1y = multiplier * curvePoints[curve][urp - 1][1];
-				int p2x = multiplier * curvePoints[curve][urp + 0][0];
-				int p2y = multiplier * curvePoints[curve][urp + 0][1];
-				int p3x = multiplier * curvePoints[curve][urp + 1][0];
-				int p3y = multiplier * curvePoints[curve][urp + 1][1];
-				int p4x = multiplier * curvePoints[curve][urp + 2][0];
-				int p4y = multiplier * curvePoints[curve][urp + 2][1];
+			for (int cp = 1; cp < curvePoints[curve].length - 2; cp++) {
+				int p1x = multiplier * curvePoints[curve][cp - 1][0];
+				int p1y = multiplier * curvePoints[curve][cp - 1][1];
+				int p2x = multiplier * curvePoints[curve][cp + 0][0];
+				int p2y = multiplier * curvePoints[curve][cp + 0][1];
+				int p3x = multiplier * curvePoints[curve][cp + 1][0];
+				int p3y = multiplier * curvePoints[curve][cp + 1][1];
+				int p4x = multiplier * curvePoints[curve][cp + 2][0];
+				int p4y = multiplier * curvePoints[curve][cp + 2][1];
 
 				// Add the first point, but flag it as such
 				boolean first = true;
@@ -1006,27 +993,27 @@ public class GameAssets {
 
 					// Extract the x and y and compare to what was stored just
 					// before
-					if (base == 0) {
-						buffer[base][0] = x;
-						buffer[base][1] = y;
-						buffer[base][2] = curvePoints[curve][urp][2];
+					if (samples == 0) {
+						buffer[samples][0] = x;
+						buffer[samples][1] = y;
+						buffer[samples][2] = curvePoints[curve][cp][2];
 						first = false;
-						base++;
+						samples++;
 					} else {
-						int sx = x - buffer[base - 1][0];
-						int sy = y - buffer[base - 1][1];
+						int sx = x - buffer[samples - 1][0];
+						int sy = y - buffer[samples - 1][1];
 						if (((sx * sx) >> 8) + ((sy * sy) >> 8) >= sBounds) {
-							buffer[base][0] = x;
-							buffer[base][1] = y;
-							// The flag of control point urp goes on the first sample kept in its
+							buffer[samples][0] = x;
+							buffer[samples][1] = y;
+							// The flag of control point cp goes on the first sample kept in its
 							// span. That can be later than t = 0 when the early samples lie too
 							// close to the previous span's end. All other samples get 0.
 							if (first)
-								buffer[base][2] = curvePoints[curve][urp][2];
+								buffer[samples][2] = curvePoints[curve][cp][2];
 							else
-								buffer[base][2] = 0;
+								buffer[samples][2] = 0;
 							first = false;
-							base++;
+							samples++;
 						}
 					}
 
@@ -1035,13 +1022,13 @@ public class GameAssets {
 			}
 
 			// Store the buffer
-			curveCache[curveCount] = new int[base][3];
-			for (int q = 0; q < base; q++)
+			curveCache[curveCount] = new int[samples][3];
+			for (int q = 0; q < samples; q++)
 				System.arraycopy(buffer[q], 0, curveCache[curveCount][q], 0, 3);
 			// Row layout is source curve, sample count, size. The returned id indexes both
 			// curveInfo and curveCache.
 			curveInfo[curveCount][0] = curve;
-			curveInfo[curveCount][1] = base;
+			curveInfo[curveCount][1] = samples;
 			curveInfo[curveCount][2] = size;
 			curveCount++;
 
@@ -1136,7 +1123,6 @@ public class GameAssets {
 				groupLength = 15;
 				break;
 			}
-			int imagesDownloading = 0;
 
 			String suffix;
 			for (int k = 0; k < groupLength; k++)
@@ -1172,6 +1158,6 @@ public class GameAssets {
 		System.gc();
 	}
 
-	public void reserved(int z) {
+	public void reserved(int group) {
 	}
 }
