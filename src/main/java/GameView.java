@@ -5849,10 +5849,10 @@ public class GameView implements Screen {
             int size = 0;
             int cols = 0;
             int rows = 0;
-            byte[] mapData = null;
+            byte[] payload = null;
             try {
-                int b0 = 0;
-                int b1 = 0;
+                int skippedCols = 0;
+                int skippedRows = 0;
                 // If the resource is absent, getResourceAsStream returns null. The read below then
                 // throws, and the catch returns before anything is allocated.
                 InputStream in = this.getClass().getResourceAsStream("/event.bin");
@@ -5863,9 +5863,9 @@ public class GameView implements Screen {
                     GameEngine.readFully(in, head);
                     size = (head[0] & 0xFF) << 8
                             | (head[1] & 0xFF) << 0;
-                    b0 = (head[2] & 0xFF) << 8
+                    skippedCols = (head[2] & 0xFF) << 8
                             | (head[3] & 0xFF) << 0;
-                    b1 = (head[4] & 0xFF) << 8
+                    skippedRows = (head[4] & 0xFF) << 8
                             | (head[5] & 0xFF) << 0;
                     state[121] = (head[6] & 0xFF) << 8
                             | (head[7] & 0xFF) << 0;
@@ -5885,10 +5885,10 @@ public class GameView implements Screen {
                 state[121] = (head[6] & 0xFF) << 8
                         | (head[7] & 0xFF) << 0;
                 // Only the payload after the header remains, so size - 8 bytes are read into
-                // mapData.
+                // payload.
                 size -= 8;
-                mapData = new byte[size];
-                GameEngine.readFully(in, mapData);
+                payload = new byte[size];
+                GameEngine.readFully(in, payload);
                 in.close();
                 in = null;
                 head = null;
@@ -5897,7 +5897,7 @@ public class GameView implements Screen {
                 return;
             }
             int ix = 0;
-            int x = 0;
+            int value = 0;
             // Each record row gets cols + 3 ints. The widest command, type 14, writes up to field
             // 9, so cols must be at least 7 for it.
             this.events = new int[state[121]][rows][cols + 3];
@@ -5907,13 +5907,13 @@ public class GameView implements Screen {
             state[122] = 0;
             try {
                 // Each record is a 16-bit command type followed by its fields; type 0 moves on to the next block.
-                while (ix < mapData.length) {
+                while (ix < payload.length) {
                     // Fields 0 and 1 are written before the switch, so a type-0 terminator also
                     // occupies the row after its sub-block's last record. rows must therefore
                     // exceed every sub-block's record count, or the write overflows and the catch
                     // ends the load.
-                    int type = (mapData[ix++] & 0xFF) << 8
-                            | (mapData[ix++] & 0xFF) << 0;
+                    int type = (payload[ix++] & 0xFF) << 8
+                            | (payload[ix++] & 0xFF) << 0;
                     String tabOut = new StringBuffer().append("Block=").append(state[120]).append(". Command type ").append(type).append(": {").toString();
                     this.events[state[120]][state[122]][0] = type;
                     this.events[state[120]][state[122]][1] = 0;
@@ -5935,44 +5935,44 @@ public class GameView implements Screen {
                                 if (j == 0 || j == 1) {
                                     // Adding the four shifted bytes equals OR-ing them, because
                                     // each byte occupies its own 8 bits.
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][4] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][4] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 2:
                             // Type 2: one unscaled 32-bit value in field 2.
-                            x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.events[state[120]][state[122]][2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                            this.events[state[120]][state[122]][2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 3:
                             // Type 3 leaves field 2 at 0 and puts a 16-bit value in field 3.
                             // Fields 4 and 5 get scaled 32-bit values and fields 6 and 7 get
                             // 16-bit values, for 14 payload bytes.
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][3] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][3] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (int j = 1; j < 3; j++) {
                                 if (j == 1 || j == 2) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (int j = 3; j < 5; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 4:
@@ -5980,31 +5980,31 @@ public class GameView implements Screen {
                             // 32-bit values in fields 4 to 7, and an unscaled 32-bit field 8, for
                             // 26 payload bytes.
                             int j = 0;
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             j++;
-                            x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (j = 2; j < 6; j++) {
                                 if (j == 2 || j == 4) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 } else {
                                     if (j == 3 || j == 5) {
-                                        x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                        x *= engine.vars[37];
+                                        value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                        value *= engine.vars[37];
                                     }
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             j = 6;
-                            x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 5:
                         case 8:
@@ -6012,8 +6012,8 @@ public class GameView implements Screen {
                         case 15:
                             // Types 5, 8, 10 and 15 share one layout: a single 16-bit value in
                             // field 2.
-                            int data = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
+                            int data = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][2] = data;
                             tabOut = new StringBuffer().append(tabOut).append(data).append(" ").toString();
                             break;
@@ -6021,74 +6021,74 @@ public class GameView implements Screen {
                             // Type 6 starts at field 3 with two 16-bit values, then puts two
                             // unscaled 32-bit values in fields 5 and 6.
                             for (j = 0; j < 2; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                                 }
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 7:
                             // Type 7: 16-bit fields 2 and 3, scaled 32-bit fields 4 and 5, and
                             // 16-bit fields 6 and 7.
                             for (j = 0; j < 2; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 9:
                             // Type 9: a 16-bit field 2 followed by scaled 32-bit fields 3 and 4.
                             int gi = 0;
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][gi + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][gi + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (gi = 1; gi < 3; gi++) {
                                 if (gi == 1 || gi == 2) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][gi + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][gi + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 11:
                             // Type 11: three 16-bit values in fields 2 to 4.
                             for (j = 0; j < 3; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 12:
                             for (j = 0; j < 3; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             // Type 12 reads the same three 16-bit values, then replaces field 3
                             // with the tessellateCurve result, with bit 13 set. The inputs are
@@ -6101,65 +6101,65 @@ public class GameView implements Screen {
                             // Type 13 has type 7's layout shifted one field to the right, filling
                             // fields 3 to 8 and leaving field 2 at 0.
                             for (j = 0; j < 2; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 14:
                             // Type 14: 16-bit fields 2 to 4, four scaled 32-bit values in fields 5
                             // to 8, and a 16-bit field 9, for 24 payload bytes.
                             for (j = 0; j < 3; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 3; j < 7; j++) {
                                 if (j == 3 || j == 5) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 } else if (j == 4 || j == 6) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             j = 7;
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 16:
                             // Type 16 stores one 16-bit value in field 2, and type 18 stores one
                             // in field 3.
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 18:
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][3] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][3] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         // Any other type, 17 included, reads no fields, so its next two bytes are
                         // taken as the following record's type.
