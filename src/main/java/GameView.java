@@ -6225,30 +6225,30 @@ public class GameView implements Screen {
 			// curve, state[125] is nonzero.
 			if(state[123] == 0)
 			{
-				int ec = 1;
+				int done = 1;
 				int i = 0;
 				while(i < state[122])
 				{
 					if(events[state[120]][i][1] == 0)
-						ec = 0;
+						done = 0;
 					i++;
 				}
 				// Attribute 19 is the curve set by type 12 and attribute 22 the current point on
 				// it. Reaching point count - 1 clears both, so the next step starts with no curve;
 				// the step still waits for its entries.
-				short[] a = actors[state[274]].data;
-				if(a[19] >= 0)
+				short[] data = actors[state[274]].data;
+				if(data[19] >= 0)
 				{
-					if(a[22] < resources.getCurvePointCount((a[19])) - 1)
-						ec = 0;
-					if(a[22] >= resources.getCurvePointCount((a[19])) - 1)
+					if(data[22] < resources.getCurvePointCount((data[19])) - 1)
+						done = 0;
+					if(data[22] >= resources.getCurvePointCount((data[19])) - 1)
 					{
-						a[19] = -1;
-						a[22] = 0;
+						data[19] = -1;
+						data[22] = 0;
 					}
 				} else if(state[125] == 0)
-					ec = 0;
-				if(ec == 1)
+					done = 0;
+				if(done == 1)
 				{
 					state[123] = 1;
 					state[120]++;
@@ -6404,13 +6404,13 @@ public class GameView implements Screen {
 					// overwritten with entry fields 2 to 8 and marked active; otherwise the table
 					// is rebuilt one record larger with the new record at the end.
 					case 4: // '\004'
-						int ff = -1;
+						int boxRow = -1;
 						if(state[128] != 0)
 						{
-							for(int j = 0; j < state[128] && ff == -1; j++)
+							for(int j = 0; j < state[128] && boxRow == -1; j++)
 								if(boxes[j * 8 + 0] == events[state[120]][i][2])
 								{
-									ff = j;
+									boxRow = j;
 									boxes[j * 8 + 7] = 1;
 									for(int k = 0; k < 7; k++)
 										boxes[j * 8 + k] = events[state[120]][i][2 + k];
@@ -6418,19 +6418,19 @@ public class GameView implements Screen {
 								}
 
 						}
-						if(ff == -1)
+						if(boxRow == -1)
 						{
-							int[] ti = new int[(state[128] + 1) * 8];
+							int[] grown = new int[(state[128] + 1) * 8];
 							int t = 0;
 							for(int j = 0; j < state[128] * 8; j++)
-								ti[t++] = boxes[j];
+								grown[t++] = boxes[j];
 
 							for(int j = 0; j < 7; j++)
-								ti[t++] = events[state[120]][i][2 + j];
+								grown[t++] = events[state[120]][i][2 + j];
 
-							ti[t++] = 1;
+							grown[t++] = 1;
 							boxes = new int[(state[128] + 1) * 8];
-							System.arraycopy(ti, 0, boxes, 0, (state[128] + 1) * 8);
+							System.arraycopy(grown, 0, boxes, 0, (state[128] + 1) * 8);
 							state[128]++;
 						}
 						events[state[120]][i][1] = 1;
@@ -6451,18 +6451,18 @@ public class GameView implements Screen {
 					// end value is written and the percentage resets.
 					case 6: // '\006'
 						events[state[120]][i][2] -= 100;
-						int ii = -1;
-						for(int j = 0; j < state[128] && ii == -1; j++)
+						int animRow = -1;
+						for(int j = 0; j < state[128] && animRow == -1; j++)
 							if(boxes[j * 8 + 0] == events[state[120]][i][3])
 							{
-								ii = j;
+								animRow = j;
 								boxes[j * 8 + 7] = 1;
 							}
 
 						if(events[state[120]][i][2] <= 0)
 						{
 
-							boxes[ii * 8 + 1] = events[state[120]][i][6];
+							boxes[animRow * 8 + 1] = events[state[120]][i][6];
 							state[124] = 0;
 							events[state[120]][i][1] = 1;
 						} else
@@ -6477,7 +6477,7 @@ public class GameView implements Screen {
 							if(state[124] > 100)
 								state[124] = 100;
 
-							boxes[ii * 8 + 1] = engine.interpolate(events[state[120]][i][5], events[state[120]][i][6], state[124]);
+							boxes[animRow * 8 + 1] = engine.interpolate(events[state[120]][i][5], events[state[120]][i][6], state[124]);
 
 						}
 						break;
@@ -6485,13 +6485,13 @@ public class GameView implements Screen {
 					// Uses the same insert-or-update scheme as type 4, but for tiles, copying
 					// 6 fields and keeping the active flag in field 6.
 					case 7: // '\007'
-						int lc = -1;
+						int tileRow = -1;
 						if(state[129] != 0)
 						{
-							for(int j = 0; j < state[129] && lc == -1; j++)
+							for(int j = 0; j < state[129] && tileRow == -1; j++)
 								if(tiles[j * 7 + 0] == events[state[120]][i][2])
 								{
-									lc = j;
+									tileRow = j;
 									tiles[j * 7 + 6] = 1;
 									for(int k = 0; k < 6; k++)
 										tiles[j * 7 + k] = events[state[120]][i][2 + k];
@@ -6499,19 +6499,19 @@ public class GameView implements Screen {
 								}
 
 						}
-						if(lc == -1)
+						if(tileRow == -1)
 						{
-							int[] ti = new int[(state[129] + 1) * 7];
+							int[] grown = new int[(state[129] + 1) * 7];
 							int t = 0;
 							for(int j = 0; j < state[129] * 7; j++)
-								ti[t++] = tiles[j];
+								grown[t++] = tiles[j];
 
 							for(int j = 0; j < 6; j++)
-								ti[t++] = events[state[120]][i][2 + j];
+								grown[t++] = events[state[120]][i][2 + j];
 
-							ti[t++] = 1;
+							grown[t++] = 1;
 							tiles = new int[(state[129] + 1) * 7];
-							System.arraycopy(ti, 0, tiles, 0, (state[129] + 1) * 7);
+							System.arraycopy(grown, 0, tiles, 0, (state[129] + 1) * 7);
 							state[129]++;
 						}
 						events[state[120]][i][1] = 1;
@@ -6528,10 +6528,10 @@ public class GameView implements Screen {
 					// The actor index is read from state[214 + id] before spawn is called, and
 					// that same index is then activated and rebuilt.
 					case 9: // '\t'
-						int l = state[214 + events[state[120]][i][2]];
+						int spawned = state[214 + events[state[120]][i][2]];
 						spawn(events[state[120]][i][2], -1, events[state[120]][i][3], events[state[120]][i][4]);
-						setState(l, 1, -1, -1);
-						buildRenderItems(l);
+						setState(spawned, 1, -1, -1);
+						buildRenderItems(spawned);
 						events[state[120]][i][1] = 1;
 						break;
 
@@ -6553,14 +6553,14 @@ public class GameView implements Screen {
 					// the curve point offset. The completion check above waits for this curve to
 					// reach its last point.
 					case 12: // '\f'
-						int n = state[214 + events[state[120]][i][2]];
-						short[] aa = actors[n].data;
-						short fno = (short) (events[state[120]][i][3] & 8191);
-						aa[7] = 1;
-						aa[19] = fno;
-						aa[22] = 0;
-						actors[n].x = (aa[20] << 8) + resources.getCurveX((aa[19]), (aa[22]));
-						actors[n].y = (aa[21] << 8) + resources.getCurveY((aa[19]), (aa[22]));
+						int curveActor = state[214 + events[state[120]][i][2]];
+						short[] data = actors[curveActor].data;
+						short curve = (short) (events[state[120]][i][3] & 8191);
+						data[7] = 1;
+						data[19] = curve;
+						data[22] = 0;
+						actors[curveActor].x = (data[20] << 8) + resources.getCurveX((data[19]), (data[22]));
+						actors[curveActor].y = (data[21] << 8) + resources.getCurveY((data[19]), (data[22]));
 						events[state[120]][i][1] = 1;
 						break;
 
@@ -6603,51 +6603,51 @@ public class GameView implements Screen {
 					// they begin. For example, with 3 textLines present and a text wrapping to 2
 					// lines, the record stores 2 and 3 and textLines grows to 5.
 					case 14: // '\016'
-						int l1 = -1;
+						int textRow = -1;
 						if(state[130] != 0)
 						{
-							for(int j = 0; j < state[130] && l1 == -1; j++)
+							for(int j = 0; j < state[130] && textRow == -1; j++)
 								if(textBlocks[j * 11 + 0] == events[state[120]][i][2])
 								{
-									l1 = j;
+									textRow = j;
 									textBlocks[j * 11 + 10] = 1;
 								}
 
 						}
-						if(l1 == -1)
+						if(textRow == -1)
 						{
-							int[] ti = new int[(state[130] + 1) * 11];
+							int[] grown = new int[(state[130] + 1) * 11];
 							int t = 0;
 							for(int j = 0; j < state[130] * 11; j++)
-								ti[t++] = textBlocks[j];
+								grown[t++] = textBlocks[j];
 
 							for(int j = 0; j < 8; j++)
-								ti[t++] = events[state[120]][i][2 + j];
+								grown[t++] = events[state[120]][i][2 + j];
 
-							String s[] = (String[])resources.wrapTaggedLine((events[state[120]][i][4]), resources.gameText[events[state[120]][i][3]], 0 + (events[state[120]][i][7] >> 8))[0];
-							ti[t++] = s.length;
+							String[] wrapped = (String[])resources.wrapTaggedLine((events[state[120]][i][4]), resources.gameText[events[state[120]][i][3]], 0 + (events[state[120]][i][7] >> 8))[0];
+							grown[t++] = wrapped.length;
 							if(textLines != null)
 							{
-								ti[t++] = textLines.length;
-								String[] l3 = new String[textLines.length + s.length];
+								grown[t++] = textLines.length;
+								String[] joined = new String[textLines.length + wrapped.length];
 								int m = 0;
-								System.arraycopy(textLines, 0, l3, 0, textLines.length);
-								for(int j = textLines.length; j < textLines.length + s.length; j++)
-									l3[j] = s[m++];
+								System.arraycopy(textLines, 0, joined, 0, textLines.length);
+								for(int j = textLines.length; j < textLines.length + wrapped.length; j++)
+									joined[j] = wrapped[m++];
 
-								textLines = new String[textLines.length + s.length];
-								System.arraycopy(l3, 0, textLines, 0, textLines.length);
+								textLines = new String[textLines.length + wrapped.length];
+								System.arraycopy(joined, 0, textLines, 0, textLines.length);
 							} else
 							{
-								ti[t++] = 0;
-								textLines = new String[s.length];
-								for(int m = 0; m < s.length; m++)
-									textLines[m] = s[m];
+								grown[t++] = 0;
+								textLines = new String[wrapped.length];
+								for(int m = 0; m < wrapped.length; m++)
+									textLines[m] = wrapped[m];
 
 							}
-							ti[t++] = 1;
+							grown[t++] = 1;
 							textBlocks = new int[(state[130] + 1) * 11];
-							System.arraycopy(ti, 0, textBlocks, 0, (state[130] + 1) * 11);
+							System.arraycopy(grown, 0, textBlocks, 0, (state[130] + 1) * 11);
 							state[130]++;
 						}
 						events[state[120]][i][1] = 1;
