@@ -6697,13 +6697,13 @@ public class GameView implements Screen {
 	}
 
 	/**
-	 * Wraps t with resources.wrapText and writes each line into the next tableRows row from the
-	 * cursor state[99]. v is written as a string beside the last line only, so one value belongs
+	 * Wraps text with resources.wrapText and writes each line into the next tableRows row from the
+	 * cursor state[99]. value is written as a string beside the last line only, so one value belongs
 	 * to a whole wrapped block. entryCount counts calls, not rows.
 	 */
-	private void appendText(String t, int gid, int align, int v)
+	private void appendText(String text, int font, int width, int value)
 	{
-		String[] lines = resources.wrapText(gid, t, align);
+		String[] lines = resources.wrapText(font, text, width);
 		int i = 0;
 		for(; i < lines.length; i++)
 		{
@@ -6713,7 +6713,7 @@ public class GameView implements Screen {
 		}
 
 
-		tableRows[state[99] - 1][1] = v + "";
+		tableRows[state[99] - 1][1] = value + "";
 		entryCount++;
 	}
 
