@@ -6095,7 +6095,7 @@ public class GameView implements Screen {
                             // field 3's low 13 bits, field 4 and engine.vars[37]. The short
                             // cast keeps only 16 bits and sign-extends, so a result with bit 15
                             // set is stored as a negative number.
-                            this.events[state[120]][state[122]][3] = (short) (0x2000 | (resources.tessellateCurve(this.events[state[120]][state[122]][3] & 0x1FFF, this.events[state[120]][state[122]][4], engine.vars[37])));
+                            this.events[state[120]][state[122]][3] = (short) (0x2000 | resources.tessellateCurve(this.events[state[120]][state[122]][3] & 0x1FFF, this.events[state[120]][state[122]][4], engine.vars[37]));
                             break;
                         case 13:
                             // Type 13 has type 7's layout shifted one field to the right, filling
@@ -6239,9 +6239,9 @@ public class GameView implements Screen {
 				short[] data = actors[state[274]].data;
 				if(data[19] >= 0)
 				{
-					if(data[22] < resources.getCurvePointCount((data[19])) - 1)
+					if(data[22] < resources.getCurvePointCount(data[19]) - 1)
 						done = 0;
-					if(data[22] >= resources.getCurvePointCount((data[19])) - 1)
+					if(data[22] >= resources.getCurvePointCount(data[19]) - 1)
 					{
 						data[19] = -1;
 						data[22] = 0;
@@ -6305,15 +6305,15 @@ public class GameView implements Screen {
 					// actor attributes 17 and 18, which are cleared when the move ends.
 					case 13: // '\r'
 						events[state[120]][state[122]][2] = events[state[120]][state[122]][4];
-						if(events[state[120]][state[122]][5] != actors[(state[214 + events[state[120]][state[122]][3]])].x)
+						if(events[state[120]][state[122]][5] != actors[state[214 + events[state[120]][state[122]][3]]].x)
 						{
-							events[state[120]][state[122]][7] = 100 * (events[state[120]][state[122]][5] - actors[(state[214 + events[state[120]][state[122]][3]])].x) / events[state[120]][state[122]][4];
-							actors[(state[214 + events[state[120]][state[122]][3]])].data[17] = (short)events[state[120]][state[122]][7];
+							events[state[120]][state[122]][7] = 100 * (events[state[120]][state[122]][5] - actors[state[214 + events[state[120]][state[122]][3]]].x) / events[state[120]][state[122]][4];
+							actors[state[214 + events[state[120]][state[122]][3]]].data[17] = (short)events[state[120]][state[122]][7];
 						}
-						if(events[state[120]][state[122]][6] != actors[(state[214 + events[state[120]][state[122]][3]])].y)
+						if(events[state[120]][state[122]][6] != actors[state[214 + events[state[120]][state[122]][3]]].y)
 						{
-							events[state[120]][state[122]][8] = 100 * (events[state[120]][state[122]][6] - actors[(state[214 + events[state[120]][state[122]][3]])].y) / events[state[120]][state[122]][4];
-							actors[(state[214 + events[state[120]][state[122]][3]])].data[18] = (short)events[state[120]][state[122]][8];
+							events[state[120]][state[122]][8] = 100 * (events[state[120]][state[122]][6] - actors[state[214 + events[state[120]][state[122]][3]]].y) / events[state[120]][state[122]][4];
+							actors[state[214 + events[state[120]][state[122]][3]]].data[18] = (short)events[state[120]][state[122]][8];
 						}
 						type = events[state[120]][++state[122]][0];
 						break;
@@ -6542,8 +6542,8 @@ public class GameView implements Screen {
 
 					// Field 3 is 1-based, so a value of 1 writes actor attribute 23.
 					case 11: // '\013'
-						actors[(state[214 + events[state[120]][i][2]])].data[7] = 1;
-						actors[(state[214 + events[state[120]][i][2]])].data[23 + (events[state[120]][i][3] - 1)] = (short)events[state[120]][i][4];
+						actors[state[214 + events[state[120]][i][2]]].data[7] = 1;
+						actors[state[214 + events[state[120]][i][2]]].data[23 + (events[state[120]][i][3] - 1)] = (short)events[state[120]][i][4];
 						buildRenderItems(state[214 + events[state[120]][i][2]]);
 						events[state[120]][i][1] = 1;
 						break;
@@ -6559,8 +6559,8 @@ public class GameView implements Screen {
 						data[7] = 1;
 						data[19] = curve;
 						data[22] = 0;
-						actors[curveActor].x = (data[20] << 8) + resources.getCurveX((data[19]), (data[22]));
-						actors[curveActor].y = (data[21] << 8) + resources.getCurveY((data[19]), (data[22]));
+						actors[curveActor].x = (data[20] << 8) + resources.getCurveX(data[19], data[22]);
+						actors[curveActor].y = (data[21] << 8) + resources.getCurveY(data[19], data[22]);
 						events[state[120]][i][1] = 1;
 						break;
 
@@ -6569,30 +6569,30 @@ public class GameView implements Screen {
 						if(events[state[120]][i][2] <= 0)
 						{
 							if(events[state[120]][i][7] != 0)
-								actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+								actors[state[214 + events[state[120]][i][3]]].x = events[state[120]][i][5];
 							if(events[state[120]][i][8] != 0)
-								actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
-							actors[(state[214 + events[state[120]][i][3]])].data[17] = 0;
-							actors[(state[214 + events[state[120]][i][3]])].data[18] = 0;
+								actors[state[214 + events[state[120]][i][3]]].y = events[state[120]][i][6];
+							actors[state[214 + events[state[120]][i][3]]].data[17] = 0;
+							actors[state[214 + events[state[120]][i][3]]].data[18] = 0;
 							events[state[120]][i][1] = 1;
 						} else
 						{
-							actors[(state[214 + events[state[120]][i][3]])].data[7] = 1;
-							actors[(state[214 + events[state[120]][i][3]])].x += events[state[120]][i][7];
-							actors[(state[214 + events[state[120]][i][3]])].y += events[state[120]][i][8];
+							actors[state[214 + events[state[120]][i][3]]].data[7] = 1;
+							actors[state[214 + events[state[120]][i][3]]].x += events[state[120]][i][7];
+							actors[state[214 + events[state[120]][i][3]]].y += events[state[120]][i][8];
 							if(events[state[120]][i][7] > 0)
 							{
-								if(actors[(state[214 + events[state[120]][i][3]])].x > events[state[120]][i][5])
-									actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
-							} else if(events[state[120]][i][7] < 0 && actors[(state[214 + events[state[120]][i][3]])].x < events[state[120]][i][5])
-								actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+								if(actors[state[214 + events[state[120]][i][3]]].x > events[state[120]][i][5])
+									actors[state[214 + events[state[120]][i][3]]].x = events[state[120]][i][5];
+							} else if(events[state[120]][i][7] < 0 && actors[state[214 + events[state[120]][i][3]]].x < events[state[120]][i][5])
+								actors[state[214 + events[state[120]][i][3]]].x = events[state[120]][i][5];
 							if(events[state[120]][i][8] > 0)
 							{
-								if(actors[(state[214 + events[state[120]][i][3]])].y > events[state[120]][i][6])
-									actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
-							} else if(events[state[120]][i][8] < 0 && actors[(state[214 + events[state[120]][i][3]])].y < events[state[120]][i][6])
-								actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
-							if(actors[(state[214 + events[state[120]][i][3]])].x == events[state[120]][i][5] && actors[(state[214 + events[state[120]][i][3]])].y == events[state[120]][i][6])
+								if(actors[state[214 + events[state[120]][i][3]]].y > events[state[120]][i][6])
+									actors[state[214 + events[state[120]][i][3]]].y = events[state[120]][i][6];
+							} else if(events[state[120]][i][8] < 0 && actors[state[214 + events[state[120]][i][3]]].y < events[state[120]][i][6])
+								actors[state[214 + events[state[120]][i][3]]].y = events[state[120]][i][6];
+							if(actors[state[214 + events[state[120]][i][3]]].x == events[state[120]][i][5] && actors[state[214 + events[state[120]][i][3]]].y == events[state[120]][i][6])
 								events[state[120]][i][1] = 1;
 						}
 						break;
@@ -6624,7 +6624,7 @@ public class GameView implements Screen {
 							for(int j = 0; j < 8; j++)
 								grown[t++] = events[state[120]][i][2 + j];
 
-							String[] wrapped = (String[])resources.wrapTaggedLine((events[state[120]][i][4]), resources.gameText[events[state[120]][i][3]], 0 + (events[state[120]][i][7] >> 8))[0];
+							String[] wrapped = (String[])resources.wrapTaggedLine(events[state[120]][i][4], resources.gameText[events[state[120]][i][3]], events[state[120]][i][7] >> 8)[0];
 							grown[t++] = wrapped.length;
 							if(textLines != null)
 							{
