@@ -5849,10 +5849,10 @@ public class GameView implements Screen {
             int size = 0;
             int cols = 0;
             int rows = 0;
-            byte[] mapData = null;
+            byte[] payload = null;
             try {
-                int b0 = 0;
-                int b1 = 0;
+                int skippedCols = 0;
+                int skippedRows = 0;
                 // If the resource is absent, getResourceAsStream returns null. The read below then
                 // throws, and the catch returns before anything is allocated.
                 InputStream in = this.getClass().getResourceAsStream("/event.bin");
@@ -5863,9 +5863,9 @@ public class GameView implements Screen {
                     GameEngine.readFully(in, head);
                     size = (head[0] & 0xFF) << 8
                             | (head[1] & 0xFF) << 0;
-                    b0 = (head[2] & 0xFF) << 8
+                    skippedCols = (head[2] & 0xFF) << 8
                             | (head[3] & 0xFF) << 0;
-                    b1 = (head[4] & 0xFF) << 8
+                    skippedRows = (head[4] & 0xFF) << 8
                             | (head[5] & 0xFF) << 0;
                     state[121] = (head[6] & 0xFF) << 8
                             | (head[7] & 0xFF) << 0;
@@ -5885,10 +5885,10 @@ public class GameView implements Screen {
                 state[121] = (head[6] & 0xFF) << 8
                         | (head[7] & 0xFF) << 0;
                 // Only the payload after the header remains, so size - 8 bytes are read into
-                // mapData.
+                // payload.
                 size -= 8;
-                mapData = new byte[size];
-                GameEngine.readFully(in, mapData);
+                payload = new byte[size];
+                GameEngine.readFully(in, payload);
                 in.close();
                 in = null;
                 head = null;
@@ -5897,7 +5897,7 @@ public class GameView implements Screen {
                 return;
             }
             int ix = 0;
-            int x = 0;
+            int value = 0;
             // Each record row gets cols + 3 ints. The widest command, type 14, writes up to field
             // 9, so cols must be at least 7 for it.
             this.events = new int[state[121]][rows][cols + 3];
@@ -5907,13 +5907,13 @@ public class GameView implements Screen {
             state[122] = 0;
             try {
                 // Each record is a 16-bit command type followed by its fields; type 0 moves on to the next block.
-                while (ix < mapData.length) {
+                while (ix < payload.length) {
                     // Fields 0 and 1 are written before the switch, so a type-0 terminator also
                     // occupies the row after its sub-block's last record. rows must therefore
                     // exceed every sub-block's record count, or the write overflows and the catch
                     // ends the load.
-                    int type = (mapData[ix++] & 0xFF) << 8
-                            | (mapData[ix++] & 0xFF) << 0;
+                    int type = (payload[ix++] & 0xFF) << 8
+                            | (payload[ix++] & 0xFF) << 0;
                     String tabOut = new StringBuffer().append("Block=").append(state[120]).append(". Command type ").append(type).append(": {").toString();
                     this.events[state[120]][state[122]][0] = type;
                     this.events[state[120]][state[122]][1] = 0;
@@ -5935,44 +5935,44 @@ public class GameView implements Screen {
                                 if (j == 0 || j == 1) {
                                     // Adding the four shifted bytes equals OR-ing them, because
                                     // each byte occupies its own 8 bits.
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][4] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][4] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 2:
                             // Type 2: one unscaled 32-bit value in field 2.
-                            x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.events[state[120]][state[122]][2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                            this.events[state[120]][state[122]][2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 3:
                             // Type 3 leaves field 2 at 0 and puts a 16-bit value in field 3.
                             // Fields 4 and 5 get scaled 32-bit values and fields 6 and 7 get
                             // 16-bit values, for 14 payload bytes.
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][3] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][3] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (int j = 1; j < 3; j++) {
                                 if (j == 1 || j == 2) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (int j = 3; j < 5; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 4:
@@ -5980,31 +5980,31 @@ public class GameView implements Screen {
                             // 32-bit values in fields 4 to 7, and an unscaled 32-bit field 8, for
                             // 26 payload bytes.
                             int j = 0;
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             j++;
-                            x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (j = 2; j < 6; j++) {
                                 if (j == 2 || j == 4) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 } else {
                                     if (j == 3 || j == 5) {
-                                        x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                        x *= engine.vars[37];
+                                        value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                        value *= engine.vars[37];
                                     }
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             j = 6;
-                            x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 5:
                         case 8:
@@ -6012,8 +6012,8 @@ public class GameView implements Screen {
                         case 15:
                             // Types 5, 8, 10 and 15 share one layout: a single 16-bit value in
                             // field 2.
-                            int data = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
+                            int data = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][2] = data;
                             tabOut = new StringBuffer().append(tabOut).append(data).append(" ").toString();
                             break;
@@ -6021,145 +6021,145 @@ public class GameView implements Screen {
                             // Type 6 starts at field 3 with two 16-bit values, then puts two
                             // unscaled 32-bit values in fields 5 and 6.
                             for (j = 0; j < 2; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                                 }
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 7:
                             // Type 7: 16-bit fields 2 and 3, scaled 32-bit fields 4 and 5, and
                             // 16-bit fields 6 and 7.
                             for (j = 0; j < 2; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 9:
                             // Type 9: a 16-bit field 2 followed by scaled 32-bit fields 3 and 4.
                             int gi = 0;
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][gi + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][gi + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (gi = 1; gi < 3; gi++) {
                                 if (gi == 1 || gi == 2) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][gi + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][gi + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 11:
                             // Type 11: three 16-bit values in fields 2 to 4.
                             for (j = 0; j < 3; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 12:
                             for (j = 0; j < 3; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             // Type 12 reads the same three 16-bit values, then replaces field 3
                             // with the tessellateCurve result, with bit 13 set. The inputs are
                             // field 3's low 13 bits, field 4 and engine.vars[37]. The short
                             // cast keeps only 16 bits and sign-extends, so a result with bit 15
                             // set is stored as a negative number.
-                            this.events[state[120]][state[122]][3] = (short) (0x2000 | (resources.tessellateCurve(this.events[state[120]][state[122]][3] & 0x1FFF, this.events[state[120]][state[122]][4], engine.vars[37])));
+                            this.events[state[120]][state[122]][3] = (short) (0x2000 | resources.tessellateCurve(this.events[state[120]][state[122]][3] & 0x1FFF, this.events[state[120]][state[122]][4], engine.vars[37]));
                             break;
                         case 13:
                             // Type 13 has type 7's layout shifted one field to the right, filling
                             // fields 3 to 8 and leaving field 2 at 0.
                             for (j = 0; j < 2; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 3] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 3] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 14:
                             // Type 14: 16-bit fields 2 to 4, four scaled 32-bit values in fields 5
                             // to 8, and a 16-bit field 9, for 24 payload bytes.
                             for (j = 0; j < 3; j++) {
-                                x = (mapData[ix++] & 0xFF) << 8
-                                        | (mapData[ix++] & 0xFF) << 0;
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                value = (payload[ix++] & 0xFF) << 8
+                                        | (payload[ix++] & 0xFF) << 0;
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 3; j < 7; j++) {
                                 if (j == 3 || j == 5) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 } else if (j == 4 || j == 6) {
-                                    x = ((mapData[ix++] & 0xFF) << 24) + ((mapData[ix++] & 0xFF) << 16) + ((mapData[ix++] & 0xFF) << 8) + ((mapData[ix++] & 0xFF) << 0);
-                                    x *= engine.vars[37];
+                                    value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
+                                    value *= engine.vars[37];
                                 }
-                                this.events[state[120]][state[122]][j + 2] = x;
-                                tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                                this.events[state[120]][state[122]][j + 2] = value;
+                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             j = 7;
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][j + 2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][j + 2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 16:
                             // Type 16 stores one 16-bit value in field 2, and type 18 stores one
                             // in field 3.
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][2] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][2] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 18:
-                            x = (mapData[ix++] & 0xFF) << 8
-                                    | (mapData[ix++] & 0xFF) << 0;
-                            this.events[state[120]][state[122]][3] = x;
-                            tabOut = new StringBuffer().append(tabOut).append(x).append(" ").toString();
+                            value = (payload[ix++] & 0xFF) << 8
+                                    | (payload[ix++] & 0xFF) << 0;
+                            this.events[state[120]][state[122]][3] = value;
+                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         // Any other type, 17 included, reads no fields, so its next two bytes are
                         // taken as the following record's type.
@@ -6225,30 +6225,30 @@ public class GameView implements Screen {
 			// curve, state[125] is nonzero.
 			if(state[123] == 0)
 			{
-				int ec = 1;
+				int done = 1;
 				int i = 0;
 				while(i < state[122])
 				{
 					if(events[state[120]][i][1] == 0)
-						ec = 0;
+						done = 0;
 					i++;
 				}
 				// Attribute 19 is the curve set by type 12 and attribute 22 the current point on
 				// it. Reaching point count - 1 clears both, so the next step starts with no curve;
 				// the step still waits for its entries.
-				short[] a = actors[state[274]].data;
-				if(a[19] >= 0)
+				short[] data = actors[state[274]].data;
+				if(data[19] >= 0)
 				{
-					if(a[22] < resources.getCurvePointCount((a[19])) - 1)
-						ec = 0;
-					if(a[22] >= resources.getCurvePointCount((a[19])) - 1)
+					if(data[22] < resources.getCurvePointCount(data[19]) - 1)
+						done = 0;
+					if(data[22] >= resources.getCurvePointCount(data[19]) - 1)
 					{
-						a[19] = -1;
-						a[22] = 0;
+						data[19] = -1;
+						data[22] = 0;
 					}
 				} else if(state[125] == 0)
-					ec = 0;
-				if(ec == 1)
+					done = 0;
+				if(done == 1)
 				{
 					state[123] = 1;
 					state[120]++;
@@ -6305,15 +6305,15 @@ public class GameView implements Screen {
 					// actor attributes 17 and 18, which are cleared when the move ends.
 					case 13: // '\r'
 						events[state[120]][state[122]][2] = events[state[120]][state[122]][4];
-						if(events[state[120]][state[122]][5] != actors[(state[214 + events[state[120]][state[122]][3]])].x)
+						if(events[state[120]][state[122]][5] != actors[state[214 + events[state[120]][state[122]][3]]].x)
 						{
-							events[state[120]][state[122]][7] = 100 * (events[state[120]][state[122]][5] - actors[(state[214 + events[state[120]][state[122]][3]])].x) / events[state[120]][state[122]][4];
-							actors[(state[214 + events[state[120]][state[122]][3]])].data[17] = (short)events[state[120]][state[122]][7];
+							events[state[120]][state[122]][7] = 100 * (events[state[120]][state[122]][5] - actors[state[214 + events[state[120]][state[122]][3]]].x) / events[state[120]][state[122]][4];
+							actors[state[214 + events[state[120]][state[122]][3]]].data[17] = (short)events[state[120]][state[122]][7];
 						}
-						if(events[state[120]][state[122]][6] != actors[(state[214 + events[state[120]][state[122]][3]])].y)
+						if(events[state[120]][state[122]][6] != actors[state[214 + events[state[120]][state[122]][3]]].y)
 						{
-							events[state[120]][state[122]][8] = 100 * (events[state[120]][state[122]][6] - actors[(state[214 + events[state[120]][state[122]][3]])].y) / events[state[120]][state[122]][4];
-							actors[(state[214 + events[state[120]][state[122]][3]])].data[18] = (short)events[state[120]][state[122]][8];
+							events[state[120]][state[122]][8] = 100 * (events[state[120]][state[122]][6] - actors[state[214 + events[state[120]][state[122]][3]]].y) / events[state[120]][state[122]][4];
+							actors[state[214 + events[state[120]][state[122]][3]]].data[18] = (short)events[state[120]][state[122]][8];
 						}
 						type = events[state[120]][++state[122]][0];
 						break;
@@ -6404,13 +6404,13 @@ public class GameView implements Screen {
 					// overwritten with entry fields 2 to 8 and marked active; otherwise the table
 					// is rebuilt one record larger with the new record at the end.
 					case 4: // '\004'
-						int ff = -1;
+						int boxRow = -1;
 						if(state[128] != 0)
 						{
-							for(int j = 0; j < state[128] && ff == -1; j++)
+							for(int j = 0; j < state[128] && boxRow == -1; j++)
 								if(boxes[j * 8 + 0] == events[state[120]][i][2])
 								{
-									ff = j;
+									boxRow = j;
 									boxes[j * 8 + 7] = 1;
 									for(int k = 0; k < 7; k++)
 										boxes[j * 8 + k] = events[state[120]][i][2 + k];
@@ -6418,19 +6418,19 @@ public class GameView implements Screen {
 								}
 
 						}
-						if(ff == -1)
+						if(boxRow == -1)
 						{
-							int[] ti = new int[(state[128] + 1) * 8];
+							int[] grown = new int[(state[128] + 1) * 8];
 							int t = 0;
 							for(int j = 0; j < state[128] * 8; j++)
-								ti[t++] = boxes[j];
+								grown[t++] = boxes[j];
 
 							for(int j = 0; j < 7; j++)
-								ti[t++] = events[state[120]][i][2 + j];
+								grown[t++] = events[state[120]][i][2 + j];
 
-							ti[t++] = 1;
+							grown[t++] = 1;
 							boxes = new int[(state[128] + 1) * 8];
-							System.arraycopy(ti, 0, boxes, 0, (state[128] + 1) * 8);
+							System.arraycopy(grown, 0, boxes, 0, (state[128] + 1) * 8);
 							state[128]++;
 						}
 						events[state[120]][i][1] = 1;
@@ -6451,18 +6451,18 @@ public class GameView implements Screen {
 					// end value is written and the percentage resets.
 					case 6: // '\006'
 						events[state[120]][i][2] -= 100;
-						int ii = -1;
-						for(int j = 0; j < state[128] && ii == -1; j++)
+						int animRow = -1;
+						for(int j = 0; j < state[128] && animRow == -1; j++)
 							if(boxes[j * 8 + 0] == events[state[120]][i][3])
 							{
-								ii = j;
+								animRow = j;
 								boxes[j * 8 + 7] = 1;
 							}
 
 						if(events[state[120]][i][2] <= 0)
 						{
 
-							boxes[ii * 8 + 1] = events[state[120]][i][6];
+							boxes[animRow * 8 + 1] = events[state[120]][i][6];
 							state[124] = 0;
 							events[state[120]][i][1] = 1;
 						} else
@@ -6477,7 +6477,7 @@ public class GameView implements Screen {
 							if(state[124] > 100)
 								state[124] = 100;
 
-							boxes[ii * 8 + 1] = engine.interpolate(events[state[120]][i][5], events[state[120]][i][6], state[124]);
+							boxes[animRow * 8 + 1] = engine.interpolate(events[state[120]][i][5], events[state[120]][i][6], state[124]);
 
 						}
 						break;
@@ -6485,13 +6485,13 @@ public class GameView implements Screen {
 					// Uses the same insert-or-update scheme as type 4, but for tiles, copying
 					// 6 fields and keeping the active flag in field 6.
 					case 7: // '\007'
-						int lc = -1;
+						int tileRow = -1;
 						if(state[129] != 0)
 						{
-							for(int j = 0; j < state[129] && lc == -1; j++)
+							for(int j = 0; j < state[129] && tileRow == -1; j++)
 								if(tiles[j * 7 + 0] == events[state[120]][i][2])
 								{
-									lc = j;
+									tileRow = j;
 									tiles[j * 7 + 6] = 1;
 									for(int k = 0; k < 6; k++)
 										tiles[j * 7 + k] = events[state[120]][i][2 + k];
@@ -6499,19 +6499,19 @@ public class GameView implements Screen {
 								}
 
 						}
-						if(lc == -1)
+						if(tileRow == -1)
 						{
-							int[] ti = new int[(state[129] + 1) * 7];
+							int[] grown = new int[(state[129] + 1) * 7];
 							int t = 0;
 							for(int j = 0; j < state[129] * 7; j++)
-								ti[t++] = tiles[j];
+								grown[t++] = tiles[j];
 
 							for(int j = 0; j < 6; j++)
-								ti[t++] = events[state[120]][i][2 + j];
+								grown[t++] = events[state[120]][i][2 + j];
 
-							ti[t++] = 1;
+							grown[t++] = 1;
 							tiles = new int[(state[129] + 1) * 7];
-							System.arraycopy(ti, 0, tiles, 0, (state[129] + 1) * 7);
+							System.arraycopy(grown, 0, tiles, 0, (state[129] + 1) * 7);
 							state[129]++;
 						}
 						events[state[120]][i][1] = 1;
@@ -6528,10 +6528,10 @@ public class GameView implements Screen {
 					// The actor index is read from state[214 + id] before spawn is called, and
 					// that same index is then activated and rebuilt.
 					case 9: // '\t'
-						int l = state[214 + events[state[120]][i][2]];
+						int spawned = state[214 + events[state[120]][i][2]];
 						spawn(events[state[120]][i][2], -1, events[state[120]][i][3], events[state[120]][i][4]);
-						setState(l, 1, -1, -1);
-						buildRenderItems(l);
+						setState(spawned, 1, -1, -1);
+						buildRenderItems(spawned);
 						events[state[120]][i][1] = 1;
 						break;
 
@@ -6542,8 +6542,8 @@ public class GameView implements Screen {
 
 					// Field 3 is 1-based, so a value of 1 writes actor attribute 23.
 					case 11: // '\013'
-						actors[(state[214 + events[state[120]][i][2]])].data[7] = 1;
-						actors[(state[214 + events[state[120]][i][2]])].data[23 + (events[state[120]][i][3] - 1)] = (short)events[state[120]][i][4];
+						actors[state[214 + events[state[120]][i][2]]].data[7] = 1;
+						actors[state[214 + events[state[120]][i][2]]].data[23 + (events[state[120]][i][3] - 1)] = (short)events[state[120]][i][4];
 						buildRenderItems(state[214 + events[state[120]][i][2]]);
 						events[state[120]][i][1] = 1;
 						break;
@@ -6553,14 +6553,14 @@ public class GameView implements Screen {
 					// the curve point offset. The completion check above waits for this curve to
 					// reach its last point.
 					case 12: // '\f'
-						int n = state[214 + events[state[120]][i][2]];
-						short[] aa = actors[n].data;
-						short fno = (short) (events[state[120]][i][3] & 8191);
-						aa[7] = 1;
-						aa[19] = fno;
-						aa[22] = 0;
-						actors[n].x = (aa[20] << 8) + resources.getCurveX((aa[19]), (aa[22]));
-						actors[n].y = (aa[21] << 8) + resources.getCurveY((aa[19]), (aa[22]));
+						int curveActor = state[214 + events[state[120]][i][2]];
+						short[] data = actors[curveActor].data;
+						short curve = (short) (events[state[120]][i][3] & 8191);
+						data[7] = 1;
+						data[19] = curve;
+						data[22] = 0;
+						actors[curveActor].x = (data[20] << 8) + resources.getCurveX(data[19], data[22]);
+						actors[curveActor].y = (data[21] << 8) + resources.getCurveY(data[19], data[22]);
 						events[state[120]][i][1] = 1;
 						break;
 
@@ -6569,30 +6569,30 @@ public class GameView implements Screen {
 						if(events[state[120]][i][2] <= 0)
 						{
 							if(events[state[120]][i][7] != 0)
-								actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+								actors[state[214 + events[state[120]][i][3]]].x = events[state[120]][i][5];
 							if(events[state[120]][i][8] != 0)
-								actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
-							actors[(state[214 + events[state[120]][i][3]])].data[17] = 0;
-							actors[(state[214 + events[state[120]][i][3]])].data[18] = 0;
+								actors[state[214 + events[state[120]][i][3]]].y = events[state[120]][i][6];
+							actors[state[214 + events[state[120]][i][3]]].data[17] = 0;
+							actors[state[214 + events[state[120]][i][3]]].data[18] = 0;
 							events[state[120]][i][1] = 1;
 						} else
 						{
-							actors[(state[214 + events[state[120]][i][3]])].data[7] = 1;
-							actors[(state[214 + events[state[120]][i][3]])].x += events[state[120]][i][7];
-							actors[(state[214 + events[state[120]][i][3]])].y += events[state[120]][i][8];
+							actors[state[214 + events[state[120]][i][3]]].data[7] = 1;
+							actors[state[214 + events[state[120]][i][3]]].x += events[state[120]][i][7];
+							actors[state[214 + events[state[120]][i][3]]].y += events[state[120]][i][8];
 							if(events[state[120]][i][7] > 0)
 							{
-								if(actors[(state[214 + events[state[120]][i][3]])].x > events[state[120]][i][5])
-									actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
-							} else if(events[state[120]][i][7] < 0 && actors[(state[214 + events[state[120]][i][3]])].x < events[state[120]][i][5])
-								actors[(state[214 + events[state[120]][i][3]])].x = events[state[120]][i][5];
+								if(actors[state[214 + events[state[120]][i][3]]].x > events[state[120]][i][5])
+									actors[state[214 + events[state[120]][i][3]]].x = events[state[120]][i][5];
+							} else if(events[state[120]][i][7] < 0 && actors[state[214 + events[state[120]][i][3]]].x < events[state[120]][i][5])
+								actors[state[214 + events[state[120]][i][3]]].x = events[state[120]][i][5];
 							if(events[state[120]][i][8] > 0)
 							{
-								if(actors[(state[214 + events[state[120]][i][3]])].y > events[state[120]][i][6])
-									actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
-							} else if(events[state[120]][i][8] < 0 && actors[(state[214 + events[state[120]][i][3]])].y < events[state[120]][i][6])
-								actors[(state[214 + events[state[120]][i][3]])].y = events[state[120]][i][6];
-							if(actors[(state[214 + events[state[120]][i][3]])].x == events[state[120]][i][5] && actors[(state[214 + events[state[120]][i][3]])].y == events[state[120]][i][6])
+								if(actors[state[214 + events[state[120]][i][3]]].y > events[state[120]][i][6])
+									actors[state[214 + events[state[120]][i][3]]].y = events[state[120]][i][6];
+							} else if(events[state[120]][i][8] < 0 && actors[state[214 + events[state[120]][i][3]]].y < events[state[120]][i][6])
+								actors[state[214 + events[state[120]][i][3]]].y = events[state[120]][i][6];
+							if(actors[state[214 + events[state[120]][i][3]]].x == events[state[120]][i][5] && actors[state[214 + events[state[120]][i][3]]].y == events[state[120]][i][6])
 								events[state[120]][i][1] = 1;
 						}
 						break;
@@ -6603,51 +6603,51 @@ public class GameView implements Screen {
 					// they begin. For example, with 3 textLines present and a text wrapping to 2
 					// lines, the record stores 2 and 3 and textLines grows to 5.
 					case 14: // '\016'
-						int l1 = -1;
+						int textRow = -1;
 						if(state[130] != 0)
 						{
-							for(int j = 0; j < state[130] && l1 == -1; j++)
+							for(int j = 0; j < state[130] && textRow == -1; j++)
 								if(textBlocks[j * 11 + 0] == events[state[120]][i][2])
 								{
-									l1 = j;
+									textRow = j;
 									textBlocks[j * 11 + 10] = 1;
 								}
 
 						}
-						if(l1 == -1)
+						if(textRow == -1)
 						{
-							int[] ti = new int[(state[130] + 1) * 11];
+							int[] grown = new int[(state[130] + 1) * 11];
 							int t = 0;
 							for(int j = 0; j < state[130] * 11; j++)
-								ti[t++] = textBlocks[j];
+								grown[t++] = textBlocks[j];
 
 							for(int j = 0; j < 8; j++)
-								ti[t++] = events[state[120]][i][2 + j];
+								grown[t++] = events[state[120]][i][2 + j];
 
-							String s[] = (String[])resources.wrapTaggedLine((events[state[120]][i][4]), resources.gameText[events[state[120]][i][3]], 0 + (events[state[120]][i][7] >> 8))[0];
-							ti[t++] = s.length;
+							String[] wrapped = (String[])resources.wrapTaggedLine(events[state[120]][i][4], resources.gameText[events[state[120]][i][3]], events[state[120]][i][7] >> 8)[0];
+							grown[t++] = wrapped.length;
 							if(textLines != null)
 							{
-								ti[t++] = textLines.length;
-								String[] l3 = new String[textLines.length + s.length];
+								grown[t++] = textLines.length;
+								String[] joined = new String[textLines.length + wrapped.length];
 								int m = 0;
-								System.arraycopy(textLines, 0, l3, 0, textLines.length);
-								for(int j = textLines.length; j < textLines.length + s.length; j++)
-									l3[j] = s[m++];
+								System.arraycopy(textLines, 0, joined, 0, textLines.length);
+								for(int j = textLines.length; j < textLines.length + wrapped.length; j++)
+									joined[j] = wrapped[m++];
 
-								textLines = new String[textLines.length + s.length];
-								System.arraycopy(l3, 0, textLines, 0, textLines.length);
+								textLines = new String[textLines.length + wrapped.length];
+								System.arraycopy(joined, 0, textLines, 0, textLines.length);
 							} else
 							{
-								ti[t++] = 0;
-								textLines = new String[s.length];
-								for(int m = 0; m < s.length; m++)
-									textLines[m] = s[m];
+								grown[t++] = 0;
+								textLines = new String[wrapped.length];
+								for(int m = 0; m < wrapped.length; m++)
+									textLines[m] = wrapped[m];
 
 							}
-							ti[t++] = 1;
+							grown[t++] = 1;
 							textBlocks = new int[(state[130] + 1) * 11];
-							System.arraycopy(ti, 0, textBlocks, 0, (state[130] + 1) * 11);
+							System.arraycopy(grown, 0, textBlocks, 0, (state[130] + 1) * 11);
 							state[130]++;
 						}
 						events[state[120]][i][1] = 1;
@@ -6697,13 +6697,13 @@ public class GameView implements Screen {
 	}
 
 	/**
-	 * Wraps t with resources.wrapText and writes each line into the next tableRows row from the
-	 * cursor state[99]. v is written as a string beside the last line only, so one value belongs
+	 * Wraps text with resources.wrapText and writes each line into the next tableRows row from the
+	 * cursor state[99]. value is written as a string beside the last line only, so one value belongs
 	 * to a whole wrapped block. entryCount counts calls, not rows.
 	 */
-	private void appendText(String t, int gid, int align, int v)
+	private void appendText(String text, int font, int width, int value)
 	{
-		String[] lines = resources.wrapText(gid, t, align);
+		String[] lines = resources.wrapText(font, text, width);
 		int i = 0;
 		for(; i < lines.length; i++)
 		{
@@ -6713,7 +6713,7 @@ public class GameView implements Screen {
 		}
 
 
-		tableRows[state[99] - 1][1] = v + "";
+		tableRows[state[99] - 1][1] = value + "";
 		entryCount++;
 	}
 
