@@ -5844,7 +5844,6 @@ public class GameView implements Screen {
     private void loadEvents(int block) {
         // Does nothing while a block is already loaded; releaseEvents must null events first.
         if (this.events == null) {
-            int off = 0;
             byte[] head = new byte[8];
             int size = 0;
             int cols = 0;
@@ -5869,7 +5868,6 @@ public class GameView implements Screen {
                             | (head[5] & 0xFF) << 0;
                     state[121] = (head[6] & 0xFF) << 8
                             | (head[7] & 0xFF) << 0;
-                    off += size;
                     GameEngine.readFully(in, new byte[size - 8]);
                 }
                 // The requested block's header supplies the three dimensions of events. state[121]
@@ -5914,7 +5912,6 @@ public class GameView implements Screen {
                     // ends the load.
                     int type = (payload[ix++] & 0xFF) << 8
                             | (payload[ix++] & 0xFF) << 0;
-                    String tabOut = new StringBuffer().append("Block=").append(state[120]).append(". Command type ").append(type).append(": {").toString();
                     this.events[state[120]][state[122]][0] = type;
                     this.events[state[120]][state[122]][1] = 0;
                     switch (type) {
@@ -5939,18 +5936,15 @@ public class GameView implements Screen {
                                     value *= engine.vars[37];
                                 }
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][4] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 2:
                             // Type 2: one unscaled 32-bit value in field 2.
                             value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                             this.events[state[120]][state[122]][2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 3:
                             // Type 3 leaves field 2 at 0 and puts a 16-bit value in field 3.
@@ -5959,20 +5953,17 @@ public class GameView implements Screen {
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][3] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (int j = 1; j < 3; j++) {
                                 if (j == 1 || j == 2) {
                                     value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                                     value *= engine.vars[37];
                                 }
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (int j = 3; j < 5; j++) {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 4:
@@ -5983,11 +5974,9 @@ public class GameView implements Screen {
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][j + 2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             j++;
                             value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                             this.events[state[120]][state[122]][j + 2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (j = 2; j < 6; j++) {
                                 if (j == 2 || j == 4) {
                                     value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
@@ -5999,12 +5988,10 @@ public class GameView implements Screen {
                                     }
                                 }
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             j = 6;
                             value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                             this.events[state[120]][state[122]][j + 2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 5:
                         case 8:
@@ -6015,7 +6002,6 @@ public class GameView implements Screen {
                             int data = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][2] = data;
-                            tabOut = new StringBuffer().append(tabOut).append(data).append(" ").toString();
                             break;
                         case 6:
                             // Type 6 starts at field 3 with two 16-bit values, then puts two
@@ -6024,14 +6010,12 @@ public class GameView implements Screen {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
                                     value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                                 }
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 7:
@@ -6041,7 +6025,6 @@ public class GameView implements Screen {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
@@ -6049,13 +6032,11 @@ public class GameView implements Screen {
                                     value *= engine.vars[37];
                                 }
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 9:
@@ -6064,14 +6045,12 @@ public class GameView implements Screen {
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][gi + 2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             for (gi = 1; gi < 3; gi++) {
                                 if (gi == 1 || gi == 2) {
                                     value = ((payload[ix++] & 0xFF) << 24) + ((payload[ix++] & 0xFF) << 16) + ((payload[ix++] & 0xFF) << 8) + ((payload[ix++] & 0xFF) << 0);
                                     value *= engine.vars[37];
                                 }
                                 this.events[state[120]][state[122]][gi + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 11:
@@ -6080,7 +6059,6 @@ public class GameView implements Screen {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 12:
@@ -6088,7 +6066,6 @@ public class GameView implements Screen {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             // Type 12 reads the same three 16-bit values, then replaces field 3
                             // with the tessellateCurve result, with bit 13 set. The inputs are
@@ -6104,7 +6081,6 @@ public class GameView implements Screen {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 2; j < 4; j++) {
                                 if (j == 2 || j == 3) {
@@ -6112,13 +6088,11 @@ public class GameView implements Screen {
                                     value *= engine.vars[37];
                                 }
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 4; j < 6; j++) {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 3] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             break;
                         case 14:
@@ -6128,7 +6102,6 @@ public class GameView implements Screen {
                                 value = (payload[ix++] & 0xFF) << 8
                                         | (payload[ix++] & 0xFF) << 0;
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             for (j = 3; j < 7; j++) {
                                 if (j == 3 || j == 5) {
@@ -6139,13 +6112,11 @@ public class GameView implements Screen {
                                     value *= engine.vars[37];
                                 }
                                 this.events[state[120]][state[122]][j + 2] = value;
-                                tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             }
                             j = 7;
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][j + 2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 16:
                             // Type 16 stores one 16-bit value in field 2, and type 18 stores one
@@ -6153,13 +6124,11 @@ public class GameView implements Screen {
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][2] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         case 18:
                             value = (payload[ix++] & 0xFF) << 8
                                     | (payload[ix++] & 0xFF) << 0;
                             this.events[state[120]][state[122]][3] = value;
-                            tabOut = new StringBuffer().append(tabOut).append(value).append(" ").toString();
                             break;
                         // Any other type, 17 included, reads no fields, so its next two bytes are
                         // taken as the following record's type.
@@ -6170,7 +6139,6 @@ public class GameView implements Screen {
                     if (type != 0) {
                         this.state[122]++;
                     }
-                    tabOut = new StringBuffer().append(tabOut).append("}").toString();
                 }
             } catch (Exception e) {
                 // A block whose records overrun the payload or the table stops parsing here.
