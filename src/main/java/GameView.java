@@ -206,14 +206,14 @@ public class GameView implements Screen {
 	 */
 	public static boolean ready = false;
 	
-	public GameView(GameEngine setup, SnoopyRedBaron game, int level) {
+	public GameView(GameEngine engine, SnoopyRedBaron game, int level) {
 		// In each row only the last value changes, doubling from 2048 up to 131072 over the seven
 		// rows; stepCounters has one counter per row.
 		keySequences = new int[][]{{256, 131072, 131072, 256, 2048}, {256, 131072, 131072, 256, 4096},
 				{256, 131072, 131072, 256, 8192}, {256, 131072, 131072, 256, 16384}, {256, 131072, 131072, 256, 32768},
 				{256, 131072, 131072, 256, 65536}, {256, 131072, 131072, 256, 131072}};
 		stepCounters = new int[7];
-		this.engine = setup;
+		this.engine = engine;
 		this.game = game;
 		this.resources = this.engine.assets;
 
@@ -270,15 +270,15 @@ public class GameView implements Screen {
 				// vars[42] is split into a file number and a record within it, e.g. 7 with
 				// vars[36] = 5 selects maps1.bin, record 2.
 				int group = this.engine.vars[42]/this.engine.vars[36];
-				int val_ = this.engine.vars[42] % this.engine.vars[36];
+				int record = this.engine.vars[42] % this.engine.vars[36];
 				String path = new StringBuffer().append("maps").append(group).append(".bin").toString();
 				InputStream file = this.getClass().getResourceAsStream("/"+path);
 				// The stream is opened once to measure its length and again to read it, since the
 				// byte array must be sized first.
-				int rawdat_l = this.engine.streamLength(file);
+				int fileLength = this.engine.streamLength(file);
 				file.close();
 
-				byte[] rawData = new byte[rawdat_l];
+				byte[] rawData = new byte[fileLength];
 				file = this.getClass().getResourceAsStream("/"+path);
 				GameEngine.readFully(file, rawData);
 				file.close();
@@ -286,15 +286,15 @@ public class GameView implements Screen {
 				this.engine.setProgress(47);
 				int offset = 0;
 				// The file starts with a 2-byte big-endian record count followed by a table of
-				// 4-byte start offsets; skipping val_*4 lands on this record's entry.
+				// 4-byte start offsets; skipping record*4 lands on this record's entry.
 				int numLevels = ((rawData[offset++] & 255) << 8) | ((rawData[offset++] & 255) << 0);
-				offset = offset + val_*4;
+				offset = offset + record*4;
 
 				int levelStart = ((rawData[offset++] & 255) << 24) | ((rawData[offset++] & 255) << 16) | ((rawData[offset++] & 255) << 8) | ((rawData[offset++] & 255) << 0);
 				int levelEnd;
 				// The next table entry marks where this record ends, except for the last record,
 				// which runs to the end of the file.
-				if(val_ != numLevels-1) {
+				if(record != numLevels-1) {
 					levelEnd = ((rawData[offset++] & 255) << 24) | ((rawData[offset++] & 255) << 16) | ((rawData[offset++] & 255) << 8) | ((rawData[offset++] & 255) << 0);
 				}else {
 					levelEnd = rawData.length;
