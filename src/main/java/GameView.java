@@ -559,68 +559,64 @@ public class GameView implements Screen {
 				
 				this.engine.setProgress(70);
 				// header: number of objects, followed by a table of 4-byte start offsets
-				final int els= (buf[pos++] & 0xff) << 8 | (buf[pos++] & 0xff) << 0;
+				final int objectCount= (buf[pos++] & 0xff) << 8 | (buf[pos++] & 0xff) << 0;
 				
-				int at=0;
-				int bt=0;
+				int tablePos=0;
+				int objectStart=0;
 		
-					short actor=0;
-					for (int x=0; x < 83; x++) {
-						if (this.state[297+ x] >= 0) {
+					short nextRow=0;
+					for (int type=0; type < 83; type++) {
+						if (this.state[297+ type] >= 0) {
 							// Offset table entry i sits at 2+4*i as a big-endian int, so index 3
 							// reads bytes 14 to 17.
-							at=2+this.state[297+ x] * 4;
-							bt = (buf [at++] & 0xff) << 24 | (buf [at++] & 0xff) << 16 | (buf [at++] & 0xff) << 8| (buf [at++] & 0xff) << 0;
+							tablePos=2+this.state[297+ type] * 4;
+							objectStart = (buf [tablePos++] & 0xff) << 24 | (buf [tablePos++] & 0xff) << 16 | (buf [tablePos++] & 0xff) << 8| (buf [tablePos++] & 0xff) << 0;
 							
-							int ce;
+							int objectEnd;
 							
 							// the last object runs to the end of the buffer
-							if (this.state[297+ x] == (els-1)) {
-								ce = buf.length;
+							if (this.state[297+ type] == (objectCount-1)) {
+								objectEnd = buf.length;
 							} else {
-								// at now points at the next entry, whose start offset ends this
+								// tablePos now points at the next entry, whose start offset ends this
 								// object.
-								ce = (buf [at++] & 0xff) << 24 | (buf [at++] & 0xff) << 16 | (buf [at++] & 0xff) << 8| (buf [at++] & 0xff) << 0;
+								objectEnd = (buf [tablePos++] & 0xff) << 24 | (buf [tablePos++] & 0xff) << 16 | (buf [tablePos++] & 0xff) << 8| (buf [tablePos++] & 0xff) << 0;
 							}
 
-							byte[] ad= new byte[ce-bt];
-							System.arraycopy(buf, bt, ad, 0, ad.length);
-							templates[x]=new Actor(x,ad);
+							byte[] objectData= new byte[objectEnd-objectStart];
+							System.arraycopy(buf, objectStart, objectData, 0, objectData.length);
+							templates[type]=new Actor(type,objectData);
 							
 							// data[0] picks which fields get rescaled.
-							switch (templates[x].data[0]) {
+							switch (templates[type].data[0]) {
 							case 3:
-								final short score= templates[x].data[19];
 								// Only remainders 0 and 2 set state[57]; with remainder 1 it keeps
 								// its old value.
 								if (GameEngine.vars[42] %3==0) {
-									this.state[57]=this.resources.tessellateCurve(7, score, GameEngine.vars[37]) | 0x2000;
+									this.state[57]=this.resources.tessellateCurve(7, templates[type].data[19], GameEngine.vars[37]) | 0x2000;
 								} else if (GameEngine.vars[42] %3==2) {
-									this.state[57]=this.resources.tessellateCurve(8, score, GameEngine.vars[37]) | 0x2000;
+									this.state[57]=this.resources.tessellateCurve(8, templates[type].data[19], GameEngine.vars[37]) | 0x2000;
 								}
 								break;
 							case 4:
-								int angle= templates[x].data[19];
+								int speed= templates[type].data[19];
 								// tessellateCurve gets the magnitude of data[19].
-								if (angle<0) {
-									angle=-angle;
+								if (speed<0) {
+									speed=-speed;
 								}
 							
-								templates[x].data[27]=(short) this.resources.tessellateCurve(templates[x].data[27] & 0x1fff, angle, GameEngine.vars[37]);
-								templates[x].data[28]=(short) this.resources.tessellateCurve(templates[x].data[28] & 0x1fff, angle, GameEngine.vars[37]);
-								final short score1= templates[x].data[26];
+								templates[type].data[27]=(short) this.resources.tessellateCurve(templates[type].data[27] & 0x1fff, speed, GameEngine.vars[37]);
+								templates[type].data[28]=(short) this.resources.tessellateCurve(templates[type].data[28] & 0x1fff, speed, GameEngine.vars[37]);
 								// Only fields carrying the 0x2000 flag are rescaled; the low 13
 								// bits go in and the flag is put back on the result.
-								if ((templates[x].data[35] & 0x2000)!=0)  {
-									templates[x].data[35]=(short) (this.resources.tessellateCurve(templates[x].data[35] & 0x1fff, score1, GameEngine.vars[37]) | 0x2000);
+								if ((templates[type].data[35] & 0x2000)!=0)  {
+									templates[type].data[35]=(short) (this.resources.tessellateCurve(templates[type].data[35] & 0x1fff, templates[type].data[26], GameEngine.vars[37]) | 0x2000);
 								}
 									
 								break;
 							case 8:
-								final short score2= templates[x].data[18];
-								
-								if ((templates[x].data[17] & 0x2000)!=0) {
-									templates[x].data[17]= (short) (this.resources.tessellateCurve(templates[x].data[17] & 0x1fff, score2, GameEngine.vars[37]) | 0x2000);
+								if ((templates[type].data[17] & 0x2000)!=0) {
+									templates[type].data[17]= (short) (this.resources.tessellateCurve(templates[type].data[17] & 0x1fff, templates[type].data[18], GameEngine.vars[37]) | 0x2000);
 								}
 								break;
 							default:
@@ -628,11 +624,11 @@ public class GameView implements Screen {
 							}
 
 							// With data[13]=4 and three copies, the copies get offsets 0, 4 and 8,
-							// and actor advances by 12.
-							for (int z=0; z < this.state[131 + x]; z++) {
-								this.actors[this.state[214+ x]+z]=new Actor(templates[x]);
-								this.actors[this.state[214+ x]+z].data[14]=actor;
-								actor+=this.actors[this.state[214+ x]+z].data[13];
+							// and nextRow advances by 12.
+							for (int copy=0; copy < this.state[131 + type]; copy++) {
+								this.actors[this.state[214+ type]+copy]=new Actor(templates[type]);
+								this.actors[this.state[214+ type]+copy].data[14]=nextRow;
+								nextRow+=this.actors[this.state[214+ type]+copy].data[13];
 							}
 							}
 					}
@@ -640,8 +636,8 @@ public class GameView implements Screen {
 				this.engine.setProgress(90);
 				
 					// One row of seven shorts for each unit counted across all copies.
-					frames= new short[actor][7];
-				drawOrder= new short[actor];
+					frames= new short[nextRow][7];
+				drawOrder= new short[nextRow];
 				
 			} catch (Exception e) {
 				repeat=true;
