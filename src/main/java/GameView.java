@@ -236,11 +236,11 @@ public class GameView implements Screen {
 		this.state[25] = 3;
 		this.state[27] = 3;
 		this.state[28] = 0;
-		this.state[23] = 0;
+		this.state[STA_ANGLE] = 0;
 		this.state[20] = 0;
 		this.state[21] = 0;
 		this.state[29] = 0;
-		this.state[19] = 1;
+		this.state[STA_COUNTER] = 1;
 		this.state[109] = -1;
 		this.state[111] = 0;
 		this.state[110] = 0;
@@ -362,7 +362,7 @@ public class GameView implements Screen {
 				this.state[103] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
 
 				this.state[104] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
-				this.state[106] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
+				this.state[STA_GAMEMODE] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
 
 				this.state[50] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
 
@@ -846,11 +846,11 @@ public class GameView implements Screen {
                     // timers, while the state[70] cycle and input handling keep running.
                     if (state[7] == -1) {
                         // Update timers
-                        if (state[37] > 0) {
+                        if (state[STA_SPEEDTIME] > 0) {
                             // state[65] reaches 100 on every step and is reset at once, so
                             // state[64] advances once per tick through 0, 1, 2 for as long as
                             // state[37] is counting down.
-                            state[37] -= 100;
+                            state[STA_SPEEDTIME] -= 100;
                             state[65] += 100;
 
                             if (state[65] >= 100) {
@@ -867,8 +867,8 @@ public class GameView implements Screen {
                             // When the countdown reaches zero, state[19] is set and a type 50
                             // actor is spawned at the tracked actor's position. A negative slot
                             // from spawn skips the follow-up setup.
-                            if (state[37] <= 0) {
-                                state[19] = 1;
+                            if (state[STA_SPEEDTIME] <= 0) {
+                                state[STA_COUNTER] = 1;
 
                                 if (engine.vars[29] == 4) {
                                     engine.playSound(-1);
@@ -889,8 +889,8 @@ public class GameView implements Screen {
                         // This follows the same countdown pattern as state[37]. Here state[69]
                         // crosses 400 only every fourth tick, so state[68] advances through 0..3
                         // once per four ticks.
-                        if (state[38] > 0) {
-                            state[38] -= 100;
+                        if (state[STA_ELIXIRTIME] > 0) {
+                            state[STA_ELIXIRTIME] -= 100;
                             state[69] += 100;
 
                             if (state[69] >= 400) {
@@ -904,7 +904,7 @@ public class GameView implements Screen {
                                 engine.playSound(20);
                             }
 
-                            if (state[38] <= 0 && engine.vars[29] == 20) {
+                            if (state[STA_ELIXIRTIME] <= 0 && engine.vars[29] == 20) {
                                 engine.playSound(-1);
                             }
                         }
@@ -1233,12 +1233,12 @@ public class GameView implements Screen {
                                             if (data[1] == state[40]) {
                                                 actors[slot].x = state[10] + ((HUD_WIDTH - (5 * data[2]) / 4) << 8);
                                             } else {
-                                                int angle = (state[23] >> 8) / 5;
+                                                int angle = (state[STA_ANGLE] >> 8) / 5;
                                                 // Example: state[22] = 2560, a cosine entry of 256
                                                 // and data[17] = 50 give a speed of 1280. The step
                                                 // is then 1280 * 25 >> 8 = 125 units, about half a
                                                 // pixel.
-                                                int speed = ((state[22] * cosTable[angle]) >> 8) * data[17] / 100;
+                                                int speed = ((state[STA_SP] * cosTable[angle]) >> 8) * data[17] / 100;
                                                 actors[slot].x += (speed * delta) >> 8;
                                             }
                                         }
@@ -1381,8 +1381,8 @@ public class GameView implements Screen {
                         actors[slot].data[29] = -1;
                     }
 
-                    state[23] = 0;
-                    state[22] = actors[state[245]].data[19] << 8;
+                    state[STA_ANGLE] = 0;
+                    state[STA_SP] = actors[state[245]].data[19] << 8;
                     state[10] = 0;
                     // The camera's top is placed 40 px above the tracked actor.
                     state[11] = actors[state[245]].y - (40 << 8);
@@ -1470,14 +1470,14 @@ public class GameView implements Screen {
 
                             engine.playSound(-1);
 
-                            engine.vars[44] += state[49];
-                            engine.vars[41] += state[18];
+                            engine.vars[44] += state[STA_CANON];
+                            engine.vars[41] += state[STA_SCORE];
 
                             // A new per-level best is stored in vars[54 + level]. If all three
                             // bests for the mode then match vars[86 + 3 * mode ..], the rating
                             // rises to at least 3.
-                            if (engine.vars[54 + level] < state[49]) {
-                                engine.vars[54 + level] = state[49];
+                            if (engine.vars[54 + level] < state[STA_CANON]) {
+                                engine.vars[54 + level] = state[STA_CANON];
 
                                 if (engine.vars[86 + 3 * mode] == engine.vars[54 + 3 * mode]
                                         && engine.vars[86 + 3 * mode + 1] == engine.vars[54 + 3 * mode + 1]
@@ -1528,7 +1528,7 @@ public class GameView implements Screen {
                             // Integer division floors the percentage, so 89.9 counts as 89.
                             // Example: state[49] = 18 out of vars[86 + level] = 20 gives 90 and a
                             // bonus of 180 points.
-                            int percent = (state[49] * 100) / engine.vars[86 + level];
+                            int percent = (state[STA_CANON] * 100) / engine.vars[86 + level];
                             int bonus = 0;
 
                             if (percent == 100) {
@@ -1663,7 +1663,7 @@ public class GameView implements Screen {
                             state[75] = 0;
 
                             tableRows[state[99]][0] = resources.otherText[61];
-                            tableRows[state[99]][1] = "x" + state[49];
+                            tableRows[state[99]][1] = "x" + state[STA_CANON];
                             tableRows[state[99]][2] = "" + state[82];
 
                             total += state[82];
@@ -1701,7 +1701,7 @@ public class GameView implements Screen {
 
                             // The percentage bonus uses the same thresholds as the dialog's INIT,
                             // but here it is only displayed and summed into the row total.
-                            int percent = (state[49] * 100) / engine.vars[86 + engine.vars[42]];
+                            int percent = (state[STA_CANON] * 100) / engine.vars[86 + engine.vars[42]];
                             int bonus = 0;
                             tableRows[state[99]][1] = percent + "%";
 
@@ -1985,7 +1985,7 @@ public class GameView implements Screen {
                 if (actors[state[271]].data[7] == 1) {
                     int slot = state[271];
                     short[] data = actors[slot].data;
-                    int speed = state[49] + engine.vars[44];
+                    int speed = state[STA_CANON] + engine.vars[44];
 
                     int posY = actors[slot].y >> 8;
                     int dy = 4096 * engine.vars[37] >> 8;
