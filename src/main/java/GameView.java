@@ -655,8 +655,8 @@ public class GameView implements Screen {
 			try {
 				// Modes 12 and 13 load image set 2; other modes load set 3 and rebuild two sprites
 				// from state[103] and state[104].
-				if (state[0]!=12
-						&& state[0]!=13)
+				if (state[0]!=STATE_LOADING
+						&& state[0]!=STATE_LEVEL_INTRO)
 				{
 					resources.loadImages(3);
 					final int j= GameAssets.spriteInfo[365][0];
@@ -687,14 +687,14 @@ public class GameView implements Screen {
 					
 					break;
 				case 56:
-					if (state[0]==12) {
+					if (state[0]==STATE_LOADING) {
 						loadEvents(0);
 						engine.setLabels(GameAssets.otherText[183], null);
-					} else if (state[0]==13) {
+					} else if (state[0]==STATE_LEVEL_INTRO) {
 						
 						loadEvents(GameEngine.vars[46]);
 						engine.setLabels(GameAssets.otherText[183], null);
-					} else if (state[0]==14) {
+					} else if (state[0]==STATE_LOAD_IMAGES_2) {
 						// Mode 14 loads event set 3+vars[45], and the sign of vars[47]
 						// picks the message.
 						loadEvents(3+GameEngine.vars[45]);
@@ -709,7 +709,7 @@ public class GameView implements Screen {
 					break;
 				case 57:
 					// Mode 16 is set before releaseEvents runs.
-					this.state[0]=16;
+					this.state[0]=STATE_LOAD_IMAGES_1;
 					releaseEvents();
 					this.engine.playSound(-1);
 					GameEngine.vars[22]=-1;
@@ -1599,7 +1599,7 @@ public class GameView implements Screen {
 
                             // The camera is repositioned relative to the track height under its
                             // current x, offset by vars[37].
-                            state[11] = (getTrackY(state[10] >> 8) - 320 + engine.vars[37]) << 8;
+                            state[11] = (getTrackY(state[10] >> 8) - HUD_HEIGHT + engine.vars[37]) << 8;
                             state[1] = STATE_SUB_RUN;
 
                             engine.playSound(45, false);
