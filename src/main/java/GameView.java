@@ -659,10 +659,10 @@ public class GameView implements Screen {
 						&& state[0]!=STATE_LEVEL_INTRO)
 				{
 					resources.loadImages(3);
-					final int j= GameAssets.spriteInfo[365][0];
-					GameAssets.images[j]=engine.createImage(j, state[103]);
-					final int k= GameAssets.spriteInfo[372][0];
-					GameAssets.images[k]=engine.createImage(k, state[104]);	
+					final int firstImage= GameAssets.spriteInfo[365][0];
+					GameAssets.images[firstImage]=engine.createImage(firstImage, state[103]);
+					final int secondImage= GameAssets.spriteInfo[372][0];
+					GameAssets.images[secondImage]=engine.createImage(secondImage, state[104]);	
 				} else {
 					resources.loadImages(2);
 				}
