@@ -7,7 +7,6 @@
  * and then updateState, in that order, because both run on the tables filled here.
  */
 import java.io.InputStream;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -925,9 +924,9 @@ public class GameView implements Screen {
                             }
                         }
 
-                        // The cast requires engine to also be an LCDUI Displayable. Event 0 fires
+                        // engine is an LCDUI Canvas, so a Displayable. Event 0 fires
                         // only while that displayable is shown, vars[21] is 0 and vars[18] is set.
-                        if (engine.vars[21] == 0 && engine.vars[18] != 0 && ((Displayable) engine).isShown()) {
+                        if (engine.vars[21] == 0 && engine.vars[18] != 0 && engine.isShown()) {
                             engine.playSound(0);
                         }
 
@@ -1125,15 +1124,15 @@ public class GameView implements Screen {
                                             // time 2000 and data[29] = 1000 give trackLen = 320 <<
                                             // 8 = 81920. A rightward heading then places the actor
                                             // at -40 px + 160 px = 120 px from the camera.
-                                            short maxAnimTime = templates[data[1]].data[29];
+                                            short sweepTime = templates[data[1]].data[29];
                                             int trackLen = (HUD_WIDTH + 2 * data[2]) << 8;  // Range across screen width plus actor width on both sides
 
                                             actors[slot].x = state[10] - (data[2] << 8);
 
                                             if (data[19] > 0) {
-                                                actors[slot].x += (trackLen * data[29]) / maxAnimTime;
+                                                actors[slot].x += (trackLen * data[29]) / sweepTime;
                                             } else {
-                                                actors[slot].x += (trackLen * (maxAnimTime - data[29])) / maxAnimTime;
+                                                actors[slot].x += (trackLen * (sweepTime - data[29])) / sweepTime;
                                             }
 
                                             break;
@@ -1594,8 +1593,8 @@ public class GameView implements Screen {
 
                             // Saving comes after every vars update above, so the stored records
                             // include this level's results.
-                            engine.saveFile("redGMD", (byte[])null);
-                            engine.saveFile("redSTA", (byte[])null);
+                            engine.saveFile("redGMD", null);
+                            engine.saveFile("redSTA", null);
 
                             // The camera is repositioned relative to the track height under its
                             // current x, offset by vars[37].
@@ -1950,7 +1949,7 @@ public class GameView implements Screen {
             if (state[0] == STATE_LOADING) {
                 if (events == null) {
                     loadEvents(0);
-                    engine.setLabels(resources.otherText[183], (String)null);
+                    engine.setLabels(resources.otherText[183], null);
                 } else if (runEvents(0) == 1) {
                     state[0] = STATE_LOAD_IMAGES_1;
                     releaseEvents();
@@ -1962,7 +1961,7 @@ public class GameView implements Screen {
                 // are then cleared, the game is saved and screen 18 is shown.
                 if (events == null) {
                     loadEvents(engine.vars[46]);
-                    engine.setLabels(resources.otherText[183], (String)null);
+                    engine.setLabels(resources.otherText[183], null);
                 } else if (runEvents(engine.vars[46]) == 1) {
                     if ((engine.vars[44] >= engine.vars[110 + engine.vars[43]])
                             && engine.vars[43] < 7) {
@@ -1972,8 +1971,8 @@ public class GameView implements Screen {
                     engine.vars[48] = 0;
                     engine.vars[44] = 0;
 
-                    engine.saveFile("redGMD", (byte[])null);
-                    engine.setLabels((String)null, (String)null);
+                    engine.saveFile("redGMD", null);
+                    engine.setLabels(null, null);
                     engine.startScene(0, 18);
 
                     releaseEvents();
@@ -2039,9 +2038,9 @@ public class GameView implements Screen {
                     loadEvents(3 + engine.vars[45]);
 
                     if (engine.vars[47] >= 0) {
-                        engine.setLabels(resources.otherText[182], (String)null);
+                        engine.setLabels(resources.otherText[182], null);
                     } else {
-                        engine.setLabels(resources.otherText[186], (String)null);
+                        engine.setLabels(resources.otherText[186], null);
                     }
                 } else {
                     runEvents(3 + engine.vars[45]);
@@ -2060,7 +2059,7 @@ public class GameView implements Screen {
                 // Template 60 steps along curve data[19] using point index data[22], with data[20]
                 // and data[21] as the pixel origin. Each point's flag is passed to performAction.
                 // At the curve's end, data[19] becomes -1 and the index returns to 0.
-                if ((data[1] == 60)) {
+                if (data[1] == 60) {
                     if (data[19] >= 0) {
                         data[22]++;
                         if (data[22] >= resources.getCurvePointCount(data[19])) {
@@ -2078,9 +2077,9 @@ public class GameView implements Screen {
                     }
 
                     int start = data[14];
-                    int n2 = data[13];
+                    int frameCount = data[13];
 
-                    for (int i = 0; i < n2; i++) {
+                    for (int i = 0; i < frameCount; i++) {
                         int index = start + i;
 
                         // These actors take each row's image from data[23 + i], so the image can
@@ -2118,7 +2117,7 @@ public class GameView implements Screen {
                     }
                 } else {
                     int start = data[14];
-                    int n2 = data[13];
+                    int frameCount = data[13];
 
                     // Template 80 copies the position of slot state[274] before its frames are
                     // updated.
@@ -2127,7 +2126,7 @@ public class GameView implements Screen {
                         actors[slot].y = actors[state[274]].y;
                     }
 
-                    for (int i = 0; i < n2; i++) {
+                    for (int i = 0; i < frameCount; i++) {
                         int index = start + i;
 
                         frames[index][0] = data[23 + i];
