@@ -7,7 +7,6 @@
  * and then updateState, in that order, because both run on the tables filled here.
  */
 import java.io.InputStream;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -206,14 +205,14 @@ public class GameView implements Screen {
 	 */
 	public static boolean ready = false;
 	
-	public GameView(GameEngine setup, SnoopyRedBaron game, int level) {
+	public GameView(GameEngine engine, SnoopyRedBaron game, int level) {
 		// In each row only the last value changes, doubling from 2048 up to 131072 over the seven
 		// rows; stepCounters has one counter per row.
 		keySequences = new int[][]{{256, 131072, 131072, 256, 2048}, {256, 131072, 131072, 256, 4096},
 				{256, 131072, 131072, 256, 8192}, {256, 131072, 131072, 256, 16384}, {256, 131072, 131072, 256, 32768},
 				{256, 131072, 131072, 256, 65536}, {256, 131072, 131072, 256, 131072}};
 		stepCounters = new int[7];
-		this.engine = setup;
+		this.engine = engine;
 		this.game = game;
 		this.resources = this.engine.assets;
 
@@ -236,11 +235,11 @@ public class GameView implements Screen {
 		this.state[25] = 3;
 		this.state[27] = 3;
 		this.state[28] = 0;
-		this.state[23] = 0;
+		this.state[STA_ANGLE] = 0;
 		this.state[20] = 0;
 		this.state[21] = 0;
 		this.state[29] = 0;
-		this.state[19] = 1;
+		this.state[STA_COUNTER] = 1;
 		this.state[109] = -1;
 		this.state[111] = 0;
 		this.state[110] = 0;
@@ -270,15 +269,15 @@ public class GameView implements Screen {
 				// vars[42] is split into a file number and a record within it, e.g. 7 with
 				// vars[36] = 5 selects maps1.bin, record 2.
 				int group = this.engine.vars[42]/this.engine.vars[36];
-				int val_ = this.engine.vars[42] % this.engine.vars[36];
+				int record = this.engine.vars[42] % this.engine.vars[36];
 				String path = new StringBuffer().append("maps").append(group).append(".bin").toString();
 				InputStream file = this.getClass().getResourceAsStream("/"+path);
 				// The stream is opened once to measure its length and again to read it, since the
 				// byte array must be sized first.
-				int rawdat_l = this.engine.streamLength(file);
+				int fileLength = this.engine.streamLength(file);
 				file.close();
 
-				byte[] rawData = new byte[rawdat_l];
+				byte[] rawData = new byte[fileLength];
 				file = this.getClass().getResourceAsStream("/"+path);
 				GameEngine.readFully(file, rawData);
 				file.close();
@@ -286,15 +285,15 @@ public class GameView implements Screen {
 				this.engine.setProgress(47);
 				int offset = 0;
 				// The file starts with a 2-byte big-endian record count followed by a table of
-				// 4-byte start offsets; skipping val_*4 lands on this record's entry.
+				// 4-byte start offsets; skipping record*4 lands on this record's entry.
 				int numLevels = ((rawData[offset++] & 255) << 8) | ((rawData[offset++] & 255) << 0);
-				offset = offset + val_*4;
+				offset = offset + record*4;
 
 				int levelStart = ((rawData[offset++] & 255) << 24) | ((rawData[offset++] & 255) << 16) | ((rawData[offset++] & 255) << 8) | ((rawData[offset++] & 255) << 0);
 				int levelEnd;
 				// The next table entry marks where this record ends, except for the last record,
 				// which runs to the end of the file.
-				if(val_ != numLevels-1) {
+				if(record != numLevels-1) {
 					levelEnd = ((rawData[offset++] & 255) << 24) | ((rawData[offset++] & 255) << 16) | ((rawData[offset++] & 255) << 8) | ((rawData[offset++] & 255) << 0);
 				}else {
 					levelEnd = rawData.length;
@@ -362,7 +361,7 @@ public class GameView implements Screen {
 				this.state[103] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
 
 				this.state[104] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
-				this.state[106] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
+				this.state[STA_GAMEMODE] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
 
 				this.state[50] = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 0);
 
@@ -559,68 +558,64 @@ public class GameView implements Screen {
 				
 				this.engine.setProgress(70);
 				// header: number of objects, followed by a table of 4-byte start offsets
-				final int els= (buf[pos++] & 0xff) << 8 | (buf[pos++] & 0xff) << 0;
+				final int objectCount= (buf[pos++] & 0xff) << 8 | (buf[pos++] & 0xff) << 0;
 				
-				int at=0;
-				int bt=0;
+				int tablePos=0;
+				int objectStart=0;
 		
-					short actor=0;
-					for (int x=0; x < 83; x++) {
-						if (this.state[297+ x] >= 0) {
+					short nextRow=0;
+					for (int type=0; type < 83; type++) {
+						if (this.state[297+ type] >= 0) {
 							// Offset table entry i sits at 2+4*i as a big-endian int, so index 3
 							// reads bytes 14 to 17.
-							at=2+this.state[297+ x] * 4;
-							bt = (buf [at++] & 0xff) << 24 | (buf [at++] & 0xff) << 16 | (buf [at++] & 0xff) << 8| (buf [at++] & 0xff) << 0;
+							tablePos=2+this.state[297+ type] * 4;
+							objectStart = (buf [tablePos++] & 0xff) << 24 | (buf [tablePos++] & 0xff) << 16 | (buf [tablePos++] & 0xff) << 8| (buf [tablePos++] & 0xff) << 0;
 							
-							int ce;
+							int objectEnd;
 							
 							// the last object runs to the end of the buffer
-							if (this.state[297+ x] == (els-1)) {
-								ce = buf.length;
+							if (this.state[297+ type] == (objectCount-1)) {
+								objectEnd = buf.length;
 							} else {
-								// at now points at the next entry, whose start offset ends this
+								// tablePos now points at the next entry, whose start offset ends this
 								// object.
-								ce = (buf [at++] & 0xff) << 24 | (buf [at++] & 0xff) << 16 | (buf [at++] & 0xff) << 8| (buf [at++] & 0xff) << 0;
+								objectEnd = (buf [tablePos++] & 0xff) << 24 | (buf [tablePos++] & 0xff) << 16 | (buf [tablePos++] & 0xff) << 8| (buf [tablePos++] & 0xff) << 0;
 							}
 
-							byte[] ad= new byte[ce-bt];
-							System.arraycopy(buf, bt, ad, 0, ad.length);
-							templates[x]=new Actor(x,ad);
+							byte[] objectData= new byte[objectEnd-objectStart];
+							System.arraycopy(buf, objectStart, objectData, 0, objectData.length);
+							templates[type]=new Actor(type,objectData);
 							
 							// data[0] picks which fields get rescaled.
-							switch (templates[x].data[0]) {
+							switch (templates[type].data[0]) {
 							case 3:
-								final short score= templates[x].data[19];
 								// Only remainders 0 and 2 set state[57]; with remainder 1 it keeps
 								// its old value.
 								if (GameEngine.vars[42] %3==0) {
-									this.state[57]=this.resources.tessellateCurve(7, score, GameEngine.vars[37]) | 0x2000;
+									this.state[57]=this.resources.tessellateCurve(7, templates[type].data[19], GameEngine.vars[37]) | 0x2000;
 								} else if (GameEngine.vars[42] %3==2) {
-									this.state[57]=this.resources.tessellateCurve(8, score, GameEngine.vars[37]) | 0x2000;
+									this.state[57]=this.resources.tessellateCurve(8, templates[type].data[19], GameEngine.vars[37]) | 0x2000;
 								}
 								break;
 							case 4:
-								int angle= templates[x].data[19];
+								int speed= templates[type].data[19];
 								// tessellateCurve gets the magnitude of data[19].
-								if (angle<0) {
-									angle=-angle;
+								if (speed<0) {
+									speed=-speed;
 								}
 							
-								templates[x].data[27]=(short) this.resources.tessellateCurve(templates[x].data[27] & 0x1fff, angle, GameEngine.vars[37]);
-								templates[x].data[28]=(short) this.resources.tessellateCurve(templates[x].data[28] & 0x1fff, angle, GameEngine.vars[37]);
-								final short score1= templates[x].data[26];
+								templates[type].data[27]=(short) this.resources.tessellateCurve(templates[type].data[27] & 0x1fff, speed, GameEngine.vars[37]);
+								templates[type].data[28]=(short) this.resources.tessellateCurve(templates[type].data[28] & 0x1fff, speed, GameEngine.vars[37]);
 								// Only fields carrying the 0x2000 flag are rescaled; the low 13
 								// bits go in and the flag is put back on the result.
-								if ((templates[x].data[35] & 0x2000)!=0)  {
-									templates[x].data[35]=(short) (this.resources.tessellateCurve(templates[x].data[35] & 0x1fff, score1, GameEngine.vars[37]) | 0x2000);
+								if ((templates[type].data[35] & 0x2000)!=0)  {
+									templates[type].data[35]=(short) (this.resources.tessellateCurve(templates[type].data[35] & 0x1fff, templates[type].data[26], GameEngine.vars[37]) | 0x2000);
 								}
 									
 								break;
 							case 8:
-								final short score2= templates[x].data[18];
-								
-								if ((templates[x].data[17] & 0x2000)!=0) {
-									templates[x].data[17]= (short) (this.resources.tessellateCurve(templates[x].data[17] & 0x1fff, score2, GameEngine.vars[37]) | 0x2000);
+								if ((templates[type].data[17] & 0x2000)!=0) {
+									templates[type].data[17]= (short) (this.resources.tessellateCurve(templates[type].data[17] & 0x1fff, templates[type].data[18], GameEngine.vars[37]) | 0x2000);
 								}
 								break;
 							default:
@@ -628,11 +623,11 @@ public class GameView implements Screen {
 							}
 
 							// With data[13]=4 and three copies, the copies get offsets 0, 4 and 8,
-							// and actor advances by 12.
-							for (int z=0; z < this.state[131 + x]; z++) {
-								this.actors[this.state[214+ x]+z]=new Actor(templates[x]);
-								this.actors[this.state[214+ x]+z].data[14]=actor;
-								actor+=this.actors[this.state[214+ x]+z].data[13];
+							// and nextRow advances by 12.
+							for (int copy=0; copy < this.state[131 + type]; copy++) {
+								this.actors[this.state[214+ type]+copy]=new Actor(templates[type]);
+								this.actors[this.state[214+ type]+copy].data[14]=nextRow;
+								nextRow+=this.actors[this.state[214+ type]+copy].data[13];
 							}
 							}
 					}
@@ -640,8 +635,8 @@ public class GameView implements Screen {
 				this.engine.setProgress(90);
 				
 					// One row of seven shorts for each unit counted across all copies.
-					frames= new short[actor][7];
-				drawOrder= new short[actor];
+					frames= new short[nextRow][7];
+				drawOrder= new short[nextRow];
 				
 			} catch (Exception e) {
 				repeat=true;
@@ -659,14 +654,14 @@ public class GameView implements Screen {
 			try {
 				// Modes 12 and 13 load image set 2; other modes load set 3 and rebuild two sprites
 				// from state[103] and state[104].
-				if (state[0]!=12
-						&& state[0]!=13)
+				if (state[0]!=STATE_LOADING
+						&& state[0]!=STATE_LEVEL_INTRO)
 				{
 					resources.loadImages(3);
-					final int j= GameAssets.spriteInfo[365][0];
-					GameAssets.images[j]=engine.createImage(j, state[103]);
-					final int k= GameAssets.spriteInfo[372][0];
-					GameAssets.images[k]=engine.createImage(k, state[104]);	
+					final int firstImage= GameAssets.spriteInfo[365][0];
+					GameAssets.images[firstImage]=engine.createImage(firstImage, state[103]);
+					final int secondImage= GameAssets.spriteInfo[372][0];
+					GameAssets.images[secondImage]=engine.createImage(secondImage, state[104]);	
 				} else {
 					resources.loadImages(2);
 				}
@@ -691,14 +686,14 @@ public class GameView implements Screen {
 					
 					break;
 				case 56:
-					if (state[0]==12) {
+					if (state[0]==STATE_LOADING) {
 						loadEvents(0);
 						engine.setLabels(GameAssets.otherText[183], null);
-					} else if (state[0]==13) {
+					} else if (state[0]==STATE_LEVEL_INTRO) {
 						
 						loadEvents(GameEngine.vars[46]);
 						engine.setLabels(GameAssets.otherText[183], null);
-					} else if (state[0]==14) {
+					} else if (state[0]==STATE_LOAD_IMAGES_2) {
 						// Mode 14 loads event set 3+vars[45], and the sign of vars[47]
 						// picks the message.
 						loadEvents(3+GameEngine.vars[45]);
@@ -713,7 +708,7 @@ public class GameView implements Screen {
 					break;
 				case 57:
 					// Mode 16 is set before releaseEvents runs.
-					this.state[0]=16;
+					this.state[0]=STATE_LOAD_IMAGES_1;
 					releaseEvents();
 					this.engine.playSound(-1);
 					GameEngine.vars[22]=-1;
@@ -850,11 +845,11 @@ public class GameView implements Screen {
                     // timers, while the state[70] cycle and input handling keep running.
                     if (state[7] == -1) {
                         // Update timers
-                        if (state[37] > 0) {
+                        if (state[STA_SPEEDTIME] > 0) {
                             // state[65] reaches 100 on every step and is reset at once, so
                             // state[64] advances once per tick through 0, 1, 2 for as long as
                             // state[37] is counting down.
-                            state[37] -= 100;
+                            state[STA_SPEEDTIME] -= 100;
                             state[65] += 100;
 
                             if (state[65] >= 100) {
@@ -871,8 +866,8 @@ public class GameView implements Screen {
                             // When the countdown reaches zero, state[19] is set and a type 50
                             // actor is spawned at the tracked actor's position. A negative slot
                             // from spawn skips the follow-up setup.
-                            if (state[37] <= 0) {
-                                state[19] = 1;
+                            if (state[STA_SPEEDTIME] <= 0) {
+                                state[STA_COUNTER] = 1;
 
                                 if (engine.vars[29] == 4) {
                                     engine.playSound(-1);
@@ -893,8 +888,8 @@ public class GameView implements Screen {
                         // This follows the same countdown pattern as state[37]. Here state[69]
                         // crosses 400 only every fourth tick, so state[68] advances through 0..3
                         // once per four ticks.
-                        if (state[38] > 0) {
-                            state[38] -= 100;
+                        if (state[STA_ELIXIRTIME] > 0) {
+                            state[STA_ELIXIRTIME] -= 100;
                             state[69] += 100;
 
                             if (state[69] >= 400) {
@@ -908,7 +903,7 @@ public class GameView implements Screen {
                                 engine.playSound(20);
                             }
 
-                            if (state[38] <= 0 && engine.vars[29] == 20) {
+                            if (state[STA_ELIXIRTIME] <= 0 && engine.vars[29] == 20) {
                                 engine.playSound(-1);
                             }
                         }
@@ -929,9 +924,9 @@ public class GameView implements Screen {
                             }
                         }
 
-                        // The cast requires engine to also be an LCDUI Displayable. Event 0 fires
+                        // engine is an LCDUI Canvas, so a Displayable. Event 0 fires
                         // only while that displayable is shown, vars[21] is 0 and vars[18] is set.
-                        if (engine.vars[21] == 0 && engine.vars[18] != 0 && ((Displayable) engine).isShown()) {
+                        if (engine.vars[21] == 0 && engine.vars[18] != 0 && engine.isShown()) {
                             engine.playSound(0);
                         }
 
@@ -1129,15 +1124,15 @@ public class GameView implements Screen {
                                             // time 2000 and data[29] = 1000 give trackLen = 320 <<
                                             // 8 = 81920. A rightward heading then places the actor
                                             // at -40 px + 160 px = 120 px from the camera.
-                                            short maxAnimTime = templates[data[1]].data[29];
+                                            short sweepTime = templates[data[1]].data[29];
                                             int trackLen = (HUD_WIDTH + 2 * data[2]) << 8;  // Range across screen width plus actor width on both sides
 
                                             actors[slot].x = state[10] - (data[2] << 8);
 
                                             if (data[19] > 0) {
-                                                actors[slot].x += (trackLen * data[29]) / maxAnimTime;
+                                                actors[slot].x += (trackLen * data[29]) / sweepTime;
                                             } else {
-                                                actors[slot].x += (trackLen * (maxAnimTime - data[29])) / maxAnimTime;
+                                                actors[slot].x += (trackLen * (sweepTime - data[29])) / sweepTime;
                                             }
 
                                             break;
@@ -1237,12 +1232,12 @@ public class GameView implements Screen {
                                             if (data[1] == state[40]) {
                                                 actors[slot].x = state[10] + ((HUD_WIDTH - (5 * data[2]) / 4) << 8);
                                             } else {
-                                                int angle = (state[23] >> 8) / 5;
+                                                int angle = (state[STA_ANGLE] >> 8) / 5;
                                                 // Example: state[22] = 2560, a cosine entry of 256
                                                 // and data[17] = 50 give a speed of 1280. The step
                                                 // is then 1280 * 25 >> 8 = 125 units, about half a
                                                 // pixel.
-                                                int speed = ((state[22] * cosTable[angle]) >> 8) * data[17] / 100;
+                                                int speed = ((state[STA_SP] * cosTable[angle]) >> 8) * data[17] / 100;
                                                 actors[slot].x += (speed * delta) >> 8;
                                             }
                                         }
@@ -1385,8 +1380,8 @@ public class GameView implements Screen {
                         actors[slot].data[29] = -1;
                     }
 
-                    state[23] = 0;
-                    state[22] = actors[state[245]].data[19] << 8;
+                    state[STA_ANGLE] = 0;
+                    state[STA_SP] = actors[state[245]].data[19] << 8;
                     state[10] = 0;
                     // The camera's top is placed 40 px above the tracked actor.
                     state[11] = actors[state[245]].y - (40 << 8);
@@ -1474,14 +1469,14 @@ public class GameView implements Screen {
 
                             engine.playSound(-1);
 
-                            engine.vars[44] += state[49];
-                            engine.vars[41] += state[18];
+                            engine.vars[44] += state[STA_CANON];
+                            engine.vars[41] += state[STA_SCORE];
 
                             // A new per-level best is stored in vars[54 + level]. If all three
                             // bests for the mode then match vars[86 + 3 * mode ..], the rating
                             // rises to at least 3.
-                            if (engine.vars[54 + level] < state[49]) {
-                                engine.vars[54 + level] = state[49];
+                            if (engine.vars[54 + level] < state[STA_CANON]) {
+                                engine.vars[54 + level] = state[STA_CANON];
 
                                 if (engine.vars[86 + 3 * mode] == engine.vars[54 + 3 * mode]
                                         && engine.vars[86 + 3 * mode + 1] == engine.vars[54 + 3 * mode + 1]
@@ -1532,7 +1527,7 @@ public class GameView implements Screen {
                             // Integer division floors the percentage, so 89.9 counts as 89.
                             // Example: state[49] = 18 out of vars[86 + level] = 20 gives 90 and a
                             // bonus of 180 points.
-                            int percent = (state[49] * 100) / engine.vars[86 + level];
+                            int percent = (state[STA_CANON] * 100) / engine.vars[86 + level];
                             int bonus = 0;
 
                             if (percent == 100) {
@@ -1598,12 +1593,12 @@ public class GameView implements Screen {
 
                             // Saving comes after every vars update above, so the stored records
                             // include this level's results.
-                            engine.saveFile("redGMD", (byte[])null);
-                            engine.saveFile("redSTA", (byte[])null);
+                            engine.saveFile("redGMD", null);
+                            engine.saveFile("redSTA", null);
 
                             // The camera is repositioned relative to the track height under its
                             // current x, offset by vars[37].
-                            state[11] = (getTrackY(state[10] >> 8) - 320 + engine.vars[37]) << 8;
+                            state[11] = (getTrackY(state[10] >> 8) - HUD_HEIGHT + engine.vars[37]) << 8;
                             state[1] = STATE_SUB_RUN;
 
                             engine.playSound(45, false);
@@ -1667,7 +1662,7 @@ public class GameView implements Screen {
                             state[75] = 0;
 
                             tableRows[state[99]][0] = resources.otherText[61];
-                            tableRows[state[99]][1] = "x" + state[49];
+                            tableRows[state[99]][1] = "x" + state[STA_CANON];
                             tableRows[state[99]][2] = "" + state[82];
 
                             total += state[82];
@@ -1705,7 +1700,7 @@ public class GameView implements Screen {
 
                             // The percentage bonus uses the same thresholds as the dialog's INIT,
                             // but here it is only displayed and summed into the row total.
-                            int percent = (state[49] * 100) / engine.vars[86 + engine.vars[42]];
+                            int percent = (state[STA_CANON] * 100) / engine.vars[86 + engine.vars[42]];
                             int bonus = 0;
                             tableRows[state[99]][1] = percent + "%";
 
@@ -1954,7 +1949,7 @@ public class GameView implements Screen {
             if (state[0] == STATE_LOADING) {
                 if (events == null) {
                     loadEvents(0);
-                    engine.setLabels(resources.otherText[183], (String)null);
+                    engine.setLabels(resources.otherText[183], null);
                 } else if (runEvents(0) == 1) {
                     state[0] = STATE_LOAD_IMAGES_1;
                     releaseEvents();
@@ -1966,7 +1961,7 @@ public class GameView implements Screen {
                 // are then cleared, the game is saved and screen 18 is shown.
                 if (events == null) {
                     loadEvents(engine.vars[46]);
-                    engine.setLabels(resources.otherText[183], (String)null);
+                    engine.setLabels(resources.otherText[183], null);
                 } else if (runEvents(engine.vars[46]) == 1) {
                     if ((engine.vars[44] >= engine.vars[110 + engine.vars[43]])
                             && engine.vars[43] < 7) {
@@ -1976,8 +1971,8 @@ public class GameView implements Screen {
                     engine.vars[48] = 0;
                     engine.vars[44] = 0;
 
-                    engine.saveFile("redGMD", (byte[])null);
-                    engine.setLabels((String)null, (String)null);
+                    engine.saveFile("redGMD", null);
+                    engine.setLabels(null, null);
                     engine.startScene(0, 18);
 
                     releaseEvents();
@@ -1989,7 +1984,7 @@ public class GameView implements Screen {
                 if (actors[state[271]].data[7] == 1) {
                     int slot = state[271];
                     short[] data = actors[slot].data;
-                    int speed = state[49] + engine.vars[44];
+                    int speed = state[STA_CANON] + engine.vars[44];
 
                     int posY = actors[slot].y >> 8;
                     int dy = 4096 * engine.vars[37] >> 8;
@@ -2043,9 +2038,9 @@ public class GameView implements Screen {
                     loadEvents(3 + engine.vars[45]);
 
                     if (engine.vars[47] >= 0) {
-                        engine.setLabels(resources.otherText[182], (String)null);
+                        engine.setLabels(resources.otherText[182], null);
                     } else {
-                        engine.setLabels(resources.otherText[186], (String)null);
+                        engine.setLabels(resources.otherText[186], null);
                     }
                 } else {
                     runEvents(3 + engine.vars[45]);
@@ -2064,7 +2059,7 @@ public class GameView implements Screen {
                 // Template 60 steps along curve data[19] using point index data[22], with data[20]
                 // and data[21] as the pixel origin. Each point's flag is passed to performAction.
                 // At the curve's end, data[19] becomes -1 and the index returns to 0.
-                if ((data[1] == 60)) {
+                if (data[1] == 60) {
                     if (data[19] >= 0) {
                         data[22]++;
                         if (data[22] >= resources.getCurvePointCount(data[19])) {
@@ -2082,9 +2077,9 @@ public class GameView implements Screen {
                     }
 
                     int start = data[14];
-                    int n2 = data[13];
+                    int frameCount = data[13];
 
-                    for (int i = 0; i < n2; i++) {
+                    for (int i = 0; i < frameCount; i++) {
                         int index = start + i;
 
                         // These actors take each row's image from data[23 + i], so the image can
@@ -2122,7 +2117,7 @@ public class GameView implements Screen {
                     }
                 } else {
                     int start = data[14];
-                    int n2 = data[13];
+                    int frameCount = data[13];
 
                     // Template 80 copies the position of slot state[274] before its frames are
                     // updated.
@@ -2131,7 +2126,7 @@ public class GameView implements Screen {
                         actors[slot].y = actors[state[274]].y;
                     }
 
-                    for (int i = 0; i < n2; i++) {
+                    for (int i = 0; i < frameCount; i++) {
                         int index = start + i;
 
                         frames[index][0] = data[23 + i];
