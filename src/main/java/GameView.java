@@ -4164,28 +4164,28 @@ public class GameView implements Screen {
 				return;
 			}
         
-			int toadd, other1;
+			int points, slot;
 			switch(code) {
 			// Points are data[17] times STA_COUNTER, so data[17]=10 with counter 3 adds 30. The
 			// switch on data[1] picks the kill tally slot and the state passed to setState.
 			case 1:
-				toadd = actors[other].data[17] * state[STA_COUNTER];
-				state[STA_SCORE] += toadd;
+				points = actors[other].data[17] * state[STA_COUNTER];
+				state[STA_SCORE] += points;
 				switch(actors[other].data[1]) {
 				case 6: case 7: case 8: case 9: 
 					setState(other, 2, 5, actors[other].data[18]);
 					state[79]++;
-					state[85]+= toadd;
+					state[85]+= points;
 					break;
 				case 4: case 3:
 					setState(other, 3, 0, actors[other].data[18]);
 					state[77]++;
-					state[83]+= toadd;
+					state[83]+= points;
 					break;
 				case 2: case 1: case 0:
 					setState(other, 3, 0, actors[other].data[18]);
 					state[76]++;
-					state[82]+= toadd;
+					state[82]+= points;
 					break;
 				case 5:
 					setState(other, 3, 0, actors[other].data[18]);
@@ -4233,13 +4233,13 @@ public class GameView implements Screen {
 				// Each hit spends one STA_CANON charge to spawn from template 32 at the actor. The
 				// charge is used even if the spawn fails and returns a negative index.
 				if (state[STA_CANON] > 0 && actors[actor].data[7] == 1) {
-					int new_;
-					new_ = spawn(32, -1,actors[actor].x, actors[actor].y); 
-					if (new_ >= 0) {
-						setState(new_, 1, 0, actors[new_].data[17]);
-						actors[new_].data[18] = -1;
-						actors[new_].data[19] = templates[32].data[19];
-						actors[new_].data[20] = templates[32].data[20];
+					int spawnid;
+					spawnid = spawn(32, -1,actors[actor].x, actors[actor].y); 
+					if (spawnid >= 0) {
+						setState(spawnid, 1, 0, actors[spawnid].data[17]);
+						actors[spawnid].data[18] = -1;
+						actors[spawnid].data[19] = templates[32].data[19];
+						actors[spawnid].data[20] = templates[32].data[20];
 					}
 					state[STA_CANON]--;
 				}
@@ -4397,75 +4397,69 @@ public class GameView implements Screen {
 				if (state[29] != 0)
 					return;
 				// fixed step applied to the angle and speed changes
-				int dx = 25;
+				int step = 25;
 				// Below 180 after >>8 the angle falls and is clamped at 0. Otherwise it rises and
 				// resets to 0 at 92160, which is 360<<8.
 				if (state[STA_ANGLE]>>8 < 180) {
-					state[STA_ANGLE] -= actors[other].data[17]*dx;
+					state[STA_ANGLE] -= actors[other].data[17]*step;
 					if (state[STA_ANGLE] < 0)
 						state[STA_ANGLE] = 0;
 				} else {
-					state[STA_ANGLE] += actors[other].data[17]*dx;
+					state[STA_ANGLE] += actors[other].data[17]*step;
 					if (state[STA_ANGLE] >= 92160)
 						state[STA_ANGLE] = 0;
 				}
-				state[STA_SP] += (actors[other].data[18]*dx);
-				toadd = state[STA_ANGLE]>>8;
+				state[STA_SP] += (actors[other].data[18]*step);
 				// The table index is the angle in whole units divided by 5, so an angle of 90<<8
 				// reads entry 18.
-				other1 = toadd/5;
 				// The >>8 shifts the whole product, so the three factors are multiplied first.
-				state[STA_SP] += actors[other].data[18]*this.cosTable[other1]*dx>>8;
+				state[STA_SP] += actors[other].data[18]*this.cosTable[(state[STA_ANGLE]>>8)/5]*step>>8;
 				// state[97] keeps the highest speed seen, stored after >>8.
 				if ((state[STA_SP]>>8) >= state[97])
 					state[97] = state[STA_SP]>>8;
-				actors[actor].x += (actors[other].data[19]*dx)>>8;
+				actors[actor].x += (actors[other].data[19]*step)>>8;
 				break;
 			case 9:
 				if (state[29] != 0)
 					return;
-				dx = 25;
-				state[STA_ANGLE] += actors[other].data[17]*dx;
+				step = 25;
+				state[STA_ANGLE] += actors[other].data[17]*step;
 				// Values strictly between 15360 and 46080 (60 and 180 after >>8) snap to 15360, so
 				// 15000 plus 500 becomes 15360. Values at or above 92160 wrap by subtracting it.
 				if ((state[STA_ANGLE] < 46080) && (state[STA_ANGLE] > 15360))
 					state[STA_ANGLE] = 15360;
 				else if (state[STA_ANGLE] >= 92160)
 					state[STA_ANGLE] -= 92160;
-				toadd = state[STA_ANGLE] >> 8;
-				toadd = toadd / 5;
-				state[STA_SP] += (actors[other].data[18]*this.sinTable[toadd]*dx)>>8;
+				state[STA_SP] += (actors[other].data[18]*this.sinTable[(state[STA_ANGLE] >> 8) / 5]*step)>>8;
 				if ((state[STA_SP]>>8) >= state[97])
 					state[97] = state[STA_SP]>>8;
-				actors[actor].y -= (actors[other].data[19]*dx)>>8;
+				actors[actor].y -= (actors[other].data[19]*step)>>8;
 				break;
 			case 10:
 				if (state[29] != 0)
 					return;
-				dx = 25;
-				state[STA_ANGLE] -= actors[other].data[17]*dx;
+				step = 25;
+				state[STA_ANGLE] -= actors[other].data[17]*step;
 				// Mirror of case 9: values strictly between 46080 and 76800 snap to 76800, and
 				// negative values wrap by adding 92160.
 				if ((state[STA_ANGLE] > 46080) && (state[STA_ANGLE] < 76800))
 					state[STA_ANGLE] = 76800;
 				else if (state[STA_ANGLE] < 0)
 					state[STA_ANGLE] += 92160;
-				toadd = state[STA_ANGLE] >> 8;
-				toadd = toadd / 5;
-				state[STA_SP] -= (actors[other].data[18]*this.sinTable[toadd]*dx)>>8;
+				state[STA_SP] -= (actors[other].data[18]*this.sinTable[(state[STA_ANGLE] >> 8) / 5]*step)>>8;
 				if ((state[STA_SP]>>8) >= state[97])
 					state[97] = state[STA_SP]>>8;
-				actors[actor].y += (actors[other].data[19]*dx)>>8;
+				actors[actor].y += (actors[other].data[19]*step)>>8;
 				break;
 			case 11:
 				// Bonus is (speed>>8)*2 divided by vars[37], plus 3 when speed>>8 reaches
 				// data[17]; speed 50 with vars[37]=10 gives 10, or 13 with the extra.
-				toadd = state[STA_SP]>>8;
-				toadd *= 2;
-				toadd = toadd/(GameEngine.vars[37]);
+				points = state[STA_SP]>>8;
+				points *= 2;
+				points = points/(GameEngine.vars[37]);
 	            
 				if ((state[STA_SP]>>8) >= actors[actor].data[17]) {
-					toadd += 3;
+					points += 3;
 				}
 	            					
 				int effectid;
@@ -4473,7 +4467,7 @@ public class GameView implements Screen {
 				if (effectid >= 0) {
 					// A bonus of 20 or more picks the larger value for data[23]; STA_GAMEMODE 1
 					// picks the other set of values.
-					if ((toadd) >= 20) {
+					if ((points) >= 20) {
 						if (state[STA_GAMEMODE] == 1) {
 							actors[effectid].data[23] = 4148;
 						} else {
@@ -4490,9 +4484,9 @@ public class GameView implements Screen {
 						// Adds the last digit of the bonus to a base, so 13 gives 43 or 56, and
 						// sets bit 0x1000, the bit performAction's first branch sends to the
 						// engine.
-						actors[effectid].data[24] = (short)((53 + toadd % 10) | 0x1000);
+						actors[effectid].data[24] = (short)((53 + points % 10) | 0x1000);
 					} else {
-						actors[effectid].data[24] = (short)((40 + toadd % 10) | 0x1000);
+						actors[effectid].data[24] = (short)((40 + points % 10) | 0x1000);
 					}
 					setState(effectid, 1, 0, actors[effectid].data[17]);
 					actors[effectid].data[18] = -1;
@@ -4500,9 +4494,9 @@ public class GameView implements Screen {
 				
 				// Multiplied by the counter only after the effect is chosen, so the effect depends
 				// on the bonus before multiplying.
-				toadd =  toadd * state[STA_COUNTER];
-				state[STA_SCORE] +=  toadd;
-				state[87] += toadd;
+				points =  points * state[STA_COUNTER];
+				state[STA_SCORE] +=  points;
+				state[87] += points;
 				break;
 			case 12:
 				// Raises the counter that multiplies every later score, then restarts the actor
@@ -4510,10 +4504,10 @@ public class GameView implements Screen {
 				state[STA_COUNTER]++;
             	
 				spawn(35, -1, actors[actor].x, actors[actor].y);
-				other1 = state[249];
-				setState(other1, 1, 0, actors[other1].data[17]);
-				actors[other1].data[18] =  (short) actor;
-				state[STA_SPEEDTIME] = actors[other1].data[17]; 
+				slot = state[249];
+				setState(slot, 1, 0, actors[slot].data[17]);
+				actors[slot].data[18] =  (short) actor;
+				state[STA_SPEEDTIME] = actors[slot].data[17]; 
 				int next = spawn(48, -1, actors[actor].x, actors[actor].y);
 				// Label value 113 for counter 4, 112 for counter 3 and 111 for any other count.
 				if (state[STA_COUNTER] == 4) {
@@ -4530,20 +4524,20 @@ public class GameView implements Screen {
 				spawn(36, -1, actors[actor].x, actors[actor].y);
 				// Restarts the actor held in state[250] and copies its data[17] into
 				// STA_ELIXIRTIME.
-				other1 = state[250];
-				setState(other1, 1, 0, actors[other1].data[17]);
-				actors[other1].data[18] =  (short)actor;
-				state[STA_ELIXIRTIME] = actors[other1].data[17]; 
+				slot = state[250];
+				setState(slot, 1, 0, actors[slot].data[17]);
+				actors[slot].data[18] =  (short)actor;
+				state[STA_ELIXIRTIME] = actors[slot].data[17]; 
 				break;
 			case 14:
 				// A fixed 20 points times the counter. The spawn is placed at the centre of actor
 				// state[235], by adding half of data[2] and data[3] shifted left by 8.
-				toadd = 20 * state[STA_COUNTER];
-				state[STA_SCORE] += toadd;
-				state[84] += toadd;
+				points = 20 * state[STA_COUNTER];
+				state[STA_SCORE] += points;
+				state[84] += points;
 				state[78]++; 
-				other1 = state[235];
-				spawn(41, -1, actors[other1].x + (actors[other1].data[2]<<8)/2, actors[other1].y +  (actors[other1].data[3]<<8)/2);
+				slot = state[235];
+				spawn(41, -1, actors[slot].x + (actors[slot].data[2]<<8)/2, actors[slot].y +  (actors[slot].data[3]<<8)/2);
 				break;
 			case 15:
 				setState(state[235], 8, -1, -1);
@@ -4555,36 +4549,36 @@ public class GameView implements Screen {
 				setState(other, 0, -1, -1);
 				break;
 			case 18:
-				other1 =  spawn(44, -1, actors[actor].x, actors[actor].y);
-				if (other1 >= 0)
-					this.setState(other1, 1, 0, actors[other1].data[17]);
+				slot =  spawn(44, -1, actors[actor].x, actors[actor].y);
+				if (slot >= 0)
+					this.setState(slot, 1, 0, actors[slot].data[17]);
 				break;
 			case 19:
-				other1 =  spawn(46, -1, actors[actor].x, actors[actor].y + ((actors[actor].data[3]/2)<<8));
-				if (other1 >= 0) {
-					setState(other1, 1, 0, actors[other1].data[17]);
-					actors[other1].data[18] = -1;
+				slot =  spawn(46, -1, actors[actor].x, actors[actor].y + ((actors[actor].data[3]/2)<<8));
+				if (slot >= 0) {
+					setState(slot, 1, 0, actors[slot].data[17]);
+					actors[slot].data[18] = -1;
 				}
 				break;
 			case 20:
-				other1 =  spawn(45, -1, actors[actor].x, actors[actor].y);
-				if (other1 >= 0)
-					this.setState(other1, 1, 0, actors[other1].data[17]);
+				slot =  spawn(45, -1, actors[actor].x, actors[actor].y);
+				if (slot >= 0)
+					this.setState(slot, 1, 0, actors[slot].data[17]);
 				if (other >= 0) {
-					other1 =  spawn(45, -1, actors[other].x, actors[other].y);
-					if (other1 >= 0)
-						this.setState(other1, 1, 0, actors[other1].data[17]);
+					slot =  spawn(45, -1, actors[other].x, actors[other].y);
+					if (slot >= 0)
+						this.setState(slot, 1, 0, actors[slot].data[17]);
 				}
 				break;
 			case 21:
 				if (other >= 0) {
-					other1 =  spawn(49, -1, actors[other].x, actors[other].y);
+					slot =  spawn(49, -1, actors[other].x, actors[other].y);
 				} else {
-					other1 =  spawn(49, -1, actors[actor].x, actors[actor].y);
+					slot =  spawn(49, -1, actors[actor].x, actors[actor].y);
 				}
-				if (other1 >= 0) {
-					this.setState(other1, 1, 0, actors[other1].data[17]);
-					actors[other1].data[18] = -1;
+				if (slot >= 0) {
+					this.setState(slot, 1, 0, actors[slot].data[17]);
+					actors[slot].data[18] = -1;
 				}
 				break;
 			case 22:
@@ -4626,14 +4620,14 @@ public class GameView implements Screen {
 				actors[actor].data[25] = -1;
 				break;
 			case 28:
-				int trans_levelback = state[287];
+				int target = state[287];
 				state[STA_ANGLE] = 76800;
 				actors[actor].data[23] = 6;
 				actors[actor].data[24] = 9; 
 				actors[actor].data[25] = -1;
-				actors[trans_levelback].data[23] = 2;
-				actors[trans_levelback].data[24] = -1;
-				buildRenderItems(trans_levelback);
+				actors[target].data[23] = 2;
+				actors[target].data[24] = -1;
+				buildRenderItems(target);
 				break;
 			case 29:
 				state[STA_ANGLE] = 76800;
@@ -4642,30 +4636,30 @@ public class GameView implements Screen {
 				actors[actor].data[25] = -1;
 				break;
 			case 30:
-				trans_levelback = state[294];
+				target = state[294];
 				// Cases 30 to 33 give actor state[294] data[23] values 50 to 53 and then rebuild
 				// its render items.
 				this.setState(state[294], 1, -1, -1); 
-				actors[trans_levelback].data[23] = 50;
-				buildRenderItems(trans_levelback); 
+				actors[target].data[23] = 50;
+				buildRenderItems(target); 
 				break;
 			case 31:
-				trans_levelback = state[294];
+				target = state[294];
 				this.setState(state[294], 1, -1, -1); 
-				actors[trans_levelback].data[23] = 51;
-				buildRenderItems(trans_levelback);
+				actors[target].data[23] = 51;
+				buildRenderItems(target);
 				break;
 			case 32:
-				trans_levelback = state[294];
+				target = state[294];
 				this.setState(state[294], 1, -1, -1); 
-				actors[trans_levelback].data[23] = 52;
-				buildRenderItems(trans_levelback);
+				actors[target].data[23] = 52;
+				buildRenderItems(target);
 				break;
 			case 33:
-				trans_levelback = state[294];
+				target = state[294];
 				this.setState(state[294], 1, -1, -1); 
-				actors[trans_levelback].data[23] = 53;
-				buildRenderItems(trans_levelback);
+				actors[target].data[23] = 53;
+				buildRenderItems(target);
 				break;
 			case 34:
 				// Cases 34 to 37 act on actor state[286]; case 35 only sets its state to 0.
@@ -4677,16 +4671,16 @@ public class GameView implements Screen {
 				setState(state[286], 0, -1, -1); 
 				break;
 			case 36:
-				trans_levelback = state[286];
+				target = state[286];
 				this.setState(state[286], 1, -1, -1); 
-				actors[trans_levelback].data[23] = 4533;
-				buildRenderItems(trans_levelback);
+				actors[target].data[23] = 4533;
+				buildRenderItems(target);
 				break;
 			case 37:
-				trans_levelback = state[286];
+				target = state[286];
 				this.setState(state[286], 1, -1, -1); 
-				actors[trans_levelback].data[23] = 4534;
-				buildRenderItems(trans_levelback);
+				actors[target].data[23] = 4534;
+				buildRenderItems(target);
 				break;
 			}
     	} catch (Exception e) {
