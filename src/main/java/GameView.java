@@ -4003,10 +4003,10 @@ public class GameView implements Screen {
   // Handles actors leaving the player's range and actors overlapping the player's sprite.
   private void checkCollisions() {
     try {
-      int player = state[235 + 10];
-      // Picks a sprite from 181 onward as state[23] / 2560. Example: 5120 << 8 = 1310720, divided
-      // by 2560 is 512, and >> 8 gives 2, so the sprite is 183.
-      int spriteIndex = 181 + ((state[23] << 8) / 2560 >> 8);
+      int player = state[245];
+      // Picks a sprite from 181 onward as state[STA_ANGLE] / 2560. Example: 5120 << 8 = 1310720,
+      // divided by 2560 is 512, and >> 8 gives 2, so the sprite is 183.
+      int spriteIndex = 181 + ((state[STA_ANGLE] << 8) / 2560 >> 8);
       int width = resources.getSpriteWidth(spriteIndex);
       int height = resources.getSpriteHeight(spriteIndex);
       // Positions are fixed point with 8 fractional bits. Shifting converts them to pixels, and
@@ -4936,11 +4936,11 @@ public class GameView implements Screen {
                             if (attrs[11] % 300 < 150)
                                 break;
                         }
-                        // For non-negative state[23], (state[23] << 8) / 2560 >> 8 equals
-                        // state[23] / 2560 rounded down. For example, 6000 << 8 = 1536000, / 2560
-                        // = 600, >> 8 = 2, so the id becomes attrs[33] + 2. The shift overflows
-                        // once state[23] reaches 2^23.
-                        short frameId = (short)(attrs[33] + (((state[23] << 8) / 2560) >> 8));
+                        // For non-negative state[STA_ANGLE], (state[STA_ANGLE] << 8) / 2560 >> 8
+                        // equals state[STA_ANGLE] / 2560 rounded down. For example, 6000 << 8 =
+                        // 1536000, / 2560 = 600, >> 8 = 2, so the id becomes attrs[33] + 2. The
+                        // shift overflows once state[STA_ANGLE] reaches 2^23.
+                        short frameId = (short)(attrs[33] + (((state[STA_ANGLE] << 8) / 2560) >> 8));
                         ids[count++] = frameId;
                     }
                     break;
@@ -5010,14 +5010,14 @@ public class GameView implements Screen {
                 case 9:
                     if (mode != 0)
                     {
-                        // Only actors with attrs[1] == 60 get the same state[23] offset as type 3,
-                        // and only when their first id lies between 4277 and 4312.
+                        // Only actors with attrs[1] == 60 get the same state[STA_ANGLE] offset as
+                        // type 3, and only when their first id lies between 4277 and 4312.
                         if (attrs[1] == 60)
                         {
                             short id = attrs[23];
                             if (id >= 4277 && id <= 4312)
                             {
-                                short shiftedId = (short)(id + (((state[23] << 8) / 2560) >> 8));
+                                short shiftedId = (short)(id + (((state[STA_ANGLE] << 8) / 2560) >> 8));
                                 ids[count++] = shiftedId;
                             }
                             else
@@ -5613,9 +5613,9 @@ public class GameView implements Screen {
 
                         if (attrs[1] == 60)
                         {
-                            // Resetting state[23] also resets the frame offset that
+                            // Resetting state[STA_ANGLE] also resets the frame offset that
                             // buildRenderItems adds for these actors.
-                            state[23] = 0;
+                            state[STA_ANGLE] = 0;
                         }
                     }
                     else if (actors[k].data[1] == 21)
@@ -5746,7 +5746,7 @@ public class GameView implements Screen {
         for (int i = 51; i < 83; i++) {
             setState(state[214 + i], 0, -1, -1);
         }
-        state[23] = 0;
+        state[STA_ANGLE] = 0;
         // Puts the actor at index state[274] back to the same values loadEvents sets after
         // parsing: attribute 19 to -1 and 22 to 0.
         actors[state[274]].data[19] = -1;
