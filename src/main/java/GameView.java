@@ -4782,13 +4782,13 @@ public class GameView implements Screen {
 	        while (entries[i][1] <= right) {
 				short type = entries[i][0];
 				if (entries[i][3] == 0) {
-					int new_ = spawn(type, i, entries[i][1]<<8, entries[i][2]<<8);
+					int spawnid = spawn(type, i, entries[i][1]<<8, entries[i][2]<<8);
 					// A failed spawn leaves status 0 so the entry is tried again on the next call.
 					// An actor whose data[0] is 4 gets status -1 at once.
-					if (new_ != -1) {
+					if (spawnid != -1) {
 						// set this out
 						entries[i][3] = 1;
-						if (actors[new_].data[0] == 4) {
+						if (actors[spawnid].data[0] == 4) {
 							entries[i][3] = -1;
 						}
 					}
@@ -4924,9 +4924,6 @@ public class GameView implements Screen {
                     }
                     else if (mode != 0)
                     {
-                        if (attrs[7] == 9)
-                        {
-                        }
                         // attrs[11] is the phase. After spawn it is -1, and in Java -1 % 300 is
                         // -1, which is below 150, so a freshly spawned mode 9 actor starts hidden.
                         // A break here leaves the switch with no ids set.
@@ -4940,8 +4937,7 @@ public class GameView implements Screen {
                         // equals state[STA_ANGLE] / 2560 rounded down. For example, 6000 << 8 =
                         // 1536000, / 2560 = 600, >> 8 = 2, so the id becomes attrs[33] + 2. The
                         // shift overflows once state[STA_ANGLE] reaches 2^23.
-                        short frameId = (short)(attrs[33] + (((state[STA_ANGLE] << 8) / 2560) >> 8));
-                        ids[count++] = frameId;
+                        ids[count++] = (short)(attrs[33] + (((state[STA_ANGLE] << 8) / 2560) >> 8));
                     }
                     break;
                 case 4:
@@ -5017,8 +5013,7 @@ public class GameView implements Screen {
                             short id = attrs[23];
                             if (id >= 4277 && id <= 4312)
                             {
-                                short shiftedId = (short)(id + (((state[STA_ANGLE] << 8) / 2560) >> 8));
-                                ids[count++] = shiftedId;
+                                ids[count++] = (short)(id + (((state[STA_ANGLE] << 8) / 2560) >> 8));
                             }
                             else
                             {
