@@ -5248,7 +5248,7 @@ public class GameView implements Screen {
                 // The loop bound state[9] - engine.vars[37] is in world pixels, like y, not in
                 // screen pixels.
                 graphics.setColor(skyBands[index][0]);
-                graphics.fillRect(0, y - camY, 240, skyBands[index][1]);
+                graphics.fillRect(0, y - camY, HUD_WIDTH, skyBands[index][1]);
                 y += skyBands[index][1];
                 index++;
             }
@@ -5277,9 +5277,9 @@ public class GameView implements Screen {
             int startX = -(camX % tileW);
             // Starts one extra tile above so partial rows are always covered. Sizes come from
             // state[70], but the sprite drawn is state[70] + state[71].
-            for (int y = -(camY % tileH) - tileH; y < 320; y += tileH)
+            for (int y = -(camY % tileH) - tileH; y < HUD_HEIGHT; y += tileH)
             {
-                for (int x = startX; x < 240; x += tileW)
+                for (int x = startX; x < HUD_WIDTH; x += tileW)
                     resources.drawSprite(graphics, state[70] + state[71], x, y);
             }
         }
@@ -5375,17 +5375,17 @@ public class GameView implements Screen {
             }
 
             // Draws two steps past the screen width so the right edge is always covered.
-            endX = segX + 240 + 2 * segStep;
+            endX = segX + HUD_WIDTH + 2 * segStep;
             // One colour, chosen by state[14], is used for every fill in this pass.
             graphics.setColor(resources.spareInts[state[14]]);
             while (segX < endX)
             {
                 // Columns whose surface lies more than 320 pixels, plus engine.vars[37], below
                 // the camera top are skipped but still advance.
-                if ((segY - engine.vars[37] - camY) <= 320)
+                if ((segY - engine.vars[37] - camY) <= HUD_HEIGHT)
                 {
                     // Fill.
-                    graphics.fillRect((segX - camX), ((segY + spriteOffset) - camY), segStep, (320 - ((segY - spriteOffset) - camY)));
+                    graphics.fillRect((segX - camX), ((segY + spriteOffset) - camY), segStep, (HUD_HEIGHT - ((segY - spriteOffset) - camY)));
 
                     // Draw edge
                     resources.drawSprite(graphics, spriteId, (segX - camX), (segY - camY));
@@ -5562,7 +5562,7 @@ public class GameView implements Screen {
                         else
                         {
                             // Enter from the right.
-                            actors[k].x = (state[10]) + (240 << 8) + ((actors[k].data[2] << 8) / 2);
+                            actors[k].x = (state[10]) + (HUD_WIDTH << 8) + ((actors[k].data[2] << 8) / 2);
                         }
 
                         // Take the y position from the actor at state[245].
