@@ -5455,10 +5455,10 @@ public class GameView implements Screen {
     }
 
     /**
-     * Changes an actor's mode, phase and group, then redraws it. Mode 0 also releases the map
+     * Changes an actor's mode, timer and next mode, then redraws it. Mode 0 also releases the map
      * entry the actor was spawned from.
      */
-    private void setState(int actorIndex, int mode, int groupId, int phase)
+    private void setState(int actorIndex, int mode, int nextMode, int timer)
     {
         try
         {
@@ -5477,9 +5477,9 @@ public class GameView implements Screen {
 
             // Update information.
             actors[actorIndex].data[7] = (short)mode;
-            // The phase feeds the mode 9 blink test in buildRenderItems.
-            actors[actorIndex].data[11] = (short)phase;
-            actors[actorIndex].data[12] = (short)groupId;
+            // The timer feeds the mode 9 blink test in buildRenderItems.
+            actors[actorIndex].data[11] = (short)timer;
+            actors[actorIndex].data[12] = (short)nextMode;
 
             // Update the rendering list.
             buildRenderItems(actorIndex);
@@ -5634,7 +5634,7 @@ public class GameView implements Screen {
 
                     // Activate the actor.
                     actors[k].data[7] = (short)newMode;
-                    // Phase and group start at -1; setState sets them later.
+                    // Timer and next mode start at -1; setState sets them later.
                     actors[k].data[11] = -1;
                     actors[k].data[12] = -1;
 
