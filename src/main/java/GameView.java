@@ -2181,7 +2181,7 @@ public class GameView implements Screen {
 	 * Moves actor id for one frame; data holds its per-instance parameters and frameDelta scales
 	 * every increment, and an exception ends the frame's update before the camera step.
 	 */
-	private void moveActor(int id, short[] data, int frameDelta) {
+	private void moveActor(int actorIndex, short[] data, int frameDelta) {
 		try {
 			// In global mode 14 only the heading is refreshed, from the chord between the points
 			// on either side of data[22]; first and last points are skipped so both neighbours
@@ -2197,7 +2197,7 @@ public class GameView implements Screen {
 				int dy0 = this.resources.getCurveY(data[19], data[22] - 1);
 				int dx1 = this.resources.getCurveX(data[19], data[22] + 1) - dx0;
 				int dy1 = this.resources.getCurveY(data[19], data[22] + 1) - dy0;
-				this.state[23] = this.angleBetween(dx1, dy1) << 8;
+				this.state[STA_ANGLE] = this.angleBetween(dx1, dy1) << 8;
 				return;
 			}
 
@@ -2210,37 +2210,37 @@ public class GameView implements Screen {
 					data[32]++;
 					if (data[32] >= this.resources.getCurvePointCount(data[29])) {
 						data[29] = -1;
-						this.setState(id, 13, -1, -1);
+						this.setState(actorIndex, 13, -1, -1);
 						break;
 					}
-					actors[id].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
-					actors[id].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
-					this.performAction(id, -1, this.resources.getCurveFlag(data[29], data[32]));
+					actors[actorIndex].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
+					actors[actorIndex].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
+					this.performAction(actorIndex, -1, this.resources.getCurveFlag(data[29], data[32]));
 				} else {
 					// Without a curve the actor coasts at table index 62, which is 310 degrees at
 					// five degrees per entry, slowing by 5 per frame unit while speed exceeds
 					// data[19] scaled by 256.
-					if (state[22] > data[19] << 8)
-						this.state[22] -= frameDelta * 5;
+					if (state[STA_SP] > data[19] << 8)
+						this.state[STA_SP] -= frameDelta * 5;
 					int angle = 62;
-					int vx = this.state[22] * cosTable[angle] >> 8;
-					int vy = this.state[22] * sinTable[angle] >> 8;
-					actors[id].x += vx * frameDelta >> 8;
-					actors[id].y -= vy * frameDelta >> 8;
-					int x = actors[id].x >> 8;
+					int vx = this.state[STA_SP] * cosTable[angle] >> 8;
+					int vy = this.state[STA_SP] * sinTable[angle] >> 8;
+					actors[actorIndex].x += vx * frameDelta >> 8;
+					actors[actorIndex].y -= vy * frameDelta >> 8;
+					int x = actors[actorIndex].x >> 8;
 					// When the bottom edge (centre y plus half of data[3]) reaches the track, the
 					// actor snaps onto it and the action in state[57] fires.
-					if ((actors[id].y >> 8) + data[3] / 2 >= this.getTrackY(x)) {
-						actors[id].y = (this.getTrackY(x) - data[3] / 2) << 8;
-						this.performAction(id, -1, this.state[57]);
+					if ((actors[actorIndex].y >> 8) + data[3] / 2 >= this.getTrackY(x)) {
+						actors[actorIndex].y = (this.getTrackY(x) - data[3] / 2) << 8;
+						this.performAction(actorIndex, -1, this.state[57]);
 					}
 				}
 				break;
 			case 15:
-				actors[id].x += this.state[22] * frameDelta >> 8;
+				actors[actorIndex].x += this.state[STA_SP] * frameDelta >> 8;
 				// Once x passes state[8] whole units and state[110] is at least 21, the dialog is
 				// cleared and the global mode becomes 19.
-				if (actors[id].x >= state[8] << 8 && this.state[110] >= 21) {
+				if (actors[actorIndex].x >= state[8] << 8 && this.state[110] >= 21) {
 					dialog = null;
 					this.state[0] = 19;
 					this.state[1] = 0;
@@ -2249,15 +2249,15 @@ public class GameView implements Screen {
 			case 13:
 				// Speed drops by 30 per frame unit; on the frame it reaches zero the run ends with
 				// mode 19 and no final move.
-				if (this.state[22] > 0) {
-					this.state[22] -= frameDelta * 30;
-					if (this.state[22] <= 0) {
+				if (this.state[STA_SP] > 0) {
+					this.state[STA_SP] -= frameDelta * 30;
+					if (this.state[STA_SP] <= 0) {
 						this.state[0] = 19;
 						this.state[1] = 0;
 						break;
 					}
 				}
-				actors[id].x += this.state[22] * frameDelta >> 8;
+				actors[actorIndex].x += this.state[STA_SP] * frameDelta >> 8;
 				break;
 			case 1:
 			case 9:
@@ -2272,10 +2272,10 @@ public class GameView implements Screen {
 						break;
 					data[32]++;
 					if (data[32] < this.resources.getCurvePointCount(data[29])) {
-						actors[id].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
-						actors[id].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
+						actors[actorIndex].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
+						actors[actorIndex].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
 
-						this.performAction(id, -1, this.resources.getCurveFlag(data[29], data[32]));
+						this.performAction(actorIndex, -1, this.resources.getCurveFlag(data[29], data[32]));
 						// Only modes 1 and 9 also turn the heading toward the curve tangent.
 						if (data[7] != 1 && data[7] != 9)
 							break;
@@ -2306,40 +2306,40 @@ public class GameView implements Screen {
 						// heading 350 degrees (89600) and target 10 degrees (2560) give d =
 						// -87040, below -46080, so heading rises to 92160 and wraps to 0.
 						if (this.state[34] != 0) {
-							this.state[23] = ta;
+							this.state[STA_ANGLE] = ta;
 						} else {
-							int d = ta - this.state[23];
+							int d = ta - this.state[STA_ANGLE];
 							if (d > 0) {
 								if (d > 46080) {
-									this.state[23] -= 2560;
-									if (this.state[23] < 0)
-										this.state[23] += 92160;
+									this.state[STA_ANGLE] -= 2560;
+									if (this.state[STA_ANGLE] < 0)
+										this.state[STA_ANGLE] += 92160;
 								} else {
-									this.state[23] += 2560;
+									this.state[STA_ANGLE] += 2560;
 									// Overshooting the target sets state[34], so later frames snap
 									// to it.
-									if (this.state[23] > ta)
+									if (this.state[STA_ANGLE] > ta)
 										this.state[34] = 1;
-									if (this.state[23] >= 92160)
-										this.state[23] -= 92160;
+									if (this.state[STA_ANGLE] >= 92160)
+										this.state[STA_ANGLE] -= 92160;
 								}
 							} else {
 								if (d < -46080) {
-									this.state[23] += 2560;
-									if (this.state[23] >= 92160)
-										this.state[23] -= 92160;
+									this.state[STA_ANGLE] += 2560;
+									if (this.state[STA_ANGLE] >= 92160)
+										this.state[STA_ANGLE] -= 92160;
 								} else {
-									this.state[23] -= 2560;
-									if (this.state[23] < ta)
+									this.state[STA_ANGLE] -= 2560;
+									if (this.state[STA_ANGLE] < ta)
 										this.state[34] = 1;
-									if (this.state[23] < 0)
-										this.state[23] += 92160;
+									if (this.state[STA_ANGLE] < 0)
+										this.state[STA_ANGLE] += 92160;
 								}
 							}
 						}
 
 						if (data[7] == 1 || data[7] == 9) {
-							this.buildRenderItems(id);
+							this.buildRenderItems(actorIndex);
 						}
 						break;
 					}
@@ -2352,15 +2352,15 @@ public class GameView implements Screen {
 				// negative; otherwise heading grows at (360 * speed) / (data[27] * 3) until 300
 				// degrees ends the turn.
 				if (this.state[29] != 0) {
-					if (this.state[23] >> 8 >= 180 && this.state[28] >= 0) {
-						this.state[23] = 46080;
-						this.state[28] -= this.state[22] * frameDelta >> 8;
+					if (this.state[STA_ANGLE] >> 8 >= 180 && this.state[28] >= 0) {
+						this.state[STA_ANGLE] = 46080;
+						this.state[28] -= this.state[STA_SP] * frameDelta >> 8;
 						if (this.state[28] < 0)
 							this.engine.playSound(18);
 					} else {
-						int rv = (360 * this.state[22]) / (data[27] * 3);
-						this.state[23] += rv * frameDelta >> 8;
-						if (this.state[23] >> 8 >= 300)
+						int rv = (360 * this.state[STA_SP]) / (data[27] * 3);
+						this.state[STA_ANGLE] += rv * frameDelta >> 8;
+						if (this.state[STA_ANGLE] >> 8 >= 300)
 							this.state[29] = 0;
 					}
 				} else if (this.state[20] != 0) {
@@ -2368,8 +2368,8 @@ public class GameView implements Screen {
 					// increasing it; the first frame of a direction resets its ramp (state[26] or
 					// state[24]) to 256 and clears the other.
 					if (this.state[21] == 0
-							|| (this.state[21] != 0 && this.state[33] != 0 && this.state[23] >> 8 <= 60
-									&& this.state[23] >> 8 > 0)) {
+							|| (this.state[21] != 0 && this.state[33] != 0 && this.state[STA_ANGLE] >> 8 <= 60
+									&& this.state[STA_ANGLE] >> 8 > 0)) {
 						if (this.state[26] == 0) {
 							this.state[26] = 256;
 							this.state[24] = 0;
@@ -2381,26 +2381,26 @@ public class GameView implements Screen {
 						}
 
 						// Headings in (90, 300] degrees are clamped to 300.
-						if (this.state[23] >> 8 > 90 && this.state[23] >> 8 <= 300) {
-							this.state[23] = 76800;
+						if (this.state[STA_ANGLE] >> 8 > 90 && this.state[STA_ANGLE] >> 8 <= 300) {
+							this.state[STA_ANGLE] = 76800;
 						} else {
-							// A positive state[38] scales the turn by state[54] / 256.
-							if (this.state[38] > 0)
-								this.state[23] -= ((this.state[26] * data[23] * this.state[54]) >> 8) * frameDelta >> 8;
+							// A positive state[STA_ELIXIRTIME] scales the turn by state[54] / 256.
+							if (this.state[STA_ELIXIRTIME] > 0)
+								this.state[STA_ANGLE] -= ((this.state[26] * data[23] * this.state[54]) >> 8) * frameDelta >> 8;
 							else
-								this.state[23] -= this.state[26] * data[23] * frameDelta >> 8;
+								this.state[STA_ANGLE] -= this.state[26] * data[23] * frameDelta >> 8;
 
 							// Below zero the heading wraps to 360 unless state[33] and state[21]
 							// are both set, which pins it at 0.
-							if (this.state[23] < 0) {
+							if (this.state[STA_ANGLE] < 0) {
 								if (this.state[33] != 0 && this.state[21] != 0)
-									this.state[23] = 0;
+									this.state[STA_ANGLE] = 0;
 								else
-									this.state[23] += 92160;
+									this.state[STA_ANGLE] += 92160;
 							}
 						}
 					} else if (this.state[21] != 0
-							&& (this.state[33] == 0 || (this.state[33] != 0 && this.state[23] >> 8 != 0))) {
+							&& (this.state[33] == 0 || (this.state[33] != 0 && this.state[STA_ANGLE] >> 8 != 0))) {
 						if (this.state[24] == 0) {
 							this.state[24] = 256;
 							this.state[26] = 0;
@@ -2410,18 +2410,18 @@ public class GameView implements Screen {
 						}
 
 						// Headings in [60, 270) degrees are clamped to 60.
-						if (this.state[23] >> 8 >= 60 && this.state[23] >> 8 < 270) {
-							this.state[23] = 15360;
+						if (this.state[STA_ANGLE] >> 8 >= 60 && this.state[STA_ANGLE] >> 8 < 270) {
+							this.state[STA_ANGLE] = 15360;
 						} else {
-							if (this.state[38] > 0)
-								this.state[23] += ((this.state[24] * data[21] * this.state[53]) >> 8) * frameDelta >> 8;
+							if (this.state[STA_ELIXIRTIME] > 0)
+								this.state[STA_ANGLE] += ((this.state[24] * data[21] * this.state[53]) >> 8) * frameDelta >> 8;
 							else
-								this.state[23] += this.state[24] * data[21] * frameDelta >> 8;
-							if (this.state[23] >> 8 >= 360) {
+								this.state[STA_ANGLE] += this.state[24] * data[21] * frameDelta >> 8;
+							if (this.state[STA_ANGLE] >> 8 >= 360) {
 								if (this.state[33] != 0)
-									this.state[23] = 0;
+									this.state[STA_ANGLE] = 0;
 								else
-									this.state[23] -= 92160;
+									this.state[STA_ANGLE] -= 92160;
 							}
 						}
 					}
@@ -2430,48 +2430,48 @@ public class GameView implements Screen {
 				this.state[33] = 0;
 				// Heading in degrees divided by 5 indexes the tables; speed is reduced by data[26]
 				// times the sine at 180 degrees or more and by data[25] below, each scaled by
-				// state[56] or state[55] when state[38] is positive.
-				int ai = (this.state[23] >> 8) / 5;
+				// state[56] or state[55] when state[STA_ELIXIRTIME] is positive.
+				int ai = (this.state[STA_ANGLE] >> 8) / 5;
 				int ac;
-				if (this.state[23] >> 8 >= 180) {
-					if (this.state[38] > 0)
+				if (this.state[STA_ANGLE] >> 8 >= 180) {
+					if (this.state[STA_ELIXIRTIME] > 0)
 						ac = (((data[26] * sinTable[ai]) * this.state[56]) >> 8) * frameDelta >> 8;
 					else
 						ac = (data[26] * sinTable[ai]) * frameDelta >> 8;
 				} else {
-					if (this.state[38] > 0)
+					if (this.state[STA_ELIXIRTIME] > 0)
 						ac = (((data[25] * sinTable[ai]) * this.state[55]) >> 8) * frameDelta >> 8;
 					else
 						ac = (data[25] * sinTable[ai]) * frameDelta >> 8;
 				}
 
-				this.state[22] -= ac;
+				this.state[STA_SP] -= ac;
 				// state[97] records the highest whole-unit speed reached.
-				if (this.state[22] >> 8 >= this.state[97])
-					this.state[97] = this.state[22] >> 8;
+				if (this.state[STA_SP] >> 8 >= this.state[97])
+					this.state[97] = this.state[STA_SP] >> 8;
 				// Above data[18] speed bleeds off by data[20] per frame unit, then it is clamped
 				// between data[19] and data[17], all scaled by 256.
-				if (this.state[22] > data[18] << 8)
-					this.state[22] -= data[20] * frameDelta;
-				if (this.state[22] > data[17] << 8)
-					this.state[22] = data[17] << 8;
-				else if (this.state[22] < data[19] << 8)
-					this.state[22] = data[19] << 8;
+				if (this.state[STA_SP] > data[18] << 8)
+					this.state[STA_SP] -= data[20] * frameDelta;
+				if (this.state[STA_SP] > data[17] << 8)
+					this.state[STA_SP] = data[17] << 8;
+				else if (this.state[STA_SP] < data[19] << 8)
+					this.state[STA_SP] = data[19] << 8;
 
-				int vx = (this.state[22] * cosTable[ai]) >> 8;
-				int vy = (this.state[22] * sinTable[ai]) >> 8;
+				int vx = (this.state[STA_SP] * cosTable[ai]) >> 8;
+				int vy = (this.state[STA_SP] * sinTable[ai]) >> 8;
 				vx = vx * frameDelta >> 8;
 				vy = vy * frameDelta >> 8;
 
-				actors[id].x += vx;
+				actors[actorIndex].x += vx;
 				if (this.state[33] == 0 || vy < 0)
-					actors[id].y -= vy;
-				int sx = actors[id].x >> 8;
-				int sy = actors[id].y >> 8;
+					actors[actorIndex].y -= vy;
+				int sx = actors[actorIndex].x >> 8;
+				int sy = actors[actorIndex].y >> 8;
 
 				// The sprite frame is 181 plus heading in tens of degrees; 95 degrees (24320)
 				// gives 181 + 9 = 190, whose size forms the box tested against the track.
-				int frame = 181 + (((this.state[23] << 8) / 2560) >> 8);
+				int frame = 181 + (((this.state[STA_ANGLE] << 8) / 2560) >> 8);
 				int tw = GameAssets.getSpriteWidth(frame);
 				int th = GameAssets.getSpriteHeight(frame);
 				int left = sx - tw / 2;
@@ -2482,8 +2482,8 @@ public class GameView implements Screen {
 				if (bottom > this.getTrackY(left) || bottom > this.getTrackY(left + tw)) {
 					this.state[94]++;
 					this.engine.playSound(8);
-					this.performAction(id, -1, 3);
-					this.performAction(id, -1, 19);
+					this.performAction(actorIndex, -1, 3);
+					this.performAction(actorIndex, -1, 19);
 				}
 
 				if (this.state[51] > 0) {
@@ -2493,7 +2493,7 @@ public class GameView implements Screen {
 						this.state[109] = 0;
 						this.state[111] = 0;
 						this.state[110] = 0;
-						this.setState(id, 14, -1, -1);
+						this.setState(actorIndex, 14, -1, -1);
 						break;
 					}
 				}
@@ -2502,26 +2502,26 @@ public class GameView implements Screen {
 					this.state[109] = 0;
 					this.state[111] = 0;
 					this.state[110] = 0;
-					this.setState(id, 15, -1, -1);
+					this.setState(actorIndex, 15, -1, -1);
 					break;
 				}
 
 				if (data[7] == 1 || data[7] == 9) {
-					this.buildRenderItems(id);
+					this.buildRenderItems(actorIndex);
 				}
 			}
 
 			// The camera sits 80 units left of and 160 above the actor (20480 and 40960), clamped
 			// to 0 on the left and to state[8] - 240 on the right; vertically only the lower limit
 			// state[9] - 320 applies.
-			this.state[10] = actors[id].x - 20480;
-			this.state[11] = actors[id].y - 0 - 40960;
-			if (actors[id].x < 20480) {
+			this.state[10] = actors[actorIndex].x - 20480;
+			this.state[11] = actors[actorIndex].y - 0 - 40960;
+			if (actors[actorIndex].x < 20480) {
 				this.state[10] = 0;
-			} else if (actors[id].x > this.state[8] - 160 << 8) {
+			} else if (actors[actorIndex].x > this.state[8] - 160 << 8) {
 				this.state[10] = this.state[8] - 240 << 8;
 			}
-			if (actors[id].y > this.state[9] - 160 << 8) {
+			if (actors[actorIndex].y > this.state[9] - 160 << 8) {
 				this.state[11] = this.state[9] - 320 << 8;
 			}
 		} catch (Exception ex) {
