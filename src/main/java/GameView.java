@@ -2193,11 +2193,11 @@ public class GameView implements Screen {
 					return;
 				if (data[22] == this.resources.getCurvePointCount(data[19]) - 1)
 					return;
-				int dx0 = this.resources.getCurveX(data[19], data[22] - 1);
-				int dy0 = this.resources.getCurveY(data[19], data[22] - 1);
-				int dx1 = this.resources.getCurveX(data[19], data[22] + 1) - dx0;
-				int dy1 = this.resources.getCurveY(data[19], data[22] + 1) - dy0;
-				this.state[STA_ANGLE] = this.angleBetween(dx1, dy1) << 8;
+				int x0 = this.resources.getCurveX(data[19], data[22] - 1);
+				int y0 = this.resources.getCurveY(data[19], data[22] - 1);
+				int dx = this.resources.getCurveX(data[19], data[22] + 1) - x0;
+				int dy = this.resources.getCurveY(data[19], data[22] + 1) - y0;
+				this.state[STA_ANGLE] = this.angleBetween(dx, dy) << 8;
 				return;
 			}
 
@@ -2300,15 +2300,15 @@ public class GameView implements Screen {
 							y2 = this.resources.getCurveY(data[29], data[32] + 1);
 						}
 
-						int ta = this.angleBetween(x2 - x1, y2 - y1) << 8;
+						int targetAngle = this.angleBetween(x2 - x1, y2 - y1) << 8;
 						// Once state[34] is set the heading snaps to the tangent; before that it
 						// turns 10 degrees (2560) per frame the shorter way round. Example:
 						// heading 350 degrees (89600) and target 10 degrees (2560) give d =
 						// -87040, below -46080, so heading rises to 92160 and wraps to 0.
 						if (this.state[34] != 0) {
-							this.state[STA_ANGLE] = ta;
+							this.state[STA_ANGLE] = targetAngle;
 						} else {
-							int d = ta - this.state[STA_ANGLE];
+							int d = targetAngle - this.state[STA_ANGLE];
 							if (d > 0) {
 								if (d > 46080) {
 									this.state[STA_ANGLE] -= 2560;
@@ -2318,7 +2318,7 @@ public class GameView implements Screen {
 									this.state[STA_ANGLE] += 2560;
 									// Overshooting the target sets state[34], so later frames snap
 									// to it.
-									if (this.state[STA_ANGLE] > ta)
+									if (this.state[STA_ANGLE] > targetAngle)
 										this.state[34] = 1;
 									if (this.state[STA_ANGLE] >= 92160)
 										this.state[STA_ANGLE] -= 92160;
@@ -2330,7 +2330,7 @@ public class GameView implements Screen {
 										this.state[STA_ANGLE] -= 92160;
 								} else {
 									this.state[STA_ANGLE] -= 2560;
-									if (this.state[STA_ANGLE] < ta)
+									if (this.state[STA_ANGLE] < targetAngle)
 										this.state[34] = 1;
 									if (this.state[STA_ANGLE] < 0)
 										this.state[STA_ANGLE] += 92160;
@@ -2358,8 +2358,8 @@ public class GameView implements Screen {
 						if (this.state[28] < 0)
 							this.engine.playSound(18);
 					} else {
-						int rv = (360 * this.state[STA_SP]) / (data[27] * 3);
-						this.state[STA_ANGLE] += rv * frameDelta >> 8;
+						int turnRate = (360 * this.state[STA_SP]) / (data[27] * 3);
+						this.state[STA_ANGLE] += turnRate * frameDelta >> 8;
 						if (this.state[STA_ANGLE] >> 8 >= 300)
 							this.state[29] = 0;
 					}
@@ -2431,21 +2431,21 @@ public class GameView implements Screen {
 				// Heading in degrees divided by 5 indexes the tables; speed is reduced by data[26]
 				// times the sine at 180 degrees or more and by data[25] below, each scaled by
 				// state[56] or state[55] when state[STA_ELIXIRTIME] is positive.
-				int ai = (this.state[STA_ANGLE] >> 8) / 5;
-				int ac;
+				int angleIndex = (this.state[STA_ANGLE] >> 8) / 5;
+				int speedLoss;
 				if (this.state[STA_ANGLE] >> 8 >= 180) {
 					if (this.state[STA_ELIXIRTIME] > 0)
-						ac = (((data[26] * sinTable[ai]) * this.state[56]) >> 8) * frameDelta >> 8;
+						speedLoss = (((data[26] * sinTable[angleIndex]) * this.state[56]) >> 8) * frameDelta >> 8;
 					else
-						ac = (data[26] * sinTable[ai]) * frameDelta >> 8;
+						speedLoss = (data[26] * sinTable[angleIndex]) * frameDelta >> 8;
 				} else {
 					if (this.state[STA_ELIXIRTIME] > 0)
-						ac = (((data[25] * sinTable[ai]) * this.state[55]) >> 8) * frameDelta >> 8;
+						speedLoss = (((data[25] * sinTable[angleIndex]) * this.state[55]) >> 8) * frameDelta >> 8;
 					else
-						ac = (data[25] * sinTable[ai]) * frameDelta >> 8;
+						speedLoss = (data[25] * sinTable[angleIndex]) * frameDelta >> 8;
 				}
 
-				this.state[STA_SP] -= ac;
+				this.state[STA_SP] -= speedLoss;
 				// state[97] records the highest whole-unit speed reached.
 				if (this.state[STA_SP] >> 8 >= this.state[97])
 					this.state[97] = this.state[STA_SP] >> 8;
@@ -2458,8 +2458,8 @@ public class GameView implements Screen {
 				else if (this.state[STA_SP] < data[19] << 8)
 					this.state[STA_SP] = data[19] << 8;
 
-				int vx = (this.state[STA_SP] * cosTable[ai]) >> 8;
-				int vy = (this.state[STA_SP] * sinTable[ai]) >> 8;
+				int vx = (this.state[STA_SP] * cosTable[angleIndex]) >> 8;
+				int vy = (this.state[STA_SP] * sinTable[angleIndex]) >> 8;
 				vx = vx * frameDelta >> 8;
 				vy = vy * frameDelta >> 8;
 
@@ -2472,14 +2472,14 @@ public class GameView implements Screen {
 				// The sprite frame is 181 plus heading in tens of degrees; 95 degrees (24320)
 				// gives 181 + 9 = 190, whose size forms the box tested against the track.
 				int frame = 181 + (((this.state[STA_ANGLE] << 8) / 2560) >> 8);
-				int tw = GameAssets.getSpriteWidth(frame);
-				int th = GameAssets.getSpriteHeight(frame);
-				int left = sx - tw / 2;
-				int bottom = sy + th / 2;
+				int width = GameAssets.getSpriteWidth(frame);
+				int height = GameAssets.getSpriteHeight(frame);
+				int left = sx - width / 2;
+				int bottom = sy + height / 2;
 
 				// Either bottom corner below the track counts a hit in state[94], plays sound 8
 				// and fires actions 3 and 19.
-				if (bottom > this.getTrackY(left) || bottom > this.getTrackY(left + tw)) {
+				if (bottom > this.getTrackY(left) || bottom > this.getTrackY(left + width)) {
 					this.state[94]++;
 					this.engine.playSound(8);
 					this.performAction(actorIndex, -1, 3);
