@@ -2724,13 +2724,13 @@ public class GameView implements Screen {
                         int fontNumber = textBlocks[i*11+2];
                         // A block's lines are the consecutive textLines entries starting at index
                         // [9], and [8] of them are used.
-                        String pack[] = new String[textBlocks[i*11+8]];
+                        String blockLines[] = new String[textBlocks[i*11+8]];
                         int k = 0;
-                        for (int j1=textBlocks[i*11+9];j1<textBlocks[i*11+9]+pack.length;j1++) {
-                            pack[k++] = textLines[j1];
+                        for (int j=textBlocks[i*11+9];j<textBlocks[i*11+9]+blockLines.length;j++) {
+                            blockLines[k++] = textLines[j];
                         }
                         int line = 0;
-                        int l = resources.getFontHeight(fontNumber)+2;
+                        int lineStep = resources.getFontHeight(fontNumber)+2;
                         int anchor;
                         // Alignment code 0 maps to anchor 17, code 5 to anchor 24, and any other
                         // code to anchor 20.
@@ -2740,9 +2740,9 @@ public class GameView implements Screen {
                         // Lines stop at whichever comes first, the end of the block's lines or its
                         // height. With a height of 30 and a line step of 12, at most 3 lines are
                         // drawn, at offsets 0, 12 and 24.
-                        for (int ry = 0; ry <= height; ry+=l) {
-                            GameAssets.drawText(g,fontNumber,pack[line++],x,y+ry,anchor);
-                            if (line>=pack.length) break;
+                        for (int ry = 0; ry <= height; ry+=lineStep) {
+                            GameAssets.drawText(g,fontNumber,blockLines[line++],x,y+ry,anchor);
+                            if (line>=blockLines.length) break;
                         }
                     }
                 }
@@ -2872,11 +2872,11 @@ public class GameView implements Screen {
 	            		// Centres the icon, a 5-pixel gap and the "x" count as one group in the
 	            		// width left of a 5-pixel right margin, half-way down the space above the
 	            		// dialog.
-	            		countX = (countX-engine.assets.stringWidth2(state[106],"x"+GameEngine.vars[41]))/2;
+	            		countX = (countX-engine.assets.stringWidth2(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
 	            		int countY = state[61]/2;
 	            		GameAssets.drawSprite(g,18,countX,countY-engine.assets.getSpriteHeight(18)/2);
 	            		countX+=engine.assets.getSpriteWidth(18)+5;
-	            		GameAssets.drawText(g,state[106],"x"+GameEngine.vars[41],countX,countY,6);
+	            		GameAssets.drawText(g,state[STA_GAMEMODE],"x"+GameEngine.vars[41],countX,countY,6);
              		}
             	}
             	break;
@@ -2938,11 +2938,11 @@ public class GameView implements Screen {
 
             		{ // show the number of heli...
 	            		int countX = 240-engine.assets.getSpriteWidth(18)-5;
-	            		countX = (countX-engine.assets.stringWidth2(state[106],"x"+GameEngine.vars[41]))/2;
+	            		countX = (countX-engine.assets.stringWidth2(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
 	            		int countY = state[61]/2;
 	            		GameAssets.drawSprite(g,18,countX,countY-engine.assets.getSpriteHeight(18)/2);
 	            		countX+=engine.assets.getSpriteWidth(18)+5;
-	            		GameAssets.drawText(g,state[106],"x"+GameEngine.vars[41],countX,countY,6);
+	            		GameAssets.drawText(g,state[STA_GAMEMODE],"x"+GameEngine.vars[41],countX,countY,6);
              		}
             	}
             	break;
