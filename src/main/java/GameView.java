@@ -2186,7 +2186,7 @@ public class GameView implements Screen {
 			// In global mode 14 only the heading is refreshed, from the chord between the points
 			// on either side of data[22]; first and last points are skipped so both neighbours
 			// exist.
-			if (state[0] == 14) {
+			if (state[0] == STATE_LOAD_IMAGES_2) {
 				if (data[19] < 0)
 					return;
 				if (data[22] == 0)
@@ -2242,8 +2242,8 @@ public class GameView implements Screen {
 				// cleared and the global mode becomes 19.
 				if (actors[actorIndex].x >= state[8] << 8 && this.state[110] >= 21) {
 					dialog = null;
-					this.state[0] = 19;
-					this.state[1] = 0;
+					this.state[0] = STATE_DIALOG;
+					this.state[1] = STATE_SUB_INIT;
 				}
 				break;
 			case 13:
@@ -2252,8 +2252,8 @@ public class GameView implements Screen {
 				if (this.state[STA_SP] > 0) {
 					this.state[STA_SP] -= frameDelta * 30;
 					if (this.state[STA_SP] <= 0) {
-						this.state[0] = 19;
-						this.state[1] = 0;
+						this.state[0] = STATE_DIALOG;
+						this.state[1] = STATE_SUB_INIT;
 						break;
 					}
 				}
@@ -2546,9 +2546,9 @@ public class GameView implements Screen {
         int dx = 0,dy = 0;
 
         switch (state[0]) {
-            case 12:
-            case 13:
-            case 14:
+            case STATE_LOADING:
+            case STATE_LEVEL_INTRO:
+            case STATE_LOAD_IMAGES_2:
             {
                 // nothing to draw: no boxes, no tiles, no texts
                 if (state[128]==0 && state[129]==0 && state[130]==0) {
@@ -2558,7 +2558,7 @@ public class GameView implements Screen {
                 // below.
                 dx = (state[10]>>8);
                 dy = (state[11]>>8);
-                if (state[0] == 14) {
+                if (state[0] == STATE_LOAD_IMAGES_2) {
                     g.translate(0,0);
                     g.setColor(0xffffff);
                     g.setClip(dx,dy,250,320);
@@ -2573,7 +2573,7 @@ public class GameView implements Screen {
                 }
                 int unusedX = 0, unusedY = 0;
                 int xshift, yshift;
-                if (state[0] == 14) {
+                if (state[0] == STATE_LOAD_IMAGES_2) {
                     // The board is 3712 units wide, plus a 128-unit margin. With vars[37] at 16
                     // this gives 232 + 8 = 240, so xshift is 0 and the board fills the screen
                     // width.
@@ -2639,7 +2639,7 @@ public class GameView implements Screen {
                     }
                 }
                 drawSprites(g);
-                if (state[0] == 14) {
+                if (state[0] == STATE_LOAD_IMAGES_2) {
                     // grey frame around the board
                     g.setColor(0xffffff);
                     g.setClip(-xshift,0,250,320+50);
@@ -2698,7 +2698,7 @@ public class GameView implements Screen {
                 // Mode 13 shows two numbers only when the current item's data[7] is 1: the whole
                 // part of state[127] at the top left, and vars[110 + vars[43]] at the
                 // right. That second number sits low unless vars[46] is 2.
-                if (state[0]==13 && actors[state[271]].data[7]==1) {
+                if (state[0]==STATE_LEVEL_INTRO && actors[state[271]].data[7]==1) {
                     int index = state[271];
                     short[] pack = actors[index].data;
                     int y = 3328*GameEngine.vars[37]>>8;
@@ -2714,7 +2714,7 @@ public class GameView implements Screen {
                 }
                 // Undoes the mode 14 horizontal centring before the text blocks, so their x
                 // positions are taken unshifted.
-                if (state[0]==14) g.translate(-xshift,0);
+                if (state[0]==STATE_LOAD_IMAGES_2) g.translate(-xshift,0);
                 for (int i = 0; i<state[130]; i++) {
                     if (textBlocks[i*11+10]!=0) {
                         int color = textBlocks[i*11+1];
@@ -2746,7 +2746,7 @@ public class GameView implements Screen {
                         }
                     }
                 }
-                if (state[0]==14) {
+                if (state[0]==STATE_LOAD_IMAGES_2) {
                     g.translate(0,0);
                     g.translate(0,0);
                 } else {
@@ -2761,7 +2761,7 @@ public class GameView implements Screen {
                 }
                 break;
             }
-            case 15:
+            case STATE_PLAYING:
             {
                 g.setColor(GameAssets.spareInts[state[116]]);
                 g.setClip(0,0,240,320);
@@ -2789,7 +2789,7 @@ public class GameView implements Screen {
                     dialog.paint(g);
                 break;
             }
-            case 19:
+            case STATE_DIALOG:
             {
                 g.setColor(GameAssets.spareInts[state[116]]);
                 g.setClip(0,0,240,320);
@@ -2800,7 +2800,7 @@ public class GameView implements Screen {
                 drawTrack(g);
                 break;
             }
-            case 23:
+            case STATE_LEVEL_COMPLETE:
             {
             	g.setColor(GameAssets.spareInts[state[116]]);
             	g.setClip(0,0,240,320);
@@ -2881,7 +2881,7 @@ public class GameView implements Screen {
             	}
             	break;
             }
-            case 24:
+            case STATE_GAME_COMPLETE:
             {
             	g.setColor(GameAssets.spareInts[state[116]]);
             	g.setClip(0,0,240,320);
@@ -3232,11 +3232,11 @@ public class GameView implements Screen {
 
                     // The sound played after switching on depends on state[0]: 15 with no menu
                     // open (state[7] == -1) gives sound 0, 12 gives sound 1, and 13 gives sound 2.
-                    if (this.state[0] == 15 && this.state[7] == -1 && this.engine.vars[18] != 0) {
+                    if (this.state[0] == STATE_PLAYING && this.state[7] == -1 && this.engine.vars[18] != 0) {
                         this.engine.playSound(0);
-                    } else if (this.state[0] == 12) {
+                    } else if (this.state[0] == STATE_LOADING) {
                         this.engine.playSound(1);
-                    } else if (this.state[0] == 13) {
+                    } else if (this.state[0] == STATE_LEVEL_INTRO) {
                         this.engine.playSound(2);
                     }
 
@@ -3390,17 +3390,17 @@ public class GameView implements Screen {
             // whose handler moves between screens through setState.
             switch (this.state[7]) {
                 case -1: {
-                    if (this.state[0] == 12) {
+                    if (this.state[0] == STATE_LOADING) {
                         // 0x30 is the union of bits 16 and 32, so either one confirms.
                         if (this.state[7] == -1 && (keys & 0x30) != 0) {
-                            this.state[0] = 16;
+                            this.state[0] = STATE_LOAD_IMAGES_1;
                             this.engine.playSound(-1);
                             this.engine.setLabels(null, null);
                             // Confirming from state 12 moves to state 16 and clears the engine
                             // message.
                             releaseEvents();
                         }
-                    } else if (this.state[0] == 13) {
+                    } else if (this.state[0] == STATE_LEVEL_INTRO) {
                         if ((keys & 0x30) != 0) {
                             this.engine.setLabels(null, null);
                             releaseEvents();
@@ -3422,7 +3422,7 @@ public class GameView implements Screen {
                             this.engine.setLabels(null, null);
                             this.engine.startScene(0, 18);
                         }
-                    } else if (this.state[0] == 14) {
+                    } else if (this.state[0] == STATE_LOAD_IMAGES_2) {
                         if ((keys & 0x30) != 0) {
                             // Confirming in state 14 picks one outcome: stage 9 if vars[47] >= 0,
                             // otherwise a bump of vars[45] when it equals twice vars[42] (for
@@ -3433,7 +3433,7 @@ public class GameView implements Screen {
                             } else if (this.engine.vars[45] == this.engine.vars[42] * 2) {
                                 this.engine.vars[45]++;
                             } else if (this.engine.vars[42] % 3 == 0) {
-                                this.state[0] = 12;
+                                this.state[0] = STATE_LOADING;
                                 // Before loading image set 2, the resources are given reserved(3),
                                 // then a garbage collection and a 100 ms pause, and only after
                                 // that is the screen state reset.
@@ -3446,13 +3446,13 @@ public class GameView implements Screen {
                                 this.resources.loadImages(2);
                                 this.setState(-1, false);
                             } else {
-                                this.state[0] = 16;
+                                this.state[0] = STATE_LOAD_IMAGES_1;
                             }
                             this.engine.setLabels(null, null);
                             releaseEvents();
                         }
 
-                    } else if (this.state[0] == 15) {
+                    } else if (this.state[0] == STATE_PLAYING) {
                         // In state 15, bit 32 opens screen 35 and bit 64 opens screen 40; only
                         // when neither is set are bits 16 and 8192, current or held from the
                         // previous call, used as the action input.
@@ -3522,7 +3522,7 @@ public class GameView implements Screen {
                             }
                         }
 
-                    } else if (this.state[0] == 23) {
+                    } else if (this.state[0] == STATE_LEVEL_COMPLETE) {
                         if (this.state[1] != 0) {
                             if ((keys & 1) != 0) {
                                 // Screens 23 and 24 share this list scrolling: state[75] stays
@@ -3537,11 +3537,11 @@ public class GameView implements Screen {
                                 }
                             } else if ((keys & 64) != 0) {
                                 // Bit 64 sets state[1] to 2.
-                                this.state[1] = 2;
+                                this.state[1] = STATE_SUB_DONE;
                             }
                         }
 
-                    } else if (this.state[0] == 24) {
+                    } else if (this.state[0] == STATE_GAME_COMPLETE) {
                         // Same scrolling as state 23.
                         if (this.state[1] != 0) {
                             if ((keys & 1) != 0) {
@@ -3553,7 +3553,7 @@ public class GameView implements Screen {
                                     this.state[75]++;
                                 }
                             } else if ((keys & 64) != 0) {
-                                this.state[1] = 2;
+                                this.state[1] = STATE_SUB_DONE;
                             }
                         }
 
@@ -3747,15 +3747,15 @@ public class GameView implements Screen {
                         int j = 0;
 
                         if (i == j++) {
-                            this.state[1] = 2;
+                            this.state[1] = STATE_SUB_DONE;
                             setState(-1, false);
                         } else if (i == j++) {
-                            this.state[0] = 23;
-                            this.state[1] = 0;
+                            this.state[0] = STATE_LEVEL_COMPLETE;
+                            this.state[1] = STATE_SUB_INIT;
                             setState(-1, false);
                         } else if (i == j++) {
-                            this.state[0] = 24;
-                            this.state[1] = 0;
+                            this.state[0] = STATE_GAME_COMPLETE;
+                            this.state[1] = STATE_SUB_INIT;
                             setState(-1, false);
                         }
 
@@ -3780,7 +3780,7 @@ public class GameView implements Screen {
     try {
       // Screen -1 means no menu is open. In mode 15 this key sends the summary screen instead of
       // the usual request.
-      if (state[0] == 15 && state[7] == -1) {
+      if (state[0] == STATE_PLAYING && state[7] == -1) {
         engine.playSound(-1);
         setState(40, false);
       } else if (engine.vars[29] == 1 || engine.vars[29] == 2) {
@@ -3797,15 +3797,15 @@ public class GameView implements Screen {
    */
   public void release() {
     try {
-      if (state[0] == 15 && state[7] == -1) {
+      if (state[0] == STATE_PLAYING && state[7] == -1) {
         setState(40, false);
       }
       if (engine.vars[18] != 0 || engine.vars[17] != 0) {
-        if (state[0] == 12)
+        if (state[0] == STATE_LOADING)
           engine.playSound(1);
       }
       if (engine.vars[18] != 0 || engine.vars[17] != 0) {
-        if (state[0] == 13)
+        if (state[0] == STATE_LEVEL_INTRO)
           engine.playSound(2);
       }
     } catch (Exception e) {
@@ -3830,7 +3830,7 @@ public class GameView implements Screen {
         menu = null;
         display = null;
         System.gc();
-        if (state[0] == 15) {
+        if (state[0] == STATE_PLAYING) {
           engine.setLabels(GameAssets.otherText[175],
               GameAssets.otherText[179]);
         }
