@@ -2384,7 +2384,7 @@ public class GameView implements Screen {
 						if (this.state[STA_ANGLE] >> 8 > 90 && this.state[STA_ANGLE] >> 8 <= 300) {
 							this.state[STA_ANGLE] = 76800;
 						} else {
-							// A positive state[STA_ELIXIRTIME] scales the turn by state[54] / 256.
+							// A positive state[38] scales the turn by state[54] / 256.
 							if (this.state[STA_ELIXIRTIME] > 0)
 								this.state[STA_ANGLE] -= ((this.state[26] * data[23] * this.state[54]) >> 8) * frameDelta >> 8;
 							else
@@ -2430,7 +2430,7 @@ public class GameView implements Screen {
 				this.state[33] = 0;
 				// Heading in degrees divided by 5 indexes the tables; speed is reduced by data[26]
 				// times the sine at 180 degrees or more and by data[25] below, each scaled by
-				// state[56] or state[55] when state[STA_ELIXIRTIME] is positive.
+				// state[56] or state[55] when state[38] is positive.
 				int angleIndex = (this.state[STA_ANGLE] >> 8) / 5;
 				int speedLoss;
 				if (this.state[STA_ANGLE] >> 8 >= 180) {
@@ -3011,7 +3011,7 @@ public class GameView implements Screen {
                                         // Each newly cleared row adds one to both state[76] and
                                         // state[49].
                                         this.state[76] = this.state[76] + 1;
-                                        this.state[49]++;
+                                        this.state[STA_CANON]++;
                                         this.entries[i][3] = -1;
                                         break;
                                     }
@@ -3479,8 +3479,8 @@ public class GameView implements Screen {
                                     // by 8.
                                     if (this.state[29] != 0 && this.state[28] > 0) {
                                         this.state[28] = 0;
-                                    } else if (this.state[29] == 0 && this.state[23] >> 8 >= 0
-                                            && (this.state[23] >> 8) <= 60
+                                    } else if (this.state[29] == 0 && this.state[STA_ANGLE] >> 8 >= 0
+                                            && (this.state[STA_ANGLE] >> 8) <= 60
                                             && this.actors[this.state[245]].data[7] == 1) {
                                         this.state[29] = 1;
                                         this.state[96]++;
@@ -3721,7 +3721,7 @@ public class GameView implements Screen {
                     // it, and loads stage (1, 16); row 1 or bit 64 goes back to screen 35.
                     if (((keys & 32) != 0 || (keys & 16) != 0) && this.menu.getSelectedIndex() == 0) {
                         this.engine.playSound(-1);
-                        this.state[49] = 0;
+                        this.state[STA_CANON] = 0;
 
                         this.engine.saveFile("redGMD", null);
 
@@ -3946,11 +3946,11 @@ public class GameView implements Screen {
             + GameAssets.otherText[19]
             + Integer.toString(engine.vars[42] % 3 + 1);
         summary[1] = GameAssets.otherText[55]
-            + Integer.toString(state[18] + engine.vars[41]);
+            + Integer.toString(state[STA_SCORE] + engine.vars[41]);
         summary[2] = GameAssets.otherText[56];
         summary[3] = Integer.toString(engine.vars[110 + engine.vars[43]]);
         summary[4] = GameAssets.otherText[57];
-        summary[5] = Integer.toString(state[49] + engine.vars[44]) + "/"
+        summary[5] = Integer.toString(state[STA_CANON] + engine.vars[44]) + "/"
             + Integer.toString(total);
         display = null;
         menu = new OptionMenu(GameAssets.otherText[54], summary, null, 1, 17);
