@@ -3893,14 +3893,14 @@ public class GameView implements Screen {
           // version line therefore stay in it, and later visits find no placeholder left to
           // replace and the line already there.
           if (topics[topic].equals(GameAssets.otherText[29])) {
-            String version = ((MIDlet) game).getAppProperty("MIDlet-Version");
+            String version = game.getAppProperty("MIDlet-Version");
             if (version != null) {
               for (int p = 0; p < pages.length; p++)
                 pages[p] = GameAssets.replaceAll(pages[p],
                     "SET_VERSION_STRING", version);
 
             }
-            version = ((MIDlet) game).getAppProperty("Internal-Version");
+            version = game.getAppProperty("Internal-Version");
             if (version != null && !pages[pages.length - 1].endsWith("<BR><BR>" + version)) {
               pages[pages.length - 1] += "<BR><BR>" + version;
             }
@@ -3920,7 +3920,7 @@ public class GameView implements Screen {
             GameAssets.otherText[15] };
         display = null;
         menu = new OptionMenu(GameAssets.otherText[14], mainItems, null, 1, 17);
-        engine.setLabels(GameAssets.otherText[176], (String) null);
+        engine.setLabels(GameAssets.otherText[176], null);
         break;
 
       case 36:
@@ -3971,7 +3971,7 @@ public class GameView implements Screen {
             + (engine.vars[43] + 1), briefing, null, 1, 20);
         menu.setFocused(false);
         display = null;
-        engine.setLabels(GameAssets.otherText[182], (String) null);
+        engine.setLabels(GameAssets.otherText[182], null);
         break;
 
       case 54:
@@ -3988,7 +3988,7 @@ public class GameView implements Screen {
             GameAssets.otherText[37] };
         display = null;
         menu = new OptionMenu(GameAssets.otherText[36], quitItems, null, 1, 3);
-        engine.setLabels(GameAssets.otherText[176], (String) null);
+        engine.setLabels(GameAssets.otherText[176], null);
         break;
       }
       if (restoreSelection && menu != null)
