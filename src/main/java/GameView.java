@@ -2571,7 +2571,6 @@ public class GameView implements Screen {
                     g.setClip(0,0,240,320-shift);
                     g.fillRect(0,0,240,320-shift);
                 }
-                int unusedX = 0, unusedY = 0;
                 int xshift, yshift;
                 if (state[0] == STATE_LOAD_IMAGES_2) {
                     // The board is 3712 units wide, plus a 128-unit margin. With vars[37] at 16
@@ -2686,8 +2685,6 @@ public class GameView implements Screen {
                         frameY += delta;
                         frameH -= delta;
                     }
-                    int padX = 0;
-                    int padY = 0;
                     g.fillRect(topX,topY,topW,topH);
                     g.fillRect(leftX,leftY,leftW,leftH);
                     g.fillRect(rightX,rightY,rightW,rightH);
@@ -2699,8 +2696,6 @@ public class GameView implements Screen {
                 // part of state[127] at the top left, and vars[110 + vars[43]] at the
                 // right. That second number sits low unless vars[46] is 2.
                 if (state[0]==STATE_LEVEL_INTRO && actors[state[271]].data[7]==1) {
-                    int index = state[271];
-                    short[] pack = actors[index].data;
                     int y = 3328*GameEngine.vars[37]>>8;
                     String s = Integer.toString(GameEngine.vars[110+GameEngine.vars[43]]);
                     if (GameEngine.vars[46] == 2) {
@@ -2717,10 +2712,9 @@ public class GameView implements Screen {
                 if (state[0]==STATE_LOAD_IMAGES_2) g.translate(-xshift,0);
                 for (int i = 0; i<state[130]; i++) {
                     if (textBlocks[i*11+10]!=0) {
-                        int color = textBlocks[i*11+1];
                         int x = (textBlocks[i*11+3]>>8)-dx;
                         int y = (textBlocks[i*11+4]>>8)-dy;
-                        int width = (textBlocks[i*11+5])>>8, height = (textBlocks[i*11+6]>>8);
+                        int height = (textBlocks[i*11+6]>>8);
                         int fontNumber = textBlocks[i*11+2];
                         // A block's lines are the consecutive textLines entries starting at index
                         // [9], and [8] of them are used.
@@ -2766,9 +2760,6 @@ public class GameView implements Screen {
                 g.setColor(GameAssets.spareInts[state[116]]);
                 g.setClip(0,0,240,320);
                 g.fillRect(0,0,240,320);
-                int dxo = (state[10]>>8);
-                int dyo = (state[11]>>8);
-                int shift=0;
                 drawStripes(g);
                 drawSprites(g);
                 drawTiles(g);
@@ -3821,7 +3812,6 @@ public class GameView implements Screen {
       int previousSelection = state[6];
       // Records the outgoing menu's selection before the menu is replaced. An id with no case
       // below still updates state[7] but leaves the old menu and display in place.
-      int previousState = state[7];
       if (menu != null)
         state[6] = menu.getSelectedIndex();
       state[7] = id;
@@ -3843,7 +3833,6 @@ public class GameView implements Screen {
             { GameAssets.otherText[31], GameAssets.otherText[32] },
             { GameAssets.otherText[34], GameAssets.otherText[33] } };
         menu = new OptionMenu(GameAssets.otherText[4], items, null, 1, 17);
-        int first = 0;
         for (int n = 0; n < options.length; n++)
           menu.setOptions(n, options[n], 0);
 
