@@ -2176,23 +2176,23 @@ public class GameView implements Screen {
 	 * Moves actor id for one frame; data holds its per-instance parameters and frameDelta scales
 	 * every increment, and an exception ends the frame's update before the camera step.
 	 */
-	private void moveActor(int id, short[] data, int frameDelta) {
+	private void moveActor(int actorIndex, short[] data, int frameDelta) {
 		try {
 			// In global mode 14 only the heading is refreshed, from the chord between the points
 			// on either side of data[22]; first and last points are skipped so both neighbours
 			// exist.
-			if (state[0] == 14) {
+			if (state[0] == STATE_LOAD_IMAGES_2) {
 				if (data[19] < 0)
 					return;
 				if (data[22] == 0)
 					return;
 				if (data[22] == this.resources.getCurvePointCount(data[19]) - 1)
 					return;
-				int dx0 = this.resources.getCurveX(data[19], data[22] - 1);
-				int dy0 = this.resources.getCurveY(data[19], data[22] - 1);
-				int dx1 = this.resources.getCurveX(data[19], data[22] + 1) - dx0;
-				int dy1 = this.resources.getCurveY(data[19], data[22] + 1) - dy0;
-				this.state[23] = this.angleBetween(dx1, dy1) << 8;
+				int x0 = this.resources.getCurveX(data[19], data[22] - 1);
+				int y0 = this.resources.getCurveY(data[19], data[22] - 1);
+				int dx = this.resources.getCurveX(data[19], data[22] + 1) - x0;
+				int dy = this.resources.getCurveY(data[19], data[22] + 1) - y0;
+				this.state[STA_ANGLE] = this.angleBetween(dx, dy) << 8;
 				return;
 			}
 
@@ -2205,54 +2205,54 @@ public class GameView implements Screen {
 					data[32]++;
 					if (data[32] >= this.resources.getCurvePointCount(data[29])) {
 						data[29] = -1;
-						this.setState(id, 13, -1, -1);
+						this.setState(actorIndex, 13, -1, -1);
 						break;
 					}
-					actors[id].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
-					actors[id].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
-					this.performAction(id, -1, this.resources.getCurveFlag(data[29], data[32]));
+					actors[actorIndex].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
+					actors[actorIndex].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
+					this.performAction(actorIndex, -1, this.resources.getCurveFlag(data[29], data[32]));
 				} else {
 					// Without a curve the actor coasts at table index 62, which is 310 degrees at
 					// five degrees per entry, slowing by 5 per frame unit while speed exceeds
 					// data[19] scaled by 256.
-					if (state[22] > data[19] << 8)
-						this.state[22] -= frameDelta * 5;
+					if (state[STA_SP] > data[19] << 8)
+						this.state[STA_SP] -= frameDelta * 5;
 					int angle = 62;
-					int vx = this.state[22] * cosTable[angle] >> 8;
-					int vy = this.state[22] * sinTable[angle] >> 8;
-					actors[id].x += vx * frameDelta >> 8;
-					actors[id].y -= vy * frameDelta >> 8;
-					int x = actors[id].x >> 8;
+					int vx = this.state[STA_SP] * cosTable[angle] >> 8;
+					int vy = this.state[STA_SP] * sinTable[angle] >> 8;
+					actors[actorIndex].x += vx * frameDelta >> 8;
+					actors[actorIndex].y -= vy * frameDelta >> 8;
+					int x = actors[actorIndex].x >> 8;
 					// When the bottom edge (centre y plus half of data[3]) reaches the track, the
 					// actor snaps onto it and the action in state[57] fires.
-					if ((actors[id].y >> 8) + data[3] / 2 >= this.getTrackY(x)) {
-						actors[id].y = (this.getTrackY(x) - data[3] / 2) << 8;
-						this.performAction(id, -1, this.state[57]);
+					if ((actors[actorIndex].y >> 8) + data[3] / 2 >= this.getTrackY(x)) {
+						actors[actorIndex].y = (this.getTrackY(x) - data[3] / 2) << 8;
+						this.performAction(actorIndex, -1, this.state[57]);
 					}
 				}
 				break;
 			case 15:
-				actors[id].x += this.state[22] * frameDelta >> 8;
+				actors[actorIndex].x += this.state[STA_SP] * frameDelta >> 8;
 				// Once x passes state[8] whole units and state[110] is at least 21, the dialog is
 				// cleared and the global mode becomes 19.
-				if (actors[id].x >= state[8] << 8 && this.state[110] >= 21) {
+				if (actors[actorIndex].x >= state[8] << 8 && this.state[110] >= 21) {
 					dialog = null;
-					this.state[0] = 19;
-					this.state[1] = 0;
+					this.state[0] = STATE_DIALOG;
+					this.state[1] = STATE_SUB_INIT;
 				}
 				break;
 			case 13:
 				// Speed drops by 30 per frame unit; on the frame it reaches zero the run ends with
 				// mode 19 and no final move.
-				if (this.state[22] > 0) {
-					this.state[22] -= frameDelta * 30;
-					if (this.state[22] <= 0) {
-						this.state[0] = 19;
-						this.state[1] = 0;
+				if (this.state[STA_SP] > 0) {
+					this.state[STA_SP] -= frameDelta * 30;
+					if (this.state[STA_SP] <= 0) {
+						this.state[0] = STATE_DIALOG;
+						this.state[1] = STATE_SUB_INIT;
 						break;
 					}
 				}
-				actors[id].x += this.state[22] * frameDelta >> 8;
+				actors[actorIndex].x += this.state[STA_SP] * frameDelta >> 8;
 				break;
 			case 1:
 			case 9:
@@ -2267,10 +2267,10 @@ public class GameView implements Screen {
 						break;
 					data[32]++;
 					if (data[32] < this.resources.getCurvePointCount(data[29])) {
-						actors[id].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
-						actors[id].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
+						actors[actorIndex].x = (data[30] << 8) + this.resources.getCurveX(data[29], data[32]);
+						actors[actorIndex].y = (data[31] << 8) + this.resources.getCurveY(data[29], data[32]);
 
-						this.performAction(id, -1, this.resources.getCurveFlag(data[29], data[32]));
+						this.performAction(actorIndex, -1, this.resources.getCurveFlag(data[29], data[32]));
 						// Only modes 1 and 9 also turn the heading toward the curve tangent.
 						if (data[7] != 1 && data[7] != 9)
 							break;
@@ -2295,46 +2295,46 @@ public class GameView implements Screen {
 							y2 = this.resources.getCurveY(data[29], data[32] + 1);
 						}
 
-						int ta = this.angleBetween(x2 - x1, y2 - y1) << 8;
+						int targetAngle = this.angleBetween(x2 - x1, y2 - y1) << 8;
 						// Once state[34] is set the heading snaps to the tangent; before that it
 						// turns 10 degrees (2560) per frame the shorter way round. Example:
 						// heading 350 degrees (89600) and target 10 degrees (2560) give d =
 						// -87040, below -46080, so heading rises to 92160 and wraps to 0.
 						if (this.state[34] != 0) {
-							this.state[23] = ta;
+							this.state[STA_ANGLE] = targetAngle;
 						} else {
-							int d = ta - this.state[23];
+							int d = targetAngle - this.state[STA_ANGLE];
 							if (d > 0) {
 								if (d > 46080) {
-									this.state[23] -= 2560;
-									if (this.state[23] < 0)
-										this.state[23] += 92160;
+									this.state[STA_ANGLE] -= 2560;
+									if (this.state[STA_ANGLE] < 0)
+										this.state[STA_ANGLE] += 92160;
 								} else {
-									this.state[23] += 2560;
+									this.state[STA_ANGLE] += 2560;
 									// Overshooting the target sets state[34], so later frames snap
 									// to it.
-									if (this.state[23] > ta)
+									if (this.state[STA_ANGLE] > targetAngle)
 										this.state[34] = 1;
-									if (this.state[23] >= 92160)
-										this.state[23] -= 92160;
+									if (this.state[STA_ANGLE] >= 92160)
+										this.state[STA_ANGLE] -= 92160;
 								}
 							} else {
 								if (d < -46080) {
-									this.state[23] += 2560;
-									if (this.state[23] >= 92160)
-										this.state[23] -= 92160;
+									this.state[STA_ANGLE] += 2560;
+									if (this.state[STA_ANGLE] >= 92160)
+										this.state[STA_ANGLE] -= 92160;
 								} else {
-									this.state[23] -= 2560;
-									if (this.state[23] < ta)
+									this.state[STA_ANGLE] -= 2560;
+									if (this.state[STA_ANGLE] < targetAngle)
 										this.state[34] = 1;
-									if (this.state[23] < 0)
-										this.state[23] += 92160;
+									if (this.state[STA_ANGLE] < 0)
+										this.state[STA_ANGLE] += 92160;
 								}
 							}
 						}
 
 						if (data[7] == 1 || data[7] == 9) {
-							this.buildRenderItems(id);
+							this.buildRenderItems(actorIndex);
 						}
 						break;
 					}
@@ -2347,15 +2347,15 @@ public class GameView implements Screen {
 				// negative; otherwise heading grows at (360 * speed) / (data[27] * 3) until 300
 				// degrees ends the turn.
 				if (this.state[29] != 0) {
-					if (this.state[23] >> 8 >= 180 && this.state[28] >= 0) {
-						this.state[23] = 46080;
-						this.state[28] -= this.state[22] * frameDelta >> 8;
+					if (this.state[STA_ANGLE] >> 8 >= 180 && this.state[28] >= 0) {
+						this.state[STA_ANGLE] = 46080;
+						this.state[28] -= this.state[STA_SP] * frameDelta >> 8;
 						if (this.state[28] < 0)
 							this.engine.playSound(18);
 					} else {
-						int rv = (360 * this.state[22]) / (data[27] * 3);
-						this.state[23] += rv * frameDelta >> 8;
-						if (this.state[23] >> 8 >= 300)
+						int turnRate = (360 * this.state[STA_SP]) / (data[27] * 3);
+						this.state[STA_ANGLE] += turnRate * frameDelta >> 8;
+						if (this.state[STA_ANGLE] >> 8 >= 300)
 							this.state[29] = 0;
 					}
 				} else if (this.state[20] != 0) {
@@ -2363,8 +2363,8 @@ public class GameView implements Screen {
 					// increasing it; the first frame of a direction resets its ramp (state[26] or
 					// state[24]) to 256 and clears the other.
 					if (this.state[21] == 0
-							|| (this.state[21] != 0 && this.state[33] != 0 && this.state[23] >> 8 <= 60
-									&& this.state[23] >> 8 > 0)) {
+							|| (this.state[21] != 0 && this.state[33] != 0 && this.state[STA_ANGLE] >> 8 <= 60
+									&& this.state[STA_ANGLE] >> 8 > 0)) {
 						if (this.state[26] == 0) {
 							this.state[26] = 256;
 							this.state[24] = 0;
@@ -2376,26 +2376,26 @@ public class GameView implements Screen {
 						}
 
 						// Headings in (90, 300] degrees are clamped to 300.
-						if (this.state[23] >> 8 > 90 && this.state[23] >> 8 <= 300) {
-							this.state[23] = 76800;
+						if (this.state[STA_ANGLE] >> 8 > 90 && this.state[STA_ANGLE] >> 8 <= 300) {
+							this.state[STA_ANGLE] = 76800;
 						} else {
 							// A positive state[38] scales the turn by state[54] / 256.
-							if (this.state[38] > 0)
-								this.state[23] -= ((this.state[26] * data[23] * this.state[54]) >> 8) * frameDelta >> 8;
+							if (this.state[STA_ELIXIRTIME] > 0)
+								this.state[STA_ANGLE] -= ((this.state[26] * data[23] * this.state[54]) >> 8) * frameDelta >> 8;
 							else
-								this.state[23] -= this.state[26] * data[23] * frameDelta >> 8;
+								this.state[STA_ANGLE] -= this.state[26] * data[23] * frameDelta >> 8;
 
 							// Below zero the heading wraps to 360 unless state[33] and state[21]
 							// are both set, which pins it at 0.
-							if (this.state[23] < 0) {
+							if (this.state[STA_ANGLE] < 0) {
 								if (this.state[33] != 0 && this.state[21] != 0)
-									this.state[23] = 0;
+									this.state[STA_ANGLE] = 0;
 								else
-									this.state[23] += 92160;
+									this.state[STA_ANGLE] += 92160;
 							}
 						}
 					} else if (this.state[21] != 0
-							&& (this.state[33] == 0 || (this.state[33] != 0 && this.state[23] >> 8 != 0))) {
+							&& (this.state[33] == 0 || (this.state[33] != 0 && this.state[STA_ANGLE] >> 8 != 0))) {
 						if (this.state[24] == 0) {
 							this.state[24] = 256;
 							this.state[26] = 0;
@@ -2405,18 +2405,18 @@ public class GameView implements Screen {
 						}
 
 						// Headings in [60, 270) degrees are clamped to 60.
-						if (this.state[23] >> 8 >= 60 && this.state[23] >> 8 < 270) {
-							this.state[23] = 15360;
+						if (this.state[STA_ANGLE] >> 8 >= 60 && this.state[STA_ANGLE] >> 8 < 270) {
+							this.state[STA_ANGLE] = 15360;
 						} else {
-							if (this.state[38] > 0)
-								this.state[23] += ((this.state[24] * data[21] * this.state[53]) >> 8) * frameDelta >> 8;
+							if (this.state[STA_ELIXIRTIME] > 0)
+								this.state[STA_ANGLE] += ((this.state[24] * data[21] * this.state[53]) >> 8) * frameDelta >> 8;
 							else
-								this.state[23] += this.state[24] * data[21] * frameDelta >> 8;
-							if (this.state[23] >> 8 >= 360) {
+								this.state[STA_ANGLE] += this.state[24] * data[21] * frameDelta >> 8;
+							if (this.state[STA_ANGLE] >> 8 >= 360) {
 								if (this.state[33] != 0)
-									this.state[23] = 0;
+									this.state[STA_ANGLE] = 0;
 								else
-									this.state[23] -= 92160;
+									this.state[STA_ANGLE] -= 92160;
 							}
 						}
 					}
@@ -2426,59 +2426,59 @@ public class GameView implements Screen {
 				// Heading in degrees divided by 5 indexes the tables; speed is reduced by data[26]
 				// times the sine at 180 degrees or more and by data[25] below, each scaled by
 				// state[56] or state[55] when state[38] is positive.
-				int ai = (this.state[23] >> 8) / 5;
-				int ac;
-				if (this.state[23] >> 8 >= 180) {
-					if (this.state[38] > 0)
-						ac = (((data[26] * sinTable[ai]) * this.state[56]) >> 8) * frameDelta >> 8;
+				int angleIndex = (this.state[STA_ANGLE] >> 8) / 5;
+				int speedLoss;
+				if (this.state[STA_ANGLE] >> 8 >= 180) {
+					if (this.state[STA_ELIXIRTIME] > 0)
+						speedLoss = (((data[26] * sinTable[angleIndex]) * this.state[56]) >> 8) * frameDelta >> 8;
 					else
-						ac = (data[26] * sinTable[ai]) * frameDelta >> 8;
+						speedLoss = (data[26] * sinTable[angleIndex]) * frameDelta >> 8;
 				} else {
-					if (this.state[38] > 0)
-						ac = (((data[25] * sinTable[ai]) * this.state[55]) >> 8) * frameDelta >> 8;
+					if (this.state[STA_ELIXIRTIME] > 0)
+						speedLoss = (((data[25] * sinTable[angleIndex]) * this.state[55]) >> 8) * frameDelta >> 8;
 					else
-						ac = (data[25] * sinTable[ai]) * frameDelta >> 8;
+						speedLoss = (data[25] * sinTable[angleIndex]) * frameDelta >> 8;
 				}
 
-				this.state[22] -= ac;
+				this.state[STA_SP] -= speedLoss;
 				// state[97] records the highest whole-unit speed reached.
-				if (this.state[22] >> 8 >= this.state[97])
-					this.state[97] = this.state[22] >> 8;
+				if (this.state[STA_SP] >> 8 >= this.state[97])
+					this.state[97] = this.state[STA_SP] >> 8;
 				// Above data[18] speed bleeds off by data[20] per frame unit, then it is clamped
 				// between data[19] and data[17], all scaled by 256.
-				if (this.state[22] > data[18] << 8)
-					this.state[22] -= data[20] * frameDelta;
-				if (this.state[22] > data[17] << 8)
-					this.state[22] = data[17] << 8;
-				else if (this.state[22] < data[19] << 8)
-					this.state[22] = data[19] << 8;
+				if (this.state[STA_SP] > data[18] << 8)
+					this.state[STA_SP] -= data[20] * frameDelta;
+				if (this.state[STA_SP] > data[17] << 8)
+					this.state[STA_SP] = data[17] << 8;
+				else if (this.state[STA_SP] < data[19] << 8)
+					this.state[STA_SP] = data[19] << 8;
 
-				int vx = (this.state[22] * cosTable[ai]) >> 8;
-				int vy = (this.state[22] * sinTable[ai]) >> 8;
+				int vx = (this.state[STA_SP] * cosTable[angleIndex]) >> 8;
+				int vy = (this.state[STA_SP] * sinTable[angleIndex]) >> 8;
 				vx = vx * frameDelta >> 8;
 				vy = vy * frameDelta >> 8;
 
-				actors[id].x += vx;
+				actors[actorIndex].x += vx;
 				if (this.state[33] == 0 || vy < 0)
-					actors[id].y -= vy;
-				int sx = actors[id].x >> 8;
-				int sy = actors[id].y >> 8;
+					actors[actorIndex].y -= vy;
+				int sx = actors[actorIndex].x >> 8;
+				int sy = actors[actorIndex].y >> 8;
 
 				// The sprite frame is 181 plus heading in tens of degrees; 95 degrees (24320)
 				// gives 181 + 9 = 190, whose size forms the box tested against the track.
-				int frame = 181 + (((this.state[23] << 8) / 2560) >> 8);
-				int tw = GameAssets.getSpriteWidth(frame);
-				int th = GameAssets.getSpriteHeight(frame);
-				int left = sx - tw / 2;
-				int bottom = sy + th / 2;
+				int frame = 181 + (((this.state[STA_ANGLE] << 8) / 2560) >> 8);
+				int width = GameAssets.getSpriteWidth(frame);
+				int height = GameAssets.getSpriteHeight(frame);
+				int left = sx - width / 2;
+				int bottom = sy + height / 2;
 
 				// Either bottom corner below the track counts a hit in state[94], plays sound 8
 				// and fires actions 3 and 19.
-				if (bottom > this.getTrackY(left) || bottom > this.getTrackY(left + tw)) {
+				if (bottom > this.getTrackY(left) || bottom > this.getTrackY(left + width)) {
 					this.state[94]++;
 					this.engine.playSound(8);
-					this.performAction(id, -1, 3);
-					this.performAction(id, -1, 19);
+					this.performAction(actorIndex, -1, 3);
+					this.performAction(actorIndex, -1, 19);
 				}
 
 				if (this.state[51] > 0) {
@@ -2488,7 +2488,7 @@ public class GameView implements Screen {
 						this.state[109] = 0;
 						this.state[111] = 0;
 						this.state[110] = 0;
-						this.setState(id, 14, -1, -1);
+						this.setState(actorIndex, 14, -1, -1);
 						break;
 					}
 				}
@@ -2497,26 +2497,26 @@ public class GameView implements Screen {
 					this.state[109] = 0;
 					this.state[111] = 0;
 					this.state[110] = 0;
-					this.setState(id, 15, -1, -1);
+					this.setState(actorIndex, 15, -1, -1);
 					break;
 				}
 
 				if (data[7] == 1 || data[7] == 9) {
-					this.buildRenderItems(id);
+					this.buildRenderItems(actorIndex);
 				}
 			}
 
 			// The camera sits 80 units left of and 160 above the actor (20480 and 40960), clamped
 			// to 0 on the left and to state[8] - 240 on the right; vertically only the lower limit
 			// state[9] - 320 applies.
-			this.state[10] = actors[id].x - 20480;
-			this.state[11] = actors[id].y - 0 - 40960;
-			if (actors[id].x < 20480) {
+			this.state[10] = actors[actorIndex].x - 20480;
+			this.state[11] = actors[actorIndex].y - 0 - 40960;
+			if (actors[actorIndex].x < 20480) {
 				this.state[10] = 0;
-			} else if (actors[id].x > this.state[8] - 160 << 8) {
+			} else if (actors[actorIndex].x > this.state[8] - 160 << 8) {
 				this.state[10] = this.state[8] - 240 << 8;
 			}
-			if (actors[id].y > this.state[9] - 160 << 8) {
+			if (actors[actorIndex].y > this.state[9] - 160 << 8) {
 				this.state[11] = this.state[9] - 320 << 8;
 			}
 		} catch (Exception ex) {
@@ -2541,9 +2541,9 @@ public class GameView implements Screen {
         int dx = 0,dy = 0;
 
         switch (state[0]) {
-            case 12:
-            case 13:
-            case 14:
+            case STATE_LOADING:
+            case STATE_LEVEL_INTRO:
+            case STATE_LOAD_IMAGES_2:
             {
                 // nothing to draw: no boxes, no tiles, no texts
                 if (state[128]==0 && state[129]==0 && state[130]==0) {
@@ -2553,7 +2553,7 @@ public class GameView implements Screen {
                 // below.
                 dx = (state[10]>>8);
                 dy = (state[11]>>8);
-                if (state[0] == 14) {
+                if (state[0] == STATE_LOAD_IMAGES_2) {
                     g.translate(0,0);
                     g.setColor(0xffffff);
                     g.setClip(dx,dy,250,320);
@@ -2566,9 +2566,8 @@ public class GameView implements Screen {
                     g.setClip(0,0,240,320-shift);
                     g.fillRect(0,0,240,320-shift);
                 }
-                int unusedX = 0, unusedY = 0;
                 int xshift, yshift;
-                if (state[0] == 14) {
+                if (state[0] == STATE_LOAD_IMAGES_2) {
                     // The board is 3712 units wide, plus a 128-unit margin. With vars[37] at 16
                     // this gives 232 + 8 = 240, so xshift is 0 and the board fills the screen
                     // width.
@@ -2634,7 +2633,7 @@ public class GameView implements Screen {
                     }
                 }
                 drawSprites(g);
-                if (state[0] == 14) {
+                if (state[0] == STATE_LOAD_IMAGES_2) {
                     // grey frame around the board
                     g.setColor(0xffffff);
                     g.setClip(-xshift,0,250,320+50);
@@ -2681,8 +2680,6 @@ public class GameView implements Screen {
                         frameY += delta;
                         frameH -= delta;
                     }
-                    int padX = 0;
-                    int padY = 0;
                     g.fillRect(topX,topY,topW,topH);
                     g.fillRect(leftX,leftY,leftW,leftH);
                     g.fillRect(rightX,rightY,rightW,rightH);
@@ -2693,9 +2690,7 @@ public class GameView implements Screen {
                 // Mode 13 shows two numbers only when the current item's data[7] is 1: the whole
                 // part of state[127] at the top left, and vars[110 + vars[43]] at the
                 // right. That second number sits low unless vars[46] is 2.
-                if (state[0]==13 && actors[state[271]].data[7]==1) {
-                    int index = state[271];
-                    short[] pack = actors[index].data;
+                if (state[0]==STATE_LEVEL_INTRO && actors[state[271]].data[7]==1) {
                     int y = 3328*GameEngine.vars[37]>>8;
                     String s = Integer.toString(GameEngine.vars[110+GameEngine.vars[43]]);
                     if (GameEngine.vars[46] == 2) {
@@ -2709,23 +2704,22 @@ public class GameView implements Screen {
                 }
                 // Undoes the mode 14 horizontal centring before the text blocks, so their x
                 // positions are taken unshifted.
-                if (state[0]==14) g.translate(-xshift,0);
+                if (state[0]==STATE_LOAD_IMAGES_2) g.translate(-xshift,0);
                 for (int i = 0; i<state[130]; i++) {
                     if (textBlocks[i*11+10]!=0) {
-                        int color = textBlocks[i*11+1];
                         int x = (textBlocks[i*11+3]>>8)-dx;
                         int y = (textBlocks[i*11+4]>>8)-dy;
-                        int width = (textBlocks[i*11+5])>>8, height = (textBlocks[i*11+6]>>8);
+                        int height = (textBlocks[i*11+6]>>8);
                         int fontNumber = textBlocks[i*11+2];
                         // A block's lines are the consecutive textLines entries starting at index
                         // [9], and [8] of them are used.
-                        String pack[] = new String[textBlocks[i*11+8]];
+                        String blockLines[] = new String[textBlocks[i*11+8]];
                         int k = 0;
-                        for (int j1=textBlocks[i*11+9];j1<textBlocks[i*11+9]+pack.length;j1++) {
-                            pack[k++] = textLines[j1];
+                        for (int j=textBlocks[i*11+9];j<textBlocks[i*11+9]+blockLines.length;j++) {
+                            blockLines[k++] = textLines[j];
                         }
                         int line = 0;
-                        int l = resources.getFontHeight(fontNumber)+2;
+                        int lineStep = resources.getFontHeight(fontNumber)+2;
                         int anchor;
                         // Alignment code 0 maps to anchor 17, code 5 to anchor 24, and any other
                         // code to anchor 20.
@@ -2735,13 +2729,13 @@ public class GameView implements Screen {
                         // Lines stop at whichever comes first, the end of the block's lines or its
                         // height. With a height of 30 and a line step of 12, at most 3 lines are
                         // drawn, at offsets 0, 12 and 24.
-                        for (int ry = 0; ry <= height; ry+=l) {
-                            GameAssets.drawText(g,fontNumber,pack[line++],x,y+ry,anchor);
-                            if (line>=pack.length) break;
+                        for (int ry = 0; ry <= height; ry+=lineStep) {
+                            GameAssets.drawText(g,fontNumber,blockLines[line++],x,y+ry,anchor);
+                            if (line>=blockLines.length) break;
                         }
                     }
                 }
-                if (state[0]==14) {
+                if (state[0]==STATE_LOAD_IMAGES_2) {
                     g.translate(0,0);
                     g.translate(0,0);
                 } else {
@@ -2756,14 +2750,11 @@ public class GameView implements Screen {
                 }
                 break;
             }
-            case 15:
+            case STATE_PLAYING:
             {
                 g.setColor(GameAssets.spareInts[state[116]]);
                 g.setClip(0,0,240,320);
                 g.fillRect(0,0,240,320);
-                int dxo = (state[10]>>8);
-                int dyo = (state[11]>>8);
-                int shift=0;
                 drawStripes(g);
                 drawSprites(g);
                 drawTiles(g);
@@ -2784,7 +2775,7 @@ public class GameView implements Screen {
                     dialog.paint(g);
                 break;
             }
-            case 19:
+            case STATE_DIALOG:
             {
                 g.setColor(GameAssets.spareInts[state[116]]);
                 g.setClip(0,0,240,320);
@@ -2795,7 +2786,7 @@ public class GameView implements Screen {
                 drawTrack(g);
                 break;
             }
-            case 23:
+            case STATE_LEVEL_COMPLETE:
             {
             	g.setColor(GameAssets.spareInts[state[116]]);
             	g.setClip(0,0,240,320);
@@ -2867,16 +2858,16 @@ public class GameView implements Screen {
 	            		// Centres the icon, a 5-pixel gap and the "x" count as one group in the
 	            		// width left of a 5-pixel right margin, half-way down the space above the
 	            		// dialog.
-	            		countX = (countX-engine.assets.stringWidth2(state[106],"x"+GameEngine.vars[41]))/2;
+	            		countX = (countX-engine.assets.stringWidth2(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
 	            		int countY = state[61]/2;
 	            		GameAssets.drawSprite(g,18,countX,countY-engine.assets.getSpriteHeight(18)/2);
 	            		countX+=engine.assets.getSpriteWidth(18)+5;
-	            		GameAssets.drawText(g,state[106],"x"+GameEngine.vars[41],countX,countY,6);
+	            		GameAssets.drawText(g,state[STA_GAMEMODE],"x"+GameEngine.vars[41],countX,countY,6);
              		}
             	}
             	break;
             }
-            case 24:
+            case STATE_GAME_COMPLETE:
             {
             	g.setColor(GameAssets.spareInts[state[116]]);
             	g.setClip(0,0,240,320);
@@ -2933,11 +2924,11 @@ public class GameView implements Screen {
 
             		{ // show the number of heli...
 	            		int countX = 240-engine.assets.getSpriteWidth(18)-5;
-	            		countX = (countX-engine.assets.stringWidth2(state[106],"x"+GameEngine.vars[41]))/2;
+	            		countX = (countX-engine.assets.stringWidth2(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
 	            		int countY = state[61]/2;
 	            		GameAssets.drawSprite(g,18,countX,countY-engine.assets.getSpriteHeight(18)/2);
 	            		countX+=engine.assets.getSpriteWidth(18)+5;
-	            		GameAssets.drawText(g,state[106],"x"+GameEngine.vars[41],countX,countY,6);
+	            		GameAssets.drawText(g,state[STA_GAMEMODE],"x"+GameEngine.vars[41],countX,countY,6);
              		}
             	}
             	break;
@@ -3006,7 +2997,7 @@ public class GameView implements Screen {
                                         // Each newly cleared row adds one to both state[76] and
                                         // state[49].
                                         this.state[76] = this.state[76] + 1;
-                                        this.state[49]++;
+                                        this.state[STA_CANON]++;
                                         this.entries[i][3] = -1;
                                         break;
                                     }
@@ -3227,11 +3218,11 @@ public class GameView implements Screen {
 
                     // The sound played after switching on depends on state[0]: 15 with no menu
                     // open (state[7] == -1) gives sound 0, 12 gives sound 1, and 13 gives sound 2.
-                    if (this.state[0] == 15 && this.state[7] == -1 && this.engine.vars[18] != 0) {
+                    if (this.state[0] == STATE_PLAYING && this.state[7] == -1 && this.engine.vars[18] != 0) {
                         this.engine.playSound(0);
-                    } else if (this.state[0] == 12) {
+                    } else if (this.state[0] == STATE_LOADING) {
                         this.engine.playSound(1);
-                    } else if (this.state[0] == 13) {
+                    } else if (this.state[0] == STATE_LEVEL_INTRO) {
                         this.engine.playSound(2);
                     }
 
@@ -3385,17 +3376,17 @@ public class GameView implements Screen {
             // whose handler moves between screens through setState.
             switch (this.state[7]) {
                 case -1: {
-                    if (this.state[0] == 12) {
+                    if (this.state[0] == STATE_LOADING) {
                         // 0x30 is the union of bits 16 and 32, so either one confirms.
                         if (this.state[7] == -1 && (keys & 0x30) != 0) {
-                            this.state[0] = 16;
+                            this.state[0] = STATE_LOAD_IMAGES_1;
                             this.engine.playSound(-1);
                             this.engine.setLabels(null, null);
                             // Confirming from state 12 moves to state 16 and clears the engine
                             // message.
                             releaseEvents();
                         }
-                    } else if (this.state[0] == 13) {
+                    } else if (this.state[0] == STATE_LEVEL_INTRO) {
                         if ((keys & 0x30) != 0) {
                             this.engine.setLabels(null, null);
                             releaseEvents();
@@ -3417,7 +3408,7 @@ public class GameView implements Screen {
                             this.engine.setLabels(null, null);
                             this.engine.startScene(0, 18);
                         }
-                    } else if (this.state[0] == 14) {
+                    } else if (this.state[0] == STATE_LOAD_IMAGES_2) {
                         if ((keys & 0x30) != 0) {
                             // Confirming in state 14 picks one outcome: stage 9 if vars[47] >= 0,
                             // otherwise a bump of vars[45] when it equals twice vars[42] (for
@@ -3428,7 +3419,7 @@ public class GameView implements Screen {
                             } else if (this.engine.vars[45] == this.engine.vars[42] * 2) {
                                 this.engine.vars[45]++;
                             } else if (this.engine.vars[42] % 3 == 0) {
-                                this.state[0] = 12;
+                                this.state[0] = STATE_LOADING;
                                 // Before loading image set 2, the resources are given reserved(3),
                                 // then a garbage collection and a 100 ms pause, and only after
                                 // that is the screen state reset.
@@ -3441,13 +3432,13 @@ public class GameView implements Screen {
                                 this.resources.loadImages(2);
                                 this.setState(-1, false);
                             } else {
-                                this.state[0] = 16;
+                                this.state[0] = STATE_LOAD_IMAGES_1;
                             }
                             this.engine.setLabels(null, null);
                             releaseEvents();
                         }
 
-                    } else if (this.state[0] == 15) {
+                    } else if (this.state[0] == STATE_PLAYING) {
                         // In state 15, bit 32 opens screen 35 and bit 64 opens screen 40; only
                         // when neither is set are bits 16 and 8192, current or held from the
                         // previous call, used as the action input.
@@ -3474,8 +3465,8 @@ public class GameView implements Screen {
                                     // by 8.
                                     if (this.state[29] != 0 && this.state[28] > 0) {
                                         this.state[28] = 0;
-                                    } else if (this.state[29] == 0 && this.state[23] >> 8 >= 0
-                                            && (this.state[23] >> 8) <= 60
+                                    } else if (this.state[29] == 0 && this.state[STA_ANGLE] >> 8 >= 0
+                                            && (this.state[STA_ANGLE] >> 8) <= 60
                                             && this.actors[this.state[245]].data[7] == 1) {
                                         this.state[29] = 1;
                                         this.state[96]++;
@@ -3517,7 +3508,7 @@ public class GameView implements Screen {
                             }
                         }
 
-                    } else if (this.state[0] == 23) {
+                    } else if (this.state[0] == STATE_LEVEL_COMPLETE) {
                         if (this.state[1] != 0) {
                             if ((keys & 1) != 0) {
                                 // Screens 23 and 24 share this list scrolling: state[75] stays
@@ -3532,11 +3523,11 @@ public class GameView implements Screen {
                                 }
                             } else if ((keys & 64) != 0) {
                                 // Bit 64 sets state[1] to 2.
-                                this.state[1] = 2;
+                                this.state[1] = STATE_SUB_DONE;
                             }
                         }
 
-                    } else if (this.state[0] == 24) {
+                    } else if (this.state[0] == STATE_GAME_COMPLETE) {
                         // Same scrolling as state 23.
                         if (this.state[1] != 0) {
                             if ((keys & 1) != 0) {
@@ -3548,7 +3539,7 @@ public class GameView implements Screen {
                                     this.state[75]++;
                                 }
                             } else if ((keys & 64) != 0) {
-                                this.state[1] = 2;
+                                this.state[1] = STATE_SUB_DONE;
                             }
                         }
 
@@ -3716,7 +3707,7 @@ public class GameView implements Screen {
                     // it, and loads stage (1, 16); row 1 or bit 64 goes back to screen 35.
                     if (((keys & 32) != 0 || (keys & 16) != 0) && this.menu.getSelectedIndex() == 0) {
                         this.engine.playSound(-1);
-                        this.state[49] = 0;
+                        this.state[STA_CANON] = 0;
 
                         this.engine.saveFile("redGMD", null);
 
@@ -3742,15 +3733,15 @@ public class GameView implements Screen {
                         int j = 0;
 
                         if (i == j++) {
-                            this.state[1] = 2;
+                            this.state[1] = STATE_SUB_DONE;
                             setState(-1, false);
                         } else if (i == j++) {
-                            this.state[0] = 23;
-                            this.state[1] = 0;
+                            this.state[0] = STATE_LEVEL_COMPLETE;
+                            this.state[1] = STATE_SUB_INIT;
                             setState(-1, false);
                         } else if (i == j++) {
-                            this.state[0] = 24;
-                            this.state[1] = 0;
+                            this.state[0] = STATE_GAME_COMPLETE;
+                            this.state[1] = STATE_SUB_INIT;
                             setState(-1, false);
                         }
 
@@ -3775,7 +3766,7 @@ public class GameView implements Screen {
     try {
       // Screen -1 means no menu is open. In mode 15 this key sends the summary screen instead of
       // the usual request.
-      if (state[0] == 15 && state[7] == -1) {
+      if (state[0] == STATE_PLAYING && state[7] == -1) {
         engine.playSound(-1);
         setState(40, false);
       } else if (engine.vars[29] == 1 || engine.vars[29] == 2) {
@@ -3792,15 +3783,15 @@ public class GameView implements Screen {
    */
   public void release() {
     try {
-      if (state[0] == 15 && state[7] == -1) {
+      if (state[0] == STATE_PLAYING && state[7] == -1) {
         setState(40, false);
       }
       if (engine.vars[18] != 0 || engine.vars[17] != 0) {
-        if (state[0] == 12)
+        if (state[0] == STATE_LOADING)
           engine.playSound(1);
       }
       if (engine.vars[18] != 0 || engine.vars[17] != 0) {
-        if (state[0] == 13)
+        if (state[0] == STATE_LEVEL_INTRO)
           engine.playSound(2);
       }
     } catch (Exception e) {
@@ -3816,7 +3807,6 @@ public class GameView implements Screen {
       int previousSelection = state[6];
       // Records the outgoing menu's selection before the menu is replaced. An id with no case
       // below still updates state[7] but leaves the old menu and display in place.
-      int previousState = state[7];
       if (menu != null)
         state[6] = menu.getSelectedIndex();
       state[7] = id;
@@ -3825,7 +3815,7 @@ public class GameView implements Screen {
         menu = null;
         display = null;
         System.gc();
-        if (state[0] == 15) {
+        if (state[0] == STATE_PLAYING) {
           engine.setLabels(GameAssets.otherText[175],
               GameAssets.otherText[179]);
         }
@@ -3838,7 +3828,6 @@ public class GameView implements Screen {
             { GameAssets.otherText[31], GameAssets.otherText[32] },
             { GameAssets.otherText[34], GameAssets.otherText[33] } };
         menu = new OptionMenu(GameAssets.otherText[4], items, null, 1, 17);
-        int first = 0;
         for (int n = 0; n < options.length; n++)
           menu.setOptions(n, options[n], 0);
 
@@ -3888,14 +3877,14 @@ public class GameView implements Screen {
           // version line therefore stay in it, and later visits find no placeholder left to
           // replace and the line already there.
           if (topics[topic].equals(GameAssets.otherText[29])) {
-            String version = ((MIDlet) game).getAppProperty("MIDlet-Version");
+            String version = game.getAppProperty("MIDlet-Version");
             if (version != null) {
               for (int p = 0; p < pages.length; p++)
                 pages[p] = GameAssets.replaceAll(pages[p],
                     "SET_VERSION_STRING", version);
 
             }
-            version = ((MIDlet) game).getAppProperty("Internal-Version");
+            version = game.getAppProperty("Internal-Version");
             if (version != null && !pages[pages.length - 1].endsWith("<BR><BR>" + version)) {
               pages[pages.length - 1] += "<BR><BR>" + version;
             }
@@ -3915,7 +3904,7 @@ public class GameView implements Screen {
             GameAssets.otherText[15] };
         display = null;
         menu = new OptionMenu(GameAssets.otherText[14], mainItems, null, 1, 17);
-        engine.setLabels(GameAssets.otherText[176], (String) null);
+        engine.setLabels(GameAssets.otherText[176], null);
         break;
 
       case 36:
@@ -3941,11 +3930,11 @@ public class GameView implements Screen {
             + GameAssets.otherText[19]
             + Integer.toString(engine.vars[42] % 3 + 1);
         summary[1] = GameAssets.otherText[55]
-            + Integer.toString(state[18] + engine.vars[41]);
+            + Integer.toString(state[STA_SCORE] + engine.vars[41]);
         summary[2] = GameAssets.otherText[56];
         summary[3] = Integer.toString(engine.vars[110 + engine.vars[43]]);
         summary[4] = GameAssets.otherText[57];
-        summary[5] = Integer.toString(state[49] + engine.vars[44]) + "/"
+        summary[5] = Integer.toString(state[STA_CANON] + engine.vars[44]) + "/"
             + Integer.toString(total);
         display = null;
         menu = new OptionMenu(GameAssets.otherText[54], summary, null, 1, 17);
@@ -3966,7 +3955,7 @@ public class GameView implements Screen {
             + (engine.vars[43] + 1), briefing, null, 1, 20);
         menu.setFocused(false);
         display = null;
-        engine.setLabels(GameAssets.otherText[182], (String) null);
+        engine.setLabels(GameAssets.otherText[182], null);
         break;
 
       case 54:
@@ -3983,7 +3972,7 @@ public class GameView implements Screen {
             GameAssets.otherText[37] };
         display = null;
         menu = new OptionMenu(GameAssets.otherText[36], quitItems, null, 1, 3);
-        engine.setLabels(GameAssets.otherText[176], (String) null);
+        engine.setLabels(GameAssets.otherText[176], null);
         break;
       }
       if (restoreSelection && menu != null)
