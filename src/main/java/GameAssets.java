@@ -22,7 +22,7 @@ public class GameAssets {
 
 	public static int[][][] curvePoints = null;
 
-	static public int[] spareInts;
+	static public int[] palette;
 
 	static public String[] gameText = null;
 	static public String[][] helpText = null;
@@ -46,7 +46,7 @@ public class GameAssets {
 	static private int fieldSpare = 4;
 	static private int fieldBaseline = 5;
 
-	static public short[] fontCodes = null;
+	static public short[] fontSprites = null;
 	static public byte[][] fontData = null;
 
 	public static int[][][] curveCache = null;
@@ -109,7 +109,7 @@ public class GameAssets {
 				is = null;
 				System.gc();
 			} catch (Exception e) {
-				System.out.println("ERROR: GameUtil::loadStrings: Could not read from file " + "helptext_" + LANGUAGES[GameEngine.vars[53]] + ".bin" + " e="
+				System.out.println("ERROR: GameAssets.loadStrings: Could not read from file " + "helptext_" + LANGUAGES[GameEngine.vars[53]] + ".bin" + " e="
 				        + e.toString());
 				return;
 			}
@@ -190,12 +190,12 @@ public class GameAssets {
 		try {
 			int numFonts = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
 			fontData = new byte[numFonts][];
-			fontCodes = new short[numFonts];
+			fontSprites = new short[numFonts];
 			for (int k = 0; k < numFonts; k++) {
 				// A font record is a 16-bit sprite index for the font sheet, a 16-bit length, then
 				// that many bytes of font tables. drawText draws the sheet through
-				// spriteInfo[fontCodes[fontId]].
-				fontCodes[k] = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
+				// spriteInfo[fontSprites[fontId]].
+				fontSprites[k] = (short) ((0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]));
 				int length = (0x00FF & raw[p++]) << 8 | (0x00FF & raw[p++]);
 				fontData[k] = new byte[length];
 				System.arraycopy(raw, p, fontData[k], 0, length);
@@ -264,7 +264,7 @@ public class GameAssets {
 	 * Example: widths 5 and 6 give 5+1+6+1 = 13. Negative ids measure with the system font. On an
 	 * exception the width so far is returned.
 	 */
-	public static int stringWidth2(int fontId, String str) {
+	public static int stringWidth(int fontId, String str) {
 
 		int accentOffset[] = { 0 };
 		int w = 0;
@@ -311,7 +311,7 @@ public class GameAssets {
 				c = message.charAt(k);
 				if (c != ' ' && c != '\t') {
 					line += c;
-					if (stringWidth2(fontId, line) > width) {
+					if (stringWidth(fontId, line) > width) {
 						if ( lastSpace == 0 )
 							lastSpace = line.length() - 1;
 						s[idx++] = line.substring(0, lastSpace);
@@ -408,7 +408,7 @@ public class GameAssets {
 						lastSpace = lineLength;
 					} else if (lineLength >= 10) {
 						// Check if the new character will fit on the line
-						if (stringWidth2(fontId, line + c) >= width) {
+						if (stringWidth(fontId, line + c) >= width) {
 							if (i == 0 || lastSpace == 0)
 								lastSpace = line.length() - 1;
 							s[idx++] = line.substring(0, lastSpace);
@@ -463,7 +463,7 @@ public class GameAssets {
 	/**
 	 * The frame getters return -1 when frameData is not loaded or an index is out of range.
 	 */
-	public static final short getFrameX(int frame, int seq) {
+	public static final short getFrameSprite(int frame, int seq) {
 		short ret = -1;
 		try {
 			ret = frameData[frame][seq][0];
@@ -472,7 +472,7 @@ public class GameAssets {
 		return ret;
 	}
 
-	public static final short getFrameY(int frame, int seq) {
+	public static final short getFrameDuration(int frame, int seq) {
 		short ret = -1;
 		try {
 			ret = frameData[frame][seq][1];
@@ -481,7 +481,7 @@ public class GameAssets {
 		return ret;
 	}
 
-	public static final short getFrameWidth(int frame, int seq) {
+	public static final short getFrameOffsetX(int frame, int seq) {
 		short ret = -1;
 		try {
 			ret = frameData[frame][seq][2];
@@ -490,7 +490,7 @@ public class GameAssets {
 		return ret;
 	}
 
-	public static final short getFrameHeight(int frame, int seq) {
+	public static final short getFrameOffsetY(int frame, int seq) {
 		short ret = -1;
 		try {
 			ret = frameData[frame][seq][3];
@@ -624,9 +624,9 @@ public class GameAssets {
 			startX = x;
 
 			if ((t & Graphics.HCENTER) != 0)
-				x -= stringWidth2(fontId, text) / 2;
+				x -= stringWidth(fontId, text) / 2;
 			else if ((t & Graphics.RIGHT) != 0)
-				x -= stringWidth2(fontId, text);
+				x -= stringWidth(fontId, text);
 
 			if ((t & Graphics.VCENTER) != 0)
 				y -= (h + 1) / 2;
@@ -656,7 +656,7 @@ public class GameAssets {
 
 						g.setClip(drawX, drawY, fontData[fontId][pos + fieldWidth], fontData[fontId][pos + fieldHeight]);
 
-						g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][pos + fieldOffsetX] & 0xFF), drawY
+						g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontSprites[fontId]][ 0 ]], drawX - (fontData[fontId][pos + fieldOffsetX] & 0xFF), drawY
 						- (fontData[fontId][pos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
 						int width = fontData[fontId][pos + fieldWidth] & 0xFF;
@@ -676,7 +676,7 @@ public class GameAssets {
 							
 							g.setClip(drawX, drawY, fontData[fontId][accentPos + fieldWidth], fontData[fontId][accentPos + fieldHeight]);
 							
-							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontCodes[fontId]][ 0 ]], drawX - (fontData[fontId][accentPos + fieldOffsetX] & 0xFF),
+							g.drawImage(images[GameAssets.spriteInfo[GameAssets.fontSprites[fontId]][ 0 ]], drawX - (fontData[fontId][accentPos + fieldOffsetX] & 0xFF),
 							        drawY - (fontData[fontId][accentPos + fieldOffsetY] & 0xFF), Graphics.TOP | Graphics.LEFT);
 						}
 						x += width;
@@ -1086,7 +1086,7 @@ public class GameAssets {
 	 * @param curveId
 	 * @return
 	 */
-	public int getCurveScale(final int curveId) {
+	public int getCurveSegmentSize(final int curveId) {
 		try {
 			if (curveId >= curveCount)
 				return 0;

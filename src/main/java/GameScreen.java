@@ -66,7 +66,7 @@ public class GameScreen implements Screen {
 					state[119] = 1000;
 				System.gc();
 				// Fixed part of game.bin is 4 + 3*4 + 24*4 + 8*4 + 10*4 + 2 = 186 bytes, which
-				// leaves room for at most 50 spare ints in 386 bytes.
+				// leaves room for at most 50 palette colours in 386 bytes.
 				byte[] dataBuff = new byte[386];
 				InputStream gameFileIS = getClass().getResourceAsStream(
 						"/game.bin");
@@ -107,22 +107,22 @@ public class GameScreen implements Screen {
 							| (dataBuff[offset++] & 0xff) << 8
 							| (dataBuff[offset++] & 0xff) << 0;
 
-				// Unsigned 16-bit count of spare ints that follow.
-				int spareCount = (dataBuff[offset++] & 0xff) << 8
+				// Unsigned 16-bit count of the palette colours that follow.
+				int colorCount = (dataBuff[offset++] & 0xff) << 8
 						| (dataBuff[offset++] & 0xff) << 0;
-				this.engine.assets.spareInts = new int[spareCount];
+				this.engine.assets.palette = new int[colorCount];
 
-				for (int i = 0; i < spareCount; i++)
-					this.engine.assets.spareInts[i] = (dataBuff[offset++] & 0xff) << 24
+				for (int i = 0; i < colorCount; i++)
+					this.engine.assets.palette[i] = (dataBuff[offset++] & 0xff) << 24
 							| (dataBuff[offset++] & 0xff) << 16
 							| (dataBuff[offset++] & 0xff) << 8
 							| (dataBuff[offset++] & 0xff) << 0;
 
 				// sky gradient between two colours from game.bin
-				int startColour = this.engine.assets.spareInts[12];
-				// Needs at least 14 spare ints. Otherwise the index throws into the empty handler
+				int startColour = this.engine.assets.palette[12];
+				// Needs at least 14 palette colours. Otherwise the index throws into the empty handler
 				// and gradient stays null.
-				int endColour = this.engine.assets.spareInts[13];
+				int endColour = this.engine.assets.palette[13];
 				gradient = new int[40];
 				// Percent is floor(100*i/40). For example, i=20 gives 12800>>8 = 50, and the last
 				// band, i=39, gives 97, so the end colour itself is never reached.
@@ -518,7 +518,7 @@ public class GameScreen implements Screen {
 	 * Sizes the shop panel and centres it on the 240x320 screen.
 	 */
 	private void layoutMenuMetrics() {
-		state[62] = 30 + engine.assets.stringWidth2(2, GameAssets.otherText[20])
+		state[62] = 30 + engine.assets.stringWidth(2, GameAssets.otherText[20])
 				+ engine.assets.getSpriteWidth(17);
 		state[63] = 34
 				+ engine.assets.getSpriteHeight(17)
@@ -533,8 +533,8 @@ public class GameScreen implements Screen {
 		// "000 / 000" counter.
 		state[62] = 42 + engine.assets.getSpriteWidth(74)
 				+ engine.assets.getSpriteWidth(16)
-				+ engine.assets.stringWidth2(1, GameAssets.otherText[19] + 3)
-				+ engine.assets.stringWidth2(0, "000 / 000");
+				+ engine.assets.stringWidth(1, GameAssets.otherText[19] + 3)
+				+ engine.assets.stringWidth(0, "000 / 000");
 		state[63] = engine.assets.getFontLineHeight(2)
 				+ engine.assets.getFontHeight(0)
 				+ 3
@@ -788,7 +788,7 @@ public class GameScreen implements Screen {
 					// With vars[38] negative, only the paid choice is shown; onKeyEvent also
 					// blocks toggling in that case.
 					if (engine.vars[38] < 0) {
-						int areaW = 240 - engine.assets.stringWidth2(0, GameAssets.otherText[60]) - 4;
+						int areaW = 240 - engine.assets.stringWidth(0, GameAssets.otherText[60]) - 4;
 						int cursorX = (areaW - engine.assets.getSpriteWidth(24)) / 2;
 						boxY += 7;
 						engine.assets.drawSprite(g, 24 + state[73], cursorX, boxY);
@@ -832,7 +832,7 @@ public class GameScreen implements Screen {
 					}
 					// coin balance above the panel
 					int balanceW = 240 - engine.assets.getSpriteWidth(18) - 5;
-					int balanceX = (balanceW - engine.assets.stringWidth2(3, "x" + engine.vars[41])) / 2;
+					int balanceX = (balanceW - engine.assets.stringWidth(3, "x" + engine.vars[41])) / 2;
 					int balanceY = state[61] / 2;
 					engine.assets.drawSprite(g, 18, balanceX,
 							balanceY - engine.assets.getSpriteHeight(18) / 2);
@@ -867,8 +867,6 @@ public class GameScreen implements Screen {
 			// A key that does not match resets that row to 0 and is not retried as the row's first
 			// key.
 			if (keySequences[i][stepCounters[i]] == code) {
-
-				GameView.ready = true;
 				stepCounters[i]++;
 
 				if (stepCounters[i] == keySequences[i].length) {

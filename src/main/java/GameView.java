@@ -8,7 +8,6 @@
  */
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameView implements Screen {
 	// A reference to the main application class.
@@ -199,11 +198,6 @@ public class GameView implements Screen {
 	 * least seven slots because processSequence always walks seven.
 	 */
 	private int[] stepCounters;
-	/**
-	 * Set to true by processSequence whenever a key matches the next step of any sequence; nothing
-	 * shown resets it.
-	 */
-	public static boolean ready = false;
 	
 	public GameView(GameEngine engine, SnoopyRedBaron game, int level) {
 		// In each row only the last value changes, doubling from 2048 up to 131072 over the seven
@@ -488,13 +482,13 @@ public class GameView implements Screen {
 				// Colour bands: {colour, height}, the middle band takes the remaining height
 				this.skyBands = new int[(lowerBands+upperBands+1)][2];
 				int band = 0;
-				this.skyBands[lowerBands][0] = GameAssets.spareInts[this.state[117]];
+				this.skyBands[lowerBands][0] = GameAssets.palette[this.state[117]];
 				this.skyBands[lowerBands][1] = this.state[9];
 
 				// Lower bands blend from the bottom colour toward the middle one, e.g. 4 bands
 				// over 200 pixels are 50 high each with blend steps 0, 25, 50, 75.
 				for(int i = 0; i < lowerBands; ++i) {
-					this.skyBands[band][0] = this.engine.blendColor(GameAssets.spareInts[this.state[116]],GameAssets.spareInts[this.state[117]],(100*i)/lowerBands);
+					this.skyBands[band][0] = this.engine.blendColor(GameAssets.palette[this.state[116]],GameAssets.palette[this.state[117]],(100*i)/lowerBands);
 					this.skyBands[band][1] = (lowerPercent/lowerBands);
 					// At least one pixel per band, so many bands over a small height still each
 					// show.
@@ -512,7 +506,7 @@ public class GameView implements Screen {
 				// Upper bands blend from the middle colour toward the top colour, with the same
 				// height rule as the lower ones.
 				for(int i = 0; i < upperBands; ++i) {
-					this.skyBands[band][0] = this.engine.blendColor(GameAssets.spareInts[this.state[117]],GameAssets.spareInts[this.state[118]],(100*i)/upperBands);
+					this.skyBands[band][0] = this.engine.blendColor(GameAssets.palette[this.state[117]],GameAssets.palette[this.state[118]],(100*i)/upperBands);
 					this.skyBands[band][1] = (upperPercent/upperBands);
 					if(this.skyBands[band][1] < 1) {
 						this.skyBands[band][1] = 1;
@@ -654,8 +648,8 @@ public class GameView implements Screen {
 			try {
 				// Modes 12 and 13 load image set 2; other modes load set 3 and rebuild two sprites
 				// from state[103] and state[104].
-				if (state[0]!=STATE_LOADING
-						&& state[0]!=STATE_LEVEL_INTRO)
+				if (state[0]!=STATE_TRACK_INTRO
+						&& state[0]!=STATE_WORLD_END)
 				{
 					resources.loadImages(3);
 					final int firstImage= GameAssets.spriteInfo[365][0];
@@ -686,14 +680,14 @@ public class GameView implements Screen {
 					
 					break;
 				case 56:
-					if (state[0]==STATE_LOADING) {
+					if (state[0]==STATE_TRACK_INTRO) {
 						loadEvents(0);
 						engine.setLabels(GameAssets.otherText[183], null);
-					} else if (state[0]==STATE_LEVEL_INTRO) {
+					} else if (state[0]==STATE_WORLD_END) {
 						
 						loadEvents(GameEngine.vars[46]);
 						engine.setLabels(GameAssets.otherText[183], null);
-					} else if (state[0]==STATE_LOAD_IMAGES_2) {
+					} else if (state[0]==STATE_LESSON) {
 						// Mode 14 loads event set 3+vars[45], and the sign of vars[47]
 						// picks the message.
 						loadEvents(3+GameEngine.vars[45]);
@@ -708,7 +702,7 @@ public class GameView implements Screen {
 					break;
 				case 57:
 					// Mode 16 is set before releaseEvents runs.
-					this.state[0]=STATE_LOAD_IMAGES_1;
+					this.state[0]=STATE_LEVEL_SETUP;
 					releaseEvents();
 					this.engine.playSound(-1);
 					GameEngine.vars[22]=-1;
@@ -733,15 +727,15 @@ public class GameView implements Screen {
  * frames, and most ticks end in handleKeys.
  */
     // Constants
-    private static final int STATE_LOADING = 12;
+    private static final int STATE_TRACK_INTRO = 12;
     /**
      * Values held in state[0]. The switch in update also handles the unnamed value 4, which picks
      * one of the loading states, and returns at once for any value it does not list.
      */
-    private static final int STATE_LEVEL_INTRO = 13;
-    private static final int STATE_LOAD_IMAGES_2 = 14;
+    private static final int STATE_WORLD_END = 13;
+    private static final int STATE_LESSON = 14;
     private static final int STATE_PLAYING = 15;
-    private static final int STATE_LOAD_IMAGES_1 = 16;
+    private static final int STATE_LEVEL_SETUP = 16;
     private static final int STATE_DIALOG = 19;
     private static final int STATE_LEVEL_COMPLETE = 23;
     private static final int STATE_GAME_COMPLETE = 24;
@@ -773,17 +767,17 @@ public class GameView implements Screen {
             // Cases that break continue into the shared event-script and animation code after the
             // switch. Cases that return skip that code entirely.
             switch (state[0]) {
-                // Chooses the loading path. vars[43] of 0 or 1 leads to STATE_LOAD_IMAGES_2.
-                // Otherwise a level with vars[42] % 3 == 0 leads to STATE_LOADING, and every other
-                // level goes straight to STATE_LOAD_IMAGES_1. Example: vars[43] = 2 and vars[42] =
-                // 6 give STATE_LOADING.
+                // Chooses the loading path. vars[43] of 0 or 1 leads to STATE_LESSON.
+                // Otherwise a level with vars[42] % 3 == 0 leads to STATE_TRACK_INTRO, and every other
+                // level goes straight to STATE_LEVEL_SETUP. Example: vars[43] = 2 and vars[42] =
+                // 6 give STATE_TRACK_INTRO.
                 case 4: {
                     if (engine.vars[43] == 0 || engine.vars[43] == 1) {
                         // vars[45] selects the event script that the post-switch code loads as 3 +
                         // vars[45]. Example: vars[42] = 2 gives vars[45] = 4, which selects script
                         // 7.
                         engine.vars[45] = engine.vars[42] * 2;
-                        state[0] = STATE_LOAD_IMAGES_2;
+                        state[0] = STATE_LESSON;
                         // reserved is called, the collector is run and the thread pauses for 100
                         // ms, all before loadImages. This lets memory held by the previous image
                         // set be reclaimed before the next set is allocated.
@@ -803,7 +797,7 @@ public class GameView implements Screen {
                     // test later decides where the tracked actor starts and whether sound 44
                     // plays.
                     if (engine.vars[42] % 3 == 0) {
-                        state[0] = STATE_LOADING;
+                        state[0] = STATE_TRACK_INTRO;
                         resources.reserved(3);
                         System.gc();
 
@@ -817,20 +811,20 @@ public class GameView implements Screen {
                     }
 
                     // This case returns instead of breaking, so no event script runs this tick.
-                    // STATE_LOAD_IMAGES_1 does its whole setup on the next tick.
-                    state[0] = STATE_LOAD_IMAGES_1;
+                    // STATE_LEVEL_SETUP does its whole setup on the next tick.
+                    state[0] = STATE_LEVEL_SETUP;
                     return;
                 }
 
                 // These three states do nothing inside the switch. Their script loading and
                 // running happens in the code after it.
-                case STATE_LOADING:
+                case STATE_TRACK_INTRO:
                     break;
 
-                case STATE_LEVEL_INTRO:
+                case STATE_WORLD_END:
                     break;
 
-                case STATE_LOAD_IMAGES_2:
+                case STATE_LESSON:
                     break;
 
                 // In this state every timer moves by 100 per tick, while positions move by
@@ -1297,10 +1291,10 @@ public class GameView implements Screen {
                                             || GameAssets.frameData[imageIndex][0][4] != 0)) {
                                         frames[index][5] += 100;
 
-                                        // getFrameY returns the current frame's duration, in the
+                                        // getFrameDuration returns the current frame's duration, in the
                                         // same units as the +100 step. A duration of 300 holds
                                         // each frame for three ticks.
-                                        if (frames[index][5] >= resources.getFrameY(frames[index][0], frames[index][4])) {
+                                        if (frames[index][5] >= resources.getFrameDuration(frames[index][0], frames[index][4])) {
                                             frames[index][4]++;
                                             frames[index][5] = 0;
 
@@ -1336,7 +1330,7 @@ public class GameView implements Screen {
 
                 // One-tick setup for a level. It loads images, positions the tracked actor and the
                 // camera, places objects, builds the render list and switches to STATE_PLAYING.
-                case STATE_LOAD_IMAGES_1: {
+                case STATE_LEVEL_SETUP: {
                     resources.reserved(2);
                     System.gc();
 
@@ -1628,7 +1622,7 @@ public class GameView implements Screen {
                             // DONE moves to the next level of the group, unless this was the
                             // group's last level or the next index equals vars[35]. Otherwise
                             // vars[46] records pass (1) or fail (2) against the mode's threshold
-                            // and screen 13 is shown. vars[46] later selects STATE_LEVEL_INTRO's
+                            // and screen 13 is shown. vars[46] later selects STATE_WORLD_END's
                             // event script.
                             if (engine.vars[42] % 3 != 2 && engine.vars[42] + 1 != engine.vars[35]) {
                                 engine.vars[42]++;
@@ -1734,7 +1728,7 @@ public class GameView implements Screen {
                             int maxValueWidth = 0;
 
                             for (int i = 0; i < state[99]; i++) {
-                                int width = resources.stringWidth2(0, tableRows[i][0]);
+                                int width = resources.stringWidth(0, tableRows[i][0]);
                                 if (width > maxNameWidth) {
                                     maxNameWidth = width;
                                 }
@@ -1743,7 +1737,7 @@ public class GameView implements Screen {
                             state[124] = maxNameWidth;
                             // The panel width is 42 px of padding plus the widest label, plus room
                             // for a "100%" column and a "3333" points column.
-                            state[62] = 14 + 28 + maxNameWidth + resources.stringWidth2(0, "100%") + resources.stringWidth2(1, "3333");
+                            state[62] = 14 + 28 + maxNameWidth + resources.stringWidth(0, "100%") + resources.stringWidth(1, "3333");
                             // The height is 24 px of padding plus the title font height, plus each
                             // row's font height and 4 px. With a 20 px title and 12 px rows, seven
                             // rows need 24 + 20 + 7 * 16 = 156 px.
@@ -1804,7 +1798,7 @@ public class GameView implements Screen {
 
                             // col is the x of the value column: 240 - 9 - 32 px minus the width of
                             // "3333".
-                            int col = HUD_WIDTH - 9 - (32 + resources.stringWidth2(1, "3333"));
+                            int col = HUD_WIDTH - 9 - (32 + resources.stringWidth(1, "3333"));
 
                             if (state[94] == 0) {
                                 total += engine.vars[141];
@@ -1873,11 +1867,11 @@ public class GameView implements Screen {
 
                             // The starting width covers the title string plus two digits. The
                             // widest label then widens it, and it never drops below 120 px.
-                            int maxWidth = resources.stringWidth2(2, resources.otherText[37])
-                                    + resources.stringWidth2(2, "33");
+                            int maxWidth = resources.stringWidth(2, resources.otherText[37])
+                                    + resources.stringWidth(2, "33");
 
                             for (int i = 0; i < state[99]; i++) {
-                                int width = resources.stringWidth2(0, tableRows[i][0]);
+                                int width = resources.stringWidth(0, tableRows[i][0]);
                                 if (width > maxWidth) {
                                     maxWidth = width;
                                 }
@@ -1887,7 +1881,7 @@ public class GameView implements Screen {
                                 maxWidth = 120;
                             }
 
-                            state[62] = 16 + maxWidth + 16 + resources.stringWidth2(1, "3333");
+                            state[62] = 16 + maxWidth + 16 + resources.stringWidth(1, "3333");
                             state[63] = 14 + 15 + resources.getFontHeight(2) + state[99] * (4 + resources.getFontHeight(1));
 
                             // The panel is capped at 231 px so that it never exceeds the view
@@ -1944,18 +1938,18 @@ public class GameView implements Screen {
             if (engine.vars[21] != 0)
                 return;
 
-            // STATE_LOADING loads and then runs event script 0. When runEvents returns 1, level
-            // setup follows in STATE_LOAD_IMAGES_1 and event -1 is fired.
-            if (state[0] == STATE_LOADING) {
+            // STATE_TRACK_INTRO loads and then runs event script 0. When runEvents returns 1, level
+            // setup follows in STATE_LEVEL_SETUP and event -1 is fired.
+            if (state[0] == STATE_TRACK_INTRO) {
                 if (events == null) {
                     loadEvents(0);
                     engine.setLabels(resources.otherText[183], null);
                 } else if (runEvents(0) == 1) {
-                    state[0] = STATE_LOAD_IMAGES_1;
+                    state[0] = STATE_LEVEL_SETUP;
                     releaseEvents();
                     engine.playSound(-1);
                 }
-            } else if (state[0] == STATE_LEVEL_INTRO) {
+            } else if (state[0] == STATE_WORLD_END) {
                 // The intro runs script vars[46]. When it completes, the mode advances if its
                 // threshold was met and it is below 7. The group counters vars[48] and vars[44]
                 // are then cleared, the game is saved and screen 18 is shown.
@@ -2097,7 +2091,7 @@ public class GameView implements Screen {
                             if ((frames[index][4] + 1) < GameAssets.frameData[imageIndex].length
                                     || GameAssets.frameData[imageIndex][0][4] != 0) {
                                 frames[index][5] += 100;
-                                if (frames[index][5] >= resources.getFrameY(frames[index][0],
+                                if (frames[index][5] >= resources.getFrameDuration(frames[index][0],
                                         frames[index][4])) {
                                     frames[index][4]++;
                                     frames[index][5] = 0;
@@ -2142,7 +2136,7 @@ public class GameView implements Screen {
                             if ((frames[index][4] + 1) < GameAssets.frameData[imageIndex].length
                                     || GameAssets.frameData[imageIndex][0][4] != 0) {
                                 frames[index][5] += 100;
-                                if (frames[index][5] >= resources.getFrameY(frames[index][0],
+                                if (frames[index][5] >= resources.getFrameDuration(frames[index][0],
                                         frames[index][4])) {
                                     frames[index][4]++;
                                     frames[index][5] = 0;
@@ -2181,7 +2175,7 @@ public class GameView implements Screen {
 			// In global mode 14 only the heading is refreshed, from the chord between the points
 			// on either side of data[22]; first and last points are skipped so both neighbours
 			// exist.
-			if (state[0] == STATE_LOAD_IMAGES_2) {
+			if (state[0] == STATE_LESSON) {
 				if (data[19] < 0)
 					return;
 				if (data[22] == 0)
@@ -2541,9 +2535,9 @@ public class GameView implements Screen {
         int dx = 0,dy = 0;
 
         switch (state[0]) {
-            case STATE_LOADING:
-            case STATE_LEVEL_INTRO:
-            case STATE_LOAD_IMAGES_2:
+            case STATE_TRACK_INTRO:
+            case STATE_WORLD_END:
+            case STATE_LESSON:
             {
                 // nothing to draw: no boxes, no tiles, no texts
                 if (state[128]==0 && state[129]==0 && state[130]==0) {
@@ -2553,7 +2547,7 @@ public class GameView implements Screen {
                 // below.
                 dx = (state[10]>>8);
                 dy = (state[11]>>8);
-                if (state[0] == STATE_LOAD_IMAGES_2) {
+                if (state[0] == STATE_LESSON) {
                     g.translate(0,0);
                     g.setColor(0xffffff);
                     g.setClip(dx,dy,250,320);
@@ -2562,12 +2556,12 @@ public class GameView implements Screen {
                 } else {
                     int shift = 0;
                     g.translate(0,shift);
-                    g.setColor(GameAssets.spareInts[state[117]]);
+                    g.setColor(GameAssets.palette[state[117]]);
                     g.setClip(0,0,240,320-shift);
                     g.fillRect(0,0,240,320-shift);
                 }
                 int xshift, yshift;
-                if (state[0] == STATE_LOAD_IMAGES_2) {
+                if (state[0] == STATE_LESSON) {
                     // The board is 3712 units wide, plus a 128-unit margin. With vars[37] at 16
                     // this gives 232 + 8 = 240, so xshift is 0 and the board fills the screen
                     // width.
@@ -2633,7 +2627,7 @@ public class GameView implements Screen {
                     }
                 }
                 drawSprites(g);
-                if (state[0] == STATE_LOAD_IMAGES_2) {
+                if (state[0] == STATE_LESSON) {
                     // grey frame around the board
                     g.setColor(0xffffff);
                     g.setClip(-xshift,0,250,320+50);
@@ -2690,7 +2684,7 @@ public class GameView implements Screen {
                 // Mode 13 shows two numbers only when the current item's data[7] is 1: the whole
                 // part of state[127] at the top left, and vars[110 + vars[43]] at the
                 // right. That second number sits low unless vars[46] is 2.
-                if (state[0]==STATE_LEVEL_INTRO && actors[state[271]].data[7]==1) {
+                if (state[0]==STATE_WORLD_END && actors[state[271]].data[7]==1) {
                     int y = 3328*GameEngine.vars[37]>>8;
                     String s = Integer.toString(GameEngine.vars[110+GameEngine.vars[43]]);
                     if (GameEngine.vars[46] == 2) {
@@ -2704,7 +2698,7 @@ public class GameView implements Screen {
                 }
                 // Undoes the mode 14 horizontal centring before the text blocks, so their x
                 // positions are taken unshifted.
-                if (state[0]==STATE_LOAD_IMAGES_2) g.translate(-xshift,0);
+                if (state[0]==STATE_LESSON) g.translate(-xshift,0);
                 for (int i = 0; i<state[130]; i++) {
                     if (textBlocks[i*11+10]!=0) {
                         int x = (textBlocks[i*11+3]>>8)-dx;
@@ -2735,7 +2729,7 @@ public class GameView implements Screen {
                         }
                     }
                 }
-                if (state[0]==STATE_LOAD_IMAGES_2) {
+                if (state[0]==STATE_LESSON) {
                     g.translate(0,0);
                     g.translate(0,0);
                 } else {
@@ -2752,7 +2746,7 @@ public class GameView implements Screen {
             }
             case STATE_PLAYING:
             {
-                g.setColor(GameAssets.spareInts[state[116]]);
+                g.setColor(GameAssets.palette[state[116]]);
                 g.setClip(0,0,240,320);
                 g.fillRect(0,0,240,320);
                 drawStripes(g);
@@ -2777,7 +2771,7 @@ public class GameView implements Screen {
             }
             case STATE_DIALOG:
             {
-                g.setColor(GameAssets.spareInts[state[116]]);
+                g.setColor(GameAssets.palette[state[116]]);
                 g.setClip(0,0,240,320);
                 g.fillRect(0,0,240,320);
                 drawStripes(g);
@@ -2788,7 +2782,7 @@ public class GameView implements Screen {
             }
             case STATE_LEVEL_COMPLETE:
             {
-            	g.setColor(GameAssets.spareInts[state[116]]);
+            	g.setColor(GameAssets.palette[state[116]]);
             	g.setClip(0,0,240,320);
             	g.fillRect(0,0,240,320);
             	drawStripes(g);
@@ -2858,7 +2852,7 @@ public class GameView implements Screen {
 	            		// Centres the icon, a 5-pixel gap and the "x" count as one group in the
 	            		// width left of a 5-pixel right margin, half-way down the space above the
 	            		// dialog.
-	            		countX = (countX-engine.assets.stringWidth2(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
+	            		countX = (countX-engine.assets.stringWidth(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
 	            		int countY = state[61]/2;
 	            		GameAssets.drawSprite(g,18,countX,countY-engine.assets.getSpriteHeight(18)/2);
 	            		countX+=engine.assets.getSpriteWidth(18)+5;
@@ -2869,7 +2863,7 @@ public class GameView implements Screen {
             }
             case STATE_GAME_COMPLETE:
             {
-            	g.setColor(GameAssets.spareInts[state[116]]);
+            	g.setColor(GameAssets.palette[state[116]]);
             	g.setClip(0,0,240,320);
             	g.fillRect(0,0,240,320);
             	drawStripes(g);
@@ -2885,7 +2879,7 @@ public class GameView implements Screen {
             		GameAssets.drawText(g,2,GameAssets.otherText[37],x,y+0,6);
 
              		// The count is placed 5 pixels right of the header text, measured in font 2.
-             		x += 5 + resources.stringWidth2(2, GameAssets.otherText[37]);
+             		x += 5 + resources.stringWidth(2, GameAssets.otherText[37]);
              		//draw the survivors...
 
              		if(GameAssets.otherText[78].equals(tableRows[0][0])){
@@ -2924,7 +2918,7 @@ public class GameView implements Screen {
 
             		{ // show the number of heli...
 	            		int countX = 240-engine.assets.getSpriteWidth(18)-5;
-	            		countX = (countX-engine.assets.stringWidth2(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
+	            		countX = (countX-engine.assets.stringWidth(state[STA_GAMEMODE],"x"+GameEngine.vars[41]))/2;
 	            		int countY = state[61]/2;
 	            		GameAssets.drawSprite(g,18,countX,countY-engine.assets.getSpriteHeight(18)/2);
 	            		countX+=engine.assets.getSpriteWidth(18)+5;
@@ -2975,7 +2969,6 @@ public class GameView implements Screen {
             // A match advances the position; any other key resets it to 0 in the else branch, so
             // the steps have to come one after another with no other key code in between.
             if (keySequences[seq][this.stepCounters[seq]] == key) {
-                GameView.ready = true;
                 ++this.stepCounters[seq];
                 // Example: for a row of length 4, the fourth matching key brings the counter to 4;
                 // it is reset to 0 here and that sequence's effect runs once.
@@ -3220,9 +3213,9 @@ public class GameView implements Screen {
                     // open (state[7] == -1) gives sound 0, 12 gives sound 1, and 13 gives sound 2.
                     if (this.state[0] == STATE_PLAYING && this.state[7] == -1 && this.engine.vars[18] != 0) {
                         this.engine.playSound(0);
-                    } else if (this.state[0] == STATE_LOADING) {
+                    } else if (this.state[0] == STATE_TRACK_INTRO) {
                         this.engine.playSound(1);
-                    } else if (this.state[0] == STATE_LEVEL_INTRO) {
+                    } else if (this.state[0] == STATE_WORLD_END) {
                         this.engine.playSound(2);
                     }
 
@@ -3376,17 +3369,17 @@ public class GameView implements Screen {
             // whose handler moves between screens through setState.
             switch (this.state[7]) {
                 case -1: {
-                    if (this.state[0] == STATE_LOADING) {
+                    if (this.state[0] == STATE_TRACK_INTRO) {
                         // 0x30 is the union of bits 16 and 32, so either one confirms.
                         if (this.state[7] == -1 && (keys & 0x30) != 0) {
-                            this.state[0] = STATE_LOAD_IMAGES_1;
+                            this.state[0] = STATE_LEVEL_SETUP;
                             this.engine.playSound(-1);
                             this.engine.setLabels(null, null);
                             // Confirming from state 12 moves to state 16 and clears the engine
                             // message.
                             releaseEvents();
                         }
-                    } else if (this.state[0] == STATE_LEVEL_INTRO) {
+                    } else if (this.state[0] == STATE_WORLD_END) {
                         if ((keys & 0x30) != 0) {
                             this.engine.setLabels(null, null);
                             releaseEvents();
@@ -3408,7 +3401,7 @@ public class GameView implements Screen {
                             this.engine.setLabels(null, null);
                             this.engine.startScene(0, 18);
                         }
-                    } else if (this.state[0] == STATE_LOAD_IMAGES_2) {
+                    } else if (this.state[0] == STATE_LESSON) {
                         if ((keys & 0x30) != 0) {
                             // Confirming in state 14 picks one outcome: stage 9 if vars[47] >= 0,
                             // otherwise a bump of vars[45] when it equals twice vars[42] (for
@@ -3419,7 +3412,7 @@ public class GameView implements Screen {
                             } else if (this.engine.vars[45] == this.engine.vars[42] * 2) {
                                 this.engine.vars[45]++;
                             } else if (this.engine.vars[42] % 3 == 0) {
-                                this.state[0] = STATE_LOADING;
+                                this.state[0] = STATE_TRACK_INTRO;
                                 // Before loading image set 2, the resources are given reserved(3),
                                 // then a garbage collection and a 100 ms pause, and only after
                                 // that is the screen state reset.
@@ -3432,7 +3425,7 @@ public class GameView implements Screen {
                                 this.resources.loadImages(2);
                                 this.setState(-1, false);
                             } else {
-                                this.state[0] = STATE_LOAD_IMAGES_1;
+                                this.state[0] = STATE_LEVEL_SETUP;
                             }
                             this.engine.setLabels(null, null);
                             releaseEvents();
@@ -3787,11 +3780,11 @@ public class GameView implements Screen {
         setState(40, false);
       }
       if (engine.vars[18] != 0 || engine.vars[17] != 0) {
-        if (state[0] == STATE_LOADING)
+        if (state[0] == STATE_TRACK_INTRO)
           engine.playSound(1);
       }
       if (engine.vars[18] != 0 || engine.vars[17] != 0) {
-        if (state[0] == STATE_LEVEL_INTRO)
+        if (state[0] == STATE_WORLD_END)
           engine.playSound(2);
       }
     } catch (Exception e) {
@@ -4141,7 +4134,7 @@ public class GameView implements Screen {
             		// The curve flag is run as a further action code; if it is another 0x2000 code
             		// it does nothing, because data[29] is already set.
             		performAction(actor, -1, resources.getCurveFlag((code&0x1fff), 0));
-            		state[STA_SP] = resources.getCurveScale(actors[actor].data[29])<<8;
+            		state[STA_SP] = resources.getCurveSegmentSize(actors[actor].data[29])<<8;
             		state[34] = 0;
             		state[20] = 1;
             	}
@@ -4690,7 +4683,7 @@ public class GameView implements Screen {
             
     		// Moves x by the width of "000 / 000" rather than the text drawn, so the next icons
     		// stay in place as the digits change.
-    		x += GameAssets.stringWidth2(state[STA_GAMEMODE], "000 / 000") + 5;
+    		x += GameAssets.stringWidth(state[STA_GAMEMODE], "000 / 000") + 5;
     		
     		y = 5;
     		
@@ -5168,9 +5161,9 @@ public class GameView implements Screen {
                 }
                 else
                 {
-                    spriteId = resources.getFrameX(frames[drawOrder[i]][0], frames[drawOrder[i]][4]);
-                    x = (short)(frames[drawOrder[i]][1] + resources.getFrameWidth(frames[drawOrder[i]][0], frames[drawOrder[i]][4]));
-                    y = (short)(frames[drawOrder[i]][2] + resources.getFrameHeight(frames[drawOrder[i]][0], frames[drawOrder[i]][4]));
+                    spriteId = resources.getFrameSprite(frames[drawOrder[i]][0], frames[drawOrder[i]][4]);
+                    x = (short)(frames[drawOrder[i]][1] + resources.getFrameOffsetX(frames[drawOrder[i]][0], frames[drawOrder[i]][4]));
+                    y = (short)(frames[drawOrder[i]][2] + resources.getFrameOffsetY(frames[drawOrder[i]][0], frames[drawOrder[i]][4]));
                 }
 
                 // Positions are sprite centres; subtracting half the size gives the top-left
@@ -5361,7 +5354,7 @@ public class GameView implements Screen {
             // Draws two steps past the screen width so the right edge is always covered.
             endX = segX + HUD_WIDTH + 2 * segStep;
             // One colour, chosen by state[14], is used for every fill in this pass.
-            graphics.setColor(resources.spareInts[state[14]]);
+            graphics.setColor(resources.palette[state[14]]);
             while (segX < endX)
             {
                 // Columns whose surface lies more than 320 pixels, plus engine.vars[37], below

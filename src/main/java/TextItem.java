@@ -63,7 +63,7 @@ public class TextItem
 		try
 		{
 			setBounds( x, y, width, height );
-			textWidth = GameAssets.stringWidth2( font, text ) + padX * 2; // we don't want our text to overlap with the rectangle borders
+			textWidth = GameAssets.stringWidth( font, text ) + padX * 2; // we don't want our text to overlap with the rectangle borders
 
 			// perform wrapping
 			if( textWidth > boxWidth )
@@ -74,8 +74,8 @@ public class TextItem
 
 				// figure out how wide the text actually displays on the screen
 				for( int c = 0; c < lines.length; c++ )
-					if( GameAssets.stringWidth2( font, lines[c] ) > textWidth )
-						textWidth = GameAssets.stringWidth2( font, lines[c] );
+					if( GameAssets.stringWidth( font, lines[c] ) > textWidth )
+						textWidth = GameAssets.stringWidth( font, lines[c] );
 			}
 			else
 			{
@@ -185,7 +185,7 @@ public class TextItem
 				str += " ";
 		}
 
-		textWidth = GameAssets.stringWidth2( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
+		textWidth = GameAssets.stringWidth( font, str ) + padX * 2; // we don't want our text to overlap with the rectangle borders
 
 		// subtract any icons we happened to draw from the available space
 		if( iconIndex > -1 )
@@ -205,8 +205,8 @@ public class TextItem
 
 			// figure out how wide the text actually displays on the screen
 			for( int c = 0; c < lines.length; c++ )
-				if( GameAssets.stringWidth2( font, lines[c] ) > textWidth )
-					textWidth = GameAssets.stringWidth2( font, lines[c] );
+				if( GameAssets.stringWidth( font, lines[c] ) > textWidth )
+					textWidth = GameAssets.stringWidth( font, lines[c] );
 		}
 		else
 		{

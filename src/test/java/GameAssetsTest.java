@@ -47,7 +47,7 @@ public class GameAssetsTest {
 		byte[][] saved = GameAssets.fontData;
 		GameAssets.fontData = new byte[][] { font };
 		try {
-			assertEquals(3 + 1, GameAssets.stringWidth2(0, " "));
+			assertEquals(3 + 1, GameAssets.stringWidth(0, " "));
 		} finally {
 			GameAssets.fontData = saved;
 		}

@@ -29,7 +29,7 @@ public class ResourcesTest extends HeadlessTest {
 	@Test
 	public void spriteBinParses() {
 		int[][] sprites = GameAssets.spriteInfo;
-		short[] codes = GameAssets.fontCodes;
+		short[] codes = GameAssets.fontSprites;
 		byte[][] fonts = GameAssets.fontData;
 		short[][][] frames = GameAssets.frameData;
 		int[][][] curves = GameAssets.curvePoints;
@@ -61,7 +61,7 @@ public class ResourcesTest extends HeadlessTest {
 			assertTrue("landing curve", GameAssets.curvePoints[8].length >= 4);
 		} finally {
 			GameAssets.spriteInfo = sprites;
-			GameAssets.fontCodes = codes;
+			GameAssets.fontSprites = codes;
 			GameAssets.fontData = fonts;
 			GameAssets.frameData = frames;
 			GameAssets.curvePoints = curves;
@@ -104,17 +104,17 @@ public class ResourcesTest extends HeadlessTest {
 	 */
 	@Test
 	public void gameBinAndEveryLevelLoad() throws Exception {
-		int[] colours = GameAssets.spareInts;
+		int[] colours = GameAssets.palette;
 		try {
 			for (int i = 35; i <= 37; i++)
 				GameEngine.vars[i] = 0;
 			for (int i = 86; i <= 117; i++)
 				GameEngine.vars[i] = 0;
-			GameAssets.spareInts = null;
+			GameAssets.palette = null;
 			new GameScreen(engine, midlet, 10);
-			assertNotNull("colours", GameAssets.spareInts);
+			assertNotNull("colours", GameAssets.palette);
 			// 12 and 13 are the menu sky.
-			assertTrue("colours " + GameAssets.spareInts.length, GameAssets.spareInts.length >= 14);
+			assertTrue("colours " + GameAssets.palette.length, GameAssets.palette.length >= 14);
 			assertEquals(24, GameEngine.vars[35]);
 			assertTrue("levels per maps file", GameEngine.vars[36] > 0);
 			assertEquals(16, GameEngine.vars[37]);
@@ -138,7 +138,7 @@ public class ResourcesTest extends HeadlessTest {
 				assertEquals("level " + level + " target", view.state[88], GameEngine.vars[86 + level]);
 			}
 		} finally {
-			GameAssets.spareInts = colours;
+			GameAssets.palette = colours;
 		}
 	}
 
