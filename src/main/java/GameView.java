@@ -155,6 +155,10 @@ public class GameView implements Screen {
 	 * Bands are read in order from index 0, each one starting where the previous one ended.
 	 */
 	private int[][] skyBands;
+	/**
+	 * 72-entry sin/cos tables cover 0 to 355 degrees, so index i means i*5 degrees, e.g. index 18
+	 * gives 256 (1.0) for sine.
+	 */
 	// Sine table in 5 degree steps, scaled by 256
 	private final int[] sinTable = {0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256,
 			255, 252, 247, 240, 232, 221, 209, 196, 181, 164, 146, 127, 108, 87, 66, 44, 22, 0, -22, -44, -66, -87,
@@ -168,10 +172,6 @@ public class GameView implements Screen {
 	// Tangent table in 5 degree steps, scaled by 256
 	// tan(i * 5 degrees) scaled by 256
 	private final int[] tanTable = {0, 22, 45, 68, 93, 119, 147, 179, 214, 255, 305, 365, 443, 548, 703, 955, 1451, 2926};
-	/**
-	 * 72-entry sin/cos tables cover 0 to 355 degrees, so index i means i*5 degrees, e.g. index 18
-	 * gives 256 (1.0) for sine.
-	 */
 	/**
 	 * Rows of the score tables: column 0 holds the label, column 1 the count or value, and column
 	 * 2 the points. state[99] counts the rows filled, and state[100] counts how many of them fit
@@ -264,7 +264,7 @@ public class GameView implements Screen {
 				// vars[36] = 5 selects maps1.bin, record 2.
 				int group = this.engine.vars[42]/this.engine.vars[36];
 				int record = this.engine.vars[42] % this.engine.vars[36];
-				String path = new StringBuffer().append("maps").append(group).append(".bin").toString();
+				String path = "maps" + group + ".bin";
 				InputStream file = this.getClass().getResourceAsStream("/"+path);
 				// The stream is opened once to measure its length and again to read it, since the
 				// byte array must be sized first.
