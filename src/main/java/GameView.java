@@ -1463,14 +1463,14 @@ public class GameView implements Screen {
 
                             engine.playSound(-1);
 
-                            engine.vars[44] += state[STA_CANON];
+                            engine.vars[44] += state[STA_STARS];
                             engine.vars[41] += state[STA_SCORE];
 
                             // A new per-level best is stored in vars[54 + level]. If all three
                             // bests for the mode then match vars[86 + 3 * mode ..], the rating
                             // rises to at least 3.
-                            if (engine.vars[54 + level] < state[STA_CANON]) {
-                                engine.vars[54 + level] = state[STA_CANON];
+                            if (engine.vars[54 + level] < state[STA_STARS]) {
+                                engine.vars[54 + level] = state[STA_STARS];
 
                                 if (engine.vars[86 + 3 * mode] == engine.vars[54 + 3 * mode]
                                         && engine.vars[86 + 3 * mode + 1] == engine.vars[54 + 3 * mode + 1]
@@ -1521,7 +1521,7 @@ public class GameView implements Screen {
                             // Integer division floors the percentage, so 89.9 counts as 89.
                             // Example: state[49] = 18 out of vars[86 + level] = 20 gives 90 and a
                             // bonus of 180 points.
-                            int percent = (state[STA_CANON] * 100) / engine.vars[86 + level];
+                            int percent = (state[STA_STARS] * 100) / engine.vars[86 + level];
                             int bonus = 0;
 
                             if (percent == 100) {
@@ -1656,7 +1656,7 @@ public class GameView implements Screen {
                             state[75] = 0;
 
                             tableRows[state[99]][0] = resources.otherText[61];
-                            tableRows[state[99]][1] = "x" + state[STA_CANON];
+                            tableRows[state[99]][1] = "x" + state[STA_STARS];
                             tableRows[state[99]][2] = "" + state[82];
 
                             total += state[82];
@@ -1694,7 +1694,7 @@ public class GameView implements Screen {
 
                             // The percentage bonus uses the same thresholds as the dialog's INIT,
                             // but here it is only displayed and summed into the row total.
-                            int percent = (state[STA_CANON] * 100) / engine.vars[86 + engine.vars[42]];
+                            int percent = (state[STA_STARS] * 100) / engine.vars[86 + engine.vars[42]];
                             int bonus = 0;
                             tableRows[state[99]][1] = percent + "%";
 
@@ -1978,7 +1978,7 @@ public class GameView implements Screen {
                 if (actors[state[271]].data[7] == 1) {
                     int slot = state[271];
                     short[] data = actors[slot].data;
-                    int speed = state[STA_CANON] + engine.vars[44];
+                    int speed = state[STA_STARS] + engine.vars[44];
 
                     int posY = actors[slot].y >> 8;
                     int dy = 4096 * engine.vars[37] >> 8;
@@ -2990,7 +2990,7 @@ public class GameView implements Screen {
                                         // Each newly cleared row adds one to both state[76] and
                                         // state[49].
                                         this.state[76] = this.state[76] + 1;
-                                        this.state[STA_CANON]++;
+                                        this.state[STA_STARS]++;
                                         this.entries[i][3] = -1;
                                         break;
                                     }
@@ -3700,7 +3700,7 @@ public class GameView implements Screen {
                     // it, and loads stage (1, 16); row 1 or bit 64 goes back to screen 35.
                     if (((keys & 32) != 0 || (keys & 16) != 0) && this.menu.getSelectedIndex() == 0) {
                         this.engine.playSound(-1);
-                        this.state[STA_CANON] = 0;
+                        this.state[STA_STARS] = 0;
 
                         this.engine.saveFile("redGMD", null);
 
@@ -3927,7 +3927,7 @@ public class GameView implements Screen {
         summary[2] = GameAssets.otherText[56];
         summary[3] = Integer.toString(engine.vars[110 + engine.vars[43]]);
         summary[4] = GameAssets.otherText[57];
-        summary[5] = Integer.toString(state[STA_CANON] + engine.vars[44]) + "/"
+        summary[5] = Integer.toString(state[STA_STARS] + engine.vars[44]) + "/"
             + Integer.toString(total);
         display = null;
         menu = new OptionMenu(GameAssets.otherText[54], summary, null, 1, 17);
@@ -4097,7 +4097,7 @@ public class GameView implements Screen {
 	public static final int STA_ANGLE 			= 23;
 	public static final int STA_SPEEDTIME 		= 37;
 	public static final int STA_ELIXIRTIME 		= 38;
-	public static final int STA_CANON 			   = 49;
+	public static final int STA_STARS 			= 49;
 	public static final int STA_GAMEMODE 		= 106;
 
     /**
@@ -4186,7 +4186,7 @@ public class GameView implements Screen {
 				entries[actors[other].data[16]][3] = -1; 
 				break;
 			case 2:
-				state[STA_CANON]++;
+				state[STA_STARS]++;
 				break;
 			case 3:
 				// Applies when data[7] is 1 or when there is no other actor; in any other case the
@@ -4207,9 +4207,9 @@ public class GameView implements Screen {
 				if (state[STA_SP] < actors[actor].data[19] << 8)
 					state[STA_SP] = actors[actor].data[19] << 8;
 			
-				// Each hit spends one STA_CANON charge to spawn from template 32 at the actor. The
-				// charge is used even if the spawn fails and returns a negative index.
-				if (state[STA_CANON] > 0 && actors[actor].data[7] == 1) {
+				// Each hit costs one of the STA_STARS stars, spawned from template 32 at the actor. The
+				// star is lost even if the spawn fails and returns a negative index.
+				if (state[STA_STARS] > 0 && actors[actor].data[7] == 1) {
 					int spawnid;
 					spawnid = spawn(32, -1,actors[actor].x, actors[actor].y); 
 					if (spawnid >= 0) {
@@ -4218,7 +4218,7 @@ public class GameView implements Screen {
 						actors[spawnid].data[19] = templates[32].data[19];
 						actors[spawnid].data[20] = templates[32].data[20];
 					}
-					state[STA_CANON]--;
+					state[STA_STARS]--;
 				}
 			
 				if (other >= 0) {
@@ -4247,7 +4247,7 @@ public class GameView implements Screen {
 					state[26] = 0;
 					if (state[STA_SP] < actors[actor].data[19] << 8)
 						state[STA_SP] = actors[actor].data[19] << 8;
-					if (state[STA_CANON] > 0 && actors[actor].data[7] == 1) {
+					if (state[STA_STARS] > 0 && actors[actor].data[7] == 1) {
 						int spawnid;
 						spawnid = spawn(32, -1,actors[actor].x, actors[actor].y);
 						if (spawnid >= 0) {
@@ -4256,7 +4256,7 @@ public class GameView implements Screen {
 							actors[spawnid].data[19] = templates[32].data[19];
 							actors[spawnid].data[20] = templates[32].data[20];
 						}
-						state[STA_CANON]--;
+						state[STA_STARS]--;
 					}
 				
 					if (other >= 0) {
@@ -4280,7 +4280,7 @@ public class GameView implements Screen {
 					state[26] = 0;
 					if (state[STA_SP] < actors[actor].data[19] << 8)
 						state[STA_SP] = actors[actor].data[19] << 8;
-					if (state[STA_CANON] > 0 && actors[actor].data[7] == 1) {
+					if (state[STA_STARS] > 0 && actors[actor].data[7] == 1) {
 						int spawnid;
 						spawnid = spawn(32, -1, actors[actor].x, actors[actor].y);
 						if (spawnid >= 0) {
@@ -4289,7 +4289,7 @@ public class GameView implements Screen {
 							actors[spawnid].data[19] = templates[32].data[19];
 							actors[spawnid].data[20] = templates[32].data[20];
 						}
-						state[STA_CANON]--;
+						state[STA_STARS]--;
 					}
 				
 					int spawnid;
@@ -4320,7 +4320,7 @@ public class GameView implements Screen {
 					state[26] = 0;
 					if (state[STA_SP] < actors[actor].data[19] << 8)
 						state[STA_SP] = actors[actor].data[19] << 8;
-					if (state[STA_CANON] > 0) {
+					if (state[STA_STARS] > 0) {
 						int spawnid;
 						spawnid = spawn(32, -1, actors[other >= 0 ? other : actor].x, actors[other >= 0 ? other : actor].y);
 						if (spawnid >= 0) {
@@ -4329,9 +4329,9 @@ public class GameView implements Screen {
 							actors[spawnid].data[19] = templates[32].data[19];
 							actors[spawnid].data[20] = templates[32].data[20];
 						}
-						state[STA_CANON]--;
+						state[STA_STARS]--;
 					}
-					if (state[STA_CANON] > 0) {
+					if (state[STA_STARS] > 0) {
 						int spawnid;
 						spawnid = spawn(32, -1, actors[actor].x, actors[actor].y);
 						if (spawnid >= 0) {
@@ -4340,9 +4340,9 @@ public class GameView implements Screen {
 							actors[spawnid].data[19] = 0;
 							actors[spawnid].data[20] = templates[32].data[20];
 						}
-						state[STA_CANON]--;
+						state[STA_STARS]--;
 					}
-					if (state[STA_CANON] > 0) {
+					if (state[STA_STARS] > 0) {
 						int spawnid;
 						spawnid = spawn(32, -1,actors[actor].x, actors[actor].y);
 						if (spawnid >= 0) {
@@ -4351,7 +4351,7 @@ public class GameView implements Screen {
 							actors[spawnid].data[19] = templates[32].data[19];
 							actors[spawnid].data[20] = 0;
 						}
-						state[STA_CANON]--;
+						state[STA_STARS]--;
 					}
 				
 					if (other >= 0) {
@@ -4677,8 +4677,8 @@ public class GameView implements Screen {
             GameAssets.drawSprite(g, 16, x, y);
             
             x += GameAssets.getSpriteWidth(16) + 5;
-            // Shows STA_CANON over a vars value chosen by vars[42].
-            String counter = state[STA_CANON] +" / "+GameEngine.vars[86+GameEngine.vars[42]];
+            // Shows STA_STARS over a vars value chosen by vars[42].
+            String counter = state[STA_STARS] +" / "+GameEngine.vars[86+GameEngine.vars[42]];
     		GameAssets.drawText(g, state[STA_GAMEMODE], counter, x, y, 20);
             
     		// Moves x by the width of "000 / 000" rather than the text drawn, so the next icons

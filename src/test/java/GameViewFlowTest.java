@@ -254,11 +254,11 @@ public class GameViewFlowTest extends HeadlessTest {
 		GameView view = secondStage();
 		Actor actor = ((Actor[]) get(view, "actors"))[view.state[245]];
 		actor.data[7] = 1;
-		view.state[GameView.STA_CANON] = 3;
+		view.state[GameView.STA_STARS] = 3;
 		Method act = GameView.class.getDeclaredMethod("performAction", int.class, int.class, int.class);
 		act.setAccessible(true);
 		act.invoke(view, view.state[245], -1, 6);
-		assertEquals(0, view.state[GameView.STA_CANON]);
+		assertEquals(0, view.state[GameView.STA_STARS]);
 		assertEquals(11, actor.data[7]);
 	}
 
