@@ -2167,7 +2167,7 @@ public class GameView implements Screen {
  * setState, and places the camera offset around the actor.
  */
 	/**
-	 * Moves actor id for one frame; data holds its per-instance parameters and frameDelta scales
+	 * Moves actor actorIndex for one frame; data holds its per-instance parameters and frameDelta scales
 	 * every increment, and an exception ends the frame's update before the camera step.
 	 */
 	private void moveActor(int actorIndex, short[] data, int frameDelta) {
