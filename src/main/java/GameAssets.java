@@ -517,15 +517,6 @@ public class GameAssets {
 
 	}
 
-	public static final int getFontWidth(int fontId) {
-		try {
-			// Bitmap fonts keep the character width in byte 9 and the height in byte 10.
-			return fontId < 0 ? getFont(fontId).charWidth('w') : fontData[fontId][9] & 0xFF;
-		} catch (Exception e) {
-			return 0;
-		}
-	}
-
 	public static final int getSpriteWidth(int i) {
 		
 		try {
